@@ -1,0 +1,112 @@
+public class SelectionGrid {
+    public int size, cursor, capacity;
+    public byte[] flags;
+    public short[] values;
+    public int anchor, extra, pivot;
+    public int offset;
+    public int freeCount;
+
+    public SelectionGrid(int size2) {
+        offset = 0;
+        setSize(size2);
+    }
+
+    public void setSize(int size2) {
+        size = size2;
+        capacity = size;
+        freeCount = size;
+        flags = new byte[size];
+        values = new short[size];
+    }
+
+    public SelectionGrid(int size2, int offset2) {
+        offset = offset2;
+        setSize(size2);
+        for (int i = 0; i < size2; i++)
+            values[i] = (short)(offset + i);
+    }
+
+    public final void setFlag(int position, boolean value) {
+        // Positions are absolute and shifted by offset into flags; freeCount moves on every call,
+        // even when the flag already held that value.
+        flags[position - offset] = (byte)(value ? 1 : 0);
+        if(value)
+          freeCount--;
+        else
+          freeCount++;
+    }
+
+    public final void setAll(boolean value) {
+        for (int i = values.length - 1; i >= 0; i--)
+            setFlag(values[i], value);
+    }
+
+    public int countUnset(int to) {
+        int count = 0;
+        for (int i = 0; i != to; i++)
+            if (flags[i] == 0)
+                count++;
+        return count;
+    }
+
+    public int positionOfUnset(int count) {
+        int index = 0, pos = 0;
+        while (index != count)
+            if (flags[pos++] == 0)
+                index++;
+        // Returns one past the count-th unset flag, e.g. flags {1,0,0} with count 1 gives 2; count
+        // 0 gives 0.
+        return pos;
+    }
+
+    public int countUnsetInRange(int from, int to) {
+        int count = 0;
+        // Both ends are inclusive, so callers pass size - 1 for the whole grid.
+        for (int i = from; i < to + 1; i++)
+            if (flags[i] == 0)
+                count++;
+        return count;
+    }
+
+    public int countSet() {
+        return size - countUnsetInRange(0, size - 1);
+    }
+
+    public void resetCursor(boolean reset) {
+        cursor = 0;
+        // Scan only when some flag is unset, or the loop would run past the end.
+        if (countSet() != size)
+            while (flags[cursor] != 0)
+                cursor++;
+        if (reset)
+            anchor = cursor;
+    }
+
+    public void moveCursor(boolean backward) {
+        // With every flag set, the search loop below would never end.
+        if (countSet() == size)
+            return;
+        int direction = (backward ? -1 : 1);
+        do {
+            anchor += direction;
+            if (anchor >= size)
+                anchor = 0;
+            if (anchor < 0)
+                anchor = size - 1;
+        } while (flags[anchor] != 0);
+        // scroll the visible window so the anchor stays inside it
+        if (capacity != size) {
+            int left = countUnset(anchor), old = countUnset(cursor);
+            // Example: left 5, old 2, capacity 3 and 6 unset in all give value 2, then 4, capped
+            // to 3.
+            int value = ((left - 1 < old) ? ((left == 0) ? 0 : (left - 1)) : old);
+            if (value + capacity < left + 2) {
+                value = left - capacity + 2;
+                int total = countUnsetInRange(0, size - 1);
+                if (value + capacity > total)
+                    value = total - capacity;
+            }
+            cursor = positionOfUnset(value);
+        }
+    }
+}

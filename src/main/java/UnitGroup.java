@@ -1,0 +1,153 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public class UnitGroup {
+    public byte[] pieceIndices;
+    public int marker;
+    public int count;
+    public int owner;
+    public short maxSize;
+    public byte[] flags;
+    public static GameCanvas board;
+
+    public void onReset() {
+    }
+
+    public void onEnd() {
+    }
+
+    public void tickAll() {
+        for (int i = this.count - 1; i >= 0; i--) {
+            board.units[this.pieceIndices[i]].restoreStep();
+        }
+    }
+
+    public void activateAll() {
+        for (int i = this.count - 1; i >= 0; i--) {
+            board.units[this.pieceIndices[i]].finishAction();
+        }
+    }
+
+    public void applyToPieces(int bonusIndex) {
+        for (int i = this.count - 1; i >= 0; i--) {
+            Hero unit = board.units[this.pieceIndices[i]];
+            byte[] bonus = board.bonusTable[bonusIndex];
+            GameCanvas board = UnitGroup.board;
+            unit.applyBonuses(bonus, 7);
+        }
+    }
+
+    public void revertPieces(int bonusIndex) {
+        for (int i = this.count - 1; i >= 0; i--) {
+            Hero unit = board.units[this.pieceIndices[i]];
+            byte[] bonus = board.bonusTable[bonusIndex];
+            GameCanvas board = UnitGroup.board;
+            unit.removeBonuses(bonus, 7);
+        }
+    }
+
+    public void onMove(Hero unit, Hero target) {
+    }
+
+    /**
+     * owner indexes flags, which has length 3, so it must be 0, 1 or 2. The group's own entry
+     * starts at 1.
+     */
+    public UnitGroup(int owner) {
+        this.owner = owner;
+        this.pieceIndices = new byte[26];
+        this.maxSize = 10;
+        board = GameCanvas.instance;
+        this.flags = new byte[3];
+        this.flags[this.owner] = 1;
+    }
+
+    public void refresh() {
+        collectIndices();
+    }
+
+    /**
+     * Rebuilds the list from scratch. Units 39 down to 0 whose stats[3] equals owner are stored in
+     * descending index order, so at most 26 may match.
+     */
+    public void collectIndices() {
+        this.count = 0;
+        for (int i = 39; i >= 0; i--) {
+            if (board.units[i].stats[3] == this.owner) {
+                byte[] indices = this.pieceIndices;
+                int slot = this.count;
+                this.count = slot + 1;
+                indices[slot] = (byte) i;
+            }
+        }
+    }
+
+    public boolean isReachable(Hero piece) {
+        // Looks up the row for the piece's owner and the column for this group's owner. A value of
+        // 1 means reachable.
+        return board.animations[piece.stats[3]].values[this.owner] == 1;
+    }
+
+    public final boolean allPiecesReady() {
+        for (int i = this.count - 1; i >= 0; i--) {
+            Hero unit = board.units[this.pieceIndices[i]];
+            // One unit with positive stats[25] and zero stats[26] makes the whole group not ready.
+            if (unit.stats[25] > 0 && unit.stats[26] == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final int countActive() {
+        int total = 0;
+        for (int i = this.count - 1; i >= 0; i--) {
+            if (board.units[this.pieceIndices[i]].canAct()) {
+                total++;
+            }
+        }
+        return total;
+    }
+
+    public final void resetUnfinished() {
+        for (int i = this.count - 1; i >= 0; i--) {
+            Hero unit = board.units[this.pieceIndices[i]];
+            if (unit.stats[26] == 0) {
+                unit.equipItem(unit.stats[0]);
+            }
+        }
+    }
+
+    /**
+     * Writes a count byte, then only the units where canAct() holds. The count uses the same test,
+     * so it matches the entries written. Exceptions are swallowed.
+     */
+    public void save(DataOutputStream out) {
+        try {
+            out.writeByte(countActive());
+            for (int i = this.count - 1; i >= 0; i--) {
+                Hero unit = board.units[this.pieceIndices[i]];
+                if (unit.canAct()) {
+                    unit.save(out);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Expects a count byte, then for each unit an index byte followed by that unit's data. Slots
+     * fill from count-1 down to 0. If a read fails, count keeps the value already read.
+     */
+    public void load(DataInputStream in, boolean clientMode) {
+        try {
+            this.count = in.readByte();
+            for (int i = this.count - 1; i >= 0; i--) {
+                short index = (short) in.readByte();
+                board.units[index].load(in, index, clientMode);
+                this.pieceIndices[i] = (byte) index;
+            }
+        } catch (Exception e) {
+        }
+    }
+}
