@@ -72,7 +72,7 @@ public class Hero {
         for (int i = GameCanvas.buildingCount - 1; i >= 0; i--)
             if (canvas.buildingEntries[i][3] == stats[3]) {
                 byte index = canvas.buildingEntries[i][2];
-                applyBonuses(canvas.statusIcons[index], 7);
+                applyBonuses(canvas.buildingStats[index], 7);
             }
     }
 
@@ -359,11 +359,11 @@ public class Hero {
         if ((bonuses[8] & other.bonuses[9]) != 0)
             damage >>= 1;
         byte flag = 1;
-        for (int i = 0; i < 4; i++)
-            if ((bonuses[8] & flag) != 0) {
+        for (int i = 0; i < 4; i++) {
+            if ((bonuses[8] & flag) != 0)
                 damage += other.bonuses[10 + i];
-                flag <<= 1;
-            }
+            flag <<= 1;
+        }
         // The result is never negative.
         int result = getDefense() - damage;
         if (result < 0)
@@ -441,16 +441,16 @@ public class Hero {
             }
             case 2: {
                 // pathBuffer is read downward from frame2; mode 6 follows once it is exhausted.
-                if (data.frame2 >= 0) {
+                if (data.pathTop >= 0) {
                     short dir1, dir2;
                     byte pathX, pathY;
                     do {
-                        pathX = data.pathBuffer[data.frame2][0];
-                        pathY = data.pathBuffer[data.frame2][1];
+                        pathX = data.pathBuffer[data.pathTop][0];
+                        pathY = data.pathBuffer[data.pathTop][1];
                         dir1 = compareDirection(data.toCell(x), data.toCellIndex(y), pathX, pathY);
-                        data.frame2--;
-                        if (data.frame2 >= 0)
-                            dir2 = compareDirection(pathX, pathY, data.pathBuffer[data.frame2][0], data.pathBuffer[data.frame2][1]);
+                        data.pathTop--;
+                        if (data.pathTop >= 0)
+                            dir2 = compareDirection(pathX, pathY, data.pathBuffer[data.pathTop][0], data.pathBuffer[data.pathTop][1]);
                         else
                             dir2 = -1;
                     } while (dir1 == dir2 && !flag);

@@ -394,7 +394,7 @@ public class UnitController extends UnitGroup {
         if (this.reserved >= 0 && (state == 10 || state == 11 || state == 9)) {
             super.maxSize = 1;
         } else {
-            board.cancelPlacement();
+            board.clearActive();
             this.releaseUnit();
         }
 
@@ -505,7 +505,7 @@ public class UnitController extends UnitGroup {
             for (int y = board.mapHeight - 1; y >= 0; y--) {
                 byte building = board.boardCells[x][y][2];
                 if (building != -1 && board.canEnterTile(unit, x, y)) {
-                    byte[] info = board.unitStats[board.buildingEntries[building][2]];
+                    byte[] info = board.buildingStats[board.buildingEntries[building][2]];
                     byte owner = board.buildingEntries[building][3];
                     // The array candidates holds 20 entries, so more than 20 qualifying buildings
                     // would overflow it.
@@ -732,13 +732,13 @@ public class UnitController extends UnitGroup {
                     case 4:
                         if (!this.tryAttack(unit)) {
                             board.computeReach(unit);
-                            if (board.unitCount > 0) {
+                            if (board.targetCount > 0) {
                                 for (int weapon = 0; weapon < 2; weapon++) {
-                                    if (board.inRange(unit, board.units[board.levelData[0]], weapon)) {
+                                    if (board.inRange(unit, board.units[board.targetIndices[0]], weapon)) {
                                         this.saveState(this.reserved);
                                         this.states[this.reserved][0] = 10;
                                         this.states[this.reserved][8] = (byte) weapon;
-                                        this.states[this.reserved][7] = board.levelData[0];
+                                        this.states[this.reserved][7] = board.targetIndices[0];
                                         break;
                                     }
                                 }
@@ -758,7 +758,7 @@ public class UnitController extends UnitGroup {
                             short occupant = (short) board.boardCells[unit.stats[1]][unit.stats[2]][1];
                             board.computeDistances(unit);
                             board.searchPath(this.states[this.reserved][1], this.states[this.reserved][2]);
-                            if (board.frame2 >= 0 && board.canEnterTile(unit, this.states[this.reserved][1], this.states[this.reserved][2])) {
+                            if (board.pathTop >= 0 && board.canEnterTile(unit, this.states[this.reserved][1], this.states[this.reserved][2])) {
                                 this.moveUnit(this.states[this.reserved][1], this.states[this.reserved][2]);
                                 if (occupant != -1) {
                                     board.units[occupant].setTile(occupant);
@@ -814,7 +814,7 @@ public class UnitController extends UnitGroup {
                         unit.equipItem(itemSlot);
                         board.tickSlot(unit, itemSlot);
                         this.finishOrder();
-                        board.currentStage = board.lastStage;
+                        board.returnScreen = board.currentStage;
                         unit.startEffect(71, unit.stats[22] - hpBefore);
                         board.setStage((short) 54);
                         break;

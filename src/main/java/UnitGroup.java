@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 
 public class UnitGroup {
     public byte[] pieceIndices;
-    public int marker;
+    public int reserved;
     public int count;
     public int owner;
     public short maxSize;
@@ -31,7 +31,7 @@ public class UnitGroup {
     public void applyToPieces(int bonusIndex) {
         for (int i = this.count - 1; i >= 0; i--) {
             Hero unit = board.units[this.pieceIndices[i]];
-            byte[] bonus = board.bonusTable[bonusIndex];
+            byte[] bonus = board.buildingStats[bonusIndex];
             GameCanvas board = UnitGroup.board;
             unit.applyBonuses(bonus, 7);
         }
@@ -40,7 +40,7 @@ public class UnitGroup {
     public void revertPieces(int bonusIndex) {
         for (int i = this.count - 1; i >= 0; i--) {
             Hero unit = board.units[this.pieceIndices[i]];
-            byte[] bonus = board.bonusTable[bonusIndex];
+            byte[] bonus = board.buildingStats[bonusIndex];
             GameCanvas board = UnitGroup.board;
             unit.removeBonuses(bonus, 7);
         }
@@ -85,7 +85,7 @@ public class UnitGroup {
     public boolean isReachable(Hero piece) {
         // Looks up the row for the piece's owner and the column for this group's owner. A value of
         // 1 means reachable.
-        return board.animations[piece.stats[3]].values[this.owner] == 1;
+        return board.animations[piece.stats[3]].flags[this.owner] == 1;
     }
 
     public final boolean allPiecesReady() {
@@ -113,7 +113,7 @@ public class UnitGroup {
         for (int i = this.count - 1; i >= 0; i--) {
             Hero unit = board.units[this.pieceIndices[i]];
             if (unit.stats[26] == 0) {
-                unit.equipItem(unit.stats[0]);
+                unit.resetLevel();
             }
         }
     }
