@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Nokia UI API's DirectUtils (com.nokia.mid.ui), which no package registry
  * serves. getDirectGraphics wraps a MIDP 2.0 Graphics: 4444 ARGB pixels are widened to 8888 and
- * drawn with Graphics.drawRGB.
+ * drawn with Graphics.drawRGB, cut to the clip first, since MicroEmulator's drawRGB does not clip.
  */
 package com.nokia.mid.ui;
 
@@ -16,16 +16,25 @@ public class DirectUtils {
                 if (format != TYPE_USHORT_4444_ARGB) {
                     throw new IllegalArgumentException("format " + format);
                 }
-                int[] rgb = new int[width * height];
-                for (int row = 0; row < height; row++) {
-                    for (int col = 0; col < width; col++) {
-                        int p = pixels[offset + row * scanlength + col] & 0xffff;
+                int tx = x + g.getTranslateX(), ty = y + g.getTranslateY();
+                int left = Math.max(tx, g.getClipX() + g.getTranslateX());
+                int top = Math.max(ty, g.getClipY() + g.getTranslateY());
+                int right = Math.min(tx + width, g.getClipX() + g.getTranslateX() + g.getClipWidth());
+                int bottom = Math.min(ty + height, g.getClipY() + g.getTranslateY() + g.getClipHeight());
+                if (right <= left || bottom <= top) {
+                    return;
+                }
+                int w = right - left, h = bottom - top;
+                int[] rgb = new int[w * h];
+                for (int row = 0; row < h; row++) {
+                    for (int col = 0; col < w; col++) {
+                        int p = pixels[offset + (top - ty + row) * scanlength + left - tx + col] & 0xffff;
                         int a = transparency ? (p >> 12) & 15 : 15;
-                        rgb[row * width + col] = (a * 17) << 24 | ((p >> 8) & 15) * 17 << 16
+                        rgb[row * w + col] = (a * 17) << 24 | ((p >> 8) & 15) * 17 << 16
                                 | ((p >> 4) & 15) * 17 << 8 | (p & 15) * 17;
                     }
                 }
-                g.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+                g.drawRGB(rgb, 0, w, left - g.getTranslateX(), top - g.getTranslateY(), w, h, transparency);
             }
         };
     }
