@@ -4517,13 +4517,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
           break;
         }
       case 494:
-        if (dialogDone) {
-          loadGame(true);
-        }
-        break;
       case 495:
-        if (dialogDone) {
-          loadGame(false);
+        // A load that fails has already cleared the board, so it ends at the title.
+        if (dialogDone && !loadGame(currentStage == 494)) {
+          startMode(530, 2, false);
+          setStage((short) 60);
         }
         break;
       case 496:
