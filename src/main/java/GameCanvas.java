@@ -801,11 +801,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								break handled;
 							case 506:
 								// Stage 506 has no keys of its own and goes straight to the shared
-								// tab handling. 509 does too, unless bit 64, or bit 16 in tab 0,
-								// was handled.
+								// tab handling. 509 does too, unless bit 64 or 512, or bit 16 in
+								// tab 0, was handled.
 								break;
 							case 509:
-								if ((act & 64) != 0) {
+								// '0' leaves to 508 like the right soft key: the shared handling
+								// would go back to nextScreen, which is 75, 510 or 511 after an
+								// item was changed.
+								if ((act & 64) != 0 || (act & 512) != 0) {
 									setStage((short) 508);
 									break handled;
 								}
@@ -835,11 +838,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									// cursor minus listTop.
 									if (itemLists[listIndex].size() > 0 && effectTable[5][cursor - listTop][5] == 0) {
 										if (pendingStage2 == 509) {
-											// Looked up before the item is applied or removed,
-											// while itemAt still finds it at the cursor.
+											// Looked up before the item is removed, while itemAt
+											// still finds it at the cursor. From the shop the item
+											// is paid and, as bought by 254, gets its own entry
+											// rather than the shop's.
 											short itemIndex = (short) activeList.lastIndexOf(peekFromList(itemLists, listIndex, cursor));
 											if (currentStage == 511) {
 												removeCardWeight();
+												itemIndex = acquireSlot(peekFromList(itemLists, listIndex, cursor)[0]);
 											} else {
 												takeFromList(itemLists, listIndex, cursor);
 											}
@@ -2624,6 +2630,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		activeIndex = -1;
 		hintShown = false;
 		battleOver = false;
+		// The rules are first checked while the level loads, before 492 starts the count.
+		counter = 0;
 
 		fillLayer(1, (byte) (-1));
 		fillLayer(3, (byte) (-1));
@@ -4666,6 +4674,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 29:
         resetViewport();
         resetBoard();
+        // The unit detail 506 moves activePlayer, which the info panel shares.
+        refreshSelection();
         break;
       case 32:
         countdown = 5;
@@ -5945,11 +5955,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The board's read-only detail covers the board: its range marks are cleared first, so the
-     * board comes back clean.
+     * The board's detail shows the units on the board, as its left soft key does: when the
+     * empty-cell fallback of selectCurrentItem is a unit left in camp (mode 8) or dead (mode 4),
+     * the next unit on the board is shown instead.
      */
     public void loadScores() {
-        fillLayer(3, (byte) -1);
+        short mode = units[activePlayer].stats[26];
+        if (mode == 4 || mode == 8) {
+            activePlayer = findNextUnit(activePlayer, true);
+        }
     }
 
     /**
