@@ -667,10 +667,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										} else {
 											int next;
 											fillLayer(3, (byte) -1);
-											// With no active unit the search starts at 0. When no
-											// further actor is found, the current one is kept.
+											// With no active unit the search starts at 0, so after
+											// 39. When no further actor is found, the current one
+											// is kept.
 											if (activeIndex == -1) {
-												activeIndex = findNextActor(0);
+												activeIndex = findNextActor(39);
 											} else {
 												next = findNextActor(activeIndex);
 												if (next != -1) {
@@ -4220,6 +4221,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
           setStage((short) 29);
           resetKeys();
+          // Checks the level rules and whether every unit has acted now that the fight is over.
+          refresh();
           break;
         }
       case 29:

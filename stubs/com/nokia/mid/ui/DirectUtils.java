@@ -1,11 +1,13 @@
 /*
  * Stand-in for the Nokia UI API's DirectUtils (com.nokia.mid.ui), which no package registry
  * serves. getDirectGraphics wraps a MIDP 2.0 Graphics: 4444 ARGB pixels are widened to 8888 and
- * drawn with Graphics.drawRGB, cut to the clip first, since MicroEmulator's drawRGB does not clip.
+ * drawn as an RGB image, cut to the clip first (MicroEmulator's drawRGB neither clips nor blends
+ * into a mutable image).
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils {
 
@@ -34,7 +36,8 @@ public class DirectUtils {
                                 | ((p >> 4) & 15) * 17 << 8 | (p & 15) * 17;
                     }
                 }
-                g.drawRGB(rgb, 0, w, left - g.getTranslateX(), top - g.getTranslateY(), w, h, transparency);
+                g.drawImage(Image.createRGBImage(rgb, w, h, transparency), left - g.getTranslateX(),
+                        top - g.getTranslateY(), Graphics.TOP | Graphics.LEFT);
             }
         };
     }
