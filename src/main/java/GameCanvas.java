@@ -412,12 +412,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void resume() {
-		paused = false;
-		hasChanges = true;
 		if (backBuffers[0] == null) {
 			makeBuffers();
 			resetViewport();
 		}
+		paused = false;
+		hasChanges = true;
 	}
 
 	/**
@@ -1372,7 +1372,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          ++this.confirmLayer.anchor;
       }
 
-      if(this.busy) {
+      // Music plays only while both sound and music are on; turning either off stops it.
+      if(this.busy && this.musicOn) {
          if(this.nextScreen == 60) {
             this.playSoundOnce(12, 1);
          } else if(this.nextScreen == 507) {
@@ -4521,7 +4522,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
           finishTurn2();
           returnScreen = 29;
           setStage((short) 54);
-          activeIndex = findNextActor(0);
+          // The search starts after 39, so unit 0 is found too.
+          activeIndex = findNextActor(39);
           if (activeIndex >= 0) {
             moveCursor(units[activeIndex].x, units[activeIndex].y, 22);
           }

@@ -1,0 +1,170 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import org.junit.Test;
+
+/** Job 17 (game save, player save, load) and the give-up of job 16, which goes back to the player save. */
+public class SaveTest {
+  @Test
+  public void savedGameLoadsAsSaved() {
+    GameCanvas g = newGame();
+    // a damaged unit, a second weapon, an item in the inventory, gold, a turn, a captured building
+    g.paused = true;
+    g.units[0].stats[22] -= 9;
+    g.units[1].setItem(1, g.acquireSlot((byte) 15));
+    g.addToList(g.eventQueues, g.acquireSlot((byte) 44));
+    g.score += 150;
+    g.counter = 3;
+    g.buildingEntries[1][3] = 0;
+    g.paused = false;
+    String saved = state(g);
+    Emu.press(-6);
+    pick(222);
+    Emu.waitFor("message 529", 3000, () -> g.mode3 == 2 && g.overlayIcon == 529);
+    Emu.press(-5);
+    Emu.press(-6);
+    pick(225);
+    pick(231);
+    Emu.waitFor("save before quitting?", 3000, () -> g.mode3 == 4);
+    Emu.press(-7);
+    Emu.stage(60, 3000);
+    pick(214);
+    Emu.waitFor("the loaded board", 5000, () -> g.currentStage == 29 && g.mode3 == 0);
+    assertEquals(saved, state(g));
+  }
+
+  @Test
+  public void continueAndGiveUpStartTheLevelReached() {
+    GameCanvas g = newGame();
+    // a won level goes to stage 37: next level, player save, its intro
+    g.paused = true;
+    g.setStage((short) 37);
+    g.paused = false;
+    String level2 = levelStart(g);
+    g.setStage((short) 60); // back at the title
+    g.paused = false;
+    assertEquals("continue shows", 0, g.mainMenu.flags[213 - 212]);
+    to(213);
+    g.keyPressed(-5);
+    assertEquals(level2, levelStart(g));
+    g.keyReleased(-5);
+    g.paused = false;
+    skipTo(507);
+    pick(246);
+    skipTo(29);
+    g.units[0].stats[22] = 1;
+    Emu.press(-6);
+    pick(225);
+    to(230);
+    g.keyPressed(-5);
+    assertEquals(level2, levelStart(g));
+    g.keyReleased(-5);
+    g.paused = false;
+  }
+
+  @Test
+  public void missingOrDamagedSaveEndsAtTheTitle() throws Exception {
+    GameCanvas g = title();
+    // a game save cut short, and a player save store with no record; the title is shown again
+    // so that it offers both
+    g.paused = true;
+    java.io.ByteArrayOutputStream o = g.createRecord("GmSt");
+    o.write(new byte[] {0, 1, 7});
+    g.writeRecord(o);
+    g.createRecord("PlSt");
+    g.recordStore.closeRecordStore();
+    g.gameSaveSlot = 1;
+    g.lastSelected = 2;
+    g.setStage((short) 60);
+    g.paused = false;
+    for (int item = 213; item <= 214; item++) {
+      pick(item);
+      Emu.waitFor("message 530", 5000, () -> g.currentStage == 60 && g.mode3 == 2 && g.overlayIcon == 530);
+      Emu.press(-5);
+    }
+  }
+
+  /** Pauses the game as level 2's intro is about to run its first step, and returns the state. */
+  private static String levelStart(GameCanvas g) {
+    Emu.waitFor("level 2", 5000, () -> g.bonusLevel == 2 && g.currentStage == 31 && g.scriptPos == 0);
+    g.paused = true;
+    return state(g);
+  }
+
+  private static GameCanvas title() {
+    GameCanvas g = Emu.start();
+    Emu.waitFor("the title", 20000, () -> g.currentStage >= 26);
+    g.paused = true;
+    g.mode3 = 0;
+    g.setStage((short) 60);
+    g.paused = false;
+    return g;
+  }
+
+  private static GameCanvas newGame() {
+    GameCanvas g = title();
+    pick(212);
+    Emu.press(-5);
+    skipTo(29);
+    return g;
+  }
+
+  /** Right soft (skip, close, back) until the stage is s and the player may act, across a frame. */
+  private static void skipTo(int s) {
+    GameCanvas g = Emu.g;
+    long end = System.currentTimeMillis() + 60000;
+    for (int seen = 0; seen < 2; ) {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("stuck at stage " + g.currentStage);
+      if (g.currentStage == s && g.mode3 == 0 && g.activeScreen == 0) {
+        seen++;
+        Emu.frames(0);
+      } else {
+        seen = 0;
+        Emu.press(-7);
+      }
+    }
+  }
+
+  /** Moves down the open menu to the item and presses fire. */
+  private static void pick(int item) {
+    to(item);
+    Emu.press(-5);
+  }
+
+  private static void to(int item) {
+    GameCanvas g = Emu.g;
+    for (int i = 0; g.activeMenu.values[g.activeMenu.anchor] != item; i++) {
+      if (i > 10)
+        throw new AssertionError("no item " + item + " at stage " + g.currentStage);
+      Emu.press(-2);
+    }
+  }
+
+  /** What a save must keep: level, gold, tokens, turn, buildings, units, inventory, hint flags. */
+  private static String state(GameCanvas g) {
+    StringBuilder b = new StringBuilder(g.bonusLevel + " " + g.score + " " + g.difficulty + " " + g.lives + " " + g.counter);
+    for (int i = 0; i < g.buildingCount; i++)
+      b.append(' ').append(g.buildingEntries[i][3]);
+    for (int s = 0; s < 3; s++)
+      for (int k = 0; k < g.animations[s].count; k++) {
+        Hero h = g.units[g.animations[s].pieceIndices[k]];
+        b.append('\n').append(Arrays.toString(h.stats)).append(Arrays.toString(h.bonuses));
+        for (byte[] item : h.slots)
+          b.append(' ').append(Arrays.toString(item));
+      }
+    for (int q = 0; q < 10; q++)
+      for (Object item : g.eventQueues[q])
+        b.append(' ').append(Arrays.toString((byte[]) item));
+    for (int x = 0; x < g.mapWidth; x++)
+      for (int y = 0; y < g.mapHeight; y++)
+        b.append(g.boardCells[x][y][1]);
+    try {
+      java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("clearedFlags");
+      f.setAccessible(true);
+      return b.append(Arrays.toString((byte[]) f.get(g))).toString();
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+}
