@@ -45,7 +45,7 @@ public class BattleTest {
   /** Level 1 as the battle starts (stage 498 after loading), with the level's own units. */
   private static void fresh() throws Exception {
     battle();
-    pause();
+    Emu.pause();
     g.random = new Random();
     g.loadLevel(1, true);
     g.setStage((short) 498);
@@ -57,59 +57,20 @@ public class BattleTest {
     Emu.waitFor("the player's turn", 5000, () -> g.currentStage == 29 && g.mode3 == 0 && g.activeScreen == 0);
   }
 
-  /** Stops the game loop between frames. */
-  private static void pause() throws Exception {
-    g.paused = true;
-    Thread.sleep(150);
-  }
-
-  /** Every roll succeeds: hits land, chances above 0 come true. */
-  private static void rollLow() {
-    g.random = new Random() {
-      public int nextInt() {
-        return 0;
-      }
-    };
-  }
-
   private static boolean at(Hero h, int x, int y) {
     return h.stats[1] == x && h.stats[2] == y && g.boardCells[x][y][1] == h.stats[0];
   }
 
-  private static void place(Hero h, int x, int y) {
-    h.setTile((short) -1);
-    h.stats[1] = (short) x;
-    h.stats[2] = (short) y;
-    h.syncFromTile();
-    h.setTile(h.stats[0]);
-  }
-
-  private static void cursorTo(int x, int y) {
-    for (int n = 0; n < 40 && (g.toCell(g.cursorX2) != x || g.toCellIndex(g.cursorY) != y); n++) {
-      int cx = g.toCell(g.cursorX2), cy = g.toCellIndex(g.cursorY);
-      Emu.press(cx < x ? -4 : cx > x ? -3 : cy < y ? -2 : -1);
-    }
-    assertEquals(x * 22, g.cursorX2);
-    assertEquals(y * 22, g.cursorY);
-  }
-
   /** Fire on the unit at (x, y), then fire on (tx, ty): it walks there and the action menu opens. */
   private static void moveTo(int x, int y, int tx, int ty) {
-    cursorTo(x, y);
+    Emu.cursorTo(x, y);
     Emu.press(-5);
     Emu.stage(501, 2000);
-    cursorTo(tx, ty);
+    Emu.cursorTo(tx, ty);
     Emu.press(-5);
     if (g.currentStage == 55)
       Emu.press(-7); // hurries the walk
     Emu.stage(502, 5000);
-  }
-
-  private static void pick(int item) {
-    for (int n = 0; n < 8 && g.activeMenu.values[g.activeMenu.anchor] != item; n++)
-      Emu.press(-2);
-    assertEquals(item, g.activeMenu.values[g.activeMenu.anchor]);
-    Emu.press(-5);
   }
 
   /** Plays the battle screen to its end, right soft speeding it up. */
@@ -132,7 +93,7 @@ public class BattleTest {
   public void playerMovesAUnitAlongItsRange() throws Exception {
     fresh();
     Hero aren = g.units[0];
-    pause();
+    Emu.pause();
     g.units[1].setMode((short) 5); // Bryn and Cato have acted: right soft finds Aren
     g.units[2].setMode((short) 5);
     g.activeIndex = -1;
@@ -151,7 +112,7 @@ public class BattleTest {
     g.keyReleased(-4);
     Emu.frames(1);
     assertTrue(g.toCell(g.cursorX2) >= 4);
-    cursorTo(7, 4); // out of range: nothing happens
+    Emu.cursorTo(7, 4); // out of range: nothing happens
     Emu.press(-5);
     Emu.frames(2);
     assertEquals(501, g.currentStage);
@@ -182,7 +143,7 @@ public class BattleTest {
 
     // switch weapon: both weapons are kept, and the unit has acted
     moveTo(1, 4, 1, 4);
-    pick(210);
+    Emu.pick(210);
     Emu.stage(57, 2000);
     Emu.press(-2);
     Emu.press(-5);
@@ -194,20 +155,20 @@ public class BattleTest {
     // use an item: herbs heal 25% of 16
     cato.stats[22] = 8;
     moveTo(1, 5, 1, 5);
-    pick(211);
+    Emu.pick(211);
     Emu.stage(58, 2000);
     Emu.press(-5);
     Emu.waitFor("the effect", 3000, () -> g.currentStage == 29);
     assertEquals(12, cato.stats[22]);
 
     // capture the bandits' stables: their move bonus goes to the squad
-    pause();
-    place(bryn, 9, 5);
+    Emu.pause();
+    Emu.place(bryn, 9, 5);
     g.moveCursor(9 * 22, 5 * 22, 22);
     g.paused = false;
     int brynMove = bryn.bonuses[2], garthMove = garth.bonuses[2];
     moveTo(9, 5, 10, 5);
-    pick(208);
+    Emu.pick(208);
     Emu.stage(29, 2000);
     assertEquals(0, g.buildingEntries[g.boardCells[10][5][2]][3]);
     assertEquals(brynMove + 1, bryn.bonuses[2]);
@@ -217,11 +178,11 @@ public class BattleTest {
   @Test
   public void attackPlaysTheBattleWithCounterAndExperience() throws Exception {
     fresh();
-    rollLow();
+    Emu.rollLow();
     Hero bryn = g.units[1], garth = g.units[8];
     int axe = bryn.stats[7], shield = bryn.stats[11];
     moveTo(1, 3, 4, 4);
-    pick(205);
+    Emu.pick(205);
     Emu.stage(56, 2000);
     Emu.press(-5); // the hand axe
     Emu.stage(59, 2000);
@@ -263,10 +224,10 @@ public class BattleTest {
   @Test
   public void criticalHitDoublesTheDamage() throws Exception {
     fresh();
-    rollLow();
+    Emu.rollLow();
     Hero bryn = g.units[1];
-    pause();
-    place(bryn, 4, 4);
+    Emu.pause();
+    Emu.place(bryn, 4, 4);
     g.resolveCombat(1, 8, 0);
     int damage = g.pendingDamage[0];
     assertTrue(damage > 0);
@@ -281,13 +242,13 @@ public class BattleTest {
   @Test
   public void counterOnlyInRange() throws Exception {
     fresh();
-    rollLow();
-    pause();
-    place(g.units[2], 3, 4); // Cato's bow from two cells: the bandit's axe cannot reach back
+    Emu.rollLow();
+    Emu.pause();
+    Emu.place(g.units[2], 3, 4); // Cato's bow from two cells: the bandit's axe cannot reach back
     g.resolveCombat(2, 8, 0);
     assertFalse(g.attackStates[1]);
     assertEquals(1, g.actionSlots[1][3] & 1);
-    place(g.units[1], 4, 4);
+    Emu.place(g.units[1], 4, 4);
     g.resolveCombat(1, 8, 0);
     assertTrue(g.attackStates[1]);
     assertTrue(g.pendingDamage[1] > 0);
@@ -298,10 +259,10 @@ public class BattleTest {
   public void spellDamageIgnoresDefenceAndDrawsNoCounter() throws Exception {
     fresh();
     Hero cato = g.units[2], garth = g.units[8];
-    pause();
+    Emu.pause();
     cato.stats[4] = 6; // a mage with Fire bolt: 8 damage
     cato.setItem(0, g.acquireSlot((byte) 62));
-    place(cato, 4, 4);
+    Emu.place(cato, 4, 4);
     garth.stats[34] = 20;
     garth.refreshEquipment();
     g.resolveCombat(2, 8, 0);
@@ -315,12 +276,12 @@ public class BattleTest {
   @Test
   public void unitDiesAtZeroHpForGoldAndTheTurnCanEnd() throws Exception {
     fresh();
-    rollLow();
+    Emu.rollLow();
     Hero bandit = g.units[9];
-    pause();
+    Emu.pause();
     g.units[0].setMode((short) 5); // Aren and Cato have acted: Bryn's attack is the last action
     g.units[2].setMode((short) 5);
-    place(g.units[1], 8, 2);
+    Emu.place(g.units[1], 8, 2);
     bandit.stats[22] = 3;
     short gold = g.score;
     g.resolveCombat(1, 9, 0);
@@ -340,7 +301,7 @@ public class BattleTest {
   public void moveRangeFollowsTerrainAndUnits() throws Exception {
     fresh();
     Hero aren = g.units[0], bryn = g.units[1];
-    pause();
+    Emu.pause();
     g.computeDistances(aren); // 6 points from (1,4)
     assertEquals(3, g.boardCells[4][4][3]); // road 1 a cell
     assertEquals(2, g.boardCells[1][7][3]); // forest 2
@@ -349,12 +310,12 @@ public class BattleTest {
     assertEquals(5, g.boardCells[1][3][3]); // Bryn lets his ally through
     assertFalse(g.canEnterTile(aren, 1, 3)); // but not stop on his cell
     g.fillLayer(3, (byte) -1);
-    place(aren, 6, 1);
+    Emu.place(aren, 6, 1);
     g.computeDistances(aren); // a knight cannot climb hills
     assertTrue(g.boardCells[6][0][3] < 0);
     g.fillLayer(3, (byte) -1);
-    place(aren, 1, 4);
-    place(bryn, 6, 1);
+    Emu.place(aren, 1, 4);
+    Emu.place(bryn, 6, 1);
     g.computeDistances(bryn); // a warrior can: 4 - 3
     assertEquals(1, g.boardCells[6][0][3]);
     g.fillLayer(3, (byte) -1);

@@ -29,7 +29,7 @@ public class BoardTest {
       runUntil("the battle", BoardTest::playersTurn);
       g.autoPlay = false; // no more hints
     }
-    pause();
+    Emu.pause();
     g.random = new Random();
     g.loadLevel(1, true);
     g.setStage((short) 498);
@@ -37,30 +37,16 @@ public class BoardTest {
     runUntil("the battle", BoardTest::playersTurn);
   }
 
-  private static void pause() throws Exception {
-    g.paused = true;
-    Thread.sleep(150);
-  }
-
-  /** Every roll succeeds: hits land. */
-  private static void rollLow() {
-    g.random = new Random() {
-      public int nextInt() {
-        return 0;
-      }
-    };
-  }
-
   @Test
   public void informationScreensShowTheBoard() throws Exception {
     fresh();
-    pause();
+    Emu.pause();
     g.buildingEntries[1][3] = 1; // the red army has taken the outpost
     g.paused = false;
     // '*': the 12 x 10 map at 6 px a cell from (52,74); Garth at (5,4) blinks red
     Emu.press(42);
     assertEquals(30, g.currentStage);
-    pause();
+    Emu.pause();
     Image shot = Image.createImage(176, 208);
     g.frameTime = 500; // the bright phase of the blink
     g.paint(shot.getGraphics());
@@ -88,8 +74,8 @@ public class BoardTest {
     Emu.press(-7);
     // pause menu, battle, objectives: the title and goal of chapter 1
     Emu.press(-6);
-    pick(224);
-    pick(228);
+    Emu.pick(224);
+    Emu.pick(228);
     assertEquals(210, g.currentStage);
     assertEquals(502, g.effectTable[16][2][1]);
     Emu.press(-7);
@@ -101,7 +87,7 @@ public class BoardTest {
     fresh();
     Method rule = GameCanvas.class.getDeclaredMethod("ruleMatches", byte[].class);
     rule.setAccessible(true);
-    pause();
+    Emu.pause();
     g.counter = 3;
     g.buildingEntries[2][3] = 1;
     // {length, op, operands...}: 1 u unit u dead, 2 b o building b owned by o, 4 n turn n
@@ -121,52 +107,37 @@ public class BoardTest {
   @Test
   public void victoryAndDefeatFollowTheLevelsRules() throws Exception {
     fresh();
-    rollLow();
+    Emu.rollLow();
     // defeat: Garth and the bandit strike Aren, at 1 hp with neither weapons nor shield, the
     // others out of their reach
     Hero aren = g.units[0];
-    pause();
+    Emu.pause();
     aren.stats[22] = 1;
     for (int slot : new int[] {2, 0, 0})
       aren.removeItem(slot);
     g.buildingEntries[1][3] = 1;
-    place(aren, 4, 4);
-    place(g.units[9], 4, 3);
-    place(g.units[1], 0, 9);
-    place(g.units[2], 1, 9);
+    Emu.place(aren, 4, 4);
+    Emu.place(g.units[9], 4, 3);
+    Emu.place(g.units[1], 0, 9);
+    Emu.place(g.units[2], 1, 9);
     g.paused = false;
     boolean[] seen = new boolean[2];
     Emu.press(-6);
-    pick(224);
-    pick(227);
+    Emu.pick(224);
+    Emu.pick(227);
     runUntil("defeat", () -> seen[0] |= g.mode3 == 2 && g.overlayIcon == 539);
     assertEquals(490, g.currentStage);
     // the level starts again; victory: Aren's blow fells Garth, and no key is pressed after it
     runUntil("the level again", BoardTest::playersTurn);
     assertEquals(1, g.bonusLevel);
-    rollLow();
-    pause();
-    place(aren, 4, 4);
+    Emu.rollLow();
+    Emu.pause();
+    Emu.place(aren, 4, 4);
     g.units[8].stats[22] = 1;
     g.resolveCombat(0, 8, 0);
     g.paused = false;
     Emu.waitFor("victory", 20000, () -> (seen[1] |= g.mode3 == 2 && g.overlayIcon == 538) && g.currentStage == 491);
     Emu.waitFor("the outro", 5000, () -> g.currentStage == 31);
-  }
-
-  private static void place(Hero h, int x, int y) {
-    h.setTile((short) -1);
-    h.stats[1] = (short) x;
-    h.stats[2] = (short) y;
-    h.syncFromTile();
-    h.setTile(h.stats[0]);
-  }
-
-  private static void pick(int item) {
-    Emu.waitFor("a menu", 5000, () -> g.activeMenu != null && g.mode3 == 0);
-    for (int n = 0; n < 10 && g.activeMenu.values[g.activeMenu.anchor] != item; n++)
-      Emu.press(-2);
-    Emu.press(-5);
   }
 
   private static boolean playersTurn() {

@@ -23,7 +23,7 @@ public class CampTest {
       Emu.stage(60, 5000);
     }
     while (g.mode3 != 0) {
-      key(-7);
+      Emu.key(-7);
     }
     g.paused = true;
     g.autoPlay = false;
@@ -37,21 +37,13 @@ public class CampTest {
     Emu.stage(507, 2000);
   }
 
-  /** Presses a key until the game has seen it, then releases it until the game has seen that. */
-  private static void key(int code) {
-    g.keyPressed(code);
-    Emu.waitFor("key " + code, 2000, () -> g.pageIndex != 0);
-    g.keyReleased(code);
-    Emu.waitFor("key " + code + " up", 2000, () -> g.pageIndex == 0);
-  }
-
   /** Moves the menu's cursor down to the item and presses fire. */
   private static void choose(SelectionGrid menu, int item) {
     for (int i = 0; i < menu.size && menu.values[menu.anchor] != item; i++) {
-      key(-2);
+      Emu.key(-2);
     }
     assertEquals(item, menu.values[menu.anchor]);
-    key(-5);
+    Emu.key(-5);
   }
 
   /** From 507 or 508: the detail 509 of the unit on that row of the squad list. */
@@ -61,18 +53,18 @@ public class CampTest {
       Emu.stage(508, 1000);
     }
     for (int i = 0; i < g.grid.size && g.grid.values[g.grid.anchor] != row; i++) {
-      key(-2);
+      Emu.key(-2);
     }
-    key(-6);
+    Emu.key(-6);
     Emu.stage(509, 1000);
   }
 
   /** In 509, tab 0: fire on the slot, then on the item menu's item. */
   private static void slot(int slot, int item) {
     while (g.cursor != slot) {
-      key(-2);
+      Emu.key(-2);
     }
-    key(-5);
+    Emu.key(-5);
     Emu.stage(75, 1000);
     choose(g.menu, item);
   }
@@ -80,12 +72,12 @@ public class CampTest {
   /** In 510/511: the list of the kind, then fire on the first row holding the item. */
   private static void pick(int kind, int id) {
     while (g.listIndex != kind) {
-      key(kind < g.listIndex ? -3 : -4);
+      Emu.key(kind < g.listIndex ? -3 : -4);
     }
     while (((byte[]) g.itemLists[kind].elementAt(g.cursor))[0] != id) {
-      key(-2);
+      Emu.key(-2);
     }
-    key(-5);
+    Emu.key(-5);
   }
 
   /** The ids of a list's items, two digits each as id + 1: 102 for ids 0 then 1. */
@@ -108,7 +100,7 @@ public class CampTest {
     g.paused = true;
     g.moveCursor(x * 22, y * 22, 22);
     g.paused = false;
-    key(48);
+    Emu.key(48);
     Emu.stage(506, 1000);
   }
 
@@ -121,7 +113,7 @@ public class CampTest {
     for (int[] t : to) {
       choose(g.campaignMenu, t[0]);
       Emu.stage(t[1], 1000);
-      key(-7);
+      Emu.key(-7);
       Emu.stage(507, 1000);
     }
     g.gameSaveSlot = -1;
@@ -132,7 +124,7 @@ public class CampTest {
     Emu.stage(492, 2000);
     camp();
     choose(g.campaignMenu, 249);
-    key(-7);
+    Emu.key(-7);
     Emu.stage(60, 3000);
   }
 
@@ -160,12 +152,12 @@ public class CampTest {
     choose(g.grid, BRYN);
     assertEquals(11, g.units[1].stats[26]);
     assertEquals(0xffffff, g.counters[BRYN - 35]);
-    key(-6);
+    Emu.key(-6);
     Emu.stage(509, 1000);
     assertEquals(1, g.activePlayer);
-    key(-7);
+    Emu.key(-7);
     Emu.stage(508, 1000);
-    key(-7);
+    Emu.key(-7);
     Emu.stage(507, 1000);
   }
 
@@ -182,24 +174,24 @@ public class CampTest {
     assertEquals(0, g.passCount);
     // the card under the cursor: slot 0 a sword, slot 1 a spear
     assertEquals(g.cardGlyphs[0], g.effectTable[3][1][1]);
-    key(-2);
+    Emu.key(-2);
     assertEquals(g.cardGlyphs[2], g.effectTable[3][1][1]);
-    key(-4);
+    Emu.key(-4);
     assertEquals(1, g.passCount);
-    key(-4);
+    Emu.key(-4);
     assertEquals(2, g.passCount);
-    key(-4);
+    Emu.key(-4);
     assertEquals(0, g.passCount);
-    key(-3);
+    Emu.key(-3);
     assertEquals(2, g.passCount);
     // 509 goes through the whole squad, the benched Dara too
     for (int u = 1; u <= 3; u++) {
-      key(-6);
+      Emu.key(-6);
       assertEquals(u, g.activePlayer);
     }
-    key(-7);
+    Emu.key(-7);
     Emu.stage(508, 1000);
-    key(-7);
+    Emu.key(-7);
     Emu.stage(507, 1000);
     toBoard();
     // from the board: read-only, attributes first; the left soft key skips the benched Dara
@@ -207,17 +199,17 @@ public class CampTest {
     assertEquals(0, g.activePlayer);
     assertEquals(2, g.passCount);
     for (int u : new int[] {1, 2, 0}) {
-      key(-6);
+      Emu.key(-6);
       assertEquals(u, g.activePlayer);
     }
-    key(-7);
+    Emu.key(-7);
     Emu.stage(29, 1000);
     // '0' on an empty cell shows a unit on the board (not Dara, the first of side 0)
     boardDetail(6, 2);
     assertEquals(-1, g.boardCells[6][2][1]);
     assertEquals(0, g.activePlayer);
-    key(-6);
-    key(-7);
+    Emu.key(-6);
+    Emu.key(-7);
     Emu.stage(29, 1000);
     // the info panel shows the cursor's cell again (no unit), not the last unit of the detail
     assertEquals(-1, g.activePlayer);
@@ -242,30 +234,30 @@ public class CampTest {
     assertEquals(2, g.effectTable[5][g.cursor][5]);
     assertEquals(511, g.currentStage);
     assertEquals(250, g.score);
-    key(-7);
+    Emu.key(-7);
     Emu.stage(507, 1000);
     // Bryn: take off the hand axe, put the short sword on, see accuracy on tab 2, take it off
     detail(BRYN);
     slot(0, 251);
     Emu.stage(509, 1000);
-    key(-3);
+    Emu.key(-3);
     assertEquals(0, g.effectTable[7][10][1]);
-    key(-4);
+    Emu.key(-4);
     slot(0, 250);
     Emu.stage(510, 1000);
     pick(0, 0);
     Emu.stage(509, 1000);
     assertEquals(0, g.units[1].slots[0][0]);
-    key(-3);
+    Emu.key(-3);
     assertEquals(2, g.effectTable[7][10][1]);
-    key(-4);
+    Emu.key(-4);
     slot(0, 251);
     Emu.stage(509, 1000);
     assertEquals(null, g.units[1].slots[0]);
     assertEquals(201, ids(g.eventQueues[0]));
-    key(-7);
+    Emu.key(-7);
     Emu.stage(508, 1000);
-    key(-7);
+    Emu.key(-7);
     Emu.stage(507, 1000);
     // sell the knife for half its price
     choose(g.campaignMenu, 243);
@@ -287,7 +279,7 @@ public class CampTest {
     detail(AREN);
     slot(0, 252);
     Emu.stage(510, 1000);
-    key(-6);
+    Emu.key(-6);
     Emu.stage(511, 1000);
     // rows: short sword, knife, broadsword, long sword; price shown negative
     assertEquals(1020304, ids(g.attackQueues[0]));
@@ -298,20 +290,20 @@ public class CampTest {
     pick(0, 3);
     assertEquals(511, g.currentStage);
     assertEquals(500, g.score);
-    key(-7);
+    Emu.key(-7);
     Emu.stage(509, 1000);
-    key(-7);
+    Emu.key(-7);
     Emu.stage(508, 1000);
     // Cato the archer has no sword skill: the whole sword list is marked
     detail(CATO);
     slot(1, 250);
     Emu.stage(510, 1000);
     assertEquals(2, g.effectTable[2][0][5]);
-    key(-7);
+    Emu.key(-7);
     Emu.stage(509, 1000);
-    key(-7);
+    Emu.key(-7);
     Emu.stage(508, 1000);
-    key(-7);
+    Emu.key(-7);
     Emu.stage(507, 1000);
     // a potion (200) with one of its two uses left sells for half of 100
     byte[] potion = (byte[]) g.eventQueues[8].elementAt(0);
@@ -333,7 +325,7 @@ public class CampTest {
     detail(AREN);
     slot(4, 250);
     Emu.stage(510, 1000);
-    key(-6);
+    Emu.key(-6);
     Emu.stage(511, 1000);
     pick(8, 69);
     Emu.stage(509, 1000);
@@ -348,7 +340,7 @@ public class CampTest {
     assertEquals(2, shop[1]);
     // '0' after an item change leaves for the squad list as the right soft key does, not for
     // the list the item came from
-    key(48);
+    Emu.key(48);
     Emu.stage(508, 1000);
   }
 
@@ -364,7 +356,7 @@ public class CampTest {
     g.paused = false;
     choose(g.campaignMenu, 242);
     Emu.stage(508, 1000);
-    key(-7);
+    Emu.key(-7);
     Emu.stage(507, 1000);
     choose(g.campaignMenu, 245);
     Emu.stage(518, 1000);
@@ -381,7 +373,7 @@ public class CampTest {
     // no token left
     choose(g.grid, CATO);
     assertEquals(0, g.units[2].stats[15]);
-    key(-7);
+    Emu.key(-7);
     Emu.stage(507, 1000);
   }
 }

@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 import org.microemu.app.Headless;
 
@@ -53,5 +56,90 @@ public class Emu {
     frames(1);
     g.keyReleased(code);
     frames(1);
+  }
+
+  /** Presses a key until the game has seen it, then releases it until the game has seen that. */
+  public static void key(int code) {
+    g.keyPressed(code);
+    waitFor("key " + code, 2000, () -> g.pageIndex != 0);
+    g.keyReleased(code);
+    waitFor("key " + code + " up", 2000, () -> g.pageIndex == 0);
+  }
+
+  /** Stops the game loop between frames. */
+  public static void pause() throws InterruptedException {
+    g.paused = true;
+    Thread.sleep(150);
+  }
+
+  /** Every roll succeeds: hits land, chances above 0 come true. */
+  public static void rollLow() {
+    g.random = new Random() {
+      public int nextInt() {
+        return 0;
+      }
+    };
+  }
+
+  /** Moves the unit to the cell (x, y) of the board. */
+  public static void place(Hero h, int x, int y) {
+    h.setTile((short) -1);
+    h.stats[1] = (short) x;
+    h.stats[2] = (short) y;
+    h.syncFromTile();
+    h.setTile(h.stats[0]);
+  }
+
+  /** Moves the board's cursor by the arrows to the cell (x, y). */
+  public static void cursorTo(int x, int y) {
+    for (int n = 0; n < 40 && (g.toCell(g.cursorX2) != x || g.toCellIndex(g.cursorY) != y); n++) {
+      int cx = g.toCell(g.cursorX2), cy = g.toCellIndex(g.cursorY);
+      press(cx < x ? -4 : cx > x ? -3 : cy < y ? -2 : -1);
+    }
+    assertEquals(x * 22, g.cursorX2);
+    assertEquals(y * 22, g.cursorY);
+  }
+
+  /** Waits for an open menu, moves down it to the item and presses fire. */
+  public static void pick(int item) {
+    waitFor("a menu", 5000, () -> g.activeMenu != null && g.mode3 == 0);
+    to(item);
+    press(-5);
+  }
+
+  /** Moves down the open menu to the item. */
+  public static void to(int item) {
+    for (int i = 0; g.activeMenu.values[g.activeMenu.anchor] != item; i++) {
+      if (i > 10)
+        throw new AssertionError("no item " + item + " at stage " + g.currentStage);
+      press(-2);
+    }
+  }
+
+  /** Right soft (skip, close, back) until the stage is s and the player may act, across a frame. */
+  public static void skipTo(int s) {
+    long end = System.currentTimeMillis() + 60000;
+    for (int seen = 0; seen < 2; ) {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("stuck at stage " + g.currentStage);
+      if (g.currentStage == s && g.mode3 == 0 && g.activeScreen == 0) {
+        seen++;
+        frames(0);
+      } else {
+        seen = 0;
+        press(-7);
+      }
+    }
+  }
+
+  /** Starts the game if need be and shows the title's menu (stage 60). */
+  public static GameCanvas title() {
+    GameCanvas g = start();
+    waitFor("the title", 20000, () -> g.currentStage >= 26);
+    g.paused = true;
+    g.mode3 = 0;
+    g.setStage((short) 60);
+    g.paused = false;
+    return g;
   }
 }

@@ -15,20 +15,12 @@ import org.junit.runners.MethodSorters;
 public class LevelsTest {
   private static GameCanvas g;
 
-  /** Presses a key until the game has seen it, then releases it until the game has seen that. */
-  private static void key(int code) {
-    g.keyPressed(code);
-    Emu.waitFor("key " + code, 2000, () -> g.pageIndex != 0);
-    g.keyReleased(code);
-    Emu.waitFor("key " + code + " up", 2000, () -> g.pageIndex == 0);
-  }
-
   /** Right soft (skip, speed up, close) until the stage is s with no overlay open. */
   private static void playUntil(int s, long ms) {
     long end = System.currentTimeMillis() + ms;
     while (g.currentStage != s || g.mode3 != 0) {
       assertTrue("stage " + s + " not reached, at " + g.currentStage, System.currentTimeMillis() < end);
-      key(-7);
+      Emu.key(-7);
     }
   }
 
@@ -37,18 +29,18 @@ public class LevelsTest {
     g.paused = true;
     g.units[rules[0][2]].setMode((short) 4);
     g.paused = false;
-    key(-4);
+    Emu.key(-4);
   }
 
   @Test
   public void a_newGameRunsLevel1IntroIntoTheBattle() throws Exception {
     g = Emu.start();
     Emu.stage(26, 20000);
-    key(-5);
+    Emu.key(-5);
     Emu.stage(60, 2000);
-    key(-5);
+    Emu.key(-5);
     Emu.stage(66, 2000);
-    key(-5);
+    Emu.key(-5);
     assertEquals(1, g.bonusLevel);
     Emu.waitFor("the intro", 2000, () -> g.currentStage == 31 || g.currentStage == 33 || g.currentStage == 34);
     playUntil(29, 60000);
@@ -78,8 +70,8 @@ public class LevelsTest {
   /** From the camp (507): item 246, to battle, then on to the player's turn. */
   private static void toBattle() {
     for (int i = 0; i < 6 && g.campaignMenu.values[g.campaignMenu.anchor] != 246; i++)
-      key(-2);
-    key(-5);
+      Emu.key(-2);
+    Emu.key(-5);
     playUntil(29, 30000);
   }
 

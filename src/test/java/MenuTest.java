@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 public class MenuTest {
   @Test
   public void boardHintsShowOnceAndNeverWhenOff() throws Exception {
-    GameCanvas g = title();
+    GameCanvas g = Emu.title();
     hintFlags(g)[1] = 1; // an earlier game showed the hint of stage 501
     newGame();
     assertEquals("a new game clears the flags", 0, hintFlags(g)[1]);
@@ -61,19 +61,19 @@ public class MenuTest {
     GameCanvas g = board();
     Emu.press(-6);
     Emu.stage(65, 2000);
-    pick(224);
+    Emu.pick(224);
     Emu.stage(67, 2000);
-    pick(227);
+    Emu.pick(227);
     assertNotEquals("the other sides play", 0, g.activeScreen);
-    skipTo(29);
+    Emu.skipTo(29);
     assertEquals(1, g.counter);
     Emu.press(-6);
-    pick(225);
+    Emu.pick(225);
     Emu.stage(68, 2000);
     Emu.press(-7);
     Emu.stage(65, 2000);
-    pick(225);
-    pick(231);
+    Emu.pick(225);
+    Emu.pick(231);
     assertEquals("save before quitting?", 4, g.mode3);
     Emu.press(-7);
     Emu.stage(60, 2000);
@@ -82,17 +82,17 @@ public class MenuTest {
 
   @Test
   public void menuHidesMissingSavesAndScrollsHelp() {
-    GameCanvas g = title();
+    GameCanvas g = Emu.title();
     assertEquals(1, g.mainMenu.flags[213 - 212]);
     assertEquals(1, g.mainMenu.flags[214 - 212]);
-    pick(217);
+    Emu.pick(217);
     assertEquals(63, g.currentStage);
     g.keyPressed(-2);
     Emu.frames(3);
     g.keyReleased(-2);
     assertTrue(g.menuCursor > 0);
     Emu.press(-7);
-    pick(216);
+    Emu.pick(216);
     assertEquals(282, g.targetIndex);
     Emu.press(-7);
     Emu.stage(60, 2000);
@@ -100,10 +100,10 @@ public class MenuTest {
 
   @Test
   public void menuOptionsShowTheirStateAndAreSaved() {
-    GameCanvas g = title();
-    pick(215);
+    GameCanvas g = Emu.title();
+    Emu.pick(215);
     assertEquals("Music: on shows", 0, g.confirmLayer.flags[236 - 234]);
-    pick(236);
+    Emu.pick(236);
     assertFalse(g.busy);
     assertEquals("Music: on hides", 1, g.confirmLayer.flags[236 - 234]);
     assertEquals("Music: off shows", 0, g.confirmLayer.flags[237 - 234]);
@@ -133,19 +133,19 @@ public class MenuTest {
     g.musicOn = g.busy = true;
     g.stopSound();
     g.paused = false;
-    title();
+    Emu.title();
     assertTrue(played.contains("start12"));
-    pick(215);
+    Emu.pick(215);
     played.clear();
-    pick(236);
+    Emu.pick(236);
     assertEquals("music off", "[stop12]", played.toString());
     Emu.press(-5);
     assertTrue("music on", played.contains("start12"));
     played.clear();
-    pick(234);
+    Emu.pick(234);
     assertEquals("sound off", "[stop12]", played.toString());
     Emu.press(-7);
-    pick(212);
+    Emu.pick(212);
     Emu.press(-5);
     Emu.waitFor("the new game", 2000, () -> g.currentStage >= 31 && g.currentStage <= 36);
     assertEquals("no sound while off", "[stop12]", played.toString());
@@ -154,68 +154,26 @@ public class MenuTest {
 
   @Test
   public void quitByExitEndsTheMidlet() {
-    GameCanvas g = title();
-    to(218);
+    GameCanvas g = Emu.title();
+    Emu.to(218);
     g.keyPressed(-5);
     Emu.waitFor("the end of the game's thread", 2000, () -> g.running && g.thread == null);
   }
 
-  private static GameCanvas title() {
-    GameCanvas g = Emu.start();
-    Emu.waitFor("the title", 20000, () -> g.currentStage >= 26);
-    g.paused = true;
-    g.mode3 = 0;
-    g.setStage((short) 60);
-    g.paused = false;
-    return g;
-  }
-
   private static void newGame() {
-    pick(212);
+    Emu.pick(212);
     Emu.press(-5);
-    skipTo(29);
+    Emu.skipTo(29);
   }
 
   /** The board of a running game, or that of a new one. */
   private static GameCanvas board() {
     GameCanvas g = Emu.start();
     if (g.currentStage != 29 || g.mode3 != 0 || g.activeScreen != 0) {
-      title();
+      Emu.title();
       newGame();
     }
     return g;
-  }
-
-  /** Right soft (skip, close, back) until the stage is s and the player may act, across a frame. */
-  private static void skipTo(int s) {
-    GameCanvas g = Emu.g;
-    long end = System.currentTimeMillis() + 60000;
-    for (int seen = 0; seen < 2; ) {
-      if (System.currentTimeMillis() > end)
-        throw new AssertionError("stuck at stage " + g.currentStage);
-      if (g.currentStage == s && g.mode3 == 0 && g.activeScreen == 0) {
-        seen++;
-        Emu.frames(0);
-      } else {
-        seen = 0;
-        Emu.press(-7);
-      }
-    }
-  }
-
-  /** Moves down the open menu to the item and presses fire. */
-  private static void pick(int item) {
-    to(item);
-    Emu.press(-5);
-  }
-
-  private static void to(int item) {
-    GameCanvas g = Emu.g;
-    for (int i = 0; g.activeMenu.values[g.activeMenu.anchor] != item; i++) {
-      if (i > 10)
-        throw new AssertionError("no item " + item + " at stage " + g.currentStage);
-      Emu.press(-2);
-    }
   }
 
   private static byte[] hintFlags(GameCanvas g) throws Exception {

@@ -19,16 +19,16 @@ public class SaveTest {
     g.paused = false;
     String saved = state(g);
     Emu.press(-6);
-    pick(222);
+    Emu.pick(222);
     Emu.waitFor("message 529", 3000, () -> g.mode3 == 2 && g.overlayIcon == 529);
     Emu.press(-5);
     Emu.press(-6);
-    pick(225);
-    pick(231);
+    Emu.pick(225);
+    Emu.pick(231);
     Emu.waitFor("save before quitting?", 3000, () -> g.mode3 == 4);
     Emu.press(-7);
     Emu.stage(60, 3000);
-    pick(214);
+    Emu.pick(214);
     Emu.waitFor("the loaded board", 5000, () -> g.currentStage == 29 && g.mode3 == 0);
     assertEquals(saved, state(g));
   }
@@ -44,18 +44,18 @@ public class SaveTest {
     g.setStage((short) 60); // back at the title
     g.paused = false;
     assertEquals("continue shows", 0, g.mainMenu.flags[213 - 212]);
-    to(213);
+    Emu.to(213);
     g.keyPressed(-5);
     assertEquals(level2, levelStart(g));
     g.keyReleased(-5);
     g.paused = false;
-    skipTo(507);
-    pick(246);
-    skipTo(29);
+    Emu.skipTo(507);
+    Emu.pick(246);
+    Emu.skipTo(29);
     g.units[0].stats[22] = 1;
     Emu.press(-6);
-    pick(225);
-    to(230);
+    Emu.pick(225);
+    Emu.to(230);
     g.keyPressed(-5);
     assertEquals(level2, levelStart(g));
     g.keyReleased(-5);
@@ -64,7 +64,7 @@ public class SaveTest {
 
   @Test
   public void missingOrDamagedSaveEndsAtTheTitle() throws Exception {
-    GameCanvas g = title();
+    GameCanvas g = Emu.title();
     // a game save cut short, and a player save store with no record; the title is shown again
     // so that it offers both
     g.paused = true;
@@ -78,7 +78,7 @@ public class SaveTest {
     g.setStage((short) 60);
     g.paused = false;
     for (int item = 213; item <= 214; item++) {
-      pick(item);
+      Emu.pick(item);
       Emu.waitFor("message 530", 5000, () -> g.currentStage == 60 && g.mode3 == 2 && g.overlayIcon == 530);
       Emu.press(-5);
     }
@@ -91,54 +91,12 @@ public class SaveTest {
     return state(g);
   }
 
-  private static GameCanvas title() {
-    GameCanvas g = Emu.start();
-    Emu.waitFor("the title", 20000, () -> g.currentStage >= 26);
-    g.paused = true;
-    g.mode3 = 0;
-    g.setStage((short) 60);
-    g.paused = false;
-    return g;
-  }
-
   private static GameCanvas newGame() {
-    GameCanvas g = title();
-    pick(212);
+    GameCanvas g = Emu.title();
+    Emu.pick(212);
     Emu.press(-5);
-    skipTo(29);
+    Emu.skipTo(29);
     return g;
-  }
-
-  /** Right soft (skip, close, back) until the stage is s and the player may act, across a frame. */
-  private static void skipTo(int s) {
-    GameCanvas g = Emu.g;
-    long end = System.currentTimeMillis() + 60000;
-    for (int seen = 0; seen < 2; ) {
-      if (System.currentTimeMillis() > end)
-        throw new AssertionError("stuck at stage " + g.currentStage);
-      if (g.currentStage == s && g.mode3 == 0 && g.activeScreen == 0) {
-        seen++;
-        Emu.frames(0);
-      } else {
-        seen = 0;
-        Emu.press(-7);
-      }
-    }
-  }
-
-  /** Moves down the open menu to the item and presses fire. */
-  private static void pick(int item) {
-    to(item);
-    Emu.press(-5);
-  }
-
-  private static void to(int item) {
-    GameCanvas g = Emu.g;
-    for (int i = 0; g.activeMenu.values[g.activeMenu.anchor] != item; i++) {
-      if (i > 10)
-        throw new AssertionError("no item " + item + " at stage " + g.currentStage);
-      Emu.press(-2);
-    }
   }
 
   /** What a save must keep: level, gold, tokens, turn, buildings, units, inventory, hint flags. */

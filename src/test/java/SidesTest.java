@@ -30,39 +30,12 @@ public class SidesTest {
       untilPlayersTurn(() -> {});
       g.autoPlay = false; // no more hints
     }
-    pause();
+    Emu.pause();
     g.random = new Random();
     g.loadLevel(1, true);
     g.setStage((short) 498);
     g.paused = false;
     untilPlayersTurn(() -> {});
-  }
-
-  private static void pause() throws Exception {
-    g.paused = true;
-    Thread.sleep(150);
-  }
-
-  private static void place(Hero h, int x, int y) {
-    h.setTile((short) -1);
-    h.stats[1] = (short) x;
-    h.stats[2] = (short) y;
-    h.syncFromTile();
-    h.setTile(h.stats[0]);
-  }
-
-  private static void cursorTo(int x, int y) {
-    for (int n = 0; n < 40 && (g.toCell(g.cursorX2) != x || g.toCellIndex(g.cursorY) != y); n++) {
-      int cx = g.toCell(g.cursorX2), cy = g.toCellIndex(g.cursorY);
-      Emu.press(cx < x ? -4 : cx > x ? -3 : cy < y ? -2 : -1);
-    }
-  }
-
-  private static void pick(int item) {
-    Emu.waitFor("a menu", 5000, () -> g.activeMenu != null && g.mode3 == 0);
-    for (int n = 0; n < 10 && g.activeMenu.values[g.activeMenu.anchor] != item; n++)
-      Emu.press(-2);
-    Emu.press(-5);
   }
 
   /** Runs to the player's turn, closing messages and hurrying the other sides by right soft. */
@@ -85,7 +58,7 @@ public class SidesTest {
     fresh();
     Hero bandit = g.units[9];
     UnitController red = (UnitController) g.animations[1];
-    pause();
+    Emu.pause();
     bandit.setItem(3, g.acquireSlot((byte) 69));
     bandit.stats[22] = 4;
     for (int u = 0; u < 3; u++) { // the squad strikes no blow back, so Garth lives on
@@ -96,8 +69,8 @@ public class SidesTest {
     boolean[] seen = new boolean[3];
     // pause menu, battle, end turn
     Emu.press(-6);
-    pick(224);
-    pick(227);
+    Emu.pick(224);
+    Emu.pick(227);
     untilPlayersTurn(() -> {
       seen[0] |= red.reserved >= 0 && red.pieceIndices[red.reserved] == 9
           && g.toCell(g.cursorX2) == bandit.stats[1] && g.toCellIndex(g.cursorY) == bandit.stats[2];
@@ -109,8 +82,8 @@ public class SidesTest {
     assertTrue("the bandit drinks its potion", bandit.stats[22] > 4 && bandit.slots[3][1] == 1);
     assertEquals(1, g.counter);
     Emu.press(-6);
-    pick(224);
-    pick(227);
+    Emu.pick(224);
+    Emu.pick(227);
     untilPlayersTurn(() -> seen[2] |= g.currentStage == 32 && g.actingUnit.stats[3] == 1);
     assertTrue("a computer unit attacks", seen[2]);
     assertEquals(2, g.counter);
@@ -119,15 +92,15 @@ public class SidesTest {
   @Test
   public void turnEndsOnceAllHaveActedAndTheSidesFollow() throws Exception {
     fresh();
-    pause();
+    Emu.pause();
     g.units[1].setMode((short) 4); // Bryn and Cato have fallen
     g.units[2].setMode((short) 4);
     g.paused = false;
     // Aren, the last unit: fire on him, fire on his own cell, wait
-    cursorTo(1, 4);
+    Emu.cursorTo(1, 4);
     Emu.press(-5);
     Emu.press(-5);
-    pick(209);
+    Emu.pick(209);
     Emu.waitFor("all have acted", 2000, () -> g.hintShown && g.currentStage == 29);
     Set<Integer> shown = new HashSet<>();
     Emu.press(-7);
@@ -153,11 +126,11 @@ public class SidesTest {
     fresh();
     Hero aren = g.units[0], cato = g.units[2];
     UnitController red = (UnitController) g.animations[1];
-    pause();
+    Emu.pause();
     // a javelin reaches 1..2 squares, Garth's hand axe 1 only: the cell two away wins over
     // Aren's own cell next to Garth, though that keeps more move points
     aren.setItem(0, g.acquireSlot((byte) 16));
-    place(aren, 4, 4);
+    Emu.place(aren, 4, 4);
     g.computeDistances(aren);
     assertTrue(red.findBestTarget(aren, 0, 8));
     int x = UnitController.bestTarget[0], y = UnitController.bestTarget[1];
@@ -176,7 +149,7 @@ public class SidesTest {
     fresh();
     Hero garth = g.units[8];
     UnitController red = (UnitController) g.animations[1];
-    pause();
+    Emu.pause();
     Vector path = new Vector();
     assertTrue(red.findPath(4, 7, 3, 9, garth, false));
     red.buildPath(path);
@@ -193,7 +166,7 @@ public class SidesTest {
     assertEquals(3, x);
     assertEquals(9, y);
     // a unit on the bridge blocks the crossing only when occupied cells count
-    place(g.units[9], 5, 8);
+    Emu.place(g.units[9], 5, 8);
     assertFalse(red.findPath(4, 7, 3, 9, garth, true));
     assertEquals(0, UnitController.openList.size() + UnitController.closedList.size());
     assertTrue(red.findPath(4, 7, 3, 9, garth, false));
