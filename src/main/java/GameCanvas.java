@@ -1094,6 +1094,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
 
                this.bonusLevel = 1;
+               this.lastSelected = -1;
                this.trapCount = -1;
                this.restartLevel();
                break;

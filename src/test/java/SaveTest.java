@@ -63,6 +63,25 @@ public class SaveTest {
   }
 
   @Test
+  public void giveUpAfterNewGameStartsLevelOneAgain() {
+    GameCanvas g = newGame();
+    g.paused = true;
+    g.setStage((short) 37); // the older campaign's player save, at level 2
+    g.paused = false;
+    levelStart(g);
+    String level1 = newGame().bonusLevel + state(g);
+    g.units[0].stats[22] = 1;
+    g.score += 150;
+    Emu.press(-6);
+    Emu.pick(225);
+    Emu.pick(230);
+    Emu.skipTo(29);
+    String again = g.bonusLevel + state(g);
+    // hints seen stay seen
+    assertEquals(level1.substring(0, level1.lastIndexOf('[')), again.substring(0, again.lastIndexOf('[')));
+  }
+
+  @Test
   public void missingOrDamagedSaveEndsAtTheTitle() throws Exception {
     GameCanvas g = Emu.title();
     // a game save cut short, and a player save store with no record; the title is shown again
