@@ -69,14 +69,14 @@ public class SaveTest {
     g.setStage((short) 37); // the older campaign's player save, at level 2
     g.paused = false;
     levelStart(g);
-    String level1 = newGame().bonusLevel + state(g);
+    String level1 = state(newGame());
     g.units[0].stats[22] = 1;
     g.score += 150;
     Emu.press(-6);
     Emu.pick(225);
     Emu.pick(230);
     Emu.skipTo(29);
-    String again = g.bonusLevel + state(g);
+    String again = state(g);
     // hints seen stay seen
     assertEquals(level1.substring(0, level1.lastIndexOf('[')), again.substring(0, again.lastIndexOf('[')));
   }
