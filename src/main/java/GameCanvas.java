@@ -552,11 +552,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Input is handled only when the mask changes. A key pressed and released between two
 		// frames leaves no trace and is never seen.
 		if (pageIndex != scrollOffset) {
+			// The mask handled now; a key pressed meanwhile stays new for the next frame.
+			short held = scrollOffset;
 			// Keys pressed since the previous frame
-			short act = (short) (pageIndex ^ scrollOffset);
+			short act = (short) (pageIndex ^ held);
 			// Xor of the previous and current masks, then and with the current, keeps only new
 			// presses. With 4 held before and 4|16 now, xor gives 16 and the and keeps 16.
-			act &= scrollOffset;
+			act &= held;
 			handled: {
 				if (act != 0) {
 					// An open overlay takes every key, and the stage handlers below are skipped.
@@ -950,7 +952,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			// Kept for the next frame's comparison.
-			pageIndex = scrollOffset;
+			pageIndex = held;
 		}
 	}
 
@@ -5233,7 +5235,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       this.availableCount = written;
 
-      for(; written < 6; ++written) {
+      for(written -= this.listTop; written < 6; ++written) {
          this.clearRow(this.effectTable[9], written);
       }
 
@@ -6398,6 +6400,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 3:
                         if (boardCells[i][j][0] == 19) {
                             bgCol = 0x858585;
+                        } else {
+                            bgCol = 1;
                         }
                         break;
                     case 4:
@@ -6798,6 +6802,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             return true;
         } catch (Exception e) {
+            // A store left open by a failed read is closed, so that the next save can replace it.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+            recordStore = null;
             return false;
         }
     }
@@ -7498,8 +7508,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // so later words draw from their start.
                 int itemWidth = drawLineItem(g, indexTable[lineStart[line] + i], prevX,
                     x + totalWidth - xOffset, y);
-                // A word of zero width takes back its 4-pixel gap unless it was the first word.
-                if (itemWidth <= 0 && i != startIdx) {
+                // A word of zero width takes back the 4-pixel gap added before it, if any.
+                if (itemWidth <= 0 && totalWidth > 0) {
                     totalWidth -= 4;
                 }
                 totalWidth += itemWidth;
@@ -7653,7 +7663,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // index.
         for (int findColWord = start - 1; findColWord >= 0; findColWord--) {
             int foundWord = indexTable[lineStart[line] + findColWord];
-            int keepWord = findColor(foundWord);
+            // An empty slot (-1) holds no word and sets no color.
+            int keepWord = foundWord < 0 ? -1 : findColor(foundWord);
             if (keepWord >= 0) {
                 colorIdx = keepWord;
                 break;
@@ -7688,7 +7699,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int x = 0;
         int wordIdx = start;
         while (wordIdx < lineLengths[line]) {
-            if (wordIdx != start) {
+            // Empty slots (-1) have no width and no gap, as in drawWrapped.
+            if (wordIdx != start && indexTable[lineStart[line] + wordIdx] >= 0) {
                 x += 4;
             }
             x += lineWidth(indexTable[lineStart[line] + wordIdx], 0);
@@ -7738,11 +7750,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         logBuffer.delete(0, logBuffer.length());
         logBuffer.append(Math.abs(value));
-        for (digitCount = 0; digitCount < logBuffer.length() && position + digitCount < textLength[lineIdx]; digitCount++) {
+        for (digitCount = 0; digitCount < logBuffer.length() && position + digitCount < textLength[lineIdx] - 1; digitCount++) {
             codeBuffer[offset + position + digitCount] = (byte) (logBuffer.charAt(digitCount) - 48);
         }
-        // The terminator goes right after the last digit written, even when the digits were cut
-        // short at textLength.
+        // The terminator goes right after the last digit written; digits that reach the end of
+        // the line are cut short one byte early to leave room for it.
         codeBuffer[offset + position + digitCount] = terminator;
         // Counts sign, all digits and terminator without truncation. For example -7 with a sign
         // writes 11, 7, terminator and returns 3.
@@ -7751,12 +7763,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int writeLineItems(int srcLine, int dstLine, int dstStart, byte foundWord) {
         int nextLineStart = -1;
-        for (int i = 0; i < lineLengths[srcLine]; i++) {
+        // Words stop once the last separator written fills the destination line.
+        for (int i = 0; i < lineLengths[srcLine] && dstStart + nextLineStart < textLength[dstLine] - 1; i++) {
             short selIndex = indexTable[lineStart[srcLine] + i];
             // Steps past the previous word and its separator. On the first pass nextLineStart is
             // -1, so the word starts exactly at dstStart.
             dstStart += nextLineStart + 1;
-            for (nextLineStart = 0; nextLineStart < textLength[selIndex] && dstStart + nextLineStart < textLength[dstLine]; nextLineStart++) {
+            for (nextLineStart = 0; nextLineStart < textLength[selIndex] && dstStart + nextLineStart < textLength[dstLine] - 1; nextLineStart++) {
                 codeBuffer[codeOffsets[dstLine] + dstStart + nextLineStart] = codeBuffer[codeOffsets[selIndex] + nextLineStart];
             }
 
@@ -7791,13 +7804,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             codeBuffer[codeOffsets[lineIdx] + offset + i] = fillByte;
         }
-        codeBuffer[codeOffsets[lineIdx] + offset + i] = terminator;
+        if (offset + i < textLength[lineIdx]) {
+            codeBuffer[codeOffsets[lineIdx] + offset + i] = terminator;
+        }
     }
 
     public void writeText(String text, int srcLine, int regIdx, int dstOffset, byte terminator) {
         int i;
         short word = indexTable[lineStart[srcLine] + regIdx];
-        for (i = 0; i < text.length() && i < textLength[word] - 1; i++) {
+        for (i = 0; i < text.length() && dstOffset + i < textLength[word] - 1; i++) {
             char ch = text.charAt(i);
             // Only decimal digits become glyphs 0-9. Every other character is stored as 50.
             byte digit = 50;

@@ -99,7 +99,8 @@ public class Hero {
         if (id >= 0) {
             // Mirror of equipItem: takes the item's list off, then undoes the evasion and accuracy
             // added for skill above 1.
-            removeBonuses(data.abilityTable[id], 8);
+            if (id != 70 || !isMage())
+                removeBonuses(data.abilityTable[id], 8);
             byte type = data.abilityTable[id][0];
             int amount = getStatValue(6 + type);
             if (amount > 1) {

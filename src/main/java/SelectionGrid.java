@@ -38,7 +38,7 @@ public class SelectionGrid {
 
     public final void setAll(boolean value) {
         for (int i = values.length - 1; i >= 0; i--)
-            setFlag(values[i], value);
+            setFlag(offset + i, value);
     }
 
     public int countUnset(int to) {

@@ -468,7 +468,7 @@ public class UnitController extends UnitGroup {
                                             Hero other = board.units[j];
                                             short mode = other.stats[26];
                                             if ((mode == 5 || mode == 0) && !this.isReachable(other)) {
-                                                total += board.unitDistance(unit, other);
+                                                total += Math.abs(x - other.stats[1]) + Math.abs(y - other.stats[2]);
                                             }
                                         }
 

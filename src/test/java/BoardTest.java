@@ -42,6 +42,8 @@ public class BoardTest {
     fresh();
     Emu.pause();
     g.buildingEntries[1][3] = 1; // the red army has taken the outpost
+    g.boardCells[3][4][0] = 19; // a road, then below it a class 3 tile that is not a road
+    g.boardCells[3][5][0] = 20;
     g.paused = false;
     // '*': the 12 x 10 map at 6 px a cell from (52,74); Garth at (5,4) blinks red
     Emu.press(42);
@@ -53,6 +55,8 @@ public class BoardTest {
     int[] rgb = new int[1];
     shot.getRGB(rgb, 0, 1, 52 + 5 * 6 + 3, 74 + 4 * 6 + 3, 1, 1);
     assertEquals(0xff0000, rgb[0] & 0xffffff);
+    shot.getRGB(rgb, 0, 1, 52 + 3 * 6 + 3, 74 + 5 * 6 + 3, 1, 1);
+    assertEquals("tile 20 keeps the map's ground, not the road's grey", 0x646400, rgb[0] & 0xffffff);
     g.paused = false;
     Emu.press(42);
     assertEquals(29, g.currentStage);

@@ -145,6 +145,29 @@ public class SidesTest {
   }
 
   @Test
+  public void woundedUnitFallsBackFromTheSquadToDrink() throws Exception {
+    fresh();
+    Hero bandit = g.units[9];
+    UnitController red = (UnitController) g.animations[1];
+    Emu.pause();
+    // the bandit, hurt and with a potion; the squad round the outpost at (6,2), the best cover
+    bandit.setItem(3, g.acquireSlot((byte) 69));
+    bandit.stats[22] = 4;
+    Emu.place(g.units[0], 5, 2);
+    Emu.place(g.units[1], 7, 2);
+    Emu.place(g.units[2], 6, 1);
+    red.reserved = 0; // the bandit is the red army's first unit
+    g.computeDistances(bandit);
+    assertTrue(red.tryAttack(bandit));
+    g.paused = false;
+    Emu.waitFor("the walk", 10000, () -> g.currentStage == 502);
+    // it drinks at (10,5), far from the squad, not on the outpost in their midst
+    assertEquals(10, g.toCell(bandit.x));
+    assertEquals(5, g.toCellIndex(bandit.y));
+    assertEquals(9, red.states[0][0]);
+  }
+
+  @Test
   public void pathCrossesTheRiverByTheBridge() throws Exception {
     fresh();
     Hero garth = g.units[8];
