@@ -53,14 +53,20 @@ public class SidesTest {
     }
   }
 
-  @Test
-  public void computerSideCapturesDrinksAndAttacks() throws Exception {
-    fresh();
+  /** Pauses the game and leaves the bandit (9) at 4 hp with a potion in slot 3. */
+  private static Hero hurtBandit() throws Exception {
     Hero bandit = g.units[9];
-    UnitController red = (UnitController) g.animations[1];
     Emu.pause();
     bandit.setItem(3, g.acquireSlot((byte) 69));
     bandit.stats[22] = 4;
+    return bandit;
+  }
+
+  @Test
+  public void computerSideCapturesDrinksAndAttacks() throws Exception {
+    fresh();
+    Hero bandit = hurtBandit();
+    UnitController red = (UnitController) g.animations[1];
     for (int u = 0; u < 3; u++) { // the squad strikes no blow back, so Garth lives on
       g.units[u].removeItem(0);
       g.units[u].removeItem(0);
@@ -147,12 +153,9 @@ public class SidesTest {
   @Test
   public void woundedUnitFallsBackFromTheSquadToDrink() throws Exception {
     fresh();
-    Hero bandit = g.units[9];
+    Hero bandit = hurtBandit();
     UnitController red = (UnitController) g.animations[1];
-    Emu.pause();
-    // the bandit, hurt and with a potion; the squad round the outpost at (6,2), the best cover
-    bandit.setItem(3, g.acquireSlot((byte) 69));
-    bandit.stats[22] = 4;
+    // the squad round the outpost at (6,2), the best cover
     Emu.place(g.units[0], 5, 2);
     Emu.place(g.units[1], 7, 2);
     Emu.place(g.units[2], 6, 1);
