@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -22,8 +21,7 @@ import javax.microedition.rms.RecordEnumeration;
  * Full-screen game canvas holding the menus, board and units. boardCells is indexed [x][y][layer]
  * on a 20 by 20 board. Layer 1 holds a unit index or -1. Layer 3 holds remaining move points, -1
  * for an unvisited cell or -2 for a cell marked by markReachable.
- */
-/**
+ *
  * Screen panels live in effectTable as rows of shorts: column 1 holds a glyph or value, column 4
  * an id, and column 5 a style, where 0 is normal and 2 is marked. Writing -1 to column 1 blanks an
  * entry. Every method that changes a panel sets hasChanges.
@@ -121,8 +119,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public byte blinkDir = 1;
 	public int bonusLevel;
 	public int dataOffset;
-	public int turnCount;
-	public int turnLimit;
 	public byte campaignMode;
 	public byte storyMode;
 	public boolean hintShown;
@@ -153,19 +149,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public Graphics[] backGraphics = new Graphics[2];
 	public int viewX;
 	public int viewY;
-	public int viewWidth;
-	public int viewHeight;
-	public int scrollStep;
 	public int cursorX2;
 	public int cursorY;
 	public int originX;
 	public int originY;
-	public short mapFlags;
 	public short mapWidth;
 	public short mapHeight;
-	public short lastKey;
-	public short soundId;
-	public short soundDelay;
 	public long repeatDelay;
 	public long lastRepeat;
 	public short clickState;
@@ -239,7 +228,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public final byte[][] extraData = new byte[8][25];
 	public boolean battleOver;
 	public byte[][][] hitFrames = new byte[7][3][];
-	public byte[] hitCounts = new byte[7];
 	private byte[] imgBuffer = new byte[12300];
 	private static int imgLen;
 	private byte[] paletteBuffer = new byte[130];
@@ -253,9 +241,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private int panelX;
 	private byte[] clearedFlags;
 	private short lastSlot;
-	private static short fillCode;
-	public final String playerStoreName;
-	public final String optionsStoreName;
 	public String saveKey;
 	public RecordStore recordStore;
 	public short menuCursor;
@@ -272,12 +257,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public short mode3;
 	private short pendingStage;
-	public int landmarkLevel;
-	public int starCount;
 	public int overlayIcon;
 	public short spawnType;
 	public short returnStage;
-	public int cellCount;
 	public int leftSoftKey;
 	public int rightSoftKey;
 	public short[] cellTiles;
@@ -306,98 +288,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public short[] glyphOffset;
 	public byte[] glyphData;
 	public byte[] glyphWidth;
-   public SelectionGrid subMenu;
-   public int roundCount;
-   public final byte[][] cellBuffer = new byte[8][2];
-   public Hero targetPiece;
-   public final Vector pendingItems = new Vector();
-   public int trapCount;
-   public int lineIndex;
-   public int stageIndex;
-   public int panelIndex;
-   public int keyMask;
-	public int[] keymap =
-	{ 52, -3, 54, -4, 50, -1, 56, -2, 53, -5, 49, 51, 55, 57, -6, -7, 35, 42, 48, -11 };
-	public short currentKey;
-	public static long lastFrameTime;
-	public Thread t = null;
-	public Random rand = new Random(System.currentTimeMillis());
-	public SelectionGrid menuGrid;
-	public SelectionGrid listGrid;
-	public SelectionGrid infoGrid;
-	public int tickCount;
-	public byte[] buffers;
-	public int phase;
-	public int zoomLevel;
-	public int pendingCount;
 	public short maxCursorX;
 	public short maxCursorY;
 	public short maxCameraX;
 	public short maxCameraY;
-	public short stateTimer;
     public static final int SCREEN_WIDTH = 176, SCREEN_HEIGHT = 208, TILE_SIZE = 22;
-    public short statusCode;
-    public SelectionGrid defenderPanel;
-    public SelectionGrid statusPanel;
-    public SelectionGrid menuPanel;
-    public SelectionGrid infoPanel;
-    public SelectionGrid dialogPanel;
-    public boolean initialized;
-    public Hero selectedUnit;
     public int bufferIndex;
     public int cameraX;
    public int cameraY;
     public int animFrame;
-    public int hint;
-    public short subState;
-    public static long lastTick;
-    public boolean soundOn;
-    public int stateParam;
-    public int queuedValue;
-    private int frameDelay;
-    private int idleTicks;
     public int overlayY;
     public int moveRange;
   public int gameSaveSlot;
   public int lastSelected;
-  public short scrollSpeed;
-  public int textOffset;
-  public int tick;
-  public byte flipMask;
   private static short lastArg;
-  public short menuState;
-  public short[] lineOffsets;
-  public int inputDelay;
-   public int pieceCount;
-   public int lastUnit;
-   public boolean toggled;
-   public int selection;
-   public int timer;
-   public final Hero[] pairedUnits = new Hero[2];
-   public final boolean[] pairedFlags = new boolean[2];
-   public short[][][][] layouts;
-   public byte mode;
-   public int stepCount;
-    public boolean bossLevel;
-    public boolean showingInfo;
-    public SelectionGrid popupGrid;
-    public int imageFrame;
-    public final byte[][] slotPairs = new byte[10][2];
-    public long framesStart;
-    public int handDirty;
-    public short eventId;
-    public int lastTiming;
-    public int tmpCounter;
-    public Image[] allTiles;
-    public int[] actionCounts = new int[2];
 
     private final static char PIECE_WIDTH = 6;
     private final static char PIECE_HEIGHT = 6;
-    public short pendingValue;
-    public byte[][][] partTable = new byte[7][3][];
-    public short animSlot;
-    public boolean isRunning;
-    public int elapsedTicks;
 
 	public void start2() {
 		try {
@@ -463,7 +370,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					running = true;
 					releaseBuffers();
 					thread = null;
-					((MIDlet) GM.instance).notifyDestroyed();
+					GM.instance.notifyDestroyed();
 				} else {
 					handleInput();
 					updateState();
@@ -742,7 +649,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										targetCursor = 0;
 									}
 									Hero unit = units[targetIndices[targetCursor]];
-									moveCursor(unit.x, unit.y, 22);
+									moveCursor(unit.x, unit.y, TILE_SIZE);
 								}
 								if ((act & 16) != 0) {
 									if (!units[activeIndex].isMage()) {
@@ -1053,7 +960,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         byte unitIndex = this.boardCells[cellX][cellY][1];
                         if(unitIndex != -1) {
                            Hero neighbour = this.units[unitIndex];
-                           short neighbourClass = neighbour.stats[4];
                            if(!neighbour.isMage() && this.animations[selected.stats[3]].isReachable(neighbour)) {
                               neighbour.applyBonuses(this.abilityTable[itemId], 8);
                               neighbour.startEffect(74, 3);
@@ -1065,7 +971,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                this.tickSlot(selected, slot);
                this.clearActive();
-               short selectedClass = selected.stats[4];
                if(itemId == 70 && !selected.isMage()) {
                   selected.startEffect(74, 3);
                } else {
@@ -1097,7 +1002,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                this.bonusLevel = 1;
                this.lastSelected = -1;
-               this.trapCount = -1;
                this.restartLevel();
                break;
             case 75:
@@ -1425,7 +1329,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public void drawSelectionOutline(Graphics g, int x, int y, int width, int height) {
       // Resets the clip to the full 176x208 canvas before drawing.
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       g.setColor(this.palette[8]);
       g.fillRect(x - 3, y - 3, width + 6, height + 6);
       g.setColor(this.palette[9]);
@@ -1450,7 +1354,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void drawPanel(Graphics g, int x, int y, int width, int height) {
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       g.setColor(this.palette[8]);
       g.fillRect(x, y, width, height);
 
@@ -1495,7 +1399,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if(titleId >= 0) {
          rowY -= 6;
          this.drawLine(g, titleId, x + width / 2, rowY - 2, 1, 16777215);
-         g.setClip(0, 0, 176, 208);
+         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          g.setColor(this.palette[9]);
          g.drawLine(x, rowY + 12 - 2, x + width, rowY + 12 - 2);
          rowY += 19;
@@ -1509,7 +1413,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if(menu.flags[index] == 0) {
             if(index == menu.anchor) {
                g.setColor(this.palette[9]);
-               g.setClip(0, 0, 176, 208);
+               g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                g.drawLine(x - 4, rowY - 1, x + width + 4, rowY - 1);
                g.drawLine(x - 4, rowY - 4 + 13 + 1, x + width + 4, rowY - 4 + 13 + 1);
                g.drawImage(this.icons2[63], x - 4, rowY - 2, 24);
@@ -1542,7 +1446,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       } while(index < menu.size);
 
       if(shown + menu.cursor > menu.capacity) {
-         g.setClip(0, 0, 176, 208);
+         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          this.drawScrollBar(g, x + width, firstRowY + 6 - 4, 4, height - 13 - firstRowY + y + 4, menu.anchor, index, this.palette[9]);
       }
 
@@ -1724,7 +1628,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                if(distance != 0) {
                   for(int slot = 1; slot >= 0; --slot) {
                      if(distance >= this.pairTable[slot][0] && distance <= this.pairTable[slot][1]) {
-                        if(this.tileMoveCost((Hero)null, cellX, cellY) < 127) {
+                        if(this.tileMoveCost(null, cellX, cellY) < 127) {
                            this.boardCells[cellX][cellY][3] = -2;
                         }
 
@@ -1750,7 +1654,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void clearUnreachable() {
       for(int cellX = 19; cellX >= 0; --cellX) {
          for(int cellY = 19; cellY >= 0; --cellY) {
-            if(this.boardCells[cellX][cellY][3] <= -2 && this.tileMoveCost((Hero)null, cellX, cellY) >= 127) {
+            if(this.boardCells[cellX][cellY][3] <= -2 && this.tileMoveCost(null, cellX, cellY) >= 127) {
                this.boardCells[cellX][cellY][3] = -1;
             }
          }
@@ -1826,8 +1730,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			if (hero.stats[26] != 8)
 			{
-				hero.stats[1] = (short) constants[p][0];
-				hero.stats[2] = (short) constants[p][1];
+				hero.stats[1] = constants[p][0];
+				hero.stats[2] = constants[p][1];
 				p++;
 			}
 		}
@@ -1911,7 +1815,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void resolveCombat(int atker, int defer, int mode)
 	{
-		int damage1 = 0;
 
 		actingUnit = units[atker];
 		defenderUnit = units[defer];
@@ -1940,8 +1843,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int aSomething = 0, dSomething = 0;
 
 		int attackerRange = unitDistance(actingUnit, defenderUnit);
-		short attackerClass = actingUnit.stats[4];
-		short defenderClass = defenderUnit.stats[4];
 
 		boolean hitAttacker = true;
 		boolean attackerMage = actingUnit.isMage();
@@ -2416,7 +2317,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void startMove(Hero hero, int slot)
 	{
-		short idx = hero.stats[4];
 
 		if (!hero.isMage())
 			hero.equipItem(slot);
@@ -2440,7 +2340,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void finishMove(Hero hero, int slot)
 	{
-		short idx = hero.stats[4];
 
 		if (!hero.isMage())
 			hero.useItem(slot);
@@ -2650,16 +2549,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		DataInputStream din = new DataInputStream(in);
 
 		// read map size
-		mapWidth = (short) din.readByte();
-		mapHeight = (short) din.readByte();
+		mapWidth = din.readByte();
+		mapHeight = din.readByte();
 
 		// Tiles are 22 pixels. The camera limit subtracts the 176 x 208 screen, so a 10-tile-wide
 		// map gives 220 px and maxCameraX 44.
-		maxCursorX = (short) (mapWidth * 22);
-		maxCursorY = (short) (mapHeight * 22);
+		maxCursorX = (short) (mapWidth * TILE_SIZE);
+		maxCursorY = (short) (mapHeight * TILE_SIZE);
 
-		maxCameraX = (short) (maxCursorX - 176);
-		maxCameraY = (short) (maxCursorY - 208);
+		maxCameraX = (short) (maxCursorX - SCREEN_WIDTH);
+		maxCameraY = (short) (maxCursorY - SCREEN_HEIGHT);
 
 		// read the static map
 		int i, j;
@@ -2757,8 +2656,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			j = din.read();
 			for (i = 0; i < j; i++)
 			{
-				byte v = (byte) din.read();
-				addToList(eventQueues, acquireSlot(v));
+				addToList(eventQueues, acquireSlot((byte) din.read()));
 			}
 
 			l = 0xff & din.readByte();
@@ -2781,7 +2679,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		in.close();
 
-		moveCursor(0, 0, 22);
+		moveCursor(0, 0, TILE_SIZE);
 	}
 
 	public final void drawSlot(Graphics g, int x, int y, int idx)
@@ -2790,13 +2688,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// Raises the effect label above the unit by the tile height plus 12 pixels. effectTimer
 		// shifts it back down.
-		y = y - 22 - 12 + hero.effectTimer;
+		y = y - TILE_SIZE - 12 + hero.effectTimer;
 
 		int tx = x + 10;
 
 		if (hero.effectTimer != 0)
 		{
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 			g.setColor(palette[8]);
 			g.fillRect(tx - 3, y + 1, 17, 9);
@@ -3045,7 +2943,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (newCameraX < 0)
             clampedX = 0;
         else if (newCameraX > maxCameraX)
-            clampedX = (int) maxCameraX;
+            clampedX = maxCameraX;
         else
             clampedX = newCameraX;
 
@@ -3058,7 +2956,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (newCameraY < 0)
             clampedY = 0;
         else if (newCameraY > maxCameraY)
-            clampedY = (int) maxCameraY;
+            clampedY = maxCameraY;
         else
             clampedY = newCameraY;
 
@@ -3132,7 +3030,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void emitInstruction(int id, final int format, int insertCur, int rowsOfFourS) {
         final int off = codeOffsets[id];
         codeBuffer[off] = colorEscape;
-        codeBuffer[off + 1] = (byte) 0;
+        codeBuffer[off + 1] = 0;
         
         int offset = off + 2;
         // The length writeLineItems returns is counted from the record start, which includes the
@@ -3143,9 +3041,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         codeBuffer[offset + 1] = (byte) rowsOfFourS;
         // The size covers the header, the items and the two trailer bytes.
         final int size = (offset + 2) - codeOffsets[id];
-        int nItems = insertCur;
-        int ele = 126;
-        writeNumber(id, size, nItems, true, (byte) ele);
+        writeNumber(id, size, insertCur, true, (byte) 126);
     }
     
     public byte[] readSpriteData(DataInputStream ds) throws Exception {
@@ -3179,10 +3075,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Hero first = units[firstIndex];
        Hero second = units[secondIndex];
         activePanel = 0;
-        pendingDamage[0] = (byte) (int) firstDamage;
+        pendingDamage[0] = (byte) firstDamage;
         pendingDamage[1] = (byte) secondDamage;
-        actionSlots[0][3] = (short) firstFlags;
-        actionSlots[1][3] = (short) secondFlags;
+        actionSlots[0][3] = firstFlags;
+        actionSlots[1][3] = secondFlags;
         // When this swaps the units, each unit's damage and flags move with it. activePanel is set
         // to 1, so it still points at the slot now holding firstIndex, and that unit still acts
         // first.
@@ -3193,17 +3089,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             activePanel = 1;
             pendingDamage[0] = (byte) secondDamage;
             pendingDamage[1] = (byte) firstDamage;
-            actionSlots[0][3] = (short) secondFlags;
-            actionSlots[1][3] = (short) firstFlags;
+            actionSlots[0][3] = secondFlags;
+            actionSlots[1][3] = firstFlags;
         }
         attacker = units[actionSlots[0][4]];
         defender = units[actionSlots[1][4]];
 
-        int guardPanel = (activePanel + 1) % 2; 
         // The 0x40 test reads the secondFlags parameter as passed, not the slot it may have been
         // swapped into. If set, the turn goes to the slot opposite the first actor.
         if ((secondFlags & 0x40) != 0) {
-            activePanel = guardPanel;
+            activePanel = (activePanel + 1) % 2;
         }
 
         combatantSprite[0] = attacker.stats[4];
@@ -3228,11 +3123,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         actionSlots[0][1] = 0;
         actionSlots[1][1] = 0;
         int frameIndex = findUnitFrame(attackerType, attacker);
-        actionSlots[0][2] = (short) (int) unitFrames[attackerType][frameIndex][1];
-        actionSlots[0][5] = (short) (int) unitFrames[attackerType][frameIndex][2];
+        actionSlots[0][2] = (short) unitFrames[attackerType][frameIndex][1];
+        actionSlots[0][5] = (short) unitFrames[attackerType][frameIndex][2];
         frameIndex = findUnitFrame(defenderType, defender);
-        actionSlots[1][2] = (short) (int) unitFrames[defenderType][frameIndex][1];
-        actionSlots [1][5] = (short) (int) unitFrames[defenderType][frameIndex][2];
+        actionSlots[1][2] = (short) unitFrames[defenderType][frameIndex][1];
+        actionSlots [1][5] = (short) unitFrames[defenderType][frameIndex][2];
         isAttacked = (attacker.stats[3] == 0);
         pendingHits = 0;
         menuIndex = 0;
@@ -3241,9 +3136,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         // This tiles the 22x22 ARGB 4444 overlay over an 8x10 grid, 176 by 220 pixels, which
         // covers the whole screen.
-        for (int i = 0; i < 176; i += 22) {
-         for (int j = 0; j < 208; j += 22) {
-         dg.drawPixels(cellTiles, true, 0, 22, i, j, 22, 22, 0, 4444);
+        for (int i = 0; i < SCREEN_WIDTH; i += TILE_SIZE) {
+         for (int j = 0; j < SCREEN_HEIGHT; j += TILE_SIZE) {
+         dg.drawPixels(cellTiles, true, 0, TILE_SIZE, i, j, TILE_SIZE, TILE_SIZE, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
          }
         }
         setPhase((byte) 0);
@@ -3290,7 +3185,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 for (int j = 0; j < numCommands; j++) {
                     frameTable[frameIdx][i][j][0] = dis.readShort();
-                    frameTable[frameIdx][i][j][1] = (short) dis.readByte();
+                    frameTable[frameIdx][i][j][1] = dis.readByte();
                 }
             }
         }
@@ -3303,10 +3198,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         icons[1] = null;
         for (int i = 0; i < 2; i++) {
             if (attackStates[i]) {
-                if (tickSlot(activeUnits[i], 0)) {
-                    if (activeUnits[i].stats[3] == 0) {
-                    }
-                }
+                tickSlot(activeUnits[i], 0);
             }
         }
     }
@@ -3365,10 +3257,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             
-            playSound(soundId, (int) (frameData / 10));
+            playSound(soundId, frameData / 10);
             frameData = (frameData % 10);
         }
-        setPhaseDuration((int) (frameData * 80) / speedMultiplier);
+        setPhaseDuration(frameData * 80 / speedMultiplier);
     }
 
   public void updateBattle() {
@@ -3390,7 +3282,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (pendingDamage[activePanel] != 0) {
                 if (speedMultiplier <= 1) {
                     if (units[defenderIndex].stats[22] > 0) {
-                        int delta = (-signum((int) pendingDamage[activePanel]));
+                        int delta = -signum(pendingDamage[activePanel]);
                         units[defenderIndex].addHp(delta);
                         pendingDamage[activePanel] += (byte) delta;
                     } else {
@@ -3404,8 +3296,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         else if (mode2 == 6 && (pendingHits > 0 || menuIndex > 0)) {
-            int tickCount = 1 * speedMultiplier;
-            for (int i = 0; i < tickCount; i++) {
+            for (int i = 0; i < speedMultiplier; i++) {
                 // Post-decrement lets pendingHits and menuIndex go below zero, so the tests below
                 // use <= 0. setPhaseDuration(2000) therefore runs only on the call where both run
                 // out, because the branch condition above is false from then on.
@@ -3487,7 +3378,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     if ((actionSlots[activePanel][3] & 4) == 0 && units[actionSlots[activePanel][4]].stats[4] != 5) {
                         playSound(9, 1);
-                        onIdle();
                     }
 
                     // With damage pending, mode2 is set directly and the deadline is 1 ms, so the
@@ -3548,7 +3438,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 6:
-                    Hero unit = units[unit0Index];
                     if (Hero.levelUpPending) {
                         units[unit0Index].addExp(1);
                         playSound(7, 1);
@@ -3579,7 +3468,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawPanels(Graphics g) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // attackerSide is 0 or 1; this picks the other side.
         int other = (activePanel + 1) % 2;
         g.translate(0, 35 + shakeOffset);
@@ -3603,14 +3492,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawCombatant(g, activePanel);
         // Clears all translation, including the shake, before the fixed-position panels.
         g.translate(-g.getTranslateX(), -g.getTranslateY());
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(16777215);
         // Panels slide outward as battleSpread grows: x is 38 - spread and 98 + spread.
         drawUnitCard(g, actionSlots[0][4], 38 - battleSpread, 180);
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawUnitCard(g, actionSlots[1][4], 98 + battleSpread, 180);
         if (flashPending) {
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             fillScreen(g, 16777215);
             flashPending = false;
             // The flash lasts one frame; unless the attacker's stats[4] is 6 it starts a shake of
@@ -3643,7 +3532,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 7:
                 {
-                    g.setClip(0, 0, 176, 208);
+                    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     drawPaged(g, armyIndex, 0, 88, 80, 117, 40, 1, 16777215);
                 }
             // Phase 7 runs on into phase 6, so it shows its own text above text 153 and the
@@ -3651,7 +3540,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 6:
                 {
                     drawPaged(g, 153, 0, 88, 60, 117, 40, 1, 16777215);
-                    g.setClip(0, 0, 176, 208);
+                    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     drawCommands(g, effectTable[10]);
                     break;
                 }
@@ -3664,7 +3553,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         short frame = actionSlots[side][1];
         // A negative frame or flag 0x80 hides this side.
         if (frame >= 0 && (actionSlots[side][3] & 0x80) == 0) {
-            DirectUtils.getDirectGraphics(g);
             // The 88 terms cancel, so the shift equals battleSpread; side 0 moves left and side 1
             // right by that much.
             int shift = battleSpread + 88 - 88;
@@ -3692,13 +3580,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             py - (spriteData[combatantSprite[side]][4 * piece + 1] & 0xff), Graphics.LEFT | Graphics.TOP);
                 } else {
                     // the second side is placed mirrored from the right edge
-                    g.setClip(176 - px - (spriteData[combatantSprite[side]][4 * piece + 2] & 0xff), py,
+                    g.setClip(SCREEN_WIDTH - px - (spriteData[combatantSprite[side]][4 * piece + 2] & 0xff), py,
                             spriteData[combatantSprite[side]][4 * piece + 2] & 0xff,
                             spriteData[combatantSprite[side]][4 * piece + 3] & 0xff);
                     // Anchored by its right edge, the sheet shows columns counted from its right
                     // side: with source x 10, width 20 and a 100 px wide sheet, columns 70 to 90
                     // appear.
-                    g.drawImage(icons[side], 176 - px + (spriteData[combatantSprite[side]][4 * piece + 0] & 0xff),
+                    g.drawImage(icons[side], SCREEN_WIDTH - px + (spriteData[combatantSprite[side]][4 * piece + 0] & 0xff),
                             py - (spriteData[combatantSprite[side]][4 * piece + 1] & 0xff), Graphics.RIGHT | Graphics.TOP);
                 }
             }
@@ -3708,8 +3596,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public GameCanvas() {
-        playerStoreName = "PlSt";
-        optionsStoreName = "OpSt";
         pendingStage = -1;
         leftSoftKey = -1;
         rightSoftKey = -1;
@@ -3730,7 +3616,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void makeBuffers() {
         for (int buf = 0; buf < 2; buf++) {
             // Both buffers are screen-sized, 176 by 208, the size every clip here assumes.
-            backBuffers[buf] = Image.createImage(176, 208);
+            backBuffers[buf] = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
             backGraphics[buf] = backBuffers[buf].getGraphics();
         }
     }
@@ -3740,7 +3626,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int dcy = viewY - cameraY;
         if (dcx != 0 || dcy != 0) {
             int next = (bufferIndex + 1) % 2;
-            backGraphics[next].setClip(0, 0, 176, 208);
+            backGraphics[next].setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // The old frame is copied, shifted, into the spare buffer, which then becomes current;
             // the strip left uncovered is repainted next.
             backGraphics[next].drawImage(backBuffers[bufferIndex], dcx, dcy, 0);
@@ -3777,26 +3663,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int ay = cellToPixelY(cy) - cameraY;
                 byte ti = boardCells[cx][cy][0];
                 // The tile sheet has five 22 px tiles per row: tile 7 is at (44, 22).
-                int sx = (ti % 5) * 22;
-                int sy = (ti / 5) * 22;
+                int sx = (ti % 5) * TILE_SIZE;
+                int sy = (ti / 5) * TILE_SIZE;
                 // Clipping to the cell and offsetting the whole sheet draws only the chosen tile.
-                backGraphics[bufferIndex].setClip(ax, ay, 22, 22);
+                backGraphics[bufferIndex].setClip(ax, ay, TILE_SIZE, TILE_SIZE);
                 backGraphics[bufferIndex].drawImage(bannerImage, ax - sx, ay - sy, 0);
-                backGraphics[bufferIndex].setClip(0, 0, 176, 208);
+                backGraphics[bufferIndex].setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 if (activeScreen == 0) {
                     if (boardCells[cx][cy][3] >= 0 && boardCells[cx][cy][1] == -1) {
                         // Translucent 22x22 overlays in 4444 ARGB format, only on screen 0: the
                         // first when layer 3 is non-negative and layer 1 is -1, the second when
                         // layer 3 is -2 or less.
-                        dg.drawPixels(cellFlags, true, 0, 22, ax, ay, 22, 22, 0, 4444);
+                        dg.drawPixels(cellFlags, true, 0, TILE_SIZE, ax, ay, TILE_SIZE, TILE_SIZE, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                     if (boardCells[cx][cy][3] <= -2) {
-                        dg.drawPixels(cellFlagsHi, true, 0, 22, ax, ay, 22, 22, 0, 4444);
+                        dg.drawPixels(cellFlagsHi, true, 0, TILE_SIZE, ax, ay, TILE_SIZE, TILE_SIZE, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 }
             }
         }
-        backGraphics[bufferIndex].setClip(0, 0, 176, 208);
+        backGraphics[bufferIndex].setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     public void flushDirty() {
@@ -3807,19 +3693,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (dcx < 0) {
                 // A negative delta means the camera moved right or down, so the stale strip is at
                 // the far edge: moving 10 px right repaints from cameraX + 166 to cameraX + 176.
-                start = cameraX + 176 + dcx;
+                start = cameraX + SCREEN_WIDTH + dcx;
             }
             redrawTiles(toCell(start), toCellIndex(cameraY),
                     toCell(start + Math.abs(dcx)) - toCell(start) + 1,
-                    toCellIndex(cameraY + 208) + 1);
+                    toCellIndex(cameraY + SCREEN_HEIGHT) + 1);
         }
         if (dcy != 0) {
             int start = cameraY;
             if (dcy < 0) {
-                start = cameraY + 208 + dcy;
+                start = cameraY + SCREEN_HEIGHT + dcy;
             }
             redrawTiles(toCell(cameraX), toCellIndex(start),
-                    toCell(cameraX + 176) + 1,
+                    toCell(cameraX + SCREEN_WIDTH) + 1,
                     toCellIndex(start + Math.abs(dcy)) - toCellIndex(start) + 1);
         }
     }
@@ -3864,7 +3750,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 Hero h = units[i];
                 short ty = h.stats[26];
                 if (ty == 1 || ty == 10 || ty == 12 || ty == 2) {
-                    drawUnitAt(g, h, h.x - cameraX, h.y - cameraY + 22 - 1);
+                    drawUnitAt(g, h, h.x - cameraX, h.y - cameraY + TILE_SIZE - 1);
                 }
             }
         }
@@ -3872,7 +3758,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private final void paintStatusScreen(Graphics g) {
         paintMap(g);
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSelectionOutline(g, 12, 36, 72, 136);
         drawSelectionOutline(g, 91, 36, 72, 136);
         g.translate(12, 36);
@@ -3880,7 +3766,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawCommands(g, effectTable[12]);
         drawCommands(g, effectTable[13]);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.drawImage(icons2[67], 88, 36, Graphics.HCENTER | Graphics.VCENTER);
         g.drawImage(icons2[66], 88, 173, Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -4040,9 +3926,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 100:
                 g.drawImage(backBuffers[bufferIndex], 0, 0, Graphics.LEFT | Graphics.TOP);
-                g.translate(0, 0);
                 drawPanels(g);
-                g.translate(0, 0);
                 break;
             case 490:
             case 491:
@@ -4066,7 +3950,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         switch (mode3) {
             case 1:
             case 5:
@@ -4095,7 +3979,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSprite(g, leftSoftKey, 10, 200, Graphics.VCENTER | Graphics.HCENTER);
         drawSprite(g, rightSoftKey, 166, 200, Graphics.VCENTER | Graphics.HCENTER);
     }
@@ -4112,7 +3996,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // always 20.
         drawSelectionOutline(g, x - hw - 4, y - h - 4, (hw + 4) * 2, (h + 4) * 2);
         int ox = drawLine(g, textId, x - hw, y - h, 4, 16777215) + 4;
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (iconId >= 0) {
             // The 15 px icon follows the text after a 4 px gap.
             g.drawImage(icons2[iconId], x - hw + ox + 7, y, Graphics.VCENTER | Graphics.HCENTER);
@@ -4237,7 +4121,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           units[i].updateAi(fastMode);
         }
         if (activeScreen == 0) {
-          repeatMove(22);
+          repeatMove(TILE_SIZE);
         }
         break;
       case 31:
@@ -4270,23 +4154,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 byte unitIndex = opArgs[1];
                 // Bytes are signed, so argument values above 127 arrive here negative. Opcodes 6
                 // to 8 mask with 0xff instead, so their text offsets cover 0 to 255.
-                units[unitIndex].stats[1] = (short) opArgs[2];
-                units[unitIndex].stats[2] = (short) opArgs[3];
-                units[unitIndex].stats[3] = (short) opArgs[4];
-                units[unitIndex].stats[4] = (short) opArgs[5];
-                units[unitIndex].startLevel((short) unitIndex);
+                units[unitIndex].stats[1] = opArgs[2];
+                units[unitIndex].stats[2] = opArgs[3];
+                units[unitIndex].stats[3] = opArgs[4];
+                units[unitIndex].stats[4] = opArgs[5];
+                units[unitIndex].startLevel(unitIndex);
                 units[unitIndex].setMode((short) 0);
                 // Scripted units are appended after the group's own units, at unitCount +
                 // scriptedUnitCount. Opcodes 2 and 4 look them up in that same range.
-                scripted.pieceIndices[((UnitGroup) scripted).count + scriptedUnitCount] = (byte) unitIndex;
+                scripted.pieceIndices[scripted.count + scriptedUnitCount] = unitIndex;
                 scriptedUnitCount++;
                 setStage((short) 31);
                 break;
               }
             case 1:
               {
-                byte unitIndex = opArgs[1];
-                units[unitIndex].setMode((short) 3);
+                units[opArgs[1]].setMode((short) 3);
                 setStage((short) 31);
                 break;
               }
@@ -4297,7 +4180,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int pathIndex = -1;
                 // Only units registered by opcode 0 in this script can be moved. Any other index
                 // is skipped and the script simply continues.
-                for (int slot = ((UnitGroup) scripted).count; slot < ((UnitGroup) scripted).count + scriptedUnitCount; slot++) {
+                for (int slot = scripted.count; slot < scripted.count + scriptedUnitCount; slot++) {
                   if (scripted.pieceIndices[slot] == unitIndex) {
                     pathIndex = slot;
                     break;
@@ -4332,8 +4215,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
               {
                 fastMode = false;
                 for (int i = 0; i < scriptedUnitCount; i++) {
-                  units[scripted.pieceIndices[((UnitGroup) scripted).count + i]].setMode((short) 3);
-                  Vector vector = scripted.pendingOrders[((UnitGroup) scripted).count + i];
+                  units[scripted.pieceIndices[scripted.count + i]].setMode((short) 3);
+                  Vector vector = scripted.pendingOrders[scripted.count + i];
                   UnitController.returnBytes(vector, 0, vector.size());
                 }
                 // Script 0 resets groups 0 to 2 and picks campaign, story or the normal start.
@@ -4390,7 +4273,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               }
             case 9:
               {
-                units[opArgs[1]].setPhase((short) opArgs[2]);
+                units[opArgs[1]].setPhase(opArgs[2]);
                 setStage((short) 31);
                 break;
               }
@@ -4476,7 +4359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
           }
           if (activeIndex != -1) {
-            moveCursor(units[activeIndex].x, units[activeIndex].y, 22);
+            moveCursor(units[activeIndex].x, units[activeIndex].y, TILE_SIZE);
           }
           if (idle != 0) {
             if (activeScreen >= 0) {
@@ -4528,7 +4411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           // The search starts after 39, so unit 0 is found too.
           activeIndex = findNextActor(39);
           if (activeIndex >= 0) {
-            moveCursor(units[activeIndex].x, units[activeIndex].y, 22);
+            moveCursor(units[activeIndex].x, units[activeIndex].y, TILE_SIZE);
           }
           break;
         }
@@ -4688,7 +4571,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 32:
         countdown = 5;
         this.actingUnit.setPhase(this.actingUnit.compareTarget(defenderUnit.stats[1], defenderUnit.stats[2]));
-        moveCursor(defenderUnit.x, defenderUnit.y, 22);
+        moveCursor(defenderUnit.x, defenderUnit.y, TILE_SIZE);
         break;
       case 54:
       case 55:
@@ -4714,8 +4597,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   break;
                 }
               }
-              short labelId = (short) abilityTable[item[0]][1];
-              attackMenu.values[i] = labelId;
+              attackMenu.values[i] = abilityTable[item[0]][1];
             }
             attackMenu.flags[i] = (byte) disabled;
           }
@@ -4728,8 +4610,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           Hero unit = units[activeIndex];
           for (int i = 0; i < 2; i++) {
             // This requires both slots 0 and 1 to hold items.
-            short labelId = (short) abilityTable[unit.slots[i][0]][1];
-            attackMenu.values[i] = labelId;
+            attackMenu.values[i] = abilityTable[unit.slots[i][0]][1];
             attackMenu.flags[i] = 0;
           }
           attackMenu.flags[2] = 1;
@@ -4742,8 +4623,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           // Rows 0 to 2 show the items in slots 3 to 5. Empty slots are disabled.
           for (int i = 0; i < 3; i++) {
             if (unit.slots[3 + i] != null) {
-              short labelId = (short) abilityTable[unit.slots[3 + i][0]][1];
-              attackMenu.values[i] = labelId;
+              attackMenu.values[i] = abilityTable[unit.slots[3 + i][0]][1];
               attackMenu.flags[i] = 0;
             } else {
               attackMenu.flags[i] = 1;
@@ -4758,7 +4638,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           targetCursor = 0;
           // This requires findTargetsFor to have found at least one target.
           Hero target = units[targetIndices[0]];
-          moveCursor(target.x, target.y, 22);
+          moveCursor(target.x, target.y, TILE_SIZE);
           resetViewport();
           break;
         }
@@ -4772,7 +4652,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           layoutMenu(mainMenu, false);
           this.keepMenu = savedKeepMenu;
           // This centres the menu horizontally in 176, e.g. a width of 100 gives x = 38.
-          setPanel(mainMenu, (176 - mainMenu.extra) / 2, 85);
+          setPanel(mainMenu, (SCREEN_WIDTH - mainMenu.extra) / 2, 85);
           activeScreen = 0;
           playSoundOnce(12, 1);
           break;
@@ -5207,7 +5087,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (this.effectTable[15][0][1] < 0) {
          this.effectTable[15][1][1] = -1;
       } else {
-         this.effectTable[15][1][1] = (short)this.buildingStats[this.effectTable[14][this.cursor - this.listTop][4]][0];
+         this.effectTable[15][1][1] = this.buildingStats[this.effectTable[14][this.cursor - this.listTop][4]][0];
       }
 
       this.hasChanges = true;
@@ -5303,12 +5183,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // 126 after the range.
       this.codeBuffer[this.codeOffsets[this.baseIndex + 3] + ++len] = 126;
       // Negative values are shown as 0.
-      this.effectTable[7][6][1] = (short)(fullHp < 0 ? 0 : fullHp);
+      this.effectTable[7][6][1] = fullHp < 0 ? 0 : fullHp;
       this.effectTable[7][7][1] = 3;
-      this.effectTable[7][8][1] = (short)(u.bonuses[6] < 0 ? 0 : u.bonuses[6]);
-      this.effectTable[7][9][1] = (short)(u.bonuses[2] < 0 ? 0 : u.bonuses[2]);
-      this.effectTable[7][10][1] = (short)(u.bonuses[1] < 0 ? 0 : u.bonuses[1]);
-      this.effectTable[7][11][1] = (short)(u.bonuses[0] < 0 ? 0 : u.bonuses[0]);
+      this.effectTable[7][8][1] = u.bonuses[6] < 0 ? 0 : u.bonuses[6];
+      this.effectTable[7][9][1] = u.bonuses[2] < 0 ? 0 : u.bonuses[2];
+      this.effectTable[7][10][1] = u.bonuses[1] < 0 ? 0 : u.bonuses[1];
+      this.effectTable[7][11][1] = u.bonuses[0] < 0 ? 0 : u.bonuses[0];
       if (u.slots[0] != null) {
          this.encodeFlags(this.baseIndex + 5, 0, u.bonuses[8]);
       } else {
@@ -5339,9 +5219,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.writeNumber(this.indexTable[this.lineStart[154] + 2], 0, u.stats[23], false, (byte)126);
       } else {
          this.effectTable[1][3][1] = 153;
-         int gold = u.stats[23];
-         int mana = u.getStatRemainder(24);
-         this.writeCostEntry(gold, mana);
+         this.writeCostEntry(u.stats[23], u.getStatRemainder(24));
       }
 
       this.effectTable[1][4][1] = (short)idx;
@@ -5516,15 +5394,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     */
    public int chooseList(Vector[] list, int num) {
       int type = 10;
-      int min = 0;
       boolean grayed = true;
       if (!this.allowAll) {
          --type;
       }
 
       if (num >= type) {
-         num = min;
-      } else if (num < min) {
+         num = 0;
+      } else if (num < 0) {
          num = type - 1;
       }
 
@@ -5597,7 +5474,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          ++len;
          this.codeBuffer[this.codeOffsets[slot] + len] = 3;
          ++len;
-         len += this.writeNumber(slot, len, card[1], false, (byte)126);
+         this.writeNumber(slot, len, card[1], false, (byte)126);
       }
 
    }
@@ -5614,8 +5491,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          byte butt_mask = this.abilityTable[k][9 + j * 2];
          if (butt_mask != 8 && butt_mask != 9) {
             this.indexTable[this.lineStart[slot] + b] = (short)(this.midIndex + b);
-            int s = this.midIndex + b;
-            this.writeBlock(s, butt_mask, this.abilityTable[k][9 + j * 2 + 1], butt_mask == 3 || butt_mask == 4 || butt_mask == 5);
+            this.writeBlock(this.midIndex + b, butt_mask, this.abilityTable[k][9 + j * 2 + 1], butt_mask == 3 || butt_mask == 4 || butt_mask == 5);
             ++b;
          }
 
@@ -5767,7 +5643,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (this.typeCounts[k] > 0) {
             this.effectTable[14][i][1] = (short)(1 + k);
             this.effectTable[14][i][4] = (short)k;
-            this.effectTable[14][i + 6][1] = (short)this.typeCounts[k];
+            this.effectTable[14][i + 6][1] = this.typeCounts[k];
             ++i;
          }
       }
@@ -5944,7 +5820,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // Restores the full 176x208 clip after each row, since several draw calls narrow it.
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
 
     }
@@ -5952,8 +5828,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void drawCursorRow(Graphics g) {
         // Rows are 17 px starting at y=47: cursor 5 with listTop 3 gives y=81.
         int row = (cursor - listTop) * 17;
-        int col = 9;
-        g.setColor(palette[col]);
+        g.setColor(palette[9]);
         g.drawRect(4, 47 + row, 167, 15);
         g.drawImage(icons2[63], 6, 47 + row + 1,
                 Graphics.RIGHT | Graphics.TOP);
@@ -6072,7 +5947,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 x + ddx - (frameData[fig][(chunk) * 4 + 0] & 0xFF),
                 y + ddy - (frameData[fig][(chunk) * 4 + 1] & 0xFF),
                 Graphics.TOP | Graphics.LEFT);
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     private final void checkEvos() {
@@ -6371,9 +6246,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawBoard(Graphics g) {
         // Centres the map, e.g. 20 cells of 6 px give originX (176-120)/2 = 28.
-        int originX = (176
+        int originX = (SCREEN_WIDTH
                 - ((mapWidth) * PIECE_WIDTH)) / 2;
-        int originY = (208
+        int originY = (SCREEN_HEIGHT
                 - ((mapHeight) * PIECE_HEIGHT)) / 2;
         drawSelectionOutline(g, originX - 1, originY - 1,
                 (mapWidth) * PIECE_WIDTH + 1,
@@ -6517,10 +6392,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawSelectionOutline(g, panelX, 5, 60, 22);
 
             drawLine(g, units[activePlayer].getSpriteIndex(), panelX + 30, 6, 1, 16777215);
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawUnitCard(g, activePlayer, panelX + 5, 15);
         }
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     public void drawUnitCard(Graphics g, int tmp1, int posx, int posy) {
@@ -6540,7 +6415,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Replaces the last byte of the first number with 54 before the second number is appended
         // after it.
         codeBuffer[codeOffsets[lowIndex] + k - 1] = 54;
-        k = writeNumber(lowIndex, k,
+        writeNumber(lowIndex, k,
                 units[tmp1].stats[27], false, (byte) 0x7e);//~
     }
 
@@ -6602,8 +6477,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // 19 entries.
         if (evo >= 500
                 && evo <= 518) {
-            int idx = evo - 500;
-            return (short) idx;
+            return (short) (evo - 500);
         }
         return -1;
     }
@@ -6798,7 +6672,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 setStage(returnScreen);
                 refresh();
-                moveCursor(units[1].x, units[1].y, 22);
+                moveCursor(units[1].x, units[1].y, TILE_SIZE);
             }
             return true;
         } catch (Exception e) {
@@ -6938,10 +6812,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void readStageData(DataInputStream in) throws Exception {
         returnScreen = in.readShort();
         counter = in.read();
-        byte[] temp;
         for (int i = 0; i < buildingCount; i++) {
-            temp = buildingEntries[i];
-            temp[3] = in.readByte();
+            buildingEntries[i][3] = in.readByte();
         }
         animations[1].load(in, true);
         animations[2].load(in, true);
@@ -6957,8 +6829,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         menuCursor = (short) from;
         maxCursor = (short) to;
         frameIndex = 0;
-        mode3 = (short) 1;
-        leftSoftKey = (byte) 2;
+        mode3 = 1;
+        leftSoftKey = 2;
         rightSoftKey = 7;
     }
 
@@ -7024,7 +6896,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void setupScroll(short text, short cursorX, short top) {
-        minCursor = menuCursor = lastResult = frameIndex = (short) 0;
+        minCursor = menuCursor = lastResult = frameIndex = 0;
         targetIndex = text;
         this.cursorX = cursorX;
         // Rounding down to whole 12-pixel lines means a top of 50 becomes 48, or 4 visible lines.
@@ -7051,7 +6923,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 width, height);
         // drawPaged may narrow the clip, so it is reset to the full 176 by 208 screen before the
         // indicator is drawn.
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (minCursor < maxCursor) {
             drawScrollBar(g, pos0 + cursorX + 8, pos1, 6, scrollPixels,
                     menuCursor, (maxCursor + 1), 16776960);
@@ -7144,7 +7016,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             lengths[i3] = in.readShort();
         }
         in.close();
-        int j3 = 0;
         // The buffer is sized from the first entry, so no later entry may be longer than it.
         byte buf[] = new byte[lengths[0]];
         in = new DataInputStream(getClass().getResourceAsStream("/p.pak"));
@@ -7164,10 +7035,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Create image
             icons2[indexes[i4]] = Image.createImage(buf, 0, len);
         }
-        buf = null;
         in.close();
-        in = null;
-        buf = null;
     }
 
     /**
@@ -7221,7 +7089,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 2:
                     initText("/texts.res", 71, palette, 2, 40);
-                    writeText(((MIDlet) GM.instance).getAppProperty("MIDlet-Version"), 282, 5, 2, (byte) 126);
+                    writeText(GM.instance.getAppProperty("MIDlet-Version"), 282, 5, 2, (byte) 126);
                     return;
                 case 3:
                     // Init arrays
@@ -7305,8 +7173,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The player is realized and prefetched here so that starting it later has less to do.
      */
     public Player createPlayer(String f, String t) throws Exception {
-        Player p = null;
-        p = Manager.createPlayer(getClass().getResourceAsStream(f), t);
+        Player p = Manager.createPlayer(getClass().getResourceAsStream(f), t);
         p.realize();
         p.prefetch();
         p.setLoopCount(1);
@@ -7361,9 +7228,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void onIdle() {
-    }
-
     public void setPanel(SelectionGrid menu, int actionIndex, int pos) {
         activeMenu = menu;
         menuTop = actionIndex;
@@ -7372,7 +7236,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void fillScreen(Graphics g, int color) {
         g.setColor(color);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     public void initText(String filename, int count, int[] colors, int padding,
@@ -7541,7 +7405,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             g.setColor(colorTable[ch]);
                         }
                     } else if (ch < 14) {
-                        int yOffset = 0;
                         if (g != null) {
                             int savedClipX = g.getClipX();
                             int savedClipY = g.getClipY();
@@ -7549,11 +7412,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int savedClipH = g.getClipHeight();
                             // Icons are clipped to 24x24 at the cursor, and the caller's clip is
                             // restored afterwards, yet the cursor only advances 12.
-                            g.setClip(x + cursorX, y + yOffset, 24, 24);
-                            g.drawImage(icons2[iconBase + (ch - 8)], x + cursorX, y - 1 + yOffset, 20);
+                            g.setClip(x + cursorX, y, 24, 24);
+                            g.drawImage(icons2[iconBase + (ch - 8)], x + cursorX, y - 1, 20);
                             g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
                         }
-                        cursorX += 12 - yOffset;
+                        cursorX += 12;
                     }
                 }
             } else if (ch == 126) {
@@ -7640,7 +7503,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public int findColor(int regIdx) {
-        int foundColor = -1;
         short origin = codeOffsets[regIdx];
         byte size = textLength[regIdx];
         for (int i = size - 1; i >= 0; i--) {
@@ -7652,7 +7514,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        return foundColor;
+        return -1;
     }
 
     public short drawPaged(Graphics g, int line, int start, int x, int y, int maxWidth, int maxHeight, int alignment, int colorIdx) {

@@ -67,12 +67,11 @@ public class Hero {
                 bonuses[i] = (byte)stats[28 + i];
             else
                 bonuses[i] = 0;
-        GameCanvas canvas = data;
         // Only buildings whose owner entry equals this hero's stats[3] contribute.
         for (int i = GameCanvas.buildingCount - 1; i >= 0; i--)
-            if (canvas.buildingEntries[i][3] == stats[3]) {
-                byte index = canvas.buildingEntries[i][2];
-                applyBonuses(canvas.buildingStats[index], 7);
+            if (data.buildingEntries[i][3] == stats[3]) {
+                byte index = data.buildingEntries[i][2];
+                applyBonuses(data.buildingStats[index], 7);
             }
     }
 
@@ -159,7 +158,6 @@ public class Hero {
     public boolean equipItem(int index) {
         int id = itemIndexAt(index);
         if (id >= 0) {
-            short heroClass = stats[4];
             // Mages do not receive the list of item 70.
             if (id != 70 || !isMage())
                 applyBonuses(data.abilityTable[id], 8);
@@ -249,14 +247,13 @@ public class Hero {
             // The class and the other bytes must be read before initLevel, which takes base values
             // from classTable[stats[4]].
             for (int i = 0; i < 5; i++)
-                stats[1 + i] = (short)in.readByte();
+                stats[1 + i] = in.readByte();
             initLevel();
             byte count = in.readByte();
             for (int i = 0; i < count; i++) {
-                short index = (short)in.readByte();
+                short index = in.readByte();
                 if (full) {
-                    short v = in.readShort();
-                    stats[index] = v;
+                    stats[index] = in.readShort();
                 } else {
                     // Partial records hold whole points; a gain is charged to stats[24] and also
                     // granted as levels through addExp, e.g. 0 to 3 gives addExp(3) and 300 spent.
@@ -315,7 +312,7 @@ public class Hero {
      */
     private final void initLevel() {
         for (int i = 0; i < 5; i++)
-            stats[statIndexes[i]] = (short)classTable[stats[4]][i];
+            stats[statIndexes[i]] = classTable[stats[4]][i];
         stats[11] = (short)(classTable[stats[4]][5] * 100);
         for (int i = 0; i < classTable[stats[4]][6]; i++)
             stats[classTable[stats[4]][7 + i * 2]] = (short)(classTable[stats[4]][8 + i * 2] * 100);
@@ -330,7 +327,7 @@ public class Hero {
         stats = new short[35];
         slots = new byte[6][];
         data = GameCanvas.instance;
-        stats[3] = (short)-1;
+        stats[3] = -1;
         bonuses = new byte[17];
         for (int i = 5; i >= 0; i--)
             stats[16 + i] = -1;
@@ -355,7 +352,7 @@ public class Hero {
     }
 
     public int damageFrom(Hero other) {
-        short damage = (short)other.bonuses[6];
+        short damage = other.bonuses[6];
         // Halved when any bit of bonuses[8] matches the other's bonuses[9].
         if ((bonuses[8] & other.bonuses[9]) != 0)
             damage >>= 1;
@@ -373,17 +370,16 @@ public class Hero {
     }
 
     public short getDefense() {
-        short value = (short)bonuses[7];
+        short value = bonuses[7];
         // Example: 20 with bonuses[16] at 25 gives 15.
         value -= value * bonuses[16] / 100;
         return value;
     }
 
     public int hitChance(Hero hero) {
-        short type = stats[4];
         if (isMage())
             return 100;
-        short evasion = (short)hero.bonuses[0], accuracy = (short)bonuses[1];
+        short evasion = hero.bonuses[0], accuracy = bonuses[1];
         if (evasion < 0)
             evasion = 0;
         if (accuracy < 0)
@@ -456,7 +452,7 @@ public class Hero {
                             dir2 = -1;
                     } while (dir1 == dir2 && !flag);
                     setPhase(dir1);
-                    stats[25] = (short)data.boardCells[pathX][pathY][3];
+                    stats[25] = data.boardCells[pathX][pathY][3];
                     setTarget(data.cellToPixelX(pathX), data.cellToPixelY(pathY));
                 } else
                     setMode((short)6);
@@ -534,7 +530,7 @@ public class Hero {
                         slots[i][1] = 0;
                     removeItem(i);
                 }
-                stats[3] = (short)-1;
+                stats[3] = -1;
                 break;
             case 4:
                 setTile((short)-1);
@@ -615,7 +611,7 @@ public class Hero {
         // Modes 4 and 8 are left alone; mode 13 resolves to 5 instead of 0.
         if (state == 4 || state == 8)
             return;
-        int result = computeHealAmount((int)bonuses[15]);
+        int result = computeHealAmount(bonuses[15]);
         if (state != 13)
             setMode((short)0);
         else
@@ -666,8 +662,7 @@ public class Hero {
     }
 
     public boolean isMage() {
-        short type = stats[4];
-        return type == 5 || type == 6;
+        return stats[4] == 5 || stats[4] == 6;
     }
 
     public final int getStatValue(int index) {

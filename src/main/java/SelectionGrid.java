@@ -4,7 +4,6 @@ public class SelectionGrid {
     public short[] values;
     public int anchor, extra, pivot;
     public int offset;
-    public int freeCount;
 
     public SelectionGrid(int size2) {
         offset = 0;
@@ -14,7 +13,6 @@ public class SelectionGrid {
     public void setSize(int size2) {
         size = size2;
         capacity = size;
-        freeCount = size;
         flags = new byte[size];
         values = new short[size];
     }
@@ -27,13 +25,8 @@ public class SelectionGrid {
     }
 
     public final void setFlag(int position, boolean value) {
-        // Positions are absolute and shifted by offset into flags; freeCount moves on every call,
-        // even when the flag already held that value.
+        // Positions are absolute and shifted by offset into flags.
         flags[position - offset] = (byte)(value ? 1 : 0);
-        if(value)
-          freeCount--;
-        else
-          freeCount++;
     }
 
     public final void setAll(boolean value) {

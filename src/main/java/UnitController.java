@@ -755,7 +755,7 @@ public class UnitController extends UnitGroup {
                         // tries to return to its stored cell and then resume the order kept in
                         // [4]..[6].
                         if (this.states[this.reserved][3]-- <= 0) {
-                            short occupant = (short) board.boardCells[unit.stats[1]][unit.stats[2]][1];
+                            short occupant = board.boardCells[unit.stats[1]][unit.stats[2]][1];
                             board.computeDistances(unit);
                             board.searchPath(this.states[this.reserved][1], this.states[this.reserved][2]);
                             if (board.pathTop >= 0 && board.canEnterTile(unit, this.states[this.reserved][1], this.states[this.reserved][2])) {
@@ -906,7 +906,7 @@ public class UnitController extends UnitGroup {
             this.count = in.readByte();
 
             for (int i = this.count - 1; i >= 0; i--) {
-                short unitIndex = (short) in.readByte();
+                short unitIndex = in.readByte();
                 this.pieceIndices[i] = (byte) unitIndex;
                 board.units[this.pieceIndices[i]].load(in, unitIndex, extended);
                 int pos = 0;

@@ -31,18 +31,14 @@ public class UnitGroup {
     public void applyToPieces(int bonusIndex) {
         for (int i = this.count - 1; i >= 0; i--) {
             Hero unit = board.units[this.pieceIndices[i]];
-            byte[] bonus = board.buildingStats[bonusIndex];
-            GameCanvas board = UnitGroup.board;
-            unit.applyBonuses(bonus, 7);
+            unit.applyBonuses(board.buildingStats[bonusIndex], 7);
         }
     }
 
     public void revertPieces(int bonusIndex) {
         for (int i = this.count - 1; i >= 0; i--) {
             Hero unit = board.units[this.pieceIndices[i]];
-            byte[] bonus = board.buildingStats[bonusIndex];
-            GameCanvas board = UnitGroup.board;
-            unit.removeBonuses(bonus, 7);
+            unit.removeBonuses(board.buildingStats[bonusIndex], 7);
         }
     }
 
@@ -74,10 +70,7 @@ public class UnitGroup {
         this.count = 0;
         for (int i = 39; i >= 0; i--) {
             if (board.units[i].stats[3] == this.owner) {
-                byte[] indices = this.pieceIndices;
-                int slot = this.count;
-                this.count = slot + 1;
-                indices[slot] = (byte) i;
+                this.pieceIndices[this.count++] = (byte) i;
             }
         }
     }
@@ -143,7 +136,7 @@ public class UnitGroup {
         try {
             this.count = in.readByte();
             for (int i = this.count - 1; i >= 0; i--) {
-                short index = (short) in.readByte();
+                short index = in.readByte();
                 board.units[index].load(in, index, clientMode);
                 this.pieceIndices[i] = (byte) index;
             }
