@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordEnumeration;
  * on a 20 by 20 board. Layer 1 holds a unit index or -1. Layer 3 holds remaining move points, -1
  * for an unvisited cell or -2 for a cell marked by markReachable.
  *
- * Screen panels live in effectTable as rows of shorts: column 1 holds a glyph or value, column 4
+ * Screen panels live in panelTable as rows of shorts: column 1 holds a glyph or value, column 4
  * an id, and column 5 a style, where 0 is normal and 2 is marked. Writing -1 to column 1 blanks an
  * entry. Every method that changes a panel sets hasChanges.
  */
@@ -40,45 +40,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Bit mask of the keys held now, written by the key callbacks and read by the game thread each
 	 * frame.
 	 */
-	public short scrollOffset;
+	public short heldKeys;
 	/**
 	 * The held-key mask as it stood when input was last handled.
 	 */
-	public short pageIndex;
+	public short handledKeys;
 	public boolean paused;
 	public static long frameTime;
-	public long elapsedTime;
+	public long nextFrameTime;
 	public Thread thread = null;
 	/**
 	 * True ends the game loop, so run() keeps going only while this is false.
 	 */
-	public boolean running;
+	public boolean stopped;
 	public Random random = new Random(System.currentTimeMillis());
 	public SelectionGrid pauseMenu;
 	public SelectionGrid actionMenu;
 	public SelectionGrid attackMenu;
 	public SelectionGrid mainMenu;
-	public SelectionGrid optionMenu;
-	public SelectionGrid confirmMenu;
-	public SelectionGrid scorePanel;
-	public SelectionGrid confirmLayer;
+	public SelectionGrid battleMenu;
+	public SelectionGrid quitMenu;
+	public SelectionGrid difficultyMenu;
+	public SelectionGrid settingsMenu;
 	public SelectionGrid campaignMenu;
-	public SelectionGrid menu;
-	public SelectionGrid grid;
+	public SelectionGrid itemMenu;
+	public SelectionGrid squadMenu;
     public boolean keepMenu = false;
 	public SelectionGrid activeMenu;
-	public int menuTop;
-	public int activeAlign;
+	public int menuX;
+	public int menuY;
 	public boolean hasChanges;
 	public int pathTop;
 	public final byte[][] pathBuffer = new byte[10][2];
-	public int frame;
+	public int maxAttackRange;
 	public Hero currentPiece;
-	public final byte[][] pairTable = new byte[2][2];
+	public final byte[][] weaponRanges = new byte[2][2];
 	public final byte[] indexMap = {0, 1};
 	public Hero[] units;
-	public final byte[][] constants = new byte[8][2];
-	public int gridY;
+	public final byte[][] startPoints = new byte[8][2];
+	public int startPointCount;
 	public byte[] targetIndices;
 	public int targetCount;
 	public int targetCursor;
@@ -86,13 +86,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public int attackSlot;
 	public Hero defenderUnit;
 	public Hero actingUnit;
-	public int[] counters = new int[13];
-	public int selectedRow;
+	public int[] squadColors = new int[13];
+	public int chosenCount;
 	public final int[] directionBits = {4, 1, 8, 2};
 	public byte[][] abilityTable = new byte[0][];
-	public final byte[] statOffsets = {4, 5};
-	public Vector activeList;
-	public final Vector messages = new Vector();
+	public final byte[] rangeColumns = {4, 5};
+	public Vector itemRecords;
+	public final Vector freeItemRecords = new Vector();
 	public final byte[][] buildingStats = {
 			{76, 1, 4, 28, 2, 0, 1, 1, 2, 1},
 			{69, 2, 4, 28, 1, 0, 1, 1, 3, 10},
@@ -110,29 +110,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public final byte[][] buildingEntries = new byte[20][4];
 	public static int buildingCount;
 	public byte[][][] boardCells;
-	public final byte[][] moveRanges = {{0, 1}, {-1, 2}, {3, 3}, {0, 1}, {0, 127}, {0, 1}, {0, 1}, {1, 2}, {0, 127}, {0, 127}};
-	public final byte[] headerBytes = {2, 0, 0, 6, 0};
-	public static int defaultChar = 0;
+	public final byte[][] terrainStats = {{0, 1}, {-1, 2}, {3, 3}, {0, 1}, {0, 127}, {0, 1}, {0, 1}, {1, 2}, {0, 127}, {0, 127}};
+	public final byte[] tileBonuses = {2, 0, 0, 6, 0};
+	public static int tileBase = 0;
 	public final byte[][] alliancePairs = {{0, 1}, {0, 2}, {1, 2}};
 	public long deadlineTime;
 	public byte blinkPhase;
 	public byte blinkDir = 1;
-	public int bonusLevel;
-	public int dataOffset;
+	public int levelNumber;
+	public int backupLevel;
 	public byte campaignMode;
-	public byte storyMode;
-	public boolean hintShown;
+	public byte directBattle;
+	public boolean allActed;
 	public short currentStage;
-	public short nextScreen;
+	public short previousStage;
 	public short returnScreen;
-	public int lives;
-	public boolean musicOn;
-	public boolean busy;
-	public boolean autoPlay;
-	public UnitGroup[] animations;
+	public int difficulty;
+	public boolean soundEnabled;
+	public boolean musicEnabled;
+	public boolean hintsEnabled;
+	public UnitGroup[] sides;
 	public final int[] frameIndices = {29, 35, 32, 38};
-	public int activeScreen;
-	public int counter;
+	public int activeSide;
+	public int turnNumber;
 	public boolean battleStarted;
 	public static final byte[] argCounts = {5, 1, 3, 0, 0, 2, 2, 2, 1, 2, 1};
 	public static final byte[][] scripts = new byte[2][255];
@@ -141,139 +141,139 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public byte[] opArgs = new byte[6];
 	public int scriptIndex;
 	public static GameCanvas instance;
-	public Image[] icons2;
+	public Image[] icons;
 	public Image mainImage;
-	public Image backgroundImage;
-	public Image bannerImage;
+	public Image loadingImage;
+	public Image tileSheet;
 	public Image[] backBuffers = new Image[2];
 	public Graphics[] backGraphics = new Graphics[2];
 	public int viewX;
 	public int viewY;
-	public int cursorX2;
+	public int cursorX;
 	public int cursorY;
-	public int originX;
-	public int originY;
+	public int cursorTargetX;
+	public int cursorTargetY;
 	public short mapWidth;
 	public short mapHeight;
 	public long repeatDelay;
 	public long lastRepeat;
-	public short clickState;
+	public short cursorDirections;
 	public int baseIndex;
-	public int endIndex;
-	public int armyIndex;
-	public int animTimer;
-	public int auxBase;
-	public int midIndex;
-	public int lowIndex;
+	public int levelUpWords;
+	public int writableLineBase;
+	public int goldAwardWord;
+	public int messageNumberWord;
+	public int itemEffectWords;
+	public int hpWord;
 	public byte speedMultiplier;
 	public final Hero[] activeUnits = new Hero[2];
 	public final boolean[] attackStates = new boolean[2];
 	public long deadlineTick;
-	public byte mode2;
-	public boolean isAttacked;
-	public int pendingHits;
-	public int menuIndex;
-	public int attackRange;
+	public byte battlePhase;
+	public boolean leftIsPlayer;
+	public int weaponSkillGain;
+	public int shieldSkillGain;
+	public int weaponSkillStat;
 	public long blinkTime;
 	public boolean blinkOn = true;
 	public boolean flashPending = false;
 	public byte shakeOffset = 0;
-	public short lastReadValue;
-	public short[][][][] animFrames2;
+	public short lastFramesOffset;
+	public short[][][][] combatantAnims;
 	public byte[][] spriteData = new byte[10][];
 	public short[] spriteDataOffsets = new short[10];
 	public short[][][][] animFrames;
 	public int[][][] unitFrames = {{{100, 0, 10}, {9, 1, 6}, {2, 2, 10}, {0, 3, 10}}, {{1, 0, 10}, {9, 1, 6}, {3, 2, 10}, {0, 3, 10}, {101, 4, 10}}, {{4, 0, 8}, {100, 1, 10}, {9, 2, 6}, {2, 3, 10}}, {{4, 0, 8}, {9, 1, 6}}, {{0, 0, 10}, {9, 1, 6}, {3, 2, 10}}, {{6, 0, 2}}, {{7, 0, 4}}, {{1, 0, 10}, {0, 1, 10}, {101, 2, 10}}, {{4, 0, 8}, {9, 1, 6}, {3, 2, 10}, {0, 3, 10}}, {{1, 0, 10}, {100, 1, 10}, {9, 2, 6}, {2, 3, 10}, {101, 4, 10}}};
 	public int phaseDuration;
 	public byte battleSpread;
-	public Image[] icons;
+	public Image[] combatantSheets;
 	public short[][] actionSlots = new short[2][6];
-	public int activePanel;
+	public int attackerSide;
 	public byte[] pendingDamage = new byte[2];
-	public Hero attacker;
-	public Hero defender;
+	public Hero leftCombatant;
+	public Hero rightCombatant;
 	public int[] combatantSprite = new int[2];
-	public boolean dialogDone;
+	public boolean labelDrawn;
 	public boolean scriptBusy;
 	public boolean fastMode = false;
 	public int countdown;
-	public Vector eventQueues[] = new Vector[10];
-	public Vector[] attackQueues = new Vector[10];
+	public Vector inventoryLists[] = new Vector[10];
+	public Vector[] shopLists = new Vector[10];
 	public Vector[] itemLists;
-	public short pendingStage2;
-	public int filterMode;
-	public short[][][] effectTable = new short[0][][];
-	public final int[] sideSlots = {3, 5, 4};
-	public byte[] deckOrder = new byte[0];
+	public short listReturnStage;
+	public int editedSlot;
+	public short[][][] panelTable = new short[0][][];
+	public final int[] previewBonusIds = {3, 5, 4};
+	public byte[] shopUnlocks = new byte[0];
 	public short[] cardGlyphs = {57, 43, 56, 44, 45, 42, 49, 46, -1, 55};
-	public short score = 0;
+	public short gold = 0;
 	public byte[] typeCounts = new byte[8];
-	public byte groupCount;
+	public byte buildingTypeCount;
 	public int availableCount;
 	public int cursor;
 	public int listTop;
 	public int listIndex;
-	public int activePlayer;
-	public int passCount;
+	public int shownUnit;
+	public int detailTab;
 	public int choice;
 	public boolean allowAll;
-	public byte difficulty;
+	public byte tokenCount;
 	public int[] palette = {16777215, 16776960, 16601425, 4521800, 10066329, 5341949, 12085244, 16748871, 2170137, 11695415, 10502410};
 	public final int[] spriteBases = {81, 84, 87, 90, 93, 96, 99, 102, 103, 104, 105};
 	public byte[][] frameData = new byte[11][];
 	public short[] frameOffsets = new short[11];
-	public int attackRuleCount;
-	public int extraDataCount;
-	public final byte[][] attackRules = new byte[8][25];
-	public final byte[][] extraData = new byte[8][25];
+	public int victoryRuleCount;
+	public int defeatRuleCount;
+	public final byte[][] victoryRules = new byte[8][25];
+	public final byte[][] defeatRules = new byte[8][25];
 	public boolean battleOver;
-	public byte[][][] hitFrames = new byte[7][3][];
+	public byte[][][] battlePalettes = new byte[7][3][];
 	private byte[] imgBuffer = new byte[12300];
 	private static int imgLen;
 	private byte[] paletteBuffer = new byte[130];
 	private static int paletteLength;
 	public int[] chunkOffsets = new int[10];
 	private byte[] reverseBuffer = new byte[120];
-	private int infoIconX;
-	private int attackBonus;
-	private int cachedY;
-	private int panelY;
-	private int panelX;
-	private byte[] clearedFlags;
+	private int tileLabel;
+	private int tileDefense;
+	private int tileEvasion;
+	private int tilePanelX;
+	private int unitPanelX;
+	private byte[] shownHints;
 	private short lastSlot;
 	public String saveKey;
 	public RecordStore recordStore;
-	public short menuCursor;
+	public short textCursor;
 	public short minCursor;
 	public short maxCursor;
-	public short lastResult;
-	public short frameIndex;
-	public short cursorX;
-	public short scrollPixels;
-	public short targetIndex;
+	public short nextPageStart;
+	public short pageStart;
+	public short scrollWidth;
+	public short scrollHeight;
+	public short scrollText;
 	/**
 	 * Non-zero while an overlay owns all keys; the value selects how keys are handled and how it
 	 * closes.
 	 */
-	public short mode3;
+	public short overlayMode;
 	private short pendingStage;
-	public int overlayIcon;
-	public short spawnType;
+	public int overlayText;
+	public short confirmStage;
 	public short returnStage;
 	public int leftSoftKey;
 	public int rightSoftKey;
-	public short[] cellTiles;
-	public short[] cellFlags;
-	public short[] cellFlagsHi;
-	public int[] paletteIndex;
+	public short[] dimTile;
+	public short[] moveRangeTile;
+	public short[] attackRangeTile;
+	public int[] anchorTable;
 	public byte loadStep;
-	public int battleResult;
+	public int moveSound;
 	public boolean soundPending;
 	public boolean soundPlaying;
 	public Player[] players;
 	public int currentSound;
 	public int iconBase;
-	public int battleTurn;
+	public int glyphSpacing;
 	public short[] lineStart;
 	public short[] indexTable;
 	public byte[] lineLengths;
@@ -282,9 +282,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public byte[] codeBuffer;
 	public byte colorEscape;
 	public int[] colorTable;
-	public short baseRegister;
-	public short baseOffset;
-	public static StringBuffer logBuffer;
+	public short fileLineCount;
+	public short fileWordCount;
+	public static StringBuffer numberBuffer;
 	public short[] glyphOffset;
 	public byte[] glyphData;
 	public byte[] glyphWidth;
@@ -297,11 +297,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int cameraX;
    public int cameraY;
     public int animFrame;
-    public int overlayY;
-    public int moveRange;
-  public int gameSaveSlot;
-  public int lastSelected;
-  private static short lastArg;
+    public int overlayIcon;
+    public int overlayHalfHeight;
+  public int gameSaveLevel;
+  public int playerSaveLevel;
+  private static short afterSaveStage;
 
     private final static char PIECE_WIDTH = 6;
     private final static char PIECE_HEIGHT = 6;
@@ -311,7 +311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			thread = new Thread(this);
 			thread.start();
 			// run() loops only while this is false.
-			running = false;
+			stopped = false;
 			setStage((short) 20);
 			Display.getDisplay(GM.instance).setCurrent(this);
 		} catch (Exception exception) {
@@ -355,19 +355,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void run() {
-		while (!running) {
+		while (!stopped) {
 			frameTime = System.currentTimeMillis();
 			// While paused no frame runs, but the thread still wakes every 50 ms.
-			if ((frameTime >= elapsedTime) && !paused) {
+			if ((frameTime >= nextFrameTime) && !paused) {
 				// The next frame is due 62 ms after this one, and the loop below sleeps 50 ms each
 				// pass. A quick frame at t=0 gives checks at about 50 ms (too early) and 100 ms,
 				// so frames land roughly every 100 ms.
-				elapsedTime = frameTime + 62L;
+				nextFrameTime = frameTime + 62L;
 				soundPlaying = false;
 				// Stage 10 ends the program: the loop is stopped, buffers freed, then the MIDlet
 				// asks to be destroyed.
 				if (currentStage == 10) {
-					running = true;
+					stopped = true;
 					releaseBuffers();
 					thread = null;
 					GM.instance.notifyDestroyed();
@@ -388,9 +388,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void selectCurrentItem() {
 		// Layer 1 of a board cell holds the piece id there, negative when empty. An empty cell
 		// falls back to the first piece of group 0.
-		activePlayer = boardCells[toCell(cursorX2)][toCellIndex(cursorY)][1];
-		if (activePlayer < 0) {
-			activePlayer = animations[0].pieceIndices[0];
+		shownUnit = boardCells[toCell(cursorX)][toCellIndex(cursorY)][1];
+		if (shownUnit < 0) {
+			shownUnit = sides[0].pieceIndices[0];
 		}
 		setStage((short) 506);
 	}
@@ -400,7 +400,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// not matter.
 		for (int i = keyCodes.length - 1; i >= 0; i--) {
 			if (code == keyCodes[i]) {
-				scrollOffset |= keyBits[i];
+				heldKeys |= keyBits[i];
 				return;
 			}
 		}
@@ -411,7 +411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (code == keyCodes[i]) {
 				// Clears every bit the key set, even a bit another still-held key shares, such as
 				// an arrow and a diagonal digit.
-				scrollOffset &= ~keyBits[i];
+				heldKeys &= ~keyBits[i];
 				return;
 			}
 		}
@@ -422,35 +422,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * does not act in the new stage until it is pressed again.
 	 */
 	public void resetKeys() {
-		scrollOffset = 0;
-		pageIndex = 0;
-		clickState = 0;
+		heldKeys = 0;
+		handledKeys = 0;
+		cursorDirections = 0;
 	}
 
 	public void handleInput() {
 		// Held keys scroll the text stages continuously
-		if ((scrollOffset != 0)
-				&& (mode3 == 0)) {
+		if ((heldKeys != 0)
+				&& (overlayMode == 0)) {
 			// Runs every frame a direction is held, not only on a change. Up wins when up and down
 			// are both held, and the cursor stays within minCursor to maxCursor.
 			switch (currentStage) {
 				case 62:
 				case 63:
-					if ((scrollOffset & 4) != 0) {
-						menuCursor--;
-						if (menuCursor < minCursor) {
-							menuCursor = minCursor;
+					if ((heldKeys & 4) != 0) {
+						textCursor--;
+						if (textCursor < minCursor) {
+							textCursor = minCursor;
 						}
-					} else if ((scrollOffset & 8) != 0) {
-						menuCursor++;
-						if (menuCursor > maxCursor) {
-							menuCursor = maxCursor;
+					} else if ((heldKeys & 8) != 0) {
+						textCursor++;
+						if (textCursor > maxCursor) {
+							textCursor = maxCursor;
 						}
 					} else {
 						break;
 					}
 					hasChanges = true;
-					advanceFrames(menuCursor);
+					advanceFrames(textCursor);
 					break;
 				default:
 					break;
@@ -458,46 +458,46 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Input is handled only when the mask changes. A key pressed and released between two
 		// frames leaves no trace and is never seen.
-		if (pageIndex != scrollOffset) {
+		if (handledKeys != heldKeys) {
 			// The mask handled now; a key pressed meanwhile stays new for the next frame.
-			short held = scrollOffset;
+			short held = heldKeys;
 			// Keys pressed since the previous frame
-			short act = (short) (pageIndex ^ held);
+			short act = (short) (handledKeys ^ held);
 			// Xor of the previous and current masks, then and with the current, keeps only new
 			// presses. With 4 held before and 4|16 now, xor gives 16 and the and keeps 16.
 			act &= held;
 			handled: {
 				if (act != 0) {
 					// An open overlay takes every key, and the stage handlers below are skipped.
-					if (mode3 != 0) {
-						switch (mode3) {
+					if (overlayMode != 0) {
+						switch (overlayMode) {
 							case 1:
 							case 5:
 								if ((act & 32) != 0) {
 									resumeFromPending();
 								} else if (act == 4) {
-									if (frameIndex > 0) {
-										frameIndex = 0;
+									if (pageStart > 0) {
+										pageStart = 0;
 									} else {
-										menuCursor--;
-										if (menuCursor < minCursor) {
-											menuCursor = minCursor;
+										textCursor--;
+										if (textCursor < minCursor) {
+											textCursor = minCursor;
 										}
 									}
 								} else if ((act == 8)
 										|| ((act & 64) != 0)) {
-									// A non-negative lastResult jumps straight to that frame.
+									// A non-negative nextPageStart jumps straight to that frame.
 									// Otherwise the cursor advances, and stepping past maxCursor
 									// closes the overlay.
-									if (lastResult >= 0) {
-										frameIndex = lastResult;
+									if (nextPageStart >= 0) {
+										pageStart = nextPageStart;
 									} else {
-										menuCursor++;
-										if (menuCursor > maxCursor) {
-											menuCursor = maxCursor;
+										textCursor++;
+										if (textCursor > maxCursor) {
+											textCursor = maxCursor;
 											resumeFromPending();
 										} else {
-											frameIndex = 0;
+											pageStart = 0;
 										}
 									}
 								}
@@ -516,7 +516,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									setStage(returnStage);
 									resumeFromPending();
 								} else if ((act & 32) != 0) {
-									setStage(spawnType);
+									setStage(confirmStage);
 									resumeFromPending();
 								}
 								break;
@@ -533,8 +533,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							case 29:
 								// Only side 0 moves the cursor and picks pieces. On any other side
 								// only bit 64 acts, by setting inCombat.
-								if (activeScreen == 0) {
-									setDirection(scrollOffset);
+								if (activeSide == 0) {
+									setDirection(heldKeys);
 									// These tests are independent, so a press carrying several
 									// bits runs every matching action in turn.
 									if ((act & 128) != 0) {
@@ -546,7 +546,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									}
 									if ((act & 16) != 0) {
 										fillLayer(3, (byte) -1);
-										int cX = toCell(cursorX2);
+										int cX = toCell(cursorX);
 										int cY = toCellIndex(cursorY);
 										byte pID = boardCells[cX][cY][1];
 										// A piece is taken up only when stats 25 and 30 are equal,
@@ -555,7 +555,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										if ((pID != -1)
 												&& (units[pID].stats[25] == units[pID].stats[30])) {
 											computeDistances(units[pID]);
-											if (units[pID].stats[3] == activeScreen) {
+											if (units[pID].stats[3] == activeSide) {
 												activeIndex = pID;
 												setStage((short) 501);
 											}
@@ -570,8 +570,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									}
 								}
 								if ((act & 64) != 0) {
-									if (activeScreen == 0) {
-										if (hintShown) {
+									if (activeSide == 0) {
+										if (allActed) {
 											advanceTurn();
 										} else {
 											int next;
@@ -610,7 +610,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								}
 								break handled;
 							case 55:
-								if (activeScreen == 0) {
+								if (activeSide == 0) {
 									if ((act & 16) != 0) {
 										fastMode = true;
 									}
@@ -663,19 +663,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							case 63:
 								// Tests the held mask rather than new presses, so any change in
 								// the mask while bit 16 or 64 is held leaves the stage.
-								if (((scrollOffset & 16) != 0)
-										|| ((scrollOffset & 64) != 0)) {
+								if (((heldKeys & 16) != 0)
+										|| ((heldKeys & 64) != 0)) {
 									setStage((short) 60);
 								}
 								break handled;
 							case 100:
-								if ((scrollOffset & 64) != 0) {
+								if ((heldKeys & 64) != 0) {
 									speedMultiplier = 6;
 									leftSoftKey = -1;
 								}
 								break handled;
 							case 160:
-								if (activeScreen != 0 && (act & 64) != 0) {
+								if (activeSide != 0 && (act & 64) != 0) {
 									fastMode = true;
 								}
 								break handled;
@@ -685,14 +685,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								}
 								break handled;
 							case 501:
-								setDirection(scrollOffset);
+								setDirection(heldKeys);
 								if ((act & 64) != 0) {
 									units[activeIndex].setMode((short) 0);
 									fillLayer(3, (byte) -1);
 									setStage((short) 29);
 								}
 								if ((act & 16) != 0) {
-									int cX = toCell(cursorX2);
+									int cX = toCell(cursorX);
 									int cY = toCellIndex(cursorY);
 									// The unit moves only onto a tile canEnterTile accepts;
 									// otherwise the press does nothing.
@@ -716,13 +716,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								break;
 							case 509:
 								// '0' leaves to 508 like the right soft key: the shared handling
-								// would go back to nextScreen, which is 75, 510 or 511 after an
+								// would go back to previousStage, which is 75, 510 or 511 after an
 								// item was changed.
 								if ((act & 64) != 0 || (act & 512) != 0) {
 									setStage((short) 508);
 									break handled;
 								}
-								if ((act & 16) != 0 && passCount == 0) {
+								if ((act & 16) != 0 && detailTab == 0) {
 									openItemMenu(cursor);
 									break handled;
 								}
@@ -735,7 +735,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								// falls through to the shared list handling
 							case 510:
 								if ((act & 64) != 0) {
-									setStage(pendingStage2);
+									setStage(listReturnStage);
 									break handled;
 								}
 								if ((act & 32) != 0) {
@@ -744,15 +744,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								}
 								if ((act & 16) != 0) {
 									// Picking needs a non-empty list and a zero in column 5 of the
-									// effectTable row for the cursor's on-screen place, which is
+									// panelTable row for the cursor's on-screen place, which is
 									// cursor minus listTop.
-									if (itemLists[listIndex].size() > 0 && effectTable[5][cursor - listTop][5] == 0) {
-										if (pendingStage2 == 509) {
+									if (itemLists[listIndex].size() > 0 && panelTable[5][cursor - listTop][5] == 0) {
+										if (listReturnStage == 509) {
 											// Looked up before the item is removed, while itemAt
 											// still finds it at the cursor. From the shop the item
 											// is paid and, as bought by 254, gets its own entry
 											// rather than the shop's.
-											short itemIndex = (short) activeList.lastIndexOf(peekFromList(itemLists, listIndex, cursor));
+											short itemIndex = (short) itemRecords.lastIndexOf(peekFromList(itemLists, listIndex, cursor));
 											if (currentStage == 511) {
 												removeCardWeight();
 												itemIndex = acquireSlot(peekFromList(itemLists, listIndex, cursor)[0]);
@@ -762,12 +762,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 											// With anchor value 252 the slot's old item is passed
 											// to releaseItem after the new one is set. With 250
 											// the slot is only filled.
-											if (menu.values[menu.anchor] == 252) {
-												byte[] oldItem = units[activePlayer].slots[filterMode];
-												units[activePlayer].setItem(filterMode, itemIndex);
-												addToList(eventQueues, activeList.lastIndexOf(oldItem));
-											} else if (menu.values[menu.anchor] == 250) {
-												units[activePlayer].setItem(filterMode, itemIndex);
+											if (itemMenu.values[itemMenu.anchor] == 252) {
+												byte[] oldItem = units[shownUnit].slots[editedSlot];
+												units[shownUnit].setItem(editedSlot, itemIndex);
+												addToList(inventoryLists, itemRecords.lastIndexOf(oldItem));
+											} else if (itemMenu.values[itemMenu.anchor] == 250) {
+												units[shownUnit].setItem(editedSlot, itemIndex);
 											}
 											setStage((short) 509);
 										} else if (currentStage == 510) {
@@ -809,7 +809,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									moveChoice(-1);
 									break handled;
 								}
-								if (moveCursor(act, groupCount)) {
+								if (moveCursor(act, buildingTypeCount)) {
 									refreshHighlight();
 								}
 								break handled;
@@ -820,12 +820,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (((act & 512) == 0)
 								&& ((act & 64) == 0)) {
 							if ((act & 32) != 0) {
-								activePlayer = findNextUnit(activePlayer, currentStage == 506);
-								cycleTab(passCount);
+								shownUnit = findNextUnit(shownUnit, currentStage == 506);
+								cycleTab(detailTab);
 							} else if (moveCursor(act, availableCount)) {
-								switch (passCount) {
+								switch (detailTab) {
 									case 0:
-										showCard(units[activePlayer].slots[cursor]);
+										showCard(units[shownUnit].slots[cursor]);
 										break;
 									case 1:
 										updateStatusLine();
@@ -837,29 +837,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										break;
 								}
 							} else if ((act & 1) != 0) {
-								passCount = cycleTab(passCount - 1);
+								detailTab = cycleTab(detailTab - 1);
 							} else if ((act & 2) != 0) {
-								passCount = cycleTab(passCount + 1);
+								detailTab = cycleTab(detailTab + 1);
 							}
 						} else {
-							setStage(nextScreen);
+							setStage(previousStage);
 						}
 					}
 				}
 			}
 			// Keys released since the previous frame
-			if ((short) ((pageIndex ^ scrollOffset) & pageIndex) != 0 && mode3 == 0) {
+			if ((short) ((handledKeys ^ heldKeys) & handledKeys) != 0 && overlayMode == 0) {
 				switch (currentStage) {
 					case 29:
 					case 501:
-						clickState = scrollOffset;
+						cursorDirections = heldKeys;
 						break;
 					default:
 						break;
 				}
 			}
 			// Kept for the next frame's comparison.
-			pageIndex = held;
+			handledKeys = held;
 		}
 	}
 
@@ -890,8 +890,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          case 1:
             switch(this.currentStage) {
             case 61:
-               if(this.nextScreen != 60) {
-                  this.setStage(this.nextScreen);
+               if(this.previousStage != 60) {
+                  this.setStage(this.previousStage);
                }
                break;
             case 67:
@@ -960,7 +960,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         byte unitIndex = this.boardCells[cellX][cellY][1];
                         if(unitIndex != -1) {
                            Hero neighbour = this.units[unitIndex];
-                           if(!neighbour.isMage() && this.animations[selected.stats[3]].isReachable(neighbour)) {
+                           if(!neighbour.isMage() && this.sides[selected.stats[3]].isReachable(neighbour)) {
                               neighbour.applyBonuses(this.abilityTable[itemId], 8);
                               neighbour.startEffect(74, 3);
                            }
@@ -985,10 +985,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                break;
             }
             case 66:
-               this.lives = this.scorePanel.anchor;
-               // Every eventQueues slot must already hold a Vector; the array starts as ten nulls.
+               this.difficulty = this.difficultyMenu.anchor;
+               // Every inventoryLists slot must already hold a Vector; the array starts as ten nulls.
                for(short queue = 0; queue < 10; ++queue) {
-                  this.eventQueues[queue].removeAllElements();
+                  this.inventoryLists[queue].removeAllElements();
                }
 
                // Counts down from index 39, so units needs at least 40 entries.
@@ -997,35 +997,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
 
                for(int flag = 0; flag < 19; ++flag) {
-                  this.clearedFlags[flag] = 0;
+                  this.shownHints[flag] = 0;
                }
 
-               this.bonusLevel = 1;
-               this.lastSelected = -1;
+               this.levelNumber = 1;
+               this.playerSaveLevel = -1;
                this.restartLevel();
                break;
             case 75:
                switch(this.activeMenu.values[this.activeMenu.anchor]) {
                case 250:
                case 252:
-                  if(this.filterMode < 2) {
+                  if(this.editedSlot < 2) {
                      this.listIndex = 0;
-                  } else if(this.filterMode == 2) {
+                  } else if(this.editedSlot == 2) {
                      this.listIndex = 5;
                   } else {
                      this.listIndex = 8;
                   }
 
-                  this.pendingStage2 = 509;
+                  this.listReturnStage = 509;
                   this.setStage((short)510);
-                  // Returns instead of breaking, so the setStage(nextScreen) below is skipped.
+                  // Returns instead of breaking, so the setStage(previousStage) below is skipped.
                   return;
                case 251:
-                  this.addToList(this.eventQueues, this.units[this.activePlayer].removeItem(this.filterMode));
+                  this.addToList(this.inventoryLists, this.units[this.shownUnit].removeItem(this.editedSlot));
                   break;
                case 253:
-                  if(this.nextScreen == 509) {
-                     this.addCardWeight((byte[])this.activeList.elementAt(this.units[this.activePlayer].removeItem(this.filterMode)));
+                  if(this.previousStage == 509) {
+                     this.addCardWeight((byte[])this.itemRecords.elementAt(this.units[this.shownUnit].removeItem(this.editedSlot)));
                      break;
                   }
 
@@ -1035,14 +1035,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.takeFromList(this.itemLists, this.listIndex, this.cursor);
                   break;
                case 254:
-                  this.addToList(this.eventQueues, this.acquireSlot(this.peekFromList(this.attackQueues, this.listIndex, this.cursor)[0]));
+                  this.addToList(this.inventoryLists, this.acquireSlot(this.peekFromList(this.shopLists, this.listIndex, this.cursor)[0]));
                   this.removeCardWeight();
                   break;
                default:
                   break;
                }
 
-               this.setStage(this.nextScreen);
+               this.setStage(this.previousStage);
                break;
             case 508:
                this.handleSlotClick(this.activeMenu.values[this.activeMenu.anchor], 16777215);
@@ -1139,29 +1139,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   break;
                case 234:
                case 235:
-                  this.musicOn = !this.musicOn;
-                  this.applyOptions(this.musicOn);
+                  this.soundEnabled = !this.soundEnabled;
+                  this.applyOptions(this.soundEnabled);
                   break;
                case 236:
                case 237:
                   this.hasChanges = true;
-                  this.busy = !this.busy;
-                  this.applyOptions(this.busy);
+                  this.musicEnabled = !this.musicEnabled;
+                  this.applyOptions(this.musicEnabled);
                   break;
                case 240:
                case 241:
-                  this.autoPlay = !this.autoPlay;
-                  this.applyOptions(this.autoPlay);
+                  this.hintsEnabled = !this.hintsEnabled;
+                  this.applyOptions(this.hintsEnabled);
                   break;
                case 242:
                   this.setStage((short)508);
                   break;
                case 243:
-                  this.filterMode = -1;
+                  this.editedSlot = -1;
                   this.applyStage((short)510);
                   break;
                case 244:
-                  this.filterMode = -1;
+                  this.editedSlot = -1;
                   this.applyStage((short)511);
                   break;
                case 245:
@@ -1192,7 +1192,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                this.setStage((short)29);
                break;
             case 508:
-               this.activePlayer = this.findUnitSlot(this.grid.values[this.grid.anchor]);
+               this.shownUnit = this.findUnitSlot(this.squadMenu.values[this.squadMenu.anchor]);
                this.setStage((short)509);
                break;
             default:
@@ -1208,7 +1208,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                break;
             case 61:
             case 75:
-               this.setStage(this.nextScreen);
+               this.setStage(this.previousStage);
                break;
             case 65:
                this.setStage((short)29);
@@ -1259,31 +1259,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * The two adjacent flags get opposite values, so exactly one entry of the pair is marked.
     */
    public void setOptionPair(int index, boolean enabled) {
-      this.confirmLayer.setFlag(index, !enabled);
-      this.confirmLayer.setFlag(index + 1, enabled);
+      this.settingsMenu.setFlag(index, !enabled);
+      this.settingsMenu.setFlag(index + 1, enabled);
    }
 
    public void applyOptions(boolean moveUp) {
       this.hasChanges = true;
-      this.setOptionPair(234, this.musicOn);
-      this.setOptionPair(236, this.busy);
+      this.setOptionPair(234, this.soundEnabled);
+      this.setOptionPair(236, this.musicEnabled);
       // Entries 238 and 239 are flagged on every call, whatever the options are.
-      this.confirmLayer.setFlag(238, true);
-      this.confirmLayer.setFlag(239, true);
-      this.setOptionPair(240, this.autoPlay);
+      this.settingsMenu.setFlag(238, true);
+      this.settingsMenu.setFlag(239, true);
+      this.setOptionPair(240, this.hintsEnabled);
       // Moves the anchor one entry toward the other member of the toggled pair, in the direction
       // given by the new value.
       if(moveUp) {
-         --this.confirmLayer.anchor;
+         --this.settingsMenu.anchor;
       } else {
-         ++this.confirmLayer.anchor;
+         ++this.settingsMenu.anchor;
       }
 
       // Music plays only while both sound and music are on; turning either off stops it.
-      if(this.busy && this.musicOn) {
-         if(this.nextScreen == 60) {
+      if(this.musicEnabled && this.soundEnabled) {
+         if(this.previousStage == 60) {
             this.playSoundOnce(12, 1);
-         } else if(this.nextScreen == 507) {
+         } else if(this.previousStage == 507) {
             this.playSoundOnce(13, -1);
          }
       } else {
@@ -1293,7 +1293,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // dirty makes the next layoutMenu skip resetCursor(true), which keeps the anchor set here;
       // layoutMenu clears it again.
       this.keepMenu = true;
-      this.confirmLayer.resetCursor(false);
+      this.settingsMenu.resetCursor(false);
    }
 
    /**
@@ -1343,14 +1343,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.drawLine(x + width + 5, y, x + width + 5, y + height);
       // Anchors are MIDP Graphics constants. Each corner image starts at an outer frame corner and
       // extends inward. The four edge images are centred on the edge midpoints and extend outward.
-      g.drawImage(this.icons2[62], x - 4, y - 4, 20);
-      g.drawImage(this.icons2[62], x + width + 6, y - 4, 24);
-      g.drawImage(this.icons2[62], x - 4, y + height + 6, 36);
-      g.drawImage(this.icons2[62], x + width + 6, y + height + 6, 40);
-      g.drawImage(this.icons2[61], x + width / 2, y + 1, 33);
-      g.drawImage(this.icons2[58], x + width / 2, y + height, 17);
-      g.drawImage(this.icons2[59], x + 1, y + height / 2, 10);
-      g.drawImage(this.icons2[60], x + width, y + height / 2, 6);
+      g.drawImage(this.icons[62], x - 4, y - 4, 20);
+      g.drawImage(this.icons[62], x + width + 6, y - 4, 24);
+      g.drawImage(this.icons[62], x - 4, y + height + 6, 36);
+      g.drawImage(this.icons[62], x + width + 6, y + height + 6, 40);
+      g.drawImage(this.icons[61], x + width / 2, y + 1, 33);
+      g.drawImage(this.icons[58], x + width / 2, y + height, 17);
+      g.drawImage(this.icons[59], x + 1, y + height / 2, 10);
+      g.drawImage(this.icons[60], x + width, y + height / 2, 6);
    }
 
    public void drawPanel(Graphics g, int x, int y, int width, int height) {
@@ -1394,8 +1394,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.setColor(0);
       g.fillRect(x - 10 + 3, y - 10 + 3, width + 20, height + 20);
       this.drawPanel(g, x - 7, y - 7, width + 14, height + 14);
-      g.drawImage(this.icons2[65], x + width / 2, y + 2 - 10 + 4 - 1, 33);
-      g.drawImage(this.icons2[64], x + width / 2, y + height + 10 - 1 - 4 + 1, 17);
+      g.drawImage(this.icons[65], x + width / 2, y + 2 - 10 + 4 - 1, 33);
+      g.drawImage(this.icons[64], x + width / 2, y + height + 10 - 1 - 4 + 1, 17);
       if(titleId >= 0) {
          rowY -= 6;
          this.drawLine(g, titleId, x + width / 2, rowY - 2, 1, 16777215);
@@ -1416,8 +1416,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                g.drawLine(x - 4, rowY - 1, x + width + 4, rowY - 1);
                g.drawLine(x - 4, rowY - 4 + 13 + 1, x + width + 4, rowY - 4 + 13 + 1);
-               g.drawImage(this.icons2[63], x - 4, rowY - 2, 24);
-               g.drawImage(this.icons2[63], x + width + 4 + 1, rowY - 2, 20);
+               g.drawImage(this.icons[63], x - 4, rowY - 2, 24);
+               g.drawImage(this.icons[63], x + width + 4 + 1, rowY - 2, 20);
             }
 
             // shown keeps counting past capacity, so the slider check below sees every visible
@@ -1505,8 +1505,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * Seeds layer 3 at the piece's cell (stats[1], stats[2]) with bonuses[2] points, spreads from
     * there, then clears markers on impassable tiles. Layer 3 should hold -1 on entry, as the
     * cancel path on screen 502 arranges. equipItem(2) and useItem(2) bracket the whole
-    * computation. frame takes the larger of the two slot bonuses and becomes the range given to
-    * markRange.
+    * computation. maxAttackRange takes the larger of the two slot bonuses and becomes the range
+    * given to markRange.
     */
    public void computeDistances(Hero piece) {
       piece.equipItem(2);
@@ -1515,7 +1515,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.targetCount = 0;
       this.targetCursor = 0;
       this.boardCells[startX][startY][3] = piece.bonuses[2];
-      this.frame = Math.max(piece.getSlotBonus(0, 1), piece.getSlotBonus(1, 1));
+      this.maxAttackRange = Math.max(piece.getSlotBonus(0, 1), piece.getSlotBonus(1, 1));
       this.currentPiece = piece;
       this.spreadDistances(startX, startY);
       this.clearUnreachable();
@@ -1535,9 +1535,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int cost = this.tileMoveCost(this.currentPiece, nextX, nextY);
             int left = points - cost;
             short pieceClass = this.currentPiece.stats[4];
-            // Since moveRanges[2][1] is 3, pieces whose stats[4] is 0 or 9 cannot enter cost-3
+            // Since terrainStats[2][1] is 3, pieces whose stats[4] is 0 or 9 cannot enter cost-3
             // tiles even with points left. Those tiles count as blocked.
-            if(cost == this.moveRanges[2][1] && (pieceClass == 0 || pieceClass == 9)) {
+            if(cost == this.terrainStats[2][1] && (pieceClass == 0 || pieceClass == 9)) {
                left = -1;
             }
 
@@ -1561,21 +1561,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      // The cell is a frontier, and gets markRange with range frame, when it reached no new cell
+      // The cell is a frontier, and gets markRange with range maxAttackRange, when it reached no new cell
       // or some neighbour cost too much.
       if(newCells == 0 || blocked != 0) {
-         this.markRange(cellX, cellY, this.frame);
+         this.markRange(cellX, cellY, this.maxAttackRange);
       }
 
    }
 
    /**
-    * Fills pairTable[row] from slot indexMap[row]; index 0 is the lower distance bound and index 1
+    * Fills weaponRanges[row] from slot indexMap[row]; index 0 is the lower distance bound and index 1
     * the upper.
     */
    public void fillRangeRow(int row, Hero hero) {
       for(int bound = 1; bound >= 0; --bound) {
-         this.pairTable[row][bound] = (byte)hero.getSlotBonus(this.indexMap[row], bound);
+         this.weaponRanges[row][bound] = (byte)hero.getSlotBonus(this.indexMap[row], bound);
       }
 
    }
@@ -1591,8 +1591,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.fillRangeRow(row, hero);
 
          for(int bound = 1; bound >= 0; --bound) {
-            if(this.pairTable[row][bound] > maxRange) {
-               maxRange = this.pairTable[row][bound];
+            if(this.weaponRanges[row][bound] > maxRange) {
+               maxRange = this.weaponRanges[row][bound];
             }
          }
       }
@@ -1604,14 +1604,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.fillRangeRow(row, hero);
       // Zeroes the other row. markReachable skips distance 0, so a {0,0} row never matches and
       // only this row's range counts.
-      this.pairTable[(row + 1) % 2][0] = 0;
-      this.pairTable[(row + 1) % 2][1] = 0;
-      this.markReachable(hero, this.pairTable[row][1]);
+      this.weaponRanges[(row + 1) % 2][0] = 0;
+      this.weaponRanges[(row + 1) % 2][1] = 0;
+      this.markReachable(hero, this.weaponRanges[row][1]);
    }
 
    /**
     * Scans the square of side 2*range+1 around the hero and keeps cells whose Manhattan distance
-    * lies within either pairTable row. For example, range 2 from (5,5) accepts (6,6) at distance
+    * lies within either weaponRanges row. For example, range 2 from (5,5) accepts (6,6) at distance
     * 2. Passable cells in range (cost below 127) get -2 in layer 3. Valid targets are appended to
     * levelData, counted by unitCount.
     */
@@ -1627,7 +1627,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                int distance = Math.abs(col - cellX) + Math.abs(row - cellY);
                if(distance != 0) {
                   for(int slot = 1; slot >= 0; --slot) {
-                     if(distance >= this.pairTable[slot][0] && distance <= this.pairTable[slot][1]) {
+                     if(distance >= this.weaponRanges[slot][0] && distance <= this.weaponRanges[slot][1]) {
                         if(this.tileMoveCost(null, cellX, cellY) < 127) {
                            this.boardCells[cellX][cellY][3] = -2;
                         }
@@ -1712,9 +1712,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void clearUnits()
 	{
-		for (int i = animations[0].count - 1; i >= 0; i--)
+		for (int i = sides[0].count - 1; i >= 0; i--)
 		{
-			units[animations[0].pieceIndices[i]].setTile((short) -1);
+			units[sides[0].pieceIndices[i]].setTile((short) -1);
 		}
 	}
 
@@ -1724,18 +1724,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// Units with fields[26] == 8 are skipped. At most 8 others can be placed, one per starting
 		// point.
-		for (idx = animations[0].count - 1, p = 0; idx >= 0; idx--)
+		for (idx = sides[0].count - 1, p = 0; idx >= 0; idx--)
 		{
-			Hero hero = units[animations[0].pieceIndices[idx]];
+			Hero hero = units[sides[0].pieceIndices[idx]];
 
 			if (hero.stats[26] != 8)
 			{
-				hero.stats[1] = constants[p][0];
-				hero.stats[2] = constants[p][1];
+				hero.stats[1] = startPoints[p][0];
+				hero.stats[2] = startPoints[p][1];
 				p++;
 			}
 		}
-		animations[0].resetUnfinished();
+		sides[0].resetUnfinished();
 	}
 
 	public void moveUnit(Hero hero, int tx, int ty)
@@ -1786,7 +1786,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Class 5 picks units whose group flag is 1 (allied); every other class picks units whose
 		// flag is 0.
-		return animations[hero1.stats[3]].flags[hero2.stats[3]] == b;
+		return sides[hero1.stats[3]].flags[hero2.stats[3]] == b;
 	}
 
 	public boolean canStrike(Hero hero1, Hero hero2, int side)
@@ -1819,7 +1819,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		actingUnit = units[atker];
 		defenderUnit = units[defer];
 
-		animations[defenderUnit.stats[3]].onMove(defenderUnit, actingUnit);
+		sides[defenderUnit.stats[3]].onMove(defenderUnit, actingUnit);
 
 		activeUnits[0] = actingUnit;
 		activeUnits[1] = defenderUnit;
@@ -1974,11 +1974,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int i;
 
-		selectedRow = 0;
-		grid.setAll(true);
-		for (i = 0; i < counters.length; i++)
+		chosenCount = 0;
+		squadMenu.setAll(true);
+		for (i = 0; i < squadColors.length; i++)
 		{
-			counters[i] = color;
+			squadColors[i] = color;
 		}
 	}
 
@@ -1986,19 +1986,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int idx = findUnitSlot(sdx);
 
-		if (difficulty > 0 && units[idx].getStatValue(15) <= 0
+		if (tokenCount > 0 && units[idx].getStatValue(15) <= 0
 				&& (units[idx].isMage() == false))
 		{
-			// Each use costs one difficulty point and is refused at zero. The stat is refilled to
+			// Each use costs one skill token and is refused at zero. The stat is refilled to
 			// 100 times the class bonus.
-			difficulty--;
+			tokenCount--;
 
-			writeNumber(auxBase, 0, difficulty, false, (byte) 126);
+			writeNumber(messageNumberWord, 0, tokenCount, false, (byte) 126);
 
 			units[idx].stats[15] = (short) (units[idx].getClassBonus(15) * 100);
 
-			// Sprite indices 35..47 map to the 13 counters.
-			counters[sdx - 35] = 0xffffff;
+			// Sprite indices 35..47 map to the 13 squadColors.
+			squadColors[sdx - 35] = 0xffffff;
 			hasChanges = true;
 		}
 	}
@@ -2006,8 +2006,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void refreshSlots()
 	{
 		int len;
-		len = writeNumber(auxBase, 0, selectedRow, false, (byte) 0x36);
-		writeNumber(auxBase, len, gridY, false, (byte) 0x7e);
+		len = writeNumber(messageNumberWord, 0, chosenCount, false, (byte) 0x36);
+		writeNumber(messageNumberWord, len, startPointCount, false, (byte) 0x7e);
 
 		hasChanges = true;
 	}
@@ -2018,16 +2018,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		fillSlots(0xa0a0a0);
 
-		for (i = 0; i < animations[0].count; i++)
+		for (i = 0; i < sides[0].count; i++)
 		{
-			if (units[animations[0].pieceIndices[i]].canAct())
+			if (units[sides[0].pieceIndices[i]].canAct())
 			{
-				int item = units[animations[0].pieceIndices[i]].getSpriteIndex();
-				grid.setFlag(item, false);
+				int item = units[sides[0].pieceIndices[i]].getSpriteIndex();
+				squadMenu.setFlag(item, false);
 
-				if (units[animations[0].pieceIndices[i]].getStatValue(15) > 0)
+				if (units[sides[0].pieceIndices[i]].getStatValue(15) > 0)
 				{
-					toggleSlot(item - 35, 0xffffff, animations[0].pieceIndices[i], 999, true);
+					toggleSlot(item - 35, 0xffffff, sides[0].pieceIndices[i], 999, true);
 				}
 			}
 		}
@@ -2041,21 +2041,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		fillSlots(0xa0a0a0);
 
-		for (i = 0; i < animations[0].count; i++)
+		for (i = 0; i < sides[0].count; i++)
 		{
-			if (units[animations[0].pieceIndices[i]].canAct())
+			if (units[sides[0].pieceIndices[i]].canAct())
 			{
-				int item = units[animations[0].pieceIndices[i]].getSpriteIndex();
-				grid.setFlag(item, false);
-				if (hasTrigger(animations[0].pieceIndices[i]))
+				int item = units[sides[0].pieceIndices[i]].getSpriteIndex();
+				squadMenu.setFlag(item, false);
+				if (hasTrigger(sides[0].pieceIndices[i]))
 				{
 					handleSlotClick(item, 0xffff00);
-				} else if (units[animations[0].pieceIndices[i]].stats[26] == 11)
+				} else if (units[sides[0].pieceIndices[i]].stats[26] == 11)
 				{
 					handleSlotClick(item, 0xffffff);
 				} else
 				{
-					units[animations[0].pieceIndices[i]].setMode((short) 8);
+					units[sides[0].pieceIndices[i]].setMode((short) 8);
 				}
 			}
 		}
@@ -2069,27 +2069,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		fillSlots(0xa0a0a0);
 
-		for (i = 0; i < animations[0].count; i++)
+		for (i = 0; i < sides[0].count; i++)
 		{
-			if (units[animations[0].pieceIndices[i]].canAct())
+			if (units[sides[0].pieceIndices[i]].canAct())
 			{
-				int item = units[animations[0].pieceIndices[i]].getSpriteIndex();
-				grid.setFlag(item, false);
-				if (hasTrigger(animations[0].pieceIndices[i]))
+				int item = units[sides[0].pieceIndices[i]].getSpriteIndex();
+				squadMenu.setFlag(item, false);
+				if (hasTrigger(sides[0].pieceIndices[i]))
 				{
 					handleSlotClick(item, 0xffff00);
 				} else
 				{
-					units[animations[0].pieceIndices[i]].setMode((short) 8);
+					units[sides[0].pieceIndices[i]].setMode((short) 8);
 				}
 			}
 		}
 
-		for (i = animations[0].count - 1; i >= 0; i--)
+		for (i = sides[0].count - 1; i >= 0; i--)
 		{
-			if (units[animations[0].pieceIndices[i]].canAct())
+			if (units[sides[0].pieceIndices[i]].canAct())
 			{
-				handleSlotClick(units[animations[0].pieceIndices[i]].getSpriteIndex(), 0xffffff);
+				handleSlotClick(units[sides[0].pieceIndices[i]].getSpriteIndex(), 0xffffff);
 			}
 		}
 
@@ -2100,11 +2100,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int i;
 
-		for (i = 0; i < animations[0].count; i++)
+		for (i = 0; i < sides[0].count; i++)
 		{
-			if (sdx == units[animations[0].pieceIndices[i]].getSpriteIndex())
+			if (sdx == units[sides[0].pieceIndices[i]].getSpriteIndex())
 			{
-				return animations[0].pieceIndices[i];
+				return sides[0].pieceIndices[i];
 			}
 		}
 
@@ -2115,7 +2115,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int idx = findUnitSlot(sdx);
 
-		switch (toggleSlot(sdx - 35, color, idx, gridY, !hasTrigger(idx)))
+		switch (toggleSlot(sdx - 35, color, idx, startPointCount, !hasTrigger(idx)))
 		{
 		case 1:
 			units[idx].setMode((short) 11);
@@ -2141,19 +2141,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 		hasChanges = true;
 
-		if (counters[sdx] == 0xa0a0a0)
+		if (squadColors[sdx] == 0xa0a0a0)
 		{
-			if (selectedRow < rmax && unit >= 0)
+			if (chosenCount < rmax && unit >= 0)
 			{
-				selectedRow++;
-				counters[sdx] = color;
+				chosenCount++;
+				squadColors[sdx] = color;
 
 				return 1;
 			}
 		} else if (unit >= 0 && allowDeselect)
 		{
-			counters[sdx] = 0xa0a0a0;
-			selectedRow--;
+			squadColors[sdx] = 0xa0a0a0;
+			chosenCount--;
 
 			return 2;
 		}
@@ -2183,10 +2183,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 		byte[] a;
 
-		if (messages.size() > 0)
+		if (freeItemRecords.size() > 0)
 		{
-			a = (byte[]) messages.elementAt(0);
-			messages.removeElementAt(0);
+			a = (byte[]) freeItemRecords.elementAt(0);
+			freeItemRecords.removeElementAt(0);
 		} else
 		{
 			a = new byte[2];
@@ -2197,16 +2197,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Reuses an entry for the same idx whose counter has reached 0. Otherwise it takes a recycled
-	 * buffer from messages or a new 2-byte one. In both cases byte 1 gets the duration from
-	 * entries[idx][6].
+	 * buffer from freeItemRecords or a new 2-byte one. In both cases byte 1 gets the use count from
+	 * abilityTable[idx][6].
 	 */
 	public short acquireSlot(byte idx)
 	{
 		int i;
 
-		for (i = activeList.size() - 1; i >= 0; i--)
+		for (i = itemRecords.size() - 1; i >= 0; i--)
 		{
-			byte[] data = (byte[]) activeList.elementAt(i);
+			byte[] data = (byte[]) itemRecords.elementAt(i);
 
 			if (data[0] == idx && data[1] == 0)
 			{
@@ -2218,8 +2218,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		byte[] buf = obtainBuffer();
 		buf[0] = idx;
 		buf[1] = abilityTable[idx][6];
-		activeList.addElement(buf);
-		return (short) (activeList.size() - 1);
+		itemRecords.addElement(buf);
+		return (short) (itemRecords.size() - 1);
 	}
 
 	public void indexBuildings()
@@ -2249,12 +2249,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			if (oldOwner != -1)
 			{
-				animations[oldOwner].revertPieces(index);
+				sides[oldOwner].revertPieces(index);
 			}
 
 			buildingEntries[idx][3] = (byte) hero.stats[3];
 
-			animations[activeScreen].applyToPieces(index);
+			sides[activeSide].applyToPieces(index);
 		}
 	}
 
@@ -2289,15 +2289,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		if (idx != -1)
 		{
-			// Writes into the shared headerBytes. prepareMoveAt adds these values and commitMoveAt
+			// Writes into the shared tileBonuses. prepareMoveAt adds these values and commitMoveAt
 			// subtracts them again, so both must see the same tile.
 			byte[] row = buildingStats[buildingEntries[idx][2]];
-			headerBytes[2] = row[4];
-			headerBytes[4] = row[5];
+			tileBonuses[2] = row[4];
+			tileBonuses[4] = row[5];
 		} else
 		{
-			headerBytes[2] = moveRanges[terrainClass(x, y)][0];
-			headerBytes[4] = 0;
+			tileBonuses[2] = terrainStats[terrainClass(x, y)][0];
+			tileBonuses[4] = 0;
 		}
 	}
 
@@ -2312,7 +2312,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		loadTileStats(toCell(hero.x), toCellIndex(hero.y));
 
-		hero.applyBonuses(headerBytes, 0);
+		hero.applyBonuses(tileBonuses, 0);
 	}
 
 	public void startMove(Hero hero, int slot)
@@ -2335,7 +2335,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		loadTileStats(toCell(hero.x), toCellIndex(hero.y));
 
-		hero.removeBonuses(headerBytes, 0);
+		hero.removeBonuses(tileBonuses, 0);
 	}
 
 	public void finishMove(Hero hero, int slot)
@@ -2415,7 +2415,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				Hero occHero = units[rdx];
 				// Class 4 passes through any unit. Other classes are blocked by units whose group
 				// flag is 0 toward their own. A building of type 10 always blocks.
-				if (hero.stats[4] != 4 && animations[hero.stats[3]].flags[occHero.stats[3]] == 0)
+				if (hero.stats[4] != 4 && sides[hero.stats[3]].flags[occHero.stats[3]] == 0)
 				{
 					// can't pass
 					return 0x7f;
@@ -2433,7 +2433,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		return moveRanges[terrainClass(x, y)][1];
+		return terrainStats[terrainClass(x, y)][1];
 	}
 
 	/**
@@ -2484,17 +2484,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void resetState()
 	{
-		score = 0;
-		difficulty = 0;
+		gold = 0;
+		tokenCount = 0;
 		for (short queue = 0; queue < 10; ++queue)
 		{
-			eventQueues[queue].removeAllElements();
+			inventoryLists[queue].removeAllElements();
 		}
-		UnitController.transferElements(activeList, messages, 0, activeList.size());
+		UnitController.transferElements(itemRecords, freeItemRecords, 0, itemRecords.size());
 	}
 
 	/**
-	 * Loads level bonusLevel and runs its intro; the units already on side 0 stay as they are.
+	 * Loads level levelNumber and runs its intro; the units already on side 0 stay as they are.
 	 */
 	public final void loadNextLevel()
 	{
@@ -2503,7 +2503,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		try
 		{
 			// A failed load is ignored and the level is still started.
-			loadLevel(bonusLevel, true);
+			loadLevel(levelNumber, true);
 		} catch (Exception e)
 		{
 		}
@@ -2523,7 +2523,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		resetViewport();
 
-		activeScreen = -1;
+		activeSide = -1;
 		setStage((short) 31);
 
 		scriptBusy = false;
@@ -2532,16 +2532,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void loadLevel(int level, boolean full) throws Exception
 	{
 		activeIndex = -1;
-		hintShown = false;
+		allActed = false;
 		battleOver = false;
 		// The rules are first checked while the level loads, before 492 starts the count.
-		counter = 0;
+		turnNumber = 0;
 
 		fillLayer(1, (byte) (-1));
 		fillLayer(3, (byte) (-1));
 
-		((UnitController) animations[1]).clearQueues();
-		((UnitController) animations[2]).clearQueues();
+		((UnitController) sides[1]).clearQueues();
+		((UnitController) sides[2]).clearQueues();
 
 		// open the file of the level
 		InputStream in = this.getClass().getResourceAsStream("/level" + level);
@@ -2562,11 +2562,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// read the static map
 		int i, j;
-		// The file stores rows (y outer) but cells are indexed [x][y]. defaultChar is added to
+		// The file stores rows (y outer) but cells are indexed [x][y]. tileBase is added to
 		// every tile value.
 		for (i = 0; i < mapHeight; i++)
 			for (j = 0; j < mapWidth; j++)
-				boardCells[j][i][0] = (byte) (defaultChar + din.readByte());
+				boardCells[j][i][0] = (byte) (tileBase + din.readByte());
 
 		// read static buildings
 		buildingCount = din.read();
@@ -2598,27 +2598,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				j = 1;
 			}
 
-			animations[alliancePairs[i][0]].flags[alliancePairs[i][1]] = (byte) j;
-			animations[alliancePairs[i][1]].flags[alliancePairs[i][0]] = (byte) j;
+			sides[alliancePairs[i][0]].flags[alliancePairs[i][1]] = (byte) j;
+			sides[alliancePairs[i][1]].flags[alliancePairs[i][0]] = (byte) j;
 		}
 
 		// load the characteristics of the groups
-		animations[1].load(din, false);
-		animations[2].load(din, false);
+		sides[1].load(din, false);
+		sides[2].load(din, false);
 
-		attackRuleCount = din.readByte();
-		readRules(din, attackRules, attackRuleCount);
+		victoryRuleCount = din.readByte();
+		readRules(din, victoryRules, victoryRuleCount);
 
-		extraDataCount = din.readByte();
-		readRules(din, extraData, extraDataCount);
+		defeatRuleCount = din.readByte();
+		readRules(din, defeatRules, defeatRuleCount);
 
 		indexBuildings();
 
-		activeScreen = 0;
+		activeSide = 0;
 
-		// now read messages
+		// read script 1 (the outro)
 		int a;
-		// The length is masked to 0..255, which always fits the 255-byte message buffer.
+		// The length is masked to 0..255, which always fits the 255-byte script buffer.
 		int l = 0xff & din.readByte();
 
 		for (a = 0; a < l; a++)
@@ -2627,36 +2627,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// read starting points
-		gridY = 0;
-		// Must be at most 8, the number of rows in constants. gridY ends up as the number of
+		startPointCount = 0;
+		// Must be at most 8, the number of rows in startPoints. startPointCount ends up as the number of
 		// starting points.
 		byte pointCount = din.readByte();
 
 		for (i = 0; i < pointCount; i++)
 		{
-			constants[gridY][0] = din.readByte();
-			constants[gridY][1] = din.readByte();
-			gridY++;
+			startPoints[startPointCount][0] = din.readByte();
+			startPoints[startPointCount][1] = din.readByte();
+			startPointCount++;
 		}
 
-		allowAll = skipReservedIndex(bonusLevel) >= 9;
+		allowAll = skipReservedIndex(levelNumber) >= 9;
 
 		// the rest is only read when entering a level fresh
 		if (full)
 		{
 			campaignMode = din.readByte();
-			storyMode = din.readByte();
+			directBattle = din.readByte();
 
-			animations[0].load(din, false);
-			animations[0].refresh();
+			sides[0].load(din, false);
+			sides[0].refresh();
 
 			// Each unit of this byte is worth 50 points, so a byte of 3 adds 150.
-			score += din.read() * 50;
+			gold += din.read() * 50;
 
 			j = din.read();
 			for (i = 0; i < j; i++)
 			{
-				addToList(eventQueues, acquireSlot((byte) din.read()));
+				addToList(inventoryLists, acquireSlot((byte) din.read()));
 			}
 
 			l = 0xff & din.readByte();
@@ -2668,7 +2668,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			if (allowAll)
 			{
-				difficulty++;
+				tokenCount++;
 			}
 		}
 
@@ -2700,7 +2700,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.fillRect(tx - 3, y + 1, 17, 9);
 
 			// effect
-			g.drawImage(icons2[hero.effectId], tx, y, 24);
+			g.drawImage(icons[hero.effectId], tx, y, 24);
 			// amount
 			drawNumber(g, hero.effectAmount, tx + 6, y, 1, false, palette[0]);
 		}
@@ -2752,10 +2752,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // frameSet of -1 falls back to 38.
                     flagFrame = frameSet != -1 ? frameIndices[frameSet] : 38;
                     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                    g.drawImage(icons2[buildingStats[buildingType][0]], screenX + TILE_SIZE / 2, screenY + TILE_SIZE,
+                    g.drawImage(icons[buildingStats[buildingType][0]], screenX + TILE_SIZE / 2, screenY + TILE_SIZE,
                             1 | 32);
                     if (buildingStats[buildingType][6] == 1) {
-                        g.drawImage(icons2[flagFrame + animFrame],
+                        g.drawImage(icons[flagFrame + animFrame],
                                 screenX + buildingStats[buildingType][2],
                                 screenY - TILE_SIZE + buildingStats[buildingType][3],
                                 4 | 32);
@@ -2796,26 +2796,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             x_ += TILE_SIZE;
         }
 
-        if (activeIndex < 0 && activeScreen < 0) {
+        if (activeIndex < 0 && activeSide < 0) {
             paintActors(g);
         }
     }
 
     public void paintCursor(Graphics g) {
-        g.drawImage(icons2[23 + blinkPhase],
-                cursorX2 - cameraX - 1, cursorY - cameraY - 1,
+        g.drawImage(icons[23 + blinkPhase],
+                cursorX - cameraX - 1, cursorY - cameraY - 1,
                 Graphics.TOP | Graphics.LEFT);
     }
 
     public boolean stepCursor(int tileX, int tileY, int duration) {
                 int target_x = cellToPixelX(tileX);
                 int target_y = cellToPixelY(tileY);
-                byte dx = signum((target_x - cursorX2));
+                byte dx = signum((target_x - cursorX));
                 byte dy = signum((target_y - cursorY));
                 // The cursor moves `duration` pixels per axis and snaps once less than a step
                 // remains. With target 66, step 8 and cursor 56, dst becomes 64 and then snaps to
                 // 66. Returns true on arrival.
-                int dstX = cursorX2 + (duration * dx);
+                int dstX = cursorX + (duration * dx);
                 int dstY = cursorY + (duration * dy);
                 
                 if (Math.abs(target_x - dstX) < duration)
@@ -2828,8 +2828,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void setOrigin(int x, int y) {
-        originX = x;
-        originY = y;
+        cursorTargetX = x;
+        cursorTargetY = y;
 
         if (currentStage != 160)
             setStage((short) 160);
@@ -2841,18 +2841,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
 
         lastRepeat = frameTime;
-        if ((clickState & 0xf) != 0) {
-            if ((clickState & 1) != 0) {
-                cursorX2 -= TILE_SIZE;
-            } else if ((clickState & 2) != 0) {
-                cursorX2 += TILE_SIZE;
+        if ((cursorDirections & 0xf) != 0) {
+            if ((cursorDirections & 1) != 0) {
+                cursorX -= TILE_SIZE;
+            } else if ((cursorDirections & 2) != 0) {
+                cursorX += TILE_SIZE;
             }
-            if ((clickState & 4) != 0) {
+            if ((cursorDirections & 4) != 0) {
                 cursorY -= TILE_SIZE;
-            } else if ((clickState & 8) != 0) {
+            } else if ((cursorDirections & 8) != 0) {
                 cursorY += TILE_SIZE;
             }
-            moveCursor(cursorX2, cursorY, duration);
+            moveCursor(cursorX, cursorY, duration);
 
             // Auto-repeat speeds up by 25 ms a step from 180 to a floor of 5, which takes 7
             // repeats. It resets to 180 once no direction bit is held. Left wins over right, and
@@ -2866,7 +2866,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void setDirection(short mask) {
-        clickState = mergeDirections(mask, clickState);
+        cursorDirections = mergeDirections(mask, cursorDirections);
         // Backdating lastRepeat by two delays makes the next repeatMove step at once instead of
         // waiting a full delay.
         lastRepeat = frameTime - (repeatDelay << 1);
@@ -2895,19 +2895,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void centerCamera(int targetX, int targetY, int x, int y) {
-        cursorX2 = targetX;
+        cursorX = targetX;
         cursorY = targetY;
         // The cursor is clamped before the camera follows it. The camera is then clamped last, so
         // at map edges the map bounds win over the margin.
-        cursorX2 = clampCursorX(cursorX2);
+        cursorX = clampCursorX(cursorX);
         cursorY = clampCursorY(cursorY);
 
         // The cursor is kept at least x pixels from each screen edge. With x = 22 horizontally, it
         // stays between cameraX + 22 and cameraX + 132.
-        if (cursorX2 - cameraX < x)
-            cameraX = cursorX2 - x;
-        if (cursorX2 > cameraX + SCREEN_WIDTH - x - TILE_SIZE)
-            cameraX = cursorX2 - (SCREEN_WIDTH - x - TILE_SIZE);
+        if (cursorX - cameraX < x)
+            cameraX = cursorX - x;
+        if (cursorX > cameraX + SCREEN_WIDTH - x - TILE_SIZE)
+            cameraX = cursorX - (SCREEN_WIDTH - x - TILE_SIZE);
         if (cursorY - cameraY < y)
             cameraY = cursorY - y;
         if (cursorY > cameraY + SCREEN_HEIGHT - y - TILE_SIZE)
@@ -2985,8 +2985,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
        // battleOver latches: once true, checkThreats is no longer called.
        if(!battleOver) battleOver = checkThreats();
 
-        if (!hintShown && currentStage == 29) {
-            if (animations[0].allPiecesReady()) {
+        if (!allActed && currentStage == 29) {
+            if (sides[0].allPiecesReady()) {
                 setStage((short) 504);
                    }
         }
@@ -3010,21 +3010,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return index;
     }
     public void initLayout() {
-        baseIndex = baseOffset;
-        // The four slots from endIndex to endIndex + 3 are filled by case 6 of updateBattle, which
-        // is why animTimer sits 4 past endIndex. With baseOffset 100 the values are endIndex 112,
-        // animTimer 116, ammoHi 117, resultHi 118 and auxBase 138. lineStart and indexTable must
+        baseIndex = fileWordCount;
+        // The four slots from levelUpWords to levelUpWords + 3 are filled by case 6 of updateBattle, which
+        // is why goldAwardWord sits 4 past levelUpWords. With fileWordCount 100 the values are levelUpWords 112,
+        // goldAwardWord 116, ammoHi 117, resultHi 118 and messageNumberWord 138. lineStart and indexTable must
         // already be loaded.
-        endIndex = baseIndex + 6 + 6;
-        animTimer = 4 + endIndex;
-        indexTable[lineStart[255] + 1] = (short) animTimer;
-        lowIndex = animTimer + 1;
-        midIndex = lowIndex + 1;
-        auxBase = midIndex + 20;
-        indexTable[lineStart[534] + 1] = (short) auxBase;
-        indexTable[lineStart[533] + 1] = (short) auxBase;
-        indexTable[lineStart[532] + 1] = (short) auxBase;
-        armyIndex = baseRegister;
+        levelUpWords = baseIndex + 6 + 6;
+        goldAwardWord = 4 + levelUpWords;
+        indexTable[lineStart[255] + 1] = (short) goldAwardWord;
+        hpWord = goldAwardWord + 1;
+        itemEffectWords = hpWord + 1;
+        messageNumberWord = itemEffectWords + 20;
+        indexTable[lineStart[534] + 1] = (short) messageNumberWord;
+        indexTable[lineStart[533] + 1] = (short) messageNumberWord;
+        indexTable[lineStart[532] + 1] = (short) messageNumberWord;
+        writableLineBase = fileLineCount;
     }
 
     public void emitInstruction(int id, final int format, int insertCur, int rowsOfFourS) {
@@ -3047,12 +3047,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte[] readSpriteData(DataInputStream ds) throws Exception {
         short size1 = ds.readShort();
         short size2 = ds.readShort();
-        // For example, size1 = 5 and size2 = 2 give 20 + 6 = 26 bytes, with lastReadValue 20
+        // For example, size1 = 5 and size2 = 2 give 20 + 6 = 26 bytes, with lastFramesOffset 20
         // marking where the 3-byte records begin. A negative size throws, and a short stream
         // throws EOFException.
         byte[] rawData = new byte[ 4 * size1 + 3 * size2];
         int offset = 0;
-        lastReadValue = (short) (size1 * 4);
+        lastFramesOffset = (short) (size1 * 4);
         
         for (int i = 0; i < size1; i++) {
             for (int j = 0; j < 4; j++) {
@@ -3074,63 +3074,63 @@ public class GameCanvas extends FullCanvas implements Runnable {
         actionSlots[1][4] = (short) secondIndex;
         Hero first = units[firstIndex];
        Hero second = units[secondIndex];
-        activePanel = 0;
+        attackerSide = 0;
         pendingDamage[0] = (byte) firstDamage;
         pendingDamage[1] = (byte) secondDamage;
         actionSlots[0][3] = firstFlags;
         actionSlots[1][3] = secondFlags;
-        // When this swaps the units, each unit's damage and flags move with it. activePanel is set
+        // When this swaps the units, each unit's damage and flags move with it. attackerSide is set
         // to 1, so it still points at the slot now holding firstIndex, and that unit still acts
         // first.
         if (first.stats[3] != 0 && (first.stats[3] == 1 || 
                 second.stats[3] == 0)) {
             actionSlots[0][4] = (short) secondIndex;
             actionSlots[1][4] = (short) firstIndex;
-            activePanel = 1;
+            attackerSide = 1;
             pendingDamage[0] = (byte) secondDamage;
             pendingDamage[1] = (byte) firstDamage;
             actionSlots[0][3] = secondFlags;
             actionSlots[1][3] = firstFlags;
         }
-        attacker = units[actionSlots[0][4]];
-        defender = units[actionSlots[1][4]];
+        leftCombatant = units[actionSlots[0][4]];
+        rightCombatant = units[actionSlots[1][4]];
 
         // The 0x40 test reads the secondFlags parameter as passed, not the slot it may have been
         // swapped into. If set, the turn goes to the slot opposite the first actor.
         if ((secondFlags & 0x40) != 0) {
-            activePanel = (activePanel + 1) % 2;
+            attackerSide = (attackerSide + 1) % 2;
         }
 
-        combatantSprite[0] = attacker.stats[4];
-        combatantSprite[1] = defender.stats[4];
-        animFrames2[1] = animFrames[combatantSprite[1]];
-        animFrames2[0] = animFrames[combatantSprite[0]];
+        combatantSprite[0] = leftCombatant.stats[4];
+        combatantSprite[1] = rightCombatant.stats[4];
+        combatantAnims[1] = animFrames[combatantSprite[1]];
+        combatantAnims[0] = animFrames[combatantSprite[0]];
         
         if (flipped) {
             battleSpread = 15;
         } else {
             battleSpread = 0;
         }
-        writeCostEntry(attacker.getStatValue(24) + 1, attacker.getStatRemainder(24));  
+        writeCostEntry(leftCombatant.getStatValue(24) + 1, leftCombatant.getStatRemainder(24));  
     }
   
     public void drawBattle() {
-        short attackerType = attacker.stats[4];
-        short defenderType = defender.stats[4];
-        icons[0] = loadImage(attacker.stats[4], attacker.stats[3], false);
-        icons[1] = loadImage(defender.stats[4], defender.stats[3], true);
+        short attackerType = leftCombatant.stats[4];
+        short defenderType = rightCombatant.stats[4];
+        combatantSheets[0] = loadImage(leftCombatant.stats[4], leftCombatant.stats[3], false);
+        combatantSheets[1] = loadImage(rightCombatant.stats[4], rightCombatant.stats[3], true);
                 
         actionSlots[0][1] = 0;
         actionSlots[1][1] = 0;
-        int frameIndex = findUnitFrame(attackerType, attacker);
-        actionSlots[0][2] = (short) unitFrames[attackerType][frameIndex][1];
-        actionSlots[0][5] = (short) unitFrames[attackerType][frameIndex][2];
-        frameIndex = findUnitFrame(defenderType, defender);
-        actionSlots[1][2] = (short) unitFrames[defenderType][frameIndex][1];
-        actionSlots [1][5] = (short) unitFrames[defenderType][frameIndex][2];
-        isAttacked = (attacker.stats[3] == 0);
-        pendingHits = 0;
-        menuIndex = 0;
+        int frameRow = findUnitFrame(attackerType, leftCombatant);
+        actionSlots[0][2] = (short) unitFrames[attackerType][frameRow][1];
+        actionSlots[0][5] = (short) unitFrames[attackerType][frameRow][2];
+        frameRow = findUnitFrame(defenderType, rightCombatant);
+        actionSlots[1][2] = (short) unitFrames[defenderType][frameRow][1];
+        actionSlots [1][5] = (short) unitFrames[defenderType][frameRow][2];
+        leftIsPlayer = (leftCombatant.stats[3] == 0);
+        weaponSkillGain = 0;
+        shieldSkillGain = 0;
         final Graphics g = backGraphics[bufferIndex];
         paintMap(g);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
@@ -3138,11 +3138,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // covers the whole screen.
         for (int i = 0; i < SCREEN_WIDTH; i += TILE_SIZE) {
          for (int j = 0; j < SCREEN_HEIGHT; j += TILE_SIZE) {
-         dg.drawPixels(cellTiles, true, 0, TILE_SIZE, i, j, TILE_SIZE, TILE_SIZE, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+         dg.drawPixels(dimTile, true, 0, TILE_SIZE, i, j, TILE_SIZE, TILE_SIZE, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
          }
         }
         setPhase((byte) 0);
-        if ((actionSlots[activePanel][3] & 0x40) != 0)
+        if ((actionSlots[attackerSide][3] & 0x40) != 0)
             setPhaseDuration(2000);
     }
 
@@ -3194,8 +3194,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void clearAttackers() {
-        icons[0] = null;
-        icons[1] = null;
+        combatantSheets[0] = null;
+        combatantSheets[1] = null;
         for (int i = 0; i < 2; i++) {
             if (attackStates[i]) {
                 tickSlot(activeUnits[i], 0);
@@ -3207,7 +3207,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         actionSlots[panelIndex][1] += 1;
         // The frame counter holds at length - 2 and returns true once it gets there. For example,
         // a sequence of length 6 gives totalFrames 5, so reaching 5 sets it back to 4.
-        int totalFrames = animFrames2[panelIndex][actionSlots[panelIndex][2]].length - 1;
+        int totalFrames = combatantAnims[panelIndex][actionSlots[panelIndex][2]].length - 1;
         if (actionSlots[panelIndex][1] >= totalFrames) {
             actionSlots[panelIndex][1] = (byte) (totalFrames - 1);
             return true;
@@ -3216,8 +3216,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void setPhase(byte nextPhase) {
-        mode2 = nextPhase;
-        switch (mode2) {
+        battlePhase = nextPhase;
+        switch (battlePhase) {
             case 1:
                 setPhaseDuration(200);
                 break;
@@ -3244,32 +3244,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // repeat count for the sound. For example, 23 plays the sound twice and then waits 3*80 =
         // 240 ms. speedMultiplier divides here and again inside setPhaseDuration, so at speed 2
         // that 240 becomes 60.
-        int frameData = animFrames2[activePanel][actionSlots[activePanel][2]][actionSlots[activePanel][1]][1];
-        if (frameData > 10) {
-            short soundId = actionSlots[activePanel][5];
+        int frameTiming = combatantAnims[attackerSide][actionSlots[attackerSide][2]][actionSlots[attackerSide][1]][1];
+        if (frameTiming > 10) {
+            short soundId = actionSlots[attackerSide][5];
             if (soundId == 6) {
-                short attackerUnitId = actionSlots[activePanel][4];
+                short attackerUnitId = actionSlots[attackerSide][4];
                 byte weaponId = units[attackerUnitId].slots[0][0];
-                byte soundType = abilityTable[weaponId][1];
+                byte weaponLabel = abilityTable[weaponId][1];
                 
-                if (soundType == 0x55 || soundType == 0x56 || soundType == 0x58) {
+                if (weaponLabel == 0x55 || weaponLabel == 0x56 || weaponLabel == 0x58) {
                     soundId = 5;
                 }
             }
             
-            playSound(soundId, frameData / 10);
-            frameData = (frameData % 10);
+            playSound(soundId, frameTiming / 10);
+            frameTiming = (frameTiming % 10);
         }
-        setPhaseDuration(frameData * 80 / speedMultiplier);
+        setPhaseDuration(frameTiming * 80 / speedMultiplier);
     }
 
   public void updateBattle() {
-        short defenderIndex = actionSlots[(activePanel + 1) % 2][4];
-        short attackerIndex = actionSlots[activePanel][4];
+        short defenderIndex = actionSlots[(attackerSide + 1) % 2][4];
+        short attackerIndex = actionSlots[attackerSide][4];
         short unit0Index = actionSlots[0][4];
         short unit1Index = actionSlots[1][4];
 
-        if (mode2 == 5) {
+        if (battlePhase == 5) {
             if (blinkTime < frameTime) {
                 blinkTime = frameTime + 100;
                 blinkOn = !blinkOn;
@@ -3279,49 +3279,49 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // remainder is dropped once it reaches 0. Returning here keeps the phase timer from
             // running until pendingDamage is 0. At speeds above 1 the whole amount is applied at
             // once.
-            if (pendingDamage[activePanel] != 0) {
+            if (pendingDamage[attackerSide] != 0) {
                 if (speedMultiplier <= 1) {
                     if (units[defenderIndex].stats[22] > 0) {
-                        int delta = -signum(pendingDamage[activePanel]);
+                        int delta = -signum(pendingDamage[attackerSide]);
                         units[defenderIndex].addHp(delta);
-                        pendingDamage[activePanel] += (byte) delta;
+                        pendingDamage[attackerSide] += (byte) delta;
                     } else {
-                        pendingDamage[activePanel] = 0;
+                        pendingDamage[attackerSide] = 0;
                     }
                 } else {
-                    units[defenderIndex].addHp(-pendingDamage[activePanel]);
-                    pendingDamage[activePanel] = 0;
+                    units[defenderIndex].addHp(-pendingDamage[attackerSide]);
+                    pendingDamage[attackerSide] = 0;
                 }
                 return;
             }
         }
-        else if (mode2 == 6 && (pendingHits > 0 || menuIndex > 0)) {
+        else if (battlePhase == 6 && (weaponSkillGain > 0 || shieldSkillGain > 0)) {
             for (int i = 0; i < speedMultiplier; i++) {
-                // Post-decrement lets pendingHits and menuIndex go below zero, so the tests below
+                // Post-decrement lets weaponSkillGain and shieldSkillGain go below zero, so the tests below
                 // use <= 0. setPhaseDuration(2000) therefore runs only on the call where both run
                 // out, because the branch condition above is false from then on.
-                if (pendingHits-- > 0) {
-                    effectTable[10][2][4]++;
-                    effectTable[10][2][5]++;
-                    if (units[unit0Index].incrementStat(attackRange)) {
-                        fillCardRow(effectTable[10],unit0Index, 0,
+                if (weaponSkillGain-- > 0) {
+                    panelTable[10][2][4]++;
+                    panelTable[10][2][5]++;
+                    if (units[unit0Index].incrementStat(weaponSkillStat)) {
+                        fillCardRow(panelTable[10],unit0Index, 0,
                                 abilityTable[units[unit0Index].slots[0][0]][0], 0);
                         playSound(7, 1);
                     }
                 }
 
-                if (menuIndex-- > 0) {
-                    effectTable[10][5][4]++;
-                    effectTable[10][5][5]++;
+                if (shieldSkillGain-- > 0) {
+                    panelTable[10][5][4]++;
+                    panelTable[10][5][5]++;
                     if (units[unit0Index].incrementStat(11)) {
-                        fillCardRow(effectTable[10],
+                        fillCardRow(panelTable[10],
                                 unit0Index, 1, 5, 0);
                         playSound(7, 1);
                     }
                 }
             }
 
-            if (pendingHits <= 0 && menuIndex <= 0) {
+            if (weaponSkillGain <= 0 && shieldSkillGain <= 0) {
                 setPhaseDuration(2000);
             }
 
@@ -3331,32 +3331,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (frameTime - deadlineTick > phaseDuration) {
-            switch (mode2) {
+            switch (battlePhase) {
                 case 0:
                     setPhase((byte) 1); 
                     break;
 
                 case 1:
-                    if (animFrames2[activePanel][actionSlots[activePanel][2]][actionSlots[activePanel][1]][1] != 1) {
-                        advanceFrame(activePanel);
+                    if (combatantAnims[attackerSide][actionSlots[attackerSide][2]][actionSlots[attackerSide][1]][1] != 1) {
+                        advanceFrame(attackerSide);
                         runAttackFrame();
                         break;
                     }
 
                     short unitId = units[attackerIndex].stats[4];
-                    if (unitId == 6 || (pendingDamage[activePanel] != 0 && unitId != 5)) {
+                    if (unitId == 6 || (pendingDamage[attackerSide] != 0 && unitId != 5)) {
                         flashPending = true;
                     }
-                    if (isAttacked) {
-                        if (activePanel == 0 && units[unit0Index].slots[0] != null) {
-                            attackRange = abilityTable[units[unit0Index].slots[0][0]][0] + 6;
-                            pendingHits = units[unit0Index].expCost(attackRange,
+                    if (leftIsPlayer) {
+                        if (attackerSide == 0 && units[unit0Index].slots[0] != null) {
+                            weaponSkillStat = abilityTable[units[unit0Index].slots[0][0]][0] + 6;
+                            weaponSkillGain = units[unit0Index].expCost(weaponSkillStat,
                                     (actionSlots[0][3] & 32) != 0);
-                            if ((actionSlots[activePanel][3] & 4) != 0) {
+                            if ((actionSlots[attackerSide][3] & 4) != 0) {
                                 // (n + 1) / 2 rounds up, so 5 becomes 3.
-                                pendingHits = (pendingHits + 1) / 2;
+                                weaponSkillGain = (weaponSkillGain + 1) / 2;
                             }
-                            fillCardRow(effectTable[10],
+                            fillCardRow(panelTable[10],
                                     unit0Index, 0, abilityTable[units[unit0Index].slots[0][0]][0], 0);
                         }
 
@@ -3365,26 +3365,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     && units[unit1Index].stats[4] != 5
                                     && units[unit1Index].stats[4] != 6;
                             if (canCounterattack) {
-                                menuIndex = units[unit0Index].expCost(11,
+                                shieldSkillGain = units[unit0Index].expCost(11,
                                         (actionSlots[0][3] & 32) != 0);
-                                if ((actionSlots[activePanel][3] & 4) != 0) {
-                                    menuIndex = (menuIndex + 1) / 2;
+                                if ((actionSlots[attackerSide][3] & 4) != 0) {
+                                    shieldSkillGain = (shieldSkillGain + 1) / 2;
                                 }
-                                fillCardRow(effectTable[10],
+                                fillCardRow(panelTable[10],
                                         unit0Index, 1, 5, 0);
                             }
                         }
                     }
 
-                    if ((actionSlots[activePanel][3] & 4) == 0 && units[actionSlots[activePanel][4]].stats[4] != 5) {
+                    if ((actionSlots[attackerSide][3] & 4) == 0 && units[actionSlots[attackerSide][4]].stats[4] != 5) {
                         playSound(9, 1);
                     }
 
-                    // With damage pending, mode2 is set directly and the deadline is 1 ms, so the
+                    // With damage pending, battlePhase is set directly and the deadline is 1 ms, so the
                     // drain in the mode 5 branch runs first. Case 5 fires only after pendingDamage
                     // reaches 0.
-                    if (pendingDamage[activePanel] != 0) {
-                        mode2 = 5;
+                    if (pendingDamage[attackerSide] != 0) {
+                        battlePhase = 5;
                         setPhaseDuration(1);
                     } else {
                         setPhase((byte) 5);
@@ -3392,17 +3392,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 2:
-                    if (advanceFrame(activePanel)) {
-                        actionSlots[activePanel][1] = 0;
-                        actionSlots[activePanel][3] |= 1;
-                        activePanel = ((activePanel + 1) % 2);
+                    if (advanceFrame(attackerSide)) {
+                        actionSlots[attackerSide][1] = 0;
+                        actionSlots[attackerSide][3] |= 1;
+                        attackerSide = ((attackerSide + 1) % 2);
                         // Bit 1 marks a side as finished. When the side whose turn comes up has
                         // also finished, the exchange ends in phase 6 or 3; otherwise that side
                         // starts at phase 0.
-                        if ((actionSlots[activePanel][3] & 1) != 0) {
+                        if ((actionSlots[attackerSide][3] & 1) != 0) {
                             if ((actionSlots[0][3] & 128) == 0
-                                    && (effectTable[10][0][1] >= 0
-                                    || effectTable[10][3][1] >= 0)) {
+                                    && (panelTable[10][0][1] >= 0
+                                    || panelTable[10][3][1] >= 0)) {
                                 setPhase((byte) 6);
                             } else {
                                 setPhase((byte) 3);
@@ -3419,20 +3419,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     setStage((short) 28);
                     if (units[unit0Index].stats[3] == 0
                             && units[unit1Index].stats[26] == 4) {
-                        // The short cast wraps if score goes past 32767.
-                        short award = (short) (10 * bonusLevel + randomInt(10));
-                        score = (short) (score + award);
-                        writeNumber(animTimer, 0, award, false, (byte) 126);
+                        // The short cast wraps if gold goes past 32767.
+                        short award = (short) (10 * levelNumber + randomInt(10));
+                        gold = (short) (gold + award);
+                        writeNumber(goldAwardWord, 0, award, false, (byte) 126);
                         startMode(255,
                                 50, true);
                     }
                     break;
 
                 case 5:
-                    if ((actionSlots[activePanel][3] & 32) != 0) {
+                    if ((actionSlots[attackerSide][3] & 32) != 0) {
                         // 0x01 marks the other side as having acted, so case 2 skips its turn.
                         // 0x80 on slot 0 makes case 2 skip phase 6 and go straight to 3.
-                        actionSlots[(activePanel + 1) % 2][3] |= 0x81;
+                        actionSlots[(attackerSide + 1) % 2][3] |= 0x81;
                     }
                     setPhase((byte) 2);
                     break;
@@ -3443,24 +3443,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         playSound(7, 1);
                         for (int i = 0; i < 4; i++) {
                             if (Hero.damageDealt[i] > 0) {
-                                emitInstruction(endIndex + i, 256 + i, Hero.damageDealt[i], 3);
+                                emitInstruction(levelUpWords + i, 256 + i, Hero.damageDealt[i], 3);
                                 // Entries with no damage are set to -1 so their line is left out.
-                                indexTable[lineStart[armyIndex + 0] + i] = (short) (endIndex + i);
+                                indexTable[lineStart[writableLineBase + 0] + i] = (short) (levelUpWords + i);
                             } else {
-                                indexTable[lineStart[armyIndex + 0] + i] = -1;
+                                indexTable[lineStart[writableLineBase + 0] + i] = -1;
                             }
                         }
                         setPhase((byte) 7);
                     } else {
-                        clearRow(effectTable[10], 0);
-                        clearRow(effectTable[10], 1);
+                        clearRow(panelTable[10], 0);
+                        clearRow(panelTable[10], 1);
                         setPhase((byte) 3);
                     }
                     break;
 
                 case 7:
-                    clearRow(effectTable[10], 0);
-                    clearRow(effectTable[10], 1);
+                    clearRow(panelTable[10], 0);
+                    clearRow(panelTable[10], 1);
                     setPhase((byte) 3);
                     break;
             }
@@ -3470,7 +3470,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void drawPanels(Graphics g) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // attackerSide is 0 or 1; this picks the other side.
-        int other = (activePanel + 1) % 2;
+        int other = (attackerSide + 1) % 2;
         g.translate(0, 35 + shakeOffset);
         // the shake offset flips sign once, then settles at zero
         if (shakeOffset > 0) {
@@ -3480,16 +3480,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // The two halves sit at 88 minus and plus (spread - 10); at spread 0 their inner edges
         // cross by 20 px and the centre piece is added.
-        g.drawImage(icons2[28], 88 - battleSpread + 10, 103, Graphics.RIGHT | Graphics.TOP);
-        g.drawImage(icons2[28], 88 + battleSpread - 10, 103, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(icons[28], 88 - battleSpread + 10, 103, Graphics.RIGHT | Graphics.TOP);
+        g.drawImage(icons[28], 88 + battleSpread - 10, 103, Graphics.LEFT | Graphics.TOP);
         if (battleSpread == 0) {
-            g.drawImage(icons2[27], 88, 103, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(icons[27], 88, 103, Graphics.HCENTER | Graphics.TOP);
         }
         // The other side is hidden only in phase 5 when flag 4 is clear and showOpponent is false.
-        if (mode2 != 5 || (actionSlots[activePanel][3] & 4) != 0 || blinkOn) {
+        if (battlePhase != 5 || (actionSlots[attackerSide][3] & 4) != 0 || blinkOn) {
             drawCombatant(g, other);
         }
-        drawCombatant(g, activePanel);
+        drawCombatant(g, attackerSide);
         // Clears all translation, including the shake, before the fixed-position panels.
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -3504,25 +3504,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
             flashPending = false;
             // The flash lasts one frame; unless the attacker's stats[4] is 6 it starts a shake of
             // 1, then -1, then 0.
-            if (units[actionSlots[activePanel][4]].stats[4] != 6) {
+            if (units[actionSlots[attackerSide][4]].stats[4] != 6) {
                 shakeOffset = 1;
             }
         }
-        switch (mode2) {
+        switch (battlePhase) {
             case 0:
-                if ((actionSlots[activePanel][3] & 0x40) != 0) {
+                if ((actionSlots[attackerSide][3] & 0x40) != 0) {
                     drawLine(g, 152, 88, 30, 1, 16777215);
                 }
                 break;
             case 5:
                 {
                     int textId;
-                    if ((actionSlots[activePanel][3] & 8) != 0) {
+                    if ((actionSlots[attackerSide][3] & 8) != 0) {
                         textId = 150;
-                    } else if ((actionSlots[activePanel][3] & 0x10) != 0) {
+                    } else if ((actionSlots[attackerSide][3] & 0x10) != 0) {
                         textId = 151;
                     } else {
-                        if ((actionSlots[activePanel][3] & 4) == 0) {
+                        if ((actionSlots[attackerSide][3] & 4) == 0) {
                             break;
                         }
                         textId = 149;
@@ -3533,7 +3533,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 7:
                 {
                     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                    drawPaged(g, armyIndex, 0, 88, 80, 117, 40, 1, 16777215);
+                    drawPaged(g, writableLineBase, 0, 88, 80, 117, 40, 1, 16777215);
                 }
             // Phase 7 runs on into phase 6, so it shows its own text above text 153 and the
             // command list.
@@ -3541,7 +3541,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 {
                     drawPaged(g, 153, 0, 88, 60, 117, 40, 1, 16777215);
                     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                    drawCommands(g, effectTable[10]);
+                    drawCommands(g, panelTable[10]);
                     break;
                 }
             default:
@@ -3564,8 +3564,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Piece count is the next frame's start entry minus this frame's, so each animation
             // needs one closing entry after its last frame. Pieces are drawn last to first, which
             // leaves entry 0 on top.
-            for (int part = animFrames2[side][anim][frame + 1][0] - animFrames2[side][anim][frame][0] - 1; part >= 0; part--) {
-                int entry = animFrames2[side][anim][frame][0] + part;
+            for (int part = combatantAnims[side][anim][frame + 1][0] - combatantAnims[side][anim][frame][0] - 1; part >= 0; part--) {
+                int entry = combatantAnims[side][anim][frame][0] + part;
                 // Each frame entry is three unsigned bytes after the sprite's offset: piece index,
                 // x, y.
                 int px = spriteData[combatantSprite[side]][spriteDataOffsets[combatantSprite[side]] + 3 * entry + 1] & 0xff;
@@ -3576,7 +3576,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // y, width, height. The clip cuts that piece out of the whole sheet.
                     g.setClip(px, py, spriteData[combatantSprite[side]][4 * piece + 2] & 0xff,
                             spriteData[combatantSprite[side]][4 * piece + 3] & 0xff);
-                    g.drawImage(icons[side], px - (spriteData[combatantSprite[side]][4 * piece + 0] & 0xff),
+                    g.drawImage(combatantSheets[side], px - (spriteData[combatantSprite[side]][4 * piece + 0] & 0xff),
                             py - (spriteData[combatantSprite[side]][4 * piece + 1] & 0xff), Graphics.LEFT | Graphics.TOP);
                 } else {
                     // the second side is placed mirrored from the right edge
@@ -3586,7 +3586,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Anchored by its right edge, the sheet shows columns counted from its right
                     // side: with source x 10, width 20 and a 100 px wide sheet, columns 70 to 90
                     // appear.
-                    g.drawImage(icons[side], SCREEN_WIDTH - px + (spriteData[combatantSprite[side]][4 * piece + 0] & 0xff),
+                    g.drawImage(combatantSheets[side], SCREEN_WIDTH - px + (spriteData[combatantSprite[side]][4 * piece + 0] & 0xff),
                             py - (spriteData[combatantSprite[side]][4 * piece + 1] & 0xff), Graphics.RIGHT | Graphics.TOP);
                 }
             }
@@ -3600,16 +3600,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         leftSoftKey = -1;
         rightSoftKey = -1;
         animFrame = 0;
-        paletteIndex = new int[]{4, 8, 1, 20, 24, 36, 40, 3};
+        anchorTable = new int[]{4, 8, 1, 20, 24, 36, 40, 3};
         loadStep = 0;
-        battleResult = -1;
+        moveSound = -1;
         players = new Player[16];
         currentSound = 0;
-        battleTurn = 1;
+        glyphSpacing = 1;
         instance = this;
         makeBuffers();
         bufferIndex = 0;
-        nextScreen = 0;
+        previousStage = 0;
         currentStage = 0;
     }
 
@@ -3667,17 +3667,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int sy = (ti / 5) * TILE_SIZE;
                 // Clipping to the cell and offsetting the whole sheet draws only the chosen tile.
                 backGraphics[bufferIndex].setClip(ax, ay, TILE_SIZE, TILE_SIZE);
-                backGraphics[bufferIndex].drawImage(bannerImage, ax - sx, ay - sy, 0);
+                backGraphics[bufferIndex].drawImage(tileSheet, ax - sx, ay - sy, 0);
                 backGraphics[bufferIndex].setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                if (activeScreen == 0) {
+                if (activeSide == 0) {
                     if (boardCells[cx][cy][3] >= 0 && boardCells[cx][cy][1] == -1) {
                         // Translucent 22x22 overlays in 4444 ARGB format, only on screen 0: the
                         // first when layer 3 is non-negative and layer 1 is -1, the second when
                         // layer 3 is -2 or less.
-                        dg.drawPixels(cellFlags, true, 0, TILE_SIZE, ax, ay, TILE_SIZE, TILE_SIZE, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                        dg.drawPixels(moveRangeTile, true, 0, TILE_SIZE, ax, ay, TILE_SIZE, TILE_SIZE, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                     if (boardCells[cx][cy][3] <= -2) {
-                        dg.drawPixels(cellFlagsHi, true, 0, TILE_SIZE, ax, ay, TILE_SIZE, TILE_SIZE, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                        dg.drawPixels(attackRangeTile, true, 0, TILE_SIZE, ax, ay, TILE_SIZE, TILE_SIZE, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 }
             }
@@ -3722,21 +3722,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private final void paintLayout(Graphics g) {
         fillScreen(g, 0);
-        drawCommands(g, effectTable[0]);
-        drawCommands(g, effectTable[1]);
-        drawCommands(g, effectTable[2]);
-        switch (passCount) {
+        drawCommands(g, panelTable[0]);
+        drawCommands(g, panelTable[1]);
+        drawCommands(g, panelTable[2]);
+        switch (detailTab) {
             case 0:
-                drawCommands(g, effectTable[4]);
-                drawCommands(g, effectTable[3]);
+                drawCommands(g, panelTable[4]);
+                drawCommands(g, panelTable[3]);
                 break;
             case 1:
-                drawCommands(g, effectTable[9]);
-                drawCommands(g, effectTable[8]);
+                drawCommands(g, panelTable[9]);
+                drawCommands(g, panelTable[8]);
                 break;
             case 2:
-                drawCommands(g, effectTable[7]);
-                drawCommands(g, effectTable[8]);
+                drawCommands(g, panelTable[7]);
+                drawCommands(g, panelTable[8]);
                 break;
             default:
                 break;
@@ -3762,34 +3762,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawSelectionOutline(g, 12, 36, 72, 136);
         drawSelectionOutline(g, 91, 36, 72, 136);
         g.translate(12, 36);
-        drawCommands(g, effectTable[11]);
-        drawCommands(g, effectTable[12]);
-        drawCommands(g, effectTable[13]);
+        drawCommands(g, panelTable[11]);
+        drawCommands(g, panelTable[12]);
+        drawCommands(g, panelTable[13]);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        g.drawImage(icons2[67], 88, 36, Graphics.HCENTER | Graphics.VCENTER);
-        g.drawImage(icons2[66], 88, 173, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(icons[67], 88, 36, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(icons[66], 88, 173, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private final void paintList(Graphics g, int title, int[] content) {
         paintMap(g);
-        drawMenu(g, activeMenu, menuTop, activeAlign, false, title, content);
+        drawMenu(g, activeMenu, menuX, menuY, false, title, content);
     }
 
     private final void paintInventory(Graphics g) {
         fillScreen(g, 0);
-        drawCommands(g, effectTable[0]);
-        drawCommands(g, effectTable[6]);
-        drawCommands(g, effectTable[2]);
-        drawCommands(g, effectTable[5]);
-        drawCommands(g, effectTable[3]);
+        drawCommands(g, panelTable[0]);
+        drawCommands(g, panelTable[6]);
+        drawCommands(g, panelTable[2]);
+        drawCommands(g, panelTable[5]);
+        drawCommands(g, panelTable[3]);
         int n = itemLists[listIndex].size();
         if (n > 6) {
             // The slider appears only past six entries; it is 5 px wide, 2 px inside the right
-            // edge of the box at effectTable[0][2][2..5].
-            drawScrollBar(g, effectTable[0][2][2] + effectTable[0][2][4] - 5 - 2,
-                    effectTable[0][2][3] + 5, 5,
-                    effectTable[0][2][5] - 5 - 5 - 4, cursor, n, palette[9]);
+            // edge of the box at panelTable[0][2][2..5].
+            drawScrollBar(g, panelTable[0][2][2] + panelTable[0][2][4] - 5 - 2,
+                    panelTable[0][2][3] + 5, 5,
+                    panelTable[0][2][5] - 5 - 5 - 4, cursor, n, palette[9]);
         }
         drawCursorRow(g);
     }
@@ -3808,7 +3808,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 112:
                 case 502:
                     paintMap(g);
-                    drawMenu(g, activeMenu, menuTop, activeAlign, false, -1, null);
+                    drawMenu(g, activeMenu, menuX, menuY, false, -1, null);
                     break;
                 case 60:
                     g.drawImage(mainImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -3818,7 +3818,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 66:
                 case 67:
                 case 68:
-                    drawMenu(g, activeMenu, menuTop, activeAlign, false, -1, null);
+                    drawMenu(g, activeMenu, menuX, menuY, false, -1, null);
                     break;
                 case 62:
                 case 63:
@@ -3826,12 +3826,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     renderScene(g, 10, 10, 4, 16777215);
                     break;
                 case 75:
-                    drawMenu(g, menu, 88, 104, false, -1, null);
+                    drawMenu(g, itemMenu, 88, 104, false, -1, null);
                     break;
                 case 210:
                     fillScreen(g, 0);
-                    drawCommands(g, effectTable[16]);
-                    drawCommands(g, effectTable[6]);
+                    drawCommands(g, panelTable[16]);
+                    drawCommands(g, panelTable[6]);
                     break;
                 case 503:
                     paintStatusScreen(g);
@@ -3844,7 +3844,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     paintList(g, -1, null);
                     break;
                 case 508:
-                    paintList(g, 533, counters);
+                    paintList(g, 533, squadColors);
                     break;
                 case 510:
                 case 511:
@@ -3853,20 +3853,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 513:
                     fillScreen(g, 0);
-                    drawCommands(g, effectTable[0]);
-                    drawCommands(g, effectTable[6]);
-                    drawCommands(g, effectTable[2]);
-                    drawCommands(g, effectTable[14]);
-                    drawCommands(g, effectTable[15]);
-                    if (groupCount > 6) {
-                        drawScrollBar(g, effectTable[0][2][2] + effectTable[0][2][4] - 5,
-                                effectTable[0][2][3] + 5, 5,
-                                effectTable[0][2][5] - 5 - 5, cursor, groupCount, 16777215);
+                    drawCommands(g, panelTable[0]);
+                    drawCommands(g, panelTable[6]);
+                    drawCommands(g, panelTable[2]);
+                    drawCommands(g, panelTable[14]);
+                    drawCommands(g, panelTable[15]);
+                    if (buildingTypeCount > 6) {
+                        drawScrollBar(g, panelTable[0][2][2] + panelTable[0][2][4] - 5,
+                                panelTable[0][2][3] + 5, 5,
+                                panelTable[0][2][5] - 5 - 5, cursor, buildingTypeCount, 16777215);
                     }
                     drawCursorRow(g);
                     break;
                 case 518:
-                    paintList(g, 534, counters);
+                    paintList(g, 534, squadColors);
                     break;
                 default:
                     break;
@@ -3877,8 +3877,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 20:
             case 25:
                 fillScreen(g, 16777215);
-                if (backgroundImage != null) {
-                    g.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+                if (loadingImage != null) {
+                    g.drawImage(loadingImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 g.setColor(0);
                 g.drawRect(42, 180, 91, 8);
@@ -3893,7 +3893,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 501:
             case 504:
                 paintMap(g);
-                if (activeScreen == 0) {
+                if (activeSide == 0) {
                     paintCursor(g);
                     drawInfoPanel(g);
                 }
@@ -3945,35 +3945,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 497:
                 drawLabel(g, 540, -1, 88, 104);
                 // Set again on every repaint while one of these stages shows.
-                dialogDone = true;
+                labelDrawn = true;
                 break;
             default:
                 break;
         }
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        switch (mode3) {
+        switch (overlayMode) {
             case 1:
             case 5:
                 {
                     int y = 134;
                     drawSelectionOutline(g, 4, y, 167, 56);
-                    lastResult = drawPaged(g, menuCursor, frameIndex, 7, y + 3, 162, 44, 4, 16777215);
+                    nextPageStart = drawPaged(g, textCursor, pageStart, 7, y + 3, 162, 44, 4, 16777215);
                     break;
                 }
             case 2:
-                drawLabel(g, overlayIcon, overlayY, 88, 104);
+                drawLabel(g, overlayText, overlayIcon, 88, 104);
                 break;
             case 3:
                 {
                     drawSelectionOutline(g, 4, 4, 166, 198);
-                    drawPaged(g, overlayIcon, 0, 88, 104 - moveRange, 160, 208, 1, 16777215);
+                    drawPaged(g, overlayText, 0, 88, 104 - overlayHalfHeight, 160, 208, 1, 16777215);
                     break;
                 }
             case 4:
                 {
-                    // Box height is twice moveRange plus 10, centred on y 104.
-                    drawSelectionOutline(g, 25, 104 - moveRange - 5, 126, moveRange + moveRange + 10);
-                    drawPaged(g, overlayIcon, 0, 88, 104 - moveRange, 116, moveRange + moveRange, 1, 16777215);
+                    // Box height is twice overlayHalfHeight plus 10, centred on y 104.
+                    drawSelectionOutline(g, 25, 104 - overlayHalfHeight - 5, 126, overlayHalfHeight + overlayHalfHeight + 10);
+                    drawPaged(g, overlayText, 0, 88, 104 - overlayHalfHeight, 116, overlayHalfHeight + overlayHalfHeight, 1, 16777215);
                     break;
                 }
             default:
@@ -3999,24 +3999,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (iconId >= 0) {
             // The 15 px icon follows the text after a 4 px gap.
-            g.drawImage(icons2[iconId], x - hw + ox + 7, y, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(icons[iconId], x - hw + ox + 7, y, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
     public void advanceTurn() {
         fastMode = false;
         do {
-            activeScreen++;
+            activeSide++;
             // Wrapping past side 2 back to 0 starts a new round.
-            if (activeScreen >= 3) {
-                activeScreen = 0;
-                hintShown = false;
+            if (activeSide >= 3) {
+                activeSide = 0;
+                allActed = false;
                 updateSoftKeys(currentStage);
             }
-        } while (animations[activeScreen].maxSize == 13);
+        } while (sides[activeSide].maxSize == 13);
         // The turn count and equipment refresh advance only when play returns to side 0.
-        if (activeScreen == 0) {
-            counter++;
+        if (activeSide == 0) {
+            turnNumber++;
             for (int i = 39; i >= 0; i--) {
                 units[i].refreshEquipment();
             }
@@ -4037,32 +4037,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (j == start) {
                 return -1;
             }
-        } while (units[j].stats[3] != activeScreen || units[j].stats[26] != 0);
+        } while (units[j].stats[3] != activeSide || units[j].stats[26] != 0);
         return j;
     }
 
     public void updateStates() {
         for (int t = 0; t < 3; t++) {
-            animations[t].tickAll();
+            sides[t].tickAll();
         }
         // All sides tick, but only the active side is activated.
-        animations[activeScreen].activateAll();
+        sides[activeSide].activateAll();
     }
 
     public void finishTurn2() {
         updateStates();
         fillLayer(3, (byte) -1);
-        if (animations[activeScreen].countActive() > 0) {
+        if (sides[activeSide].countActive() > 0) {
             // The mode is 535 plus the side, one per side (535 to 537).
-            startMode(535 + activeScreen, -1, false);
+            startMode(535 + activeSide, -1, false);
         }
     }
 
   public void updateState() {
     // Any open overlay suspends all state updates. Only mode 2 closes itself, once waitUntil has
     // passed.
-    if (mode3 != 0) {
-      switch (mode3) {
+    if (overlayMode != 0) {
+      switch (overlayMode) {
         case 2:
           if (deadlineTick < frameTime) {
             resumeFromPending();
@@ -4115,12 +4115,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       case 29:
       case 501:
-        animations[activeScreen].onReset();
+        sides[activeSide].onReset();
         // units must hold at least 40 entries. They are updated from the last to the first.
         for (int i = 39; i >= 0; i--) {
           units[i].updateAi(fastMode);
         }
-        if (activeScreen == 0) {
+        if (activeSide == 0) {
           repeatMove(TILE_SIZE);
         }
         break;
@@ -4146,7 +4146,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 33:
         {
-          UnitController scripted = (UnitController) animations[1];
+          UnitController scripted = (UnitController) sides[1];
           scriptBusy = true;
           switch (opArgs[0]) {
             case 0:
@@ -4190,12 +4190,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   scripted.findPath(unit.stats[1], unit.stats[2], opArgs[2], opArgs[3], unit, false);
                   scripted.buildPath(scripted.pendingOrders[pathIndex]);
                   unit.setPath(scripted.pendingOrders[pathIndex]);
-                  // A defeated unit forces battleResult to 0. Otherwise it becomes 1 only if
+                  // A defeated unit forces moveSound to 0. Otherwise it becomes 1 only if
                   // nothing has been recorded yet (still negative) and the unit's type is not 4.
                   if (unit.isSpecialClass()) {
-                    battleResult = 0;
-                  } else if (battleResult < 0 && unit.stats[4] != 4) {
-                    battleResult = 1;
+                    moveSound = 0;
+                  } else if (moveSound < 0 && unit.stats[4] != 4) {
+                    moveSound = 1;
                   }
                 }
                 setStage((short) 31);
@@ -4206,8 +4206,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The result is played and reset to -1, then state 55 waits for all units to
                 // settle before returning to 31 for the next opcode.
                 returnScreen = 31;
-                playSound(battleResult, 1);
-                battleResult = -1;
+                playSound(moveSound, 1);
+                moveSound = -1;
                 setStage((short) 55);
                 break;
               }
@@ -4224,21 +4224,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // level.
                 if (scriptIndex == 0) {
                   for (int i = 0; i < 3; i++) {
-                    animations[i].refresh();
+                    sides[i].refresh();
                   }
-                  activeScreen = 0;
+                  activeSide = 0;
                   if (campaignMode == 1) {
                     setStage((short) 507);
                     break;
                   }
-                  if (storyMode == 1) {
+                  if (directBattle == 1) {
                     setStage((short) 498);
                     break;
                   }
                   setStage((short) 499);
                   break;
                 }
-                if (skipReservedIndex(bonusLevel) == 15) {
+                if (skipReservedIndex(levelNumber) == 15) {
                   setStage((short) 60);
                   break;
                 }
@@ -4307,7 +4307,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if (stepCursor(opArgs[1], opArgs[2], speed)) {
             setStage((short) 31);
           }
-          centerCamera(cursorX2, this.cursorY, 66, 82);
+          centerCamera(cursorX, this.cursorY, 66, 82);
           break;
         }
       case 36:
@@ -4321,9 +4321,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
           // levelNumber is incremented and stats[27] is copied into stats[22] before saveGame, so
           // the save holds both the new level and the copied values.
-          bonusLevel++;
-          for (int i = 0; i < animations[0].count; i++) {
-            Hero unit = units[animations[0].pieceIndices[i]];
+          levelNumber++;
+          for (int i = 0; i < sides[0].count; i++) {
+            Hero unit = units[sides[0].pieceIndices[i]];
             unit.stats[22] = unit.stats[27];
           }
           saveGame(true);
@@ -4362,12 +4362,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             moveCursor(units[activeIndex].x, units[activeIndex].y, TILE_SIZE);
           }
           if (idle != 0) {
-            if (activeScreen >= 0) {
-              animations[activeScreen].onEnd();
+            if (activeSide >= 0) {
+              sides[activeSide].onEnd();
             }
             // Only the player's group (0) goes on to the action menu. Other groups return to
             // returnState.
-            if (activeScreen == 0) {
+            if (activeSide == 0) {
               fastMode = false;
               setStage((short) 502);
               break;
@@ -4385,8 +4385,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         break;
       case 160:
-        if (stepCursor(originX, originY, 44)) {
-          setStage(nextScreen);
+        if (stepCursor(cursorTargetX, cursorTargetY, 44)) {
+          setStage(previousStage);
           resetKeys();
         }
         break;
@@ -4418,30 +4418,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 494:
       case 495:
         // A load that fails has already cleared the board, so it ends at the title.
-        if (dialogDone && !loadGame(currentStage == 494)) {
+        if (labelDrawn && !loadGame(currentStage == 494)) {
           startMode(530, 2, false);
           setStage((short) 60);
         }
         break;
       case 496:
-        if (dialogDone) {
+        if (labelDrawn) {
           checkEvos();
         }
         break;
       case 497:
-        if (dialogDone) {
+        if (labelDrawn) {
           if (saveGame(false)) {
             startMode(529, 8, false);
           } else {
             startMode(530, 2, false);
           }
-          if (lastArg != -1) {
-            setStage(lastArg);
+          if (afterSaveStage != -1) {
+            setStage(afterSaveStage);
           }
         }
         break;
       case 498:
-        switch (skipReservedIndex(bonusLevel)) {
+        switch (skipReservedIndex(levelNumber)) {
           case 1:
             setStage((short) 500);
             break;
@@ -4473,14 +4473,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 504:
         {
-          hintShown = true;
+          allActed = true;
           setStage((short) 29);
           break;
         }
       case 507:
-        if (autoPlay) {
+        if (hintsEnabled) {
           int event = -1;
-          switch (skipReservedIndex(bonusLevel)) {
+          switch (skipReservedIndex(levelNumber)) {
             case 4:
               event = 514;
               break;
@@ -4545,19 +4545,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         break;
     }
     // Entering the queued state consumes the queue.
-    if (s == pendingStage2) {
-      pendingStage2 = 0;
+    if (s == listReturnStage) {
+      listReturnStage = 0;
     }
     switch (s) {
       case 20:
-        icons2 = new Image[106];
-        backgroundImage = loadImage(0);
+        icons = new Image[106];
+        loadingImage = loadImage(0);
         break;
       case 26:
-        backgroundImage = null;
+        loadingImage = null;
         System.gc();
         mainImage = loadImage(2);
-        bannerImage = loadImage(3);
+        tileSheet = loadImage(3);
         deadlineTick = frameTime + 5000L;
         soundPending = false;
         playSoundOnce(12, 1);
@@ -4565,7 +4565,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 29:
         resetViewport();
         resetBoard();
-        // The unit detail 506 moves activePlayer, which the info panel shares.
+        // The unit detail 506 moves shownUnit, which the info panel shares.
         refreshSelection();
         break;
       case 32:
@@ -4644,8 +4644,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       case 60:
         {
-          mainMenu.setFlag(213, lastSelected < 0);
-          mainMenu.setFlag(214, gameSaveSlot < 0);
+          mainMenu.setFlag(213, playerSaveLevel < 0);
+          mainMenu.setFlag(214, gameSaveLevel < 0);
           // The current keepMenu value is preserved across showMenu; it is cleared anyway further
           // down.
           boolean savedKeepMenu = this.keepMenu;
@@ -4653,12 +4653,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
           this.keepMenu = savedKeepMenu;
           // This centres the menu horizontally in 176, e.g. a width of 100 gives x = 38.
           setPanel(mainMenu, (SCREEN_WIDTH - mainMenu.extra) / 2, 85);
-          activeScreen = 0;
+          activeSide = 0;
           playSoundOnce(12, 1);
           break;
         }
       case 61:
-        setPanel(confirmLayer, 88, 100);
+        setPanel(settingsMenu, 88, 100);
         applyOptions(true);
         this.keepMenu = false;
         break;
@@ -4669,38 +4669,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
         setupScroll((short) 283, (short) 148, (short) 187);
         break;
       case 65:
-        pauseMenu.setFlag(223, gameSaveSlot < 0);
+        pauseMenu.setFlag(223, gameSaveLevel < 0);
         setPanel(pauseMenu, 20, 20);
         break;
       case 66:
-        setPanel(scorePanel, 88, 100);
+        setPanel(difficultyMenu, 88, 100);
         break;
       case 67:
-        setPanel(optionMenu, 60, 60);
+        setPanel(battleMenu, 60, 60);
         break;
       case 68:
-        setPanel(confirmMenu, 60, 60);
+        setPanel(quitMenu, 60, 60);
         break;
       case 75:
         this.keepMenu = false;
-        activeMenu = this.menu;
+        activeMenu = this.itemMenu;
         break;
       case 112:
         activeMenu = pauseMenu;
         this.keepMenu = true;
         break;
       case 160:
-        clickState = 0;
+        cursorDirections = 0;
         break;
       case 210:
         setStatusIcon(501);
-        effectTable[16][2][1] = (short) (502 + skipReservedIndex(bonusLevel) - 1);
+        panelTable[16][2][1] = (short) (502 + skipReservedIndex(levelNumber) - 1);
         break;
       case 492:
-        counter = 0;
+        turnNumber = 0;
         break;
       case 493:
-        if (activeScreen == 0) {
+        if (activeSide == 0) {
           restartLevel2();
         }
         break;
@@ -4708,7 +4708,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 495:
       case 496:
       case 497:
-        dialogDone = false;
+        labelDrawn = false;
         break;
       case 498:
         resetBoard();
@@ -4764,12 +4764,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       case 503:
         // Two sequences are queued: attacker against target, then target back against attacker.
-        buildMatchPanels(effectTable[12], activeIndex, attackSlot, targetIndices[targetCursor], 0);
-        buildMatchPanels(effectTable[13], targetIndices[targetCursor], 0, activeIndex, attackSlot);
+        buildMatchPanels(panelTable[12], activeIndex, attackSlot, targetIndices[targetCursor], 0);
+        buildMatchPanels(panelTable[13], targetIndices[targetCursor], 0, activeIndex, attackSlot);
         break;
       case 506:
         loadScores();
-        passCount = cycleTab(2);
+        detailTab = cycleTab(2);
         break;
       case 507:
         setPanel(campaignMenu, 20, 20);
@@ -4779,18 +4779,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 508:
         drawUnitStates();
-        activeMenu = grid;
+        activeMenu = squadMenu;
         break;
       case 509:
-        passCount = cycleTab(0);
+        detailTab = cycleTab(0);
         break;
       case 510:
-        itemLists = eventQueues;
-        listIndex = chooseList(eventQueues, listIndex);
+        itemLists = inventoryLists;
+        listIndex = chooseList(inventoryLists, listIndex);
         break;
       case 511:
-        itemLists = attackQueues;
-        listIndex = chooseList(attackQueues, listIndex);
+        itemLists = shopLists;
+        listIndex = chooseList(shopLists, listIndex);
         break;
       case 513:
         {
@@ -4801,32 +4801,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       case 518:
         {
-          writeNumber(auxBase, 0, difficulty, false, (byte) 126);
-          activeMenu = grid;
+          writeNumber(messageNumberWord, 0, tokenCount, false, (byte) 126);
+          activeMenu = squadMenu;
           break;
         }
       default:
         break;
     }
     if (activeMenu != null) {
-      layoutMenu(activeMenu, activeMenu == confirmLayer);
+      layoutMenu(activeMenu, activeMenu == settingsMenu);
     }
     // keepMenu therefore affects at most the one showMenu call of this transition.
     this.keepMenu = false;
     // A hint pre-empts the soft-key update. Leaving one of the chapter event states makes 492 the
     // hint's follow-up state.
-    if (autoPlay && fillSlot(s)) {
+    if (hintsEnabled && fillSlot(s)) {
       int nextState = -1;
       if (currentStage == 500 || currentStage == 505 || currentStage == 512 || currentStage == 515) {
         nextState = 492;
       }
       startStage(263 + lastSlot, 263 + lastSlot, (short) nextState);
-    } else if (mode3 == 0) {
+    } else if (overlayMode == 0) {
       updateSoftKeys(s);
     }
     // state is replaced only here, so the cleanup switch, the entry switch and the hint check
     // above all still see the old state in state.
-    nextScreen = currentStage;
+    previousStage = currentStage;
     currentStage = s;
     return s;
   }
@@ -4836,7 +4836,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     switch (s) {
       case 29:
       case 504:
-        if (activeScreen == 0) {
+        if (activeSide == 0) {
           leftSoftKey = 5;
         }
         break;
@@ -4864,18 +4864,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 29:
         // When the player's group is not active and fast mode is on, this falls through to 504 and
         // rightSoftKey keeps its previous value.
-        if (activeScreen != 0 && !fastMode) {
+        if (activeSide != 0 && !fastMode) {
           rightSoftKey = 10;
           break;
         }
         // The fall-through is intended: once the hint has been shown, the player's turn gets key
         // 3.
-        if (!hintShown && activeScreen == 0) {
+        if (!allActed && activeSide == 0) {
           rightSoftKey = 6;
           break;
         }
       case 504:
-        if (activeScreen == 0) {
+        if (activeSide == 0) {
           rightSoftKey = 3;
         }
         break;
@@ -4918,7 +4918,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         rightSoftKey = 10;
         break;
       case 160:
-        if (activeScreen != 0 && !fastMode) {
+        if (activeSide != 0 && !fastMode) {
           rightSoftKey = 10;
         }
         break;
@@ -4937,18 +4937,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public void openItemMenu(int itemSlot) {
-    this.filterMode = itemSlot;
+    this.editedSlot = itemSlot;
     // All item options are set first; only those that apply to the slot's contents are then
     // cleared.
-    menu.setAll(true);
-    if (units[activePlayer].slots[itemSlot] != null) {
-      menu.setFlag(251, false);
-      menu.setFlag(252, false);
-      if (!isAvailable(units[activePlayer].slots[itemSlot])) {
-        menu.setFlag(253, false);
+    itemMenu.setAll(true);
+    if (units[shownUnit].slots[itemSlot] != null) {
+      itemMenu.setFlag(251, false);
+      itemMenu.setFlag(252, false);
+      if (!isAvailable(units[shownUnit].slots[itemSlot])) {
+        itemMenu.setFlag(253, false);
       }
     } else {
-      menu.setFlag(250, false);
+      itemMenu.setFlag(250, false);
     }
     setStage((short) 75);
   }
@@ -4979,9 +4979,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
    /**
-    * Fills effectTable[12] and [13] for a strike. Whichever of the two is passed as panel gets the
+    * Fills panelTable[12] and [13] for a strike. Whichever of the two is passed as panel gets the
     * attacker, and the other gets the defender. The text-line offsets swap with it, 0 and 6. For
-    * example, with baseIndex 20 and panel effectTable[13], the attacker's lines are 26..31 and the
+    * example, with baseIndex 20 and panel panelTable[13], the attacker's lines are 26..31 and the
     * defender's line 4 is 24.
     */
    public void buildMatchPanels(short[][] panel, int atkSlot, int atkSub, int defSlot, int defSub) {
@@ -4989,11 +4989,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
       Hero defender = this.units[defSlot];
       int offset = 0;
       int offsetB = 6;
-      short[][] defPanel = this.effectTable[13];
-      if (panel == this.effectTable[13]) {
+      short[][] defPanel = this.panelTable[13];
+      if (panel == this.panelTable[13]) {
          offset = 6;
          offsetB = 0;
-         defPanel = this.effectTable[12];
+         defPanel = this.panelTable[12];
       }
 
       // A nonzero sub picks ability slot 1; zero picks slot 0.
@@ -5060,11 +5060,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
          tmpIdx += this.writeNumber(this.baseIndex + 3 + offset, tmpIdx, attacker.hitChance(defender), false, (byte)12);
          this.codeBuffer[this.codeOffsets[this.baseIndex + 3 + offset] + tmpIdx++] = 126;
 
-         // Row b shows bonus index sideSlots[b] (3, 5, then 4) under text 260 + b.
-         for(int b = 0; b < this.sideSlots.length; ++b) {
-            if (attacker.bonuses[this.sideSlots[b]] != 0) {
+         // Row b shows bonus index previewBonusIds[b] (3, 5, then 4) under text 260 + b.
+         for(int b = 0; b < this.previewBonusIds.length; ++b) {
+            if (attacker.bonuses[this.previewBonusIds[b]] != 0) {
                tmpIdx = this.writeLineItems(260 + b, this.baseIndex + 0 + b + offset, 0, (byte)127);
-               tmpIdx += this.writeNumber(this.baseIndex + 0 + b + offset, tmpIdx, attacker.bonuses[this.sideSlots[b]], false, (byte)12);
+               tmpIdx += this.writeNumber(this.baseIndex + 0 + b + offset, tmpIdx, attacker.bonuses[this.previewBonusIds[b]], false, (byte)12);
                this.codeBuffer[this.codeOffsets[this.baseIndex + 0 + b + offset] + tmpIdx++] = 126;
             }
          }
@@ -5083,11 +5083,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void refreshHighlight() {
       // Empty rows carry id -518 from countCardTypes, so 517 + (-518) = -1 and the icon is blanked
       // instead of indexing statusIcons.
-      this.effectTable[15][0][1] = (short)(517 + this.effectTable[14][this.cursor - this.listTop][4]);
-      if (this.effectTable[15][0][1] < 0) {
-         this.effectTable[15][1][1] = -1;
+      this.panelTable[15][0][1] = (short)(517 + this.panelTable[14][this.cursor - this.listTop][4]);
+      if (this.panelTable[15][0][1] < 0) {
+         this.panelTable[15][1][1] = -1;
       } else {
-         this.effectTable[15][1][1] = this.buildingStats[this.effectTable[14][this.cursor - this.listTop][4]][0];
+         this.panelTable[15][1][1] = this.buildingStats[this.panelTable[14][this.cursor - this.listTop][4]][0];
       }
 
       this.hasChanges = true;
@@ -5095,7 +5095,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public void updateStatusLine() {
       // Card rows use three panel entries each. A cleared row has id -174, so 173 + (-174) = -1.
-      this.effectTable[8][0][1] = (short)(173 + this.effectTable[9][(this.cursor - this.listTop) * 3][4]);
+      this.panelTable[8][0][1] = (short)(173 + this.panelTable[9][(this.cursor - this.listTop) * 3][4]);
       this.hasChanges = true;
    }
 
@@ -5108,7 +5108,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int written = 0;
 
       for(int i = 0; i < 10; ++i) {
-         if (this.fillCardRow(this.effectTable[9], idx, written - this.listTop, i, 0)) {
+         if (this.fillCardRow(this.panelTable[9], idx, written - this.listTop, i, 0)) {
             ++written;
          }
       }
@@ -5116,7 +5116,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.availableCount = written;
 
       for(written -= this.listTop; written < 6; ++written) {
-         this.clearRow(this.effectTable[9], written);
+         this.clearRow(this.panelTable[9], written);
       }
 
       this.hasChanges = true;
@@ -5161,7 +5161,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void updateCursorLine() {
-      this.effectTable[8][0][1] = (short)(167 + this.cursor);
+      this.panelTable[8][0][1] = (short)(167 + this.cursor);
       this.hasChanges = true;
    }
 
@@ -5183,12 +5183,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // 126 after the range.
       this.codeBuffer[this.codeOffsets[this.baseIndex + 3] + ++len] = 126;
       // Negative values are shown as 0.
-      this.effectTable[7][6][1] = fullHp < 0 ? 0 : fullHp;
-      this.effectTable[7][7][1] = 3;
-      this.effectTable[7][8][1] = u.bonuses[6] < 0 ? 0 : u.bonuses[6];
-      this.effectTable[7][9][1] = u.bonuses[2] < 0 ? 0 : u.bonuses[2];
-      this.effectTable[7][10][1] = u.bonuses[1] < 0 ? 0 : u.bonuses[1];
-      this.effectTable[7][11][1] = u.bonuses[0] < 0 ? 0 : u.bonuses[0];
+      this.panelTable[7][6][1] = fullHp < 0 ? 0 : fullHp;
+      this.panelTable[7][7][1] = 3;
+      this.panelTable[7][8][1] = u.bonuses[6] < 0 ? 0 : u.bonuses[6];
+      this.panelTable[7][9][1] = u.bonuses[2] < 0 ? 0 : u.bonuses[2];
+      this.panelTable[7][10][1] = u.bonuses[1] < 0 ? 0 : u.bonuses[1];
+      this.panelTable[7][11][1] = u.bonuses[0] < 0 ? 0 : u.bonuses[0];
       if (u.slots[0] != null) {
          this.encodeFlags(this.baseIndex + 5, 0, u.bonuses[8]);
       } else {
@@ -5212,28 +5212,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public void fillStatsPanel(int idx) {
       Hero u = this.units[idx];
-      // Nonzero stats[3] uses line 154 with a single number. Otherwise line 153 shows gold and
-      // mana.
+      // Nonzero stats[3] uses line 154 with the level only. Otherwise line 153 shows the level and
+      // the experience percent.
       if (u.stats[3] != 0) {
-         this.effectTable[1][3][1] = 154;
+         this.panelTable[1][3][1] = 154;
          this.writeNumber(this.indexTable[this.lineStart[154] + 2], 0, u.stats[23], false, (byte)126);
       } else {
-         this.effectTable[1][3][1] = 153;
+         this.panelTable[1][3][1] = 153;
          this.writeCostEntry(u.stats[23], u.getStatRemainder(24));
       }
 
-      this.effectTable[1][4][1] = (short)idx;
-      this.effectTable[1][0][1] = (short)idx;
-      this.effectTable[1][1][1] = (short)u.getSpriteIndex();
-      this.effectTable[1][2][1] = (short)(12 + u.stats[4]);
+      this.panelTable[1][4][1] = (short)idx;
+      this.panelTable[1][0][1] = (short)idx;
+      this.panelTable[1][1][1] = (short)u.getSpriteIndex();
+      this.panelTable[1][2][1] = (short)(12 + u.stats[4]);
       this.hasChanges = true;
    }
 
-   public void writeCostEntry(int gold, int mana) {
-      this.writeNumber(this.indexTable[this.lineStart[153] + 2], 0, gold, false, (byte)126);
+   public void writeCostEntry(int unitLevel, int expPercent) {
+      this.writeNumber(this.indexTable[this.lineStart[153] + 2], 0, unitLevel, false, (byte)126);
       short slot = this.indexTable[this.lineStart[153] + 6];
       int len = 0;
-      len += this.writeNumber(slot, len, mana, false, (byte)12);
+      len += this.writeNumber(slot, len, expPercent, false, (byte)12);
       this.codeBuffer[this.codeOffsets[slot] + len] = 126;
    }
 
@@ -5245,34 +5245,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
       for(int i = this.listTop; i < 6 && i - this.listTop < 6; ++i) {
          if (u.slots[i] != null) {
             byte b = u.slots[i][0];
-            this.effectTable[4][i - this.listTop][1] = this.cardGlyphs[this.abilityTable[b][0]];
+            this.panelTable[4][i - this.listTop][1] = this.cardGlyphs[this.abilityTable[b][0]];
             // Cards without a kind glyph get one by card id.
-            if (this.effectTable[4][i - this.listTop][1] == -1) {
+            if (this.panelTable[4][i - this.listTop][1] == -1) {
                switch (b) {
                   case 69:
-                     this.effectTable[4][i - this.listTop][1] = 48;
+                     this.panelTable[4][i - this.listTop][1] = 48;
                      break;
                   case 71:
-                     this.effectTable[4][i - this.listTop][1] = 47;
+                     this.panelTable[4][i - this.listTop][1] = 47;
                      break;
                   default:
-                     this.effectTable[4][i - this.listTop][1] = 54;
+                     this.panelTable[4][i - this.listTop][1] = 54;
                }
             }
 
-            this.effectTable[4][6 + i - this.listTop][1] = (short)(b + 48);
+            this.panelTable[4][6 + i - this.listTop][1] = (short)(b + 48);
          } else {
             // Empty-slot glyphs match buildMatchPanels: 53 for slots 0 and 1, 51 for slot 2, and
             // 52 beyond.
             if (i < 2) {
-               this.effectTable[4][i - this.listTop][1] = 53;
+               this.panelTable[4][i - this.listTop][1] = 53;
             } else if (i < 3) {
-               this.effectTable[4][i - this.listTop][1] = 51;
+               this.panelTable[4][i - this.listTop][1] = 51;
             } else {
-               this.effectTable[4][i - this.listTop][1] = 52;
+               this.panelTable[4][i - this.listTop][1] = 52;
             }
 
-            this.effectTable[4][6 + i - this.listTop][1] = 158;
+            this.panelTable[4][6 + i - this.listTop][1] = 158;
          }
       }
 
@@ -5282,7 +5282,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void showCard(byte[] slot) {
       if (slot == null) {
          for(int i = 0; i < 4; ++i) {
-            this.effectTable[3][i][1] = -1;
+            this.panelTable[3][i][1] = -1;
          }
       } else {
          byte k = slot[0];
@@ -5296,51 +5296,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
 
          this.writeCardCost(this.baseIndex + 6, slot, bufIdx);
-         this.effectTable[3][0][1] = 6;
+         this.panelTable[3][0][1] = 6;
          // At stage 509 the preview takes the style of the highlighted list row.
-         if (this.pendingStage2 == 509) {
-            this.effectTable[3][0][5] = this.effectTable[5][this.cursor - this.listTop][5];
+         if (this.listReturnStage == 509) {
+            this.panelTable[3][0][5] = this.panelTable[5][this.cursor - this.listTop][5];
          } else {
-            this.effectTable[3][0][5] = 0;
+            this.panelTable[3][0][5] = 0;
          }
 
-         this.effectTable[3][1][1] = this.cardGlyphs[this.abilityTable[k][0]];
+         this.panelTable[3][1][1] = this.cardGlyphs[this.abilityTable[k][0]];
          if (this.abilityTable[k][3] > 0) {
-            this.effectTable[3][2][1] = (short)(12 + this.abilityTable[k][3]);
+            this.panelTable[3][2][1] = (short)(12 + this.abilityTable[k][3]);
          } else {
-            this.effectTable[3][2][1] = -1;
+            this.panelTable[3][2][1] = -1;
          }
 
          if (this.abilityTable[k][0] >= 6 && this.abilityTable[k][0] <= 8) {
             // Kinds 6..8 copy a prepared line instead of building effect lines. For example, k 60
             // uses line 137.
-            this.copyLineItems(135 + (k - 58), this.armyIndex + 1);
+            this.copyLineItems(135 + (k - 58), this.writableLineBase + 1);
          } else {
-            this.fillCardSlots(k, this.armyIndex + 1);
+            this.fillCardSlots(k, this.writableLineBase + 1);
          }
 
-         this.effectTable[3][3][1] = (short)(this.armyIndex + 1);
+         this.panelTable[3][3][1] = (short)(this.writableLineBase + 1);
       }
 
       this.hasChanges = true;
    }
 
    /**
-    * Rebuilds attackQueues from deckOrder up to the slot-th -128 separator. For example, with {a,
+    * Rebuilds shopLists from shopUnlocks up to the slot-th -128 separator. For example, with {a,
     * b, -128, c, -128, d} and slot 2, it adds a, b and c. Slot 0 leaves every queue empty.
     */
    public void refillLists(int slot) {
-      for(int j = 0; j < this.attackQueues.length; ++j) {
-         this.attackQueues[j].removeAllElements();
+      for(int j = 0; j < this.shopLists.length; ++j) {
+         this.shopLists[j].removeAllElements();
       }
 
       int l = 0;
       int i = 0;
 
       // -128 separates the groups of the deck order
-      while(l < slot && i < this.deckOrder.length) {
-         if (this.deckOrder[i] != -128) {
-            this.addToList(this.attackQueues, this.acquireSlot(this.deckOrder[i]));
+      while(l < slot && i < this.shopUnlocks.length) {
+         if (this.shopUnlocks[i] != -128) {
+            this.addToList(this.shopLists, this.acquireSlot(this.shopUnlocks[i]));
             ++i;
          } else {
             ++l;
@@ -5355,8 +5355,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     */
    public void initLists() {
       for(int i = 0; i < 10; ++i) {
-         this.eventQueues[i] = new Vector(10);
-         this.attackQueues[i] = new Vector(10);
+         this.inventoryLists[i] = new Vector(10);
+         this.shopLists[i] = new Vector(10);
       }
 
    }
@@ -5365,7 +5365,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * abilityTable column 0 picks the queue, so it has to stay within 0..9 for the ten queues.
     */
    public void addToList(Vector[] list, int index) {
-      byte[] t = (byte[])this.activeList.elementAt(index);
+      byte[] t = (byte[])this.itemRecords.elementAt(index);
       list[this.abilityTable[t[0]][0]].addElement(t);
    }
 
@@ -5389,7 +5389,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Wraps num into range: without allowAll the range is 0..8, so 9 becomes 0 and -1 becomes 8.
-    * grayed ends up as the active flag: with filterMode below 0 every list is active, and
+    * grayed ends up as the active flag: with editedSlot below 0 every list is active, and
     * otherwise activity depends on the player's balance or the mode.
     */
    public int chooseList(Vector[] list, int num) {
@@ -5405,18 +5405,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
          num = type - 1;
       }
 
-      if (this.filterMode >= 0) {
+      if (this.editedSlot >= 0) {
          grayed = false;
-         if (this.filterMode == 2) {
+         if (this.editedSlot == 2) {
             if (num == 5) {
-               grayed = this.units[this.activePlayer].getStatValue(11) > 0;
+               grayed = this.units[this.shownUnit].getStatValue(11) > 0;
             }
-         } else if (this.filterMode > 2) {
+         } else if (this.editedSlot > 2) {
             if (num == 8) {
                grayed = true;
             }
          } else if (num < 5 || num == 9 || num == 7 || num == 6) {
-            grayed = this.units[this.activePlayer].getStatValue(6 + num) > 0;
+            grayed = this.units[this.shownUnit].getStatValue(6 + num) > 0;
          }
       }
 
@@ -5435,27 +5435,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public void applyStage(short stage) {
       // The current stage is saved so that stage 509 checks can tell where the player came from.
-      this.pendingStage2 = this.currentStage;
+      this.listReturnStage = this.currentStage;
       this.setStage(stage);
    }
 
    public void setStatusIcon(int slot) {
-      this.effectTable[6][0][1] = (short)slot;
-      this.effectTable[6][1][1] = -1;
-      this.effectTable[6][2][1] = -1;
-      this.effectTable[2][1][1] = -1;
+      this.panelTable[6][0][1] = (short)slot;
+      this.panelTable[6][1][1] = -1;
+      this.panelTable[6][2][1] = -1;
+      this.panelTable[2][1][1] = -1;
       this.hasChanges = true;
    }
 
    public void showListHeader(Vector[] list, int num) {
       int status = 160;
-      if (list == this.eventQueues) {
+      if (list == this.inventoryLists) {
          status = 159;
       }
 
-      this.effectTable[6][0][1] = (short)status;
-      this.effectTable[6][2][1] = 50;
-      this.effectTable[6][1][1] = this.score;
+      this.panelTable[6][0][1] = (short)status;
+      this.panelTable[6][2][1] = 50;
+      this.panelTable[6][1][1] = this.gold;
       this.hasChanges = true;
    }
 
@@ -5490,14 +5490,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       for(int j = 0; j < this.abilityTable[k][8] && b < this.lineLengths[slot]; ++j) {
          byte butt_mask = this.abilityTable[k][9 + j * 2];
          if (butt_mask != 8 && butt_mask != 9) {
-            this.indexTable[this.lineStart[slot] + b] = (short)(this.midIndex + b);
-            this.writeBlock(this.midIndex + b, butt_mask, this.abilityTable[k][9 + j * 2 + 1], butt_mask == 3 || butt_mask == 4 || butt_mask == 5);
+            this.indexTable[this.lineStart[slot] + b] = (short)(this.itemEffectWords + b);
+            this.writeBlock(this.itemEffectWords + b, butt_mask, this.abilityTable[k][9 + j * 2 + 1], butt_mask == 3 || butt_mask == 4 || butt_mask == 5);
             ++b;
          }
 
          if (b == 1 && this.abilityTable[k][4] > 0) {
-            this.indexTable[this.lineStart[slot] + b] = (short)(this.midIndex + b);
-            int jj = this.midIndex + b;
+            this.indexTable[this.lineStart[slot] + b] = (short)(this.itemEffectWords + b);
+            int jj = this.itemEffectWords + b;
             int len = this.writeLineItems(120, jj, 0, (byte)127);
             this.codeBuffer[this.codeOffsets[jj] + len] = this.colorEscape;
             ++len;
@@ -5557,66 +5557,66 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public void updateListRows(Vector[] list, int num, int to) {
       for(int k = 0; k < 6; ++k) {
-         this.effectTable[5][k][1] = -1;
+         this.panelTable[5][k][1] = -1;
          // Rows start with the list header's style and are marked 2 below only when a card fails a
          // check.
-         this.effectTable[5][k][5] = this.effectTable[2][0][5];
-         this.effectTable[5][k + 6][1] = 0;
+         this.panelTable[5][k][5] = this.panelTable[2][0][5];
+         this.panelTable[5][k + 6][1] = 0;
       }
 
       for(int k = 0; k < 6 && k < list[num].size(); ++k) {
          byte[] t = (byte[])list[num].elementAt(to + k);
          byte index = t[0];
          this.writeCardCost(this.baseIndex + k, t, 0);
-         this.effectTable[5][k][1] = (short)k;
+         this.panelTable[5][k][1] = (short)k;
          // A row is marked 2 at stage 509 when the player's balance is below the card's cost in
          // column 3, or on the attack list when the card's damage exceeds score.
-         if (this.pendingStage2 == 509 && this.effectTable[5][k][5] == 0 && this.units[this.activePlayer].getStatValue(6 + num) < this.abilityTable[index][3] || list == this.attackQueues && this.computeDamage(t) > this.score) {
-            this.effectTable[5][k][5] = 2;
+         if (this.listReturnStage == 509 && this.panelTable[5][k][5] == 0 && this.units[this.shownUnit].getStatValue(6 + num) < this.abilityTable[index][3] || list == this.shopLists && this.computeDamage(t) > this.gold) {
+            this.panelTable[5][k][5] = 2;
          }
 
          // Attack cards show negated damage. Event cards show half of it as a positive value: for
          // damage 7, -7 / -2 gives 3, which is the same half that addCardWeight adds.
          int e = -this.computeDamage(t);
-         if (list == this.eventQueues) {
+         if (list == this.inventoryLists) {
             e /= -2;
          }
 
-         this.effectTable[5][k + 6][1] = (short)e;
+         this.panelTable[5][k + 6][1] = (short)e;
       }
 
       this.hasChanges = true;
    }
 
    public void addCardWeight(byte[] t) {
-      this.score += this.computeDamage(t) / 2;
+      this.gold += this.computeDamage(t) / 2;
    }
 
    public void removeCardWeight() {
-      this.score -= this.computeDamage((byte[])this.itemLists[this.listIndex].elementAt(this.cursor));
+      this.gold -= this.computeDamage((byte[])this.itemLists[this.listIndex].elementAt(this.cursor));
    }
 
    public void setListHighlight(Vector[] to, int num, boolean listActive) {
-      this.effectTable[2][0][1] = (short)(183 + num);
-      this.effectTable[2][1][1] = this.cardGlyphs[num];
+      this.panelTable[2][0][1] = (short)(183 + num);
+      this.panelTable[2][1][1] = this.cardGlyphs[num];
       if (listActive) {
-         this.effectTable[2][0][5] = 0;
+         this.panelTable[2][0][5] = 0;
       } else {
-         this.effectTable[2][0][5] = 2;
+         this.panelTable[2][0][5] = 2;
       }
 
       this.hasChanges = true;
    }
 
    public void selectPrevPage() {
-      this.menu.setAll(true);
-      this.menu.setFlag(253, false);
+      this.itemMenu.setAll(true);
+      this.itemMenu.setFlag(253, false);
       this.setStage((short)75);
    }
 
    public void selectNextPage() {
-      this.menu.setAll(true);
-      this.menu.setFlag(254, false);
+      this.itemMenu.setAll(true);
+      this.itemMenu.setFlag(254, false);
       this.setStage((short)75);
    }
 
@@ -5641,20 +5641,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int k;
       for(k = 0; k < 8; ++k) {
          if (this.typeCounts[k] > 0) {
-            this.effectTable[14][i][1] = (short)(1 + k);
-            this.effectTable[14][i][4] = (short)k;
-            this.effectTable[14][i + 6][1] = this.typeCounts[k];
+            this.panelTable[14][i][1] = (short)(1 + k);
+            this.panelTable[14][i][4] = (short)k;
+            this.panelTable[14][i + 6][1] = this.typeCounts[k];
             ++i;
          }
       }
 
-      this.groupCount = (byte)i;
+      this.buildingTypeCount = (byte)i;
 
       while(i < 8 && i < 6) {
-         this.effectTable[14][i][1] = -1;
+         this.panelTable[14][i][1] = -1;
          // -518 makes refreshHighlight compute -1 for this row.
-         this.effectTable[14][i][4] = -518;
-         this.effectTable[14][i + 6][1] = -1;
+         this.panelTable[14][i][4] = -518;
+         this.panelTable[14][i + 6][1] = -1;
          ++i;
       }
 
@@ -5725,21 +5725,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (cmds[i][1] >= 0 || cmds[i][0] == 6) {
                 switch (cmds[i][0]) {
                     case 1:
-                        g.drawImage(this.icons2[cmds[i][1]], cmds[i][2], cmds[i][3], paletteIndex[cmds[i][6]]);
+                        g.drawImage(this.icons[cmds[i][1]], cmds[i][2], cmds[i][3], anchorTable[cmds[i][6]]);
                         break;
                     case 2:
-                        drawLine(g, cmds[i][1], cmds[i][2], cmds[i][3], paletteIndex[cmds[i][6]], palette[cmds[i][5]]);
+                        drawLine(g, cmds[i][1], cmds[i][2], cmds[i][3], anchorTable[cmds[i][6]], palette[cmds[i][5]]);
                         break;
                     case 4:
-                        drawPaged(g, cmds[i][1], 0, cmds[i][2], cmds[i][3], cmds[i][4], cmds[i][5], paletteIndex[cmds[i][6]], 0xffffff);
+                        drawPaged(g, cmds[i][1], 0, cmds[i][2], cmds[i][3], cmds[i][4], cmds[i][5], anchorTable[cmds[i][6]], 0xffffff);
                         break;
                     case 5:
-                        drawNumber(g, cmds[i][1], cmds[i][2], cmds[i][3], paletteIndex[cmds[i][6]], false, palette[cmds[i][5]]);
+                        drawNumber(g, cmds[i][1], cmds[i][2], cmds[i][3], anchorTable[cmds[i][6]], false, palette[cmds[i][5]]);
                         break;
                     case 6:
                         // Type 6 draws signed numbers but hides zero.
                         if (cmds[i][1] != 0) {
-                            drawNumber(g, cmds[i][1], cmds[i][2], cmds[i][3], paletteIndex[cmds[i][6]], true, palette[cmds[i][5]]);
+                            drawNumber(g, cmds[i][1], cmds[i][2], cmds[i][3], anchorTable[cmds[i][6]], true, palette[cmds[i][5]]);
                         }
                         break;
                     case 7:
@@ -5750,9 +5750,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // icon 12, spanning x to x+56.
                         for (int k = 0; k < totalStar; k++) {
                             if (k < cmds[i][1]) {
-                                g.drawImage(icons2[13 + k], cmds[i][2] + k * step, cmds[i][3], paletteIndex[cmds[i][6]]);
+                                g.drawImage(icons[13 + k], cmds[i][2] + k * step, cmds[i][3], anchorTable[cmds[i][6]]);
                             } else {
-                                g.drawImage(icons2[12], cmds[i][2] + k * step, cmds[i][3], paletteIndex[cmds[i][6]]);
+                                g.drawImage(icons[12], cmds[i][2] + k * step, cmds[i][3], anchorTable[cmds[i][6]]);
                             }
                         }
                         break;
@@ -5768,7 +5768,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.drawUnitCard(g, cmds[i][1], cmds[i][2], cmds[i][3]);
                         break;
                     case 11:
-                        g.drawImage(icons2[cmds[i][1]], cmds[i][2], cmds[i][3], Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(icons[cmds[i][1]], cmds[i][2], cmds[i][3], Graphics.LEFT | Graphics.TOP);
                         if (cmds[i][4] != 0) {
                             int dyexp = 20;
                             // A positive [4] shows icon 20 and a negative one icon 18,
@@ -5776,7 +5776,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (cmds[i][4] < 0) {
                                 dyexp = 18;
                             }
-                            g.drawImage(icons2[dyexp], cmds[i][2] + 80 - 12, cmds[i][3] + 3, Graphics.RIGHT | Graphics.TOP);
+                            g.drawImage(icons[dyexp], cmds[i][2] + 80 - 12, cmds[i][3] + 3, Graphics.RIGHT | Graphics.TOP);
                         }
                         break;
                     case 12:
@@ -5796,7 +5796,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 14:
                         drawLineAligned(g, cmds[i][2], cmds[i][3], units[cmds[i][1]].stats[4],
                                 units[cmds[i][1]].currentFrame(true),
-                                units[cmds[i][1]].stats[3], paletteIndex[cmds[i][6]]);
+                                units[cmds[i][1]].stats[3], anchorTable[cmds[i][6]]);
                         break;
 
                     default:
@@ -5830,9 +5830,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int row = (cursor - listTop) * 17;
         g.setColor(palette[9]);
         g.drawRect(4, 47 + row, 167, 15);
-        g.drawImage(icons2[63], 6, 47 + row + 1,
+        g.drawImage(icons[63], 6, 47 + row + 1,
                 Graphics.RIGHT | Graphics.TOP);
-        g.drawImage(icons2[63], 172 - 3, 47 + row + 1,
+        g.drawImage(icons[63], 172 - 3, 47 + row + 1,
                 Graphics.LEFT | Graphics.TOP);
 
     }
@@ -5843,9 +5843,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * the next unit on the board is shown instead.
      */
     public void loadScores() {
-        short mode = units[activePlayer].stats[26];
+        short mode = units[shownUnit].stats[26];
         if (mode == 4 || mode == 8) {
-            activePlayer = findNextUnit(activePlayer, true);
+            shownUnit = findNextUnit(shownUnit, true);
         }
     }
 
@@ -5853,7 +5853,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The camp works on the squad as it stands: side 0's list is collected again from the units.
      */
     public void refreshCampaign() {
-        animations[0].refresh();
+        sides[0].refresh();
     }
 
     public int cycleTab(int ii) {
@@ -5864,24 +5864,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ii = 2;
         }
         resetCursor();
-        fillStatsPanel(activePlayer);
+        fillStatsPanel(shownUnit);
 
-        effectTable[2][0][1] = (short) (155 + ii);
-        effectTable[2][0][5] = 0;
-        effectTable[2][1][1] = -1;
+        panelTable[2][0][1] = (short) (155 + ii);
+        panelTable[2][0][5] = 0;
+        panelTable[2][1][1] = -1;
         availableCount = 6;
 
         switch (ii) {
             case 0:
-                fillHandPanel(activePlayer);
-                showCard(units[activePlayer].slots[cursor]);
+                fillHandPanel(shownUnit);
+                showCard(units[shownUnit].slots[cursor]);
                 break;
             case 1:
-                fillVisibleCards(activePlayer);
+                fillVisibleCards(shownUnit);
                 updateStatusLine();
                 break;
             case 2:
-                fillPlayerPanel(activePlayer);
+                fillPlayerPanel(shownUnit);
                 updateCursorLine();
                 break;
             default:
@@ -5902,12 +5902,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // Groups 0..2 are skipped when they have no active unit. Choice 3 is always accepted,
             // so 4 steps are enough, and it passes -1 below.
-            if (choice < 3 && animations[choice].countActive() <= 0) {
+            if (choice < 3 && sides[choice].countActive() <= 0) {
                 continue; //nessuna unità
             }
             break;
         }
-        effectTable[2][0][1] = (short) (525 + choice);
+        panelTable[2][0][1] = (short) (525 + choice);
         resetCursor();
         this.countCardTypes(choice < 3 ? choice : -1);
         refreshHighlight();
@@ -5943,7 +5943,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // shows.
         g.setClip(x + ddx, y + ddy, frameData[fig][(chunk) * 4 + 2] & 0xFF,
                 frameData[fig][(chunk) * 4 + 3] & 0xFF);
-        g.drawImage(icons2[spriteBases[fig] + palettte],
+        g.drawImage(icons[spriteBases[fig] + palettte],
                 x + ddx - (frameData[fig][(chunk) * 4 + 0] & 0xFF),
                 y + ddy - (frameData[fig][(chunk) * 4 + 1] & 0xFF),
                 Graphics.TOP | Graphics.LEFT);
@@ -5953,19 +5953,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private final void checkEvos() {
         // Falls back to state 1 only when restoring fails.
         if (!loadGame(true)) {
-            bonusLevel = 1;
-            difficulty = 0;
+            levelNumber = 1;
+            tokenCount = 0;
             restartLevel();
         }
     }
 
     private final boolean checkThreats() {
-        // Rules in extraData win over attackRules when both match.
-        if (anyRuleMatches(extraData, extraDataCount)) {
+        // Rules in defeatRules win over victoryRules when both match.
+        if (anyRuleMatches(defeatRules, defeatRuleCount)) {
             setStage((short) 490);
             return true;
         }
-        if (anyRuleMatches(attackRules, attackRuleCount)) {
+        if (anyRuleMatches(victoryRules, victoryRuleCount)) {
             setStage((short) 491);
             return true;
         }
@@ -5973,13 +5973,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Scans from the last rule down and stops at the first match. The parameter shadows the field
-     * of the same name.
+     * Scans from the last rule down and stops at the first match.
      */
-    private final boolean anyRuleMatches(byte[][] values, int attackRuleCount) {
-        int i = attackRuleCount - 1;
+    private final boolean anyRuleMatches(byte[][] ruleTable, int ruleCount) {
+        int i = ruleCount - 1;
         while (i >= 0) {
-            if (!ruleMatches(values[i])) {
+            if (!ruleMatches(ruleTable[i])) {
                 i--;
                 continue;
             }
@@ -5990,7 +5989,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * All conditions must hold, and a rule without conditions matches. Op 1 needs unit
-     * stats[26]==4, op 2 needs buildingEntries[idx][3] equal to the given byte, op 4 needs counter
+     * stats[26]==4, op 2 needs buildingEntries[idx][3] equal to the given byte, op 4 needs turnNumber
      * >= the byte. Unknown ops consume no operand.
      */
     private final boolean ruleMatches(byte[] routine) {
@@ -6011,7 +6010,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 4:
-                    if (routine[index++] > counter) {
+                    if (routine[index++] > turnNumber) {
                         return false;
                     }
                     break;
@@ -6037,14 +6036,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final boolean hasTrigger(int idt) {
-        int i = extraDataCount - 1;
+        int i = defeatRuleCount - 1;
         while (i >= 0) {
             int t = 1;
-            while (t < extraData[i][0]) {
-                byte b = extraData[i][t++];
+            while (t < defeatRules[i][0]) {
+                byte b = defeatRules[i][t++];
                 switch (b) {
                     case 1:
-                        if (extraData[i][t++] == idt) {
+                        if (defeatRules[i][t++] == idt) {
                             return true;
                         }
                         break;
@@ -6173,12 +6172,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public final byte[] loadFrame(int cellOff, int myPal) {
         loadResource("/lpp_" + cellOff + ".png", 0);
-        // Only the first 7 sheets have alternative palettes in hitFrames. myPal 0 keeps the
+        // Only the first 7 sheets have alternative palettes in battlePalettes. myPal 0 keeps the
         // palette stored in the file.
         if (myPal != 0 && cellOff < 7) {
             copyPalette(imgBuffer,
-                    hitFrames[cellOff][myPal],
-                    hitFrames[cellOff][myPal].length);
+                    battlePalettes[cellOff][myPal],
+                    battlePalettes[cellOff][myPal].length);
         }
         return imgBuffer;
     }
@@ -6201,7 +6200,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int k = spriteBases[0];
         for (int i = 0; i < 10; i++) {
             readChunk(dis, 0);
-            icons2[k++] = Image.createImage(imgBuffer, 0, imgLen);
+            icons[k++] = Image.createImage(imgBuffer, 0, imgLen);
 
             if (i >= 7) { //only the first 7 have extra palettes
                 continue;
@@ -6211,7 +6210,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The second variant is built on the buffer already patched by the first. This
                 // works only because both patches overwrite the same range.
                 copyPalette(imgBuffer, paletteBuffer, paletteLength);
-                icons2[k++] = Image.createImage(imgBuffer, 0, imgLen);
+                icons[k++] = Image.createImage(imgBuffer, 0, imgLen);
             }
         }
         dis.close();
@@ -6219,12 +6218,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 7; i++) {
             for (int j = 0; j < 3; j++) {
                 readChunk(dis2, 1);
-                hitFrames[i][j] = new byte[paletteLength];
-                System.arraycopy(paletteBuffer, 0, hitFrames[i][j], 0, paletteLength);
+                battlePalettes[i][j] = new byte[paletteLength];
+                System.arraycopy(paletteBuffer, 0, battlePalettes[i][j], 0, paletteLength);
             }
         }
         dis2.close();
-        // The palette buffer is released once all palettes sit in hitFrames, so later palette
+        // The palette buffer is released once all palettes sit in battlePalettes, so later palette
         // chunks have nowhere to be read.
         paletteBuffer = null;
     }
@@ -6367,82 +6366,82 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawInfoPanel(Graphics g) {
-        // panelY is used as an x coordinate here.
-        drawSelectionOutline(g, panelY, 158, 52, 30);
-        drawLine(g, infoIconX, panelY + 26, 159, 1, 16777215);
+        // tilePanelX is used as an x coordinate here.
+        drawSelectionOutline(g, tilePanelX, 158, 52, 30);
+        drawLine(g, tileLabel, tilePanelX + 26, 159, 1, 16777215);
 
-        // This shift must be undone before panelX is used, which happens at the -6 below.
-        panelY += 6;
-        drawLine(g, 202, panelY + 3, 168, 4, 16777215);
+        // This shift must be undone before unitPanelX is used, which happens at the -6 below.
+        tilePanelX += 6;
+        drawLine(g, 202, tilePanelX + 3, 168, 4, 16777215);
 
-        if (cachedY != 0) {
-            drawNumber(g, cachedY, panelY + 30, 168, 4, true, palette[1]);
+        if (tileEvasion != 0) {
+            drawNumber(g, tileEvasion, tilePanelX + 30, 168, 4, true, palette[1]);
         } else {
-            drawLine(g, 204, panelY + 30, 168, 4, 16777215);
+            drawLine(g, 204, tilePanelX + 30, 168, 4, 16777215);
         }
-        drawLine(g, 203, panelY + 3, 177, 4, 16777215);
+        drawLine(g, 203, tilePanelX + 3, 177, 4, 16777215);
 
-        if (attackBonus != 0) {
-            drawNumber(g, attackBonus, panelY + 30, 177, 4, true, palette[1]);
+        if (tileDefense != 0) {
+            drawNumber(g, tileDefense, tilePanelX + 30, 177, 4, true, palette[1]);
         } else {
-            drawLine(g, 204, panelY + 30, 177, 4, 16777215);
+            drawLine(g, 204, tilePanelX + 30, 177, 4, 16777215);
         }
-        panelY -= 6;
-        if (activePlayer >= 0) {
-            drawSelectionOutline(g, panelX, 5, 60, 22);
+        tilePanelX -= 6;
+        if (shownUnit >= 0) {
+            drawSelectionOutline(g, unitPanelX, 5, 60, 22);
 
-            drawLine(g, units[activePlayer].getSpriteIndex(), panelX + 30, 6, 1, 16777215);
+            drawLine(g, units[shownUnit].getSpriteIndex(), unitPanelX + 30, 6, 1, 16777215);
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            drawUnitCard(g, activePlayer, panelX + 5, 15);
+            drawUnitCard(g, shownUnit, unitPanelX + 5, 15);
         }
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     public void drawUnitCard(Graphics g, int tmp1, int posx, int posy) {
         computeUnitPos(tmp1);
-        g.drawImage(icons2[71], posx, posy,
+        g.drawImage(icons[71], posx, posy,
                 Graphics.LEFT | Graphics.TOP);
 
         g.setColor(palette[0]);
 
-        drawLineItem(g, lowIndex, 0, posx + 25
-                - lineWidth(lowIndex, 0) / 2, posy);
+        drawLineItem(g, hpWord, 0, posx + 25
+                - lineWidth(hpWord, 0) / 2, posy);
     }
 
     public void computeUnitPos(int tmp1) {
-        int k = writeNumber(lowIndex, 0,
+        int k = writeNumber(hpWord, 0,
                 units[tmp1].stats[22], false, (byte) 0x7e);//~
         // Replaces the last byte of the first number with 54 before the second number is appended
         // after it.
-        codeBuffer[codeOffsets[lowIndex] + k - 1] = 54;
-        writeNumber(lowIndex, k,
+        codeBuffer[codeOffsets[hpWord] + k - 1] = 54;
+        writeNumber(hpWord, k,
                 units[tmp1].stats[27], false, (byte) 0x7e);//~
     }
 
     private void refreshSelection() {
-        int i = toCell(cursorX2);
+        int i = toCell(cursorX);
         int j = toCellIndex(cursorY);
         byte nation = boardCells[i][j][2];
         if (nation != -1) {
             int idx = buildingEntries[nation][2];
-            infoIconX = buildingStats[idx][1];
-            cachedY = buildingStats[idx][4];
-            attackBonus = buildingStats[idx][5];
+            tileLabel = buildingStats[idx][1];
+            tileEvasion = buildingStats[idx][4];
+            tileDefense = buildingStats[idx][5];
         } else {
             int idx2 = terrainClass(i, j);
-            infoIconX = idx2 + 193;
-            cachedY = moveRanges[idx2][0];
-            attackBonus = 0;
+            tileLabel = idx2 + 193;
+            tileEvasion = terrainStats[idx2][0];
+            tileDefense = 0;
         }
-        activePlayer = boardCells[i][j][1];
+        shownUnit = boardCells[i][j][1];
         // 88 is half of 176. When the cursor is in the right half, the panels go top-left,
         // otherwise bottom-right.
-        if (cursorX2 - cameraX + 6 + 5 > 88) {
-            panelX = 7;
-            panelY = 7;
+        if (cursorX - cameraX + 6 + 5 > 88) {
+            unitPanelX = 7;
+            tilePanelX = 7;
         } else {
-            panelY = 116;
-            panelX = 108;
+            tilePanelX = 116;
+            unitPanelX = 108;
         }
     }
 
@@ -6452,11 +6451,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if ((lastSlot = toSlotIndex(event)) == -1) {
             return false;
         }
-        if (clearedFlags[lastSlot] == 1) {
+        if (shownHints[lastSlot] == 1) {
             return false;
         }
 
-        clearedFlags[lastSlot] = 1;
+        shownHints[lastSlot] = 1;
         return true;
     }
 
@@ -6466,14 +6465,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
         // True only while skipping is allowed and the slot has not been cleared yet.
-        if (autoPlay && clearedFlags[idx] == 0) {
+        if (hintsEnabled && shownHints[idx] == 0) {
             return true;
         }
         return false;
     }
 
     private final short toSlotIndex(short evo) {
-        // Events 500..518 map to slots 0..18, e.g. 503 gives slot 3. clearedFlags needs at least
+        // Events 500..518 map to slots 0..18, e.g. 503 gives slot 3. shownHints needs at least
         // 19 entries.
         if (evo >= 500
                 && evo <= 518) {
@@ -6483,13 +6482,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void selectStage(int i, short stage) {
-        lastArg = stage;
+        afterSaveStage = stage;
         // -1 switches straight to stage 497. Any other value runs a camera transition first and
         // keeps the stage as pending.
         if (i == -1) {
             setStage((short) 497);
         } else {
-            startSpawnMode(i, (short) 497, lastArg);
+            startSpawnMode(i, (short) 497, afterSaveStage);
         }
     }
 
@@ -6537,25 +6536,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
         ByteArrayInputStream in = null;
         try {
             in = openRecord("OpSt");
-            musicOn = in.read() > 0;
-            busy = in.read() > 0;
-            autoPlay = in.read() > 0;
+            soundEnabled = in.read() > 0;
+            musicEnabled = in.read() > 0;
+            hintsEnabled = in.read() > 0;
             // Each value was written with write(), which keeps the low 8 bits. Casting back to
             // byte restores negatives: -1 is stored as 255 and read back as -1.
-            gameSaveSlot = (byte) in.read();
-            lastSelected = (byte) in.read();
-            dataOffset = (byte) in.read();
+            gameSaveLevel = (byte) in.read();
+            playerSaveLevel = (byte) in.read();
+            backupLevel = (byte) in.read();
         } catch (Exception e) {
             // With no readable options record, everything falls back to defaults and the cleared
-            // flags are zeroed. clearedFlags must therefore be allocated before this runs.
-            musicOn = true;
-            busy = true;
-            autoPlay = true;
-            dataOffset = -1;
-            lastSelected = -1;
-            gameSaveSlot = -1;
+            // flags are zeroed. shownHints must therefore be allocated before this runs.
+            soundEnabled = true;
+            musicEnabled = true;
+            hintsEnabled = true;
+            backupLevel = -1;
+            playerSaveLevel = -1;
+            gameSaveLevel = -1;
             for (int i = 0; i < 19; i++) {
-                clearedFlags[i] = 0;
+                shownHints[i] = 0;
             }
         }
 
@@ -6570,12 +6569,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void saveOptions() {
         try {
             ByteArrayOutputStream o = createRecord("OpSt");
-            o.write(musicOn ? 1 : 0);
-            o.write(busy ? 1 : 0);
-            o.write(autoPlay ? 1 : 0);
-            o.write(gameSaveSlot);
-            o.write(lastSelected);
-            o.write(dataOffset);
+            o.write(soundEnabled ? 1 : 0);
+            o.write(musicEnabled ? 1 : 0);
+            o.write(hintsEnabled ? 1 : 0);
+            o.write(gameSaveLevel);
+            o.write(playerSaveLevel);
+            o.write(backupLevel);
             writeRecord(o);
         } catch (Exception e) {
         }
@@ -6621,18 +6620,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (isPlayer) {
                 saveKey = "PlSt";
-                bonusLevel = lastSelected;
+                levelNumber = playerSaveLevel;
             } else {
-                bonusLevel = gameSaveSlot;
+                levelNumber = gameSaveLevel;
                 saveKey = "GmSt";
                 // The level must be loaded before the record is read, because readStageData reads
                 // one byte per building and uses the buildingCount that this call sets.
-                loadLevel(bonusLevel, false);
+                loadLevel(levelNumber, false);
             }
 
             // A player load at level 0 or 1 reads no record and starts the level fresh, so a
             // missing PlSt is fine there.
-            if ((!isPlayer || bonusLevel > 1)) {
+            if ((!isPlayer || levelNumber > 1)) {
                 ByteArrayInputStream i = openRecord(saveKey);
                 DataInputStream in = new DataInputStream(i);
                 readState(in);
@@ -6643,16 +6642,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (isPlayer) {
-                loadLevel(bonusLevel, true);
+                loadLevel(levelNumber, true);
                 startLevel(0);
             } else {
                 // This mirrors the backup in saveGame. If AdSt holds the player save for the level
                 // being loaded and PlSt has since moved to another level, AdSt is copied back into
                 // PlSt so both saves agree again.
-                if ((dataOffset > 1) && (dataOffset != lastSelected)
-                        && (dataOffset == bonusLevel)) {
+                if ((backupLevel > 1) && (backupLevel != playerSaveLevel)
+                        && (backupLevel == levelNumber)) {
                     copyRecord("AdSt", "PlSt");
-                    lastSelected = dataOffset;
+                    playerSaveLevel = backupLevel;
                     saveOptions();
                 }
 
@@ -6691,10 +6690,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (isPlayer) {
                 // The level is recorded in the options before the save, and saveOptions at the end
                 // persists it.
-                lastSelected = bonusLevel;
+                playerSaveLevel = levelNumber;
                 saveKey = "PlSt";
             } else {
-                gameSaveSlot = bonusLevel;
+                gameSaveLevel = levelNumber;
                 saveKey = "GmSt";
             }
 
@@ -6710,11 +6709,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (!isPlayer) {
                 // Only the game save backs up the player save. At a level above 1, if the player
                 // save is for this same level and no backup exists for it yet, PlSt is copied to
-                // AdSt and dataOffset records which level the backup holds.
-                if ((bonusLevel > 1) && (dataOffset != bonusLevel)
-                        && (lastSelected == bonusLevel)) {
+                // AdSt and backupLevel records which level the backup holds.
+                if ((levelNumber > 1) && (backupLevel != levelNumber)
+                        && (playerSaveLevel == levelNumber)) {
                     copyRecord("PlSt", "AdSt");
-                    dataOffset = lastSelected;
+                    backupLevel = playerSaveLevel;
                 }
             }
 
@@ -6726,24 +6725,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Field order must match readState exactly. activeList comes first, because writeSlots refers
+     * Field order must match readState exactly. itemRecords comes first, because writeSlots refers
      * to its positions.
      */
     public void writeState(DataOutputStream out) throws Exception {
-        short count = (short) activeList.size();
+        short count = (short) itemRecords.size();
         out.writeShort(count);
         for (short index = 0; index < count; index++) {
-            out.write((byte[]) activeList.elementAt(index));
+            out.write((byte[]) itemRecords.elementAt(index));
         }
-        writeSlots(out, eventQueues);
-        writeSlots(out, attackQueues);
-        out.writeShort(score);
-        out.writeByte(difficulty);
+        writeSlots(out, inventoryLists);
+        writeSlots(out, shopLists);
+        out.writeShort(gold);
+        out.writeByte(tokenCount);
         // Lives are stored as one signed byte, so values above 127 do not survive a save.
-        out.writeByte(lives);
-        animations[0].save(out);
+        out.writeByte(difficulty);
+        sides[0].save(out);
         for (int j = 0; j < 19; j++) {
-            out.write(clearedFlags[j]);
+            out.write(shownHints[j]);
         }
     }
 
@@ -6756,10 +6755,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             out.writeByte(count);
             for (short j = 0; j < count; j++) {
                 byte[] dat = (byte[]) unitSlots[i].elementAt(j);
-                // Slots are stored as indices into activeList, so every queued buffer must also be
-                // in activeList. Otherwise lastIndexOf writes -1, and elementAt(-1) throws on
+                // Slots are stored as indices into itemRecords, so every queued buffer must also be
+                // in itemRecords. Otherwise lastIndexOf writes -1, and elementAt(-1) throws on
                 // load, which makes loadGame return false.
-                out.writeShort(activeList.lastIndexOf(dat));
+                out.writeShort(itemRecords.lastIndexOf(dat));
             }
         }
     }
@@ -6768,32 +6767,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
             throws Exception {
         out.writeShort(returnScreen);
         // Only the low 8 bits are stored, and read() returns them as 0..255.
-        out.write(counter);
+        out.write(turnNumber);
         for (int i = 0; i < buildingCount; i++) {
             out.writeByte(buildingEntries[i][3]);
         }
-        animations[1].save(out);
-        animations[2].save(out);
+        sides[1].save(out);
+        sides[2].save(out);
     }
 
     public void readState(DataInputStream in) throws Exception {
-        UnitController.transferElements(activeList, messages, 0, activeList.size());
+        UnitController.transferElements(itemRecords, freeItemRecords, 0, itemRecords.size());
         short count = in.readShort();
         for (short i = 0; i < count; i++) {
             byte[] buf = obtainBuffer();
             readAll(in, buf);
-            activeList.addElement(buf);
+            itemRecords.addElement(buf);
         }
-        // Slots must be read after activeList is rebuilt, because they resolve their stored
+        // Slots must be read after itemRecords is rebuilt, because they resolve their stored
         // indices against it.
-        readSlots(in, eventQueues);
-        readSlots(in, attackQueues);
-        score = in.readShort();
+        readSlots(in, inventoryLists);
+        readSlots(in, shopLists);
+        gold = in.readShort();
+        tokenCount = in.readByte();
         difficulty = in.readByte();
-        lives = in.readByte();
-        animations[0].load(in, true);
+        sides[0].load(in, true);
         for (int i = 0; i < 19; i++) {
-            clearedFlags[i] = (byte) in.read();
+            shownHints[i] = (byte) in.read();
         }
     }
 
@@ -6804,19 +6803,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             byte count = in.readByte();
             for (short j = 0; j < count; j++) {
                 short linkIndex = in.readShort();
-                unitSlots[i].addElement((byte[]) activeList.elementAt(linkIndex));
+                unitSlots[i].addElement((byte[]) itemRecords.elementAt(linkIndex));
             }
         }
     }
 
     public void readStageData(DataInputStream in) throws Exception {
         returnScreen = in.readShort();
-        counter = in.read();
+        turnNumber = in.read();
         for (int i = 0; i < buildingCount; i++) {
             buildingEntries[i][3] = in.readByte();
         }
-        animations[1].load(in, true);
-        animations[2].load(in, true);
+        sides[1].load(in, true);
+        sides[2].load(in, true);
     }
 
     public void startStage(int from, int to, short pendingStage) {
@@ -6826,10 +6825,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void initCamera(int from, int to) {
         minCursor = (short) from;
-        menuCursor = (short) from;
+        textCursor = (short) from;
         maxCursor = (short) to;
-        frameIndex = 0;
-        mode3 = 1;
+        pageStart = 0;
+        overlayMode = 1;
         leftSoftKey = 2;
         rightSoftKey = 7;
     }
@@ -6841,11 +6840,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void startMode(int text, int duration, boolean sfx) {
-        mode3 = 2;
+        overlayMode = 2;
         // The overlay ends 1500 frameTime units from now.
         deadlineTick = frameTime + 1500;
-        overlayIcon = text;
-        overlayY = duration;
+        overlayText = text;
+        overlayIcon = duration;
         rightSoftKey = -1;
         leftSoftKey = -1;
         if (sfx) {
@@ -6854,27 +6853,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void startSpecialMode(int text) {
-        mode3 = 3;
-        overlayIcon = text;
+        overlayMode = 3;
+        overlayText = text;
         leftSoftKey = -1;
         rightSoftKey = 7;
         // This is half the wrapped text height at 12 pixels per line. For example, 5 lines at
         // width 160 give 30.
-        moveRange = ((countLines(text, 160) * 12) / 2);
+        overlayHalfHeight = ((countLines(text, 160) * 12) / 2);
     }
 
-    public void startSpawnMode(int text, short spawnType, short returnStage) {
-        mode3 = 4;
-        overlayIcon = text;
+    public void startSpawnMode(int text, short yesStage, short noStage) {
+        overlayMode = 4;
+        overlayText = text;
         leftSoftKey = 8;
         rightSoftKey = 2;
-        this.spawnType = spawnType;
-        this.returnStage = returnStage;
-        moveRange = ((countLines(text, 116) * 12) / 2);
+        this.confirmStage = yesStage;
+        this.returnStage = noStage;
+        overlayHalfHeight = ((countLines(text, 116) * 12) / 2);
     }
 
     public void resumeFromPending() {
-        mode3 = 0;
+        overlayMode = 0;
         // -1 means no stage is pending, so only the stage timers are updated.
         if (pendingStage == -1) {
             updateSoftKeys(currentStage);
@@ -6891,47 +6890,47 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                    int align) {
         // A negative pose index draws nothing.
         if (poseIndex >= 0) {
-            g.drawImage(icons2[poseIndex], pos0, pos1, align);
+            g.drawImage(icons[poseIndex], pos0, pos1, align);
         }
     }
 
-    public void setupScroll(short text, short cursorX, short top) {
-        minCursor = menuCursor = lastResult = frameIndex = 0;
-        targetIndex = text;
-        this.cursorX = cursorX;
-        // Rounding down to whole 12-pixel lines means a top of 50 becomes 48, or 4 visible lines.
-        scrollPixels = (short) (top - (top % 12));
+    public void setupScroll(short text, short width, short height) {
+        minCursor = textCursor = nextPageStart = pageStart = 0;
+        scrollText = text;
+        this.scrollWidth = width;
+        // Rounding down to whole 12-pixel lines means a height of 50 becomes 48, or 4 visible lines.
+        scrollHeight = (short) (height - (height % 12));
         // The scroll limit is the text's line count minus the visible lines minus 1. For example,
         // 10 lines with 4 visible gives 5.
-        maxCursor = (short) ((countLines(text, cursorX)
-                - (scrollPixels / 12) - 1));
+        maxCursor = (short) ((countLines(text, width)
+                - (scrollHeight / 12) - 1));
     }
 
     public void advanceFrames(int count) {
-        frameIndex = 0;
+        pageStart = 0;
         for (int i = 0; i < count; i++) {
             // Line breaks are found again from the start each time, so count is an absolute line
             // offset, not a relative step.
-            frameIndex = (short) findLineBreak(targetIndex, frameIndex,
-                    cursorX);
+            pageStart = (short) findLineBreak(scrollText, pageStart,
+                    scrollWidth);
         }
     }
 
     public void renderScene(Graphics g, int pos0, int pos1, int width,
                                     int height) {
-        drawPaged(g, targetIndex, frameIndex, pos0, pos1, cursorX, scrollPixels,
+        drawPaged(g, scrollText, pageStart, pos0, pos1, scrollWidth, scrollHeight,
                 width, height);
         // drawPaged may narrow the clip, so it is reset to the full 176 by 208 screen before the
         // indicator is drawn.
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (minCursor < maxCursor) {
-            drawScrollBar(g, pos0 + cursorX + 8, pos1, 6, scrollPixels,
-                    menuCursor, (maxCursor + 1), 16776960);
+            drawScrollBar(g, pos0 + scrollWidth + 8, pos1, 6, scrollHeight,
+                    textCursor, (maxCursor + 1), 16776960);
         }
     }
 
     public void restartLevel2() {
-        writeNumber(auxBase, 0, counter + 1, false, (byte) 126);
+        writeNumber(messageNumberWord, 0, turnNumber + 1, false, (byte) 126);
         startMode(532, -1, false);
     }
 
@@ -6987,14 +6986,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         short[] lengths = new short[count];
 
         // This is a 22 by 22 grid, indexed as column plus row times 22.
-        cellTiles = new short[484];
+        dimTile = new short[484];
         for (int i = 0; i < 22; i++) {
             for (int j = 0; j < 22; j++) {
-                cellTiles[i + (j * 22)] = (short) 45056;
+                dimTile[i + (j * 22)] = (short) 45056;
             }
         }
-        cellFlags = new short[484];
-        cellFlagsHi = new short[484];
+        moveRangeTile = new short[484];
+        attackRangeTile = new short[484];
         for (int i2 = 0; i2 < 22; i2++) {
             for (int j2 = 0; j2 < 22; j2++) {
                 int s = 16384;
@@ -7004,8 +7003,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         && (i2 < 21) && (j2 < 21)) {
                     s = 40960;
                 }
-                cellFlags[i2 + (j2 * 22)] = (short) (s | 15);
-                cellFlagsHi[i2 + (j2 * 22)] = (short) (s | 3840);
+                moveRangeTile[i2 + (j2 * 22)] = (short) (s | 15);
+                attackRangeTile[i2 + (j2 * 22)] = (short) (s | 3840);
             }
         }
         // Each header entry is a short image slot, a long that is skipped, and a short byte
@@ -7033,7 +7032,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } while ((bytesRead != -1) && (nread < len));
 
             // Create image
-            icons2[indexes[i4]] = Image.createImage(buf, 0, len);
+            icons[indexes[i4]] = Image.createImage(buf, 0, len);
         }
         in.close();
     }
@@ -7068,20 +7067,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     short countx = in.readShort();
-                    deckOrder = new byte[countx];
+                    shopUnlocks = new byte[countx];
                     for (idx = 0; idx < countx; idx++) {
-                        deckOrder[idx] = in.readByte();
+                        shopUnlocks[idx] = in.readByte();
                     }
                     count = in.readShort();
-                    effectTable = new short[count][][];
+                    panelTable = new short[count][][];
                     for (idx = 0; idx < count; idx++) {
                         countx = in.readShort();
-                        effectTable[idx] = new short[countx][];
+                        panelTable[idx] = new short[countx][];
                         for (int j2 = 0; j2 < countx; j2++) {
                             short county2 = in.readShort();
-                            effectTable[idx][j2] = new short[county2];
+                            panelTable[idx][j2] = new short[county2];
                             for (int k = 0; k < county2; k++) {
-                                effectTable[idx][j2][k] = in.readShort();
+                                panelTable[idx][j2][k] = in.readShort();
                             }
                         }
                     }
@@ -7093,7 +7092,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 3:
                     // Init arrays
-                    clearedFlags = new byte[19];
+                    shownHints = new byte[19];
 
                     // The options
                     loadOptions();
@@ -7102,22 +7101,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             getClass().getResourceAsStream("/tu.dat"));
                     for (int i2 = 0; i2 < 11; i2++) {
                         frameData[i2] = readSpriteData(i);
-                        frameOffsets[i2] = lastReadValue;
+                        frameOffsets[i2] = lastFramesOffset;
                     }
                     i.close();
-                    icons = new Image[2];
+                    combatantSheets = new Image[2];
                     i = new DataInputStream(
                             getClass().getResourceAsStream("/bu.dat"));
                     for (int j3 = 0; j3 < 10; j3++) {
                         spriteData[j3] = readSpriteData(i);
-                        spriteDataOffsets[j3] = lastReadValue;
+                        spriteDataOffsets[j3] = lastFramesOffset;
                     }
                     i.close();
-                    animFrames2 = new short[2][][][];
+                    combatantAnims = new short[2][][][];
                     animFrames = loadFrameTable("/bu.frm");
-                    backgroundImage = null;
+                    loadingImage = null;
 
-                    backgroundImage = loadImage(1);
+                    loadingImage = loadImage(1);
 
                     return;
                 case 4:
@@ -7134,33 +7133,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 5:
                     boardCells = new byte[20][20][4];
-                    activeList = new Vector(20);
+                    itemRecords = new Vector(20);
                     units = new Hero[40];
                     targetIndices = new byte[10];
                     targetCount = 0;
                     for (int i6 = 39; i6 >= 0; i6--) {
                         units[i6] = new Hero();
                     }
-                    animations = new UnitGroup[3];
-                    animations[0] = new UnitGroup(0);
-                    animations[1] = new UnitController(1);
-                    animations[2] = new UnitController(2);
+                    sides = new UnitGroup[3];
+                    sides[0] = new UnitGroup(0);
+                    sides[1] = new UnitController(1);
+                    sides[2] = new UnitController(2);
                     initLists();
                     actionMenu = new SelectionGrid(7, 205);
                     mainMenu = new SelectionGrid(7, 212);
                     pauseMenu = new SelectionGrid(8, 219);
-                    optionMenu = new SelectionGrid(3, 227);
-                    confirmMenu = new SelectionGrid(2,
+                    battleMenu = new SelectionGrid(3, 227);
+                    quitMenu = new SelectionGrid(2,
                             230);
                     attackMenu = new SelectionGrid(3);
-                    confirmLayer = new SelectionGrid(8, 234);
-                    scorePanel = new SelectionGrid(2,
+                    settingsMenu = new SelectionGrid(8, 234);
+                    difficultyMenu = new SelectionGrid(2,
                             232);
                     campaignMenu = new SelectionGrid(8, 242);
-                    menu = new SelectionGrid(5,
+                    itemMenu = new SelectionGrid(5,
                             250);
-                    grid = new SelectionGrid(13, 35);
-                    grid.capacity = 10;
+                    squadMenu = new SelectionGrid(13, 35);
+                    squadMenu.capacity = 10;
                     return;
                 default:
                     return;
@@ -7194,7 +7193,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Nothing plays when music is off, while a sound is marked playing, or for a negative index.
      */
     public void playSound(int t, int length) {
-        if (musicOn && !soundPlaying && t >= 0) {
+        if (soundEnabled && !soundPlaying && t >= 0) {
 
             if (players[currentSound] != null) {
                 stopSound();
@@ -7222,16 +7221,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void playSoundOnce(int t, int length) {
         // This plays at most once until stopSound clears soundPending.
-        if (!soundPending && busy) {
+        if (!soundPending && musicEnabled) {
             playSound(t, length);
             soundPending = true;
         }
     }
 
-    public void setPanel(SelectionGrid menu, int actionIndex, int pos) {
+    public void setPanel(SelectionGrid menu, int x, int y) {
         activeMenu = menu;
-        menuTop = actionIndex;
-        activeAlign = pos;
+        menuX = x;
+        menuY = y;
     }
 
     public void fillScreen(Graphics g, int color) {
@@ -7243,7 +7242,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                  int padding2) throws Exception {
         colorTable = colors;
         iconBase = count;
-        logBuffer = new StringBuffer(10);
+        numberBuffer = new StringBuffer(10);
         loadText(filename, padding, padding2);
         loadFont();
     }
@@ -7254,13 +7253,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         colorEscape = (byte) (dataInputStream.readByte() - 1);
         short codeBufferSize = dataInputStream.readShort();
         short indexTableSize = dataInputStream.readShort();
-        baseOffset = dataInputStream.readShort();
-        int totalLines = baseOffset + extraLines;
+        fileWordCount = dataInputStream.readShort();
+        int totalLines = fileWordCount + extraLines;
         codeBuffer = new byte[codeBufferSize + extraLines * 30];
         codeOffsets = new short[totalLines];
         textLength = new byte[totalLines];
         short offset = 0;
-        for (int line = 0; line < baseOffset; line++) {
+        for (int line = 0; line < fileWordCount; line++) {
             codeOffsets[line] = offset;
             textLength[line] = dataInputStream.readByte();
             for (int byteIdx = 0; byteIdx < textLength[line]; byteIdx++) {
@@ -7268,18 +7267,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Extra writable lines of 30 bytes each
-        for (int line = baseOffset; line < baseOffset + extraLines; line++) {
+        for (int line = fileWordCount; line < fileWordCount + extraLines; line++) {
             codeOffsets[line] = offset;
             textLength[line] = 30;
             offset += 30;
         }
-        baseRegister = dataInputStream.readShort();
-        int totalRegIndices = baseRegister + extraItems;
+        fileLineCount = dataInputStream.readShort();
+        int totalRegIndices = fileLineCount + extraItems;
         lineStart = new short[totalRegIndices];
         lineLengths = new byte[totalRegIndices];
         indexTable = new short[indexTableSize + extraItems * 30];
         short indexOffset = 0;
-        for (int regLine = 0; regLine < baseRegister; regLine++) {
+        for (int regLine = 0; regLine < fileLineCount; regLine++) {
             lineStart[regLine] = indexOffset;
             lineLengths[regLine] = (byte) (dataInputStream.readByte() & 255);
             for (int idx = 0; idx < lineLengths[regLine]; idx++) {
@@ -7287,7 +7286,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Extra writable items of 30 empty slots each
-        for (int regLine = baseRegister; regLine < baseRegister + extraItems; regLine++) {
+        for (int regLine = fileLineCount; regLine < fileLineCount + extraItems; regLine++) {
             lineStart[regLine] = indexOffset;
             lineLengths[regLine] = 30;
             // Writable item lists start with all 30 slots empty (-1).
@@ -7389,12 +7388,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public int drawBytes(Graphics g, byte[] data, int startIdx, int endIdx, int x, int y) {
-        int cursorX = 0;
+        int penX = 0;
         for (int i = startIdx; i < endIdx; i++) {
             byte ch = data[i];
             // 127 is a space, 126 ends the text, colorEscape starts a color or icon code
             if (ch == 127) {
-                cursorX += 4;
+                penX += 4;
             } else if (ch == colorEscape) {
                 // An escape in the last byte has no code after it and draws nothing. Codes 14 and
                 // above are consumed without effect.
@@ -7412,24 +7411,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int savedClipH = g.getClipHeight();
                             // Icons are clipped to 24x24 at the cursor, and the caller's clip is
                             // restored afterwards, yet the cursor only advances 12.
-                            g.setClip(x + cursorX, y, 24, 24);
-                            g.drawImage(icons2[iconBase + (ch - 8)], x + cursorX, y - 1, 20);
+                            g.setClip(x + penX, y, 24, 24);
+                            g.drawImage(icons[iconBase + (ch - 8)], x + penX, y - 1, 20);
                             g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
                         }
-                        cursorX += 12;
+                        penX += 12;
                     }
                 }
             } else if (ch == 126) {
                 break;
             } else {
-                if (cursorX > 0) {
-                    // battleTurn is added between glyphs, never before the first one.
-                    cursorX += battleTurn;
+                if (penX > 0) {
+                    // glyphSpacing is added between glyphs, never before the first one.
+                    penX += glyphSpacing;
                 }
-                cursorX += drawGlyph(g, x + cursorX, y, ch);
+                penX += drawGlyph(g, x + penX, y, ch);
             }
         }
-        return cursorX;
+        return penX;
     }
 
     public int charWidth(int glyphIdx) {
@@ -7463,9 +7462,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public int drawNumber(Graphics g, int number, int startX, int y, int alignment, boolean showSign, int color) {
-        // logBuffer is a shared static scratch buffer, and every call overwrites it.
-        logBuffer.delete(0, logBuffer.length());
-        logBuffer.append(String.valueOf(Math.abs(number)));
+        // numberBuffer is a shared static scratch buffer, and every call overwrites it.
+        numberBuffer.delete(0, numberBuffer.length());
+        numberBuffer.append(String.valueOf(Math.abs(number)));
         // Digits map to glyphs 0-9. Glyph 10 is drawn for zero or above and glyph 11 for below
         // zero. For example -42 with a sign draws glyphs 11, 4, 2.
         int signGlyph = 10;
@@ -7475,14 +7474,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int totalWidth = 0;
         if (alignment != 4) {
             if (showSign) {
-                totalWidth = charWidth(signGlyph) + battleTurn;
+                totalWidth = charWidth(signGlyph) + glyphSpacing;
             }
-            for (int i = 0; i < logBuffer.length(); i++) {
-                totalWidth += charWidth(logBuffer.charAt(i) - 48) + battleTurn;
+            for (int i = 0; i < numberBuffer.length(); i++) {
+                totalWidth += charWidth(numberBuffer.charAt(i) - 48) + glyphSpacing;
             }
             // Removes the spacing added after the last glyph, so the width covers only the gaps
             // between glyphs.
-            totalWidth -= battleTurn;
+            totalWidth -= glyphSpacing;
             if (alignment == 8) {
                 startX -= totalWidth;
             } else if (alignment == 1) {
@@ -7494,12 +7493,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(color);
         }
         if (showSign) {
-            currentX += drawGlyph(g, startX + currentX, y, signGlyph) + battleTurn;
+            currentX += drawGlyph(g, startX + currentX, y, signGlyph) + glyphSpacing;
         }
-        for (int i = 0; i < logBuffer.length(); i++) {
-            currentX += drawGlyph(g, startX + currentX, y, logBuffer.charAt(i) - 48) + battleTurn;
+        for (int i = 0; i < numberBuffer.length(); i++) {
+            currentX += drawGlyph(g, startX + currentX, y, numberBuffer.charAt(i) - 48) + glyphSpacing;
         }
-        return currentX - battleTurn;
+        return currentX - glyphSpacing;
     }
 
     public int findColor(int regIdx) {
@@ -7610,17 +7609,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             position++;
         }
-        logBuffer.delete(0, logBuffer.length());
-        logBuffer.append(Math.abs(value));
-        for (digitCount = 0; digitCount < logBuffer.length() && position + digitCount < textLength[lineIdx] - 1; digitCount++) {
-            codeBuffer[offset + position + digitCount] = (byte) (logBuffer.charAt(digitCount) - 48);
+        numberBuffer.delete(0, numberBuffer.length());
+        numberBuffer.append(Math.abs(value));
+        for (digitCount = 0; digitCount < numberBuffer.length() && position + digitCount < textLength[lineIdx] - 1; digitCount++) {
+            codeBuffer[offset + position + digitCount] = (byte) (numberBuffer.charAt(digitCount) - 48);
         }
         // The terminator goes right after the last digit written; digits that reach the end of
         // the line are cut short one byte early to leave room for it.
         codeBuffer[offset + position + digitCount] = terminator;
         // Counts sign, all digits and terminator without truncation. For example -7 with a sign
         // writes 11, 7, terminator and returns 3.
-        return logBuffer.length() + (prependPlusSign ? 2 : 1);
+        return numberBuffer.length() + (prependPlusSign ? 2 : 1);
     }
 
     public int writeLineItems(int srcLine, int dstLine, int dstStart, byte foundWord) {

@@ -479,7 +479,7 @@ public class Hero {
             byte[] data = this.data.abilityTable[id];
             // The local array shadows the static field, so the canvas is reached through
             // this.data.
-            int result = data[this.data.statOffsets[type]];
+            int result = data[this.data.rangeColumns[type]];
             if (type == 1)
                 if (data[7] > 0)
                     result += bonuses[14];
@@ -493,7 +493,7 @@ public class Hero {
         // 1 down.
         if (slot == 1 && slots[0] == null)
             slot = 0;
-        slots[slot] = (byte[])data.activeList.elementAt(item);
+        slots[slot] = (byte[])data.itemRecords.elementAt(item);
         stats[16 + slot] = item;
     }
 
@@ -534,11 +534,11 @@ public class Hero {
                 break;
             case 4:
                 setTile((short)-1);
-                // When stats[3] is 0, a dying hero's held items are queued on data.eventQueues.
+                // When stats[3] is 0, a dying hero's held items are queued on data.inventoryLists.
                 if (stats[3] == 0)
                     for (i = 0; i < 6; i++)
                         if (slots[i] != null)
-                            GameCanvas.instance.addToList(data.eventQueues, stats[16 + i]);
+                            GameCanvas.instance.addToList(data.inventoryLists, stats[16 + i]);
                 break;
             case 5:
             case 13: {
@@ -654,7 +654,7 @@ public class Hero {
 
     public final boolean isTurnOver() {
         // && binds first, so mode 13 alone ends the turn.
-        return stats[3] == data.activeScreen && stats[25] == 0 || stats[26] == 13;
+        return stats[3] == data.activeSide && stats[25] == 0 || stats[26] == 13;
     }
 
     public boolean isSpecialClass() {

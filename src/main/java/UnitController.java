@@ -215,7 +215,7 @@ public class UnitController extends UnitGroup {
     }
 
     public int moveCost(int x, int y, Hero unit, boolean blockOccupied) {
-        int cost = board.moveRanges[board.terrainClass(x, y)][1];
+        int cost = board.terrainStats[board.terrainClass(x, y)][1];
         // 127 in the move table means impassable. It becomes 10000, and findPath rejects any step
         // cost of 10000 or more.
         if (cost == 127) {
@@ -373,7 +373,7 @@ public class UnitController extends UnitGroup {
                         }
 
                         board.loadTileStats(x, y);
-                        score += 2 * board.headerBytes[4] + 4 * board.headerBytes[2];
+                        score += 2 * board.tileBonuses[4] + 4 * board.tileBonuses[2];
                         if (score > best && board.canEnterTile(unit, x, y)) {
                             best = score;
                             bestTarget[0] = x;
@@ -473,7 +473,7 @@ public class UnitController extends UnitGroup {
                                         }
 
                                         board.loadTileStats(x, y);
-                                        int score = total + 2 * board.headerBytes[4] + 4 * board.headerBytes[2];
+                                        int score = total + 2 * board.tileBonuses[4] + 4 * board.tileBonuses[2];
                                         if (score > best) {
                                             best = score;
                                             bestX = x;
@@ -579,10 +579,10 @@ public class UnitController extends UnitGroup {
                         for (int weapon = 0; weapon < 2; weapon++) {
                             if (board.canStrike(unit, board.units[targetIndex], weapon) && this.findBestTarget(unit, weapon, targetIndex)) {
                                 usableWeapon = weapon;
-                                // With lives at or below 0, targets are only collected, not
+                                // With difficulty at or below 0, targets are only collected, not
                                 // scored. The target is then drawn at random and its weapon chosen
                                 // below.
-                                if (board.lives <= 0) {
+                                if (board.difficulty <= 0) {
                                     break;
                                 }
 
@@ -613,7 +613,7 @@ public class UnitController extends UnitGroup {
             }
 
             this.states[this.reserved][7] = (byte) target;
-            if (board.lives <= 0) {
+            if (board.difficulty <= 0) {
                 this.weaponSlot = -1;
 
                 for (int weapon = 0; weapon < 2; weapon++) {

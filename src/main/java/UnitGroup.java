@@ -78,7 +78,7 @@ public class UnitGroup {
     public boolean isReachable(Hero piece) {
         // Looks up the row for the piece's owner and the column for this group's owner. A value of
         // 1 means reachable.
-        return board.animations[piece.stats[3]].flags[this.owner] == 1;
+        return board.sides[piece.stats[3]].flags[this.owner] == 1;
     }
 
     public final boolean allPiecesReady() {

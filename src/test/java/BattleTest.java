@@ -27,19 +27,19 @@ public class BattleTest {
     Emu.stage(66, 5000);
     Emu.press(-5); // the first difficulty: level 1 and its intro
     long end = System.currentTimeMillis() + 60000;
-    while (g.currentStage != 29 || g.mode3 != 0 || g.activeScreen != 0) {
+    while (g.currentStage != 29 || g.overlayMode != 0 || g.activeSide != 0) {
       assertTrue("the battle starts, stage " + g.currentStage, System.currentTimeMillis() < end);
-      bannerShown |= g.mode3 == 2 && g.overlayIcon == 535;
+      bannerShown |= g.overlayMode == 2 && g.overlayText == 535;
       // right soft closes texts and hints and speeds up the intro's walks
-      if (g.mode3 == 1 || g.mode3 == 3 || g.currentStage == 35 || g.currentStage == 55)
+      if (g.overlayMode == 1 || g.overlayMode == 3 || g.currentStage == 35 || g.currentStage == 55)
         Emu.press(-7);
       else
         Thread.sleep(5);
     }
-    squadOnStartPoints = g.gridY == 3;
+    squadOnStartPoints = g.startPointCount == 3;
     for (int p = 0; p < 3; p++)
-      squadOnStartPoints &= at(g.units[p], g.constants[p][0], g.constants[p][1]) && g.units[p].stats[26] == 0;
-    g.autoPlay = false; // no more hints
+      squadOnStartPoints &= at(g.units[p], g.startPoints[p][0], g.startPoints[p][1]) && g.units[p].stats[26] == 0;
+    g.hintsEnabled = false; // no more hints
   }
 
   /** Level 1 as the battle starts (stage 498 after loading), with the level's own units. */
@@ -51,10 +51,10 @@ public class BattleTest {
     g.setStage((short) 498);
     g.paused = false;
     for (int i = 0; i < 2; i++) { // a key closes the banners "Turn 1" and the side's turn
-      Emu.waitFor("a turn banner", 5000, () -> g.mode3 == 2);
+      Emu.waitFor("a turn banner", 5000, () -> g.overlayMode == 2);
       Emu.press(-5);
     }
-    Emu.waitFor("the player's turn", 5000, () -> g.currentStage == 29 && g.mode3 == 0 && g.activeScreen == 0);
+    Emu.waitFor("the player's turn", 5000, () -> g.currentStage == 29 && g.overlayMode == 0 && g.activeSide == 0);
   }
 
   private static boolean at(Hero h, int x, int y) {
@@ -99,8 +99,8 @@ public class BattleTest {
     g.activeIndex = -1;
     g.paused = false;
     Emu.press(-7);
-    Emu.waitFor("the cursor on Aren", 2000, () -> g.currentStage == 29 && g.cursorX2 == 22 && g.cursorY == 88);
-    assertEquals(0, g.activePlayer); // the info panel shows the unit under the cursor
+    Emu.waitFor("the cursor on Aren", 2000, () -> g.currentStage == 29 && g.cursorX == 22 && g.cursorY == 88);
+    assertEquals(0, g.shownUnit); // the info panel shows the unit under the cursor
     Emu.press(-5);
     Emu.stage(501, 2000);
     assertEquals(aren.stats[30], g.boardCells[1][4][3]);
@@ -111,7 +111,7 @@ public class BattleTest {
     Thread.sleep(800);
     g.keyReleased(-4);
     Emu.frames(1);
-    assertTrue(g.toCell(g.cursorX2) >= 4);
+    assertTrue(g.toCell(g.cursorX) >= 4);
     Emu.cursorTo(7, 4); // out of range: nothing happens
     Emu.press(-5);
     Emu.frames(2);
@@ -120,7 +120,7 @@ public class BattleTest {
     Emu.press(-7); // cancel
     Emu.stage(29, 2000);
     assertEquals(-1, g.boardCells[4][4][3]);
-    assertEquals(-1, g.activePlayer);
+    assertEquals(-1, g.shownUnit);
 
     moveTo(1, 4, 4, 4);
     assertEquals(4 * 22, aren.x);
@@ -186,12 +186,12 @@ public class BattleTest {
     Emu.stage(56, 2000);
     Emu.press(-5); // the hand axe
     Emu.stage(59, 2000);
-    assertEquals(5 * 22, g.cursorX2); // on Garth
+    assertEquals(5 * 22, g.cursorX); // on Garth
     Emu.press(-5);
     Emu.stage(503, 2000); // the preview shows both sides, and Garth can strike back
-    assertEquals(1, g.effectTable[12][1][1]);
-    assertEquals(8, g.effectTable[13][1][1]);
-    assertTrue(g.effectTable[13][6][1] >= 0);
+    assertEquals(1, g.panelTable[12][1][1]);
+    assertEquals(8, g.panelTable[13][1][1]);
+    assertTrue(g.panelTable[13][6][1] >= 0);
     Emu.press(-5);
     Emu.stage(32, 2000);
     fight();
@@ -283,7 +283,7 @@ public class BattleTest {
     g.units[2].setMode((short) 5);
     Emu.place(g.units[1], 8, 2);
     bandit.stats[22] = 3;
-    short gold = g.score;
+    short gold = g.gold;
     g.resolveCombat(1, 9, 0);
     assertEquals(0x20, g.actionSlots[0][3] & 0x20);
     g.paused = false;
@@ -291,10 +291,10 @@ public class BattleTest {
     assertEquals(0, bandit.stats[22]);
     assertEquals(4, bandit.stats[26]);
     assertEquals(-1, g.boardCells[9][2][1]);
-    assertEquals(gold + 10, g.score);
+    assertEquals(gold + 10, g.gold);
     // every unit has acted: right soft ends the turn
     Emu.press(-7);
-    assertEquals(1, g.activeScreen);
+    assertEquals(1, g.activeSide);
   }
 
   @Test

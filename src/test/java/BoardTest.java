@@ -27,7 +27,7 @@ public class BoardTest {
       Emu.stage(66, 5000);
       Emu.press(-5);
       runUntil("the battle", BoardTest::playersTurn);
-      g.autoPlay = false; // no more hints
+      g.hintsEnabled = false; // no more hints
     }
     Emu.pause();
     g.random = new Random();
@@ -64,24 +64,24 @@ public class BoardTest {
     // green army has no units and is passed over; the house (8) is not counted
     Emu.press(35);
     assertEquals(513, g.currentStage);
-    assertEquals(525, g.effectTable[2][0][1]);
-    assertEquals(0, g.groupCount);
+    assertEquals(525, g.panelTable[2][0][1]);
+    assertEquals(0, g.buildingTypeCount);
     Emu.press(-4);
-    assertEquals(526, g.effectTable[2][0][1]);
-    assertEquals(2, g.groupCount);
-    assertEquals(1 + 0, g.effectTable[14][0][1]);
-    assertEquals(1 + 4, g.effectTable[14][1][1]);
-    assertEquals(517 + 0, g.effectTable[15][0][1]); // the highlighted row's bonus
+    assertEquals(526, g.panelTable[2][0][1]);
+    assertEquals(2, g.buildingTypeCount);
+    assertEquals(1 + 0, g.panelTable[14][0][1]);
+    assertEquals(1 + 4, g.panelTable[14][1][1]);
+    assertEquals(517 + 0, g.panelTable[15][0][1]); // the highlighted row's bonus
     Emu.press(-4);
-    assertEquals(528, g.effectTable[2][0][1]);
-    assertEquals(0, g.groupCount);
+    assertEquals(528, g.panelTable[2][0][1]);
+    assertEquals(0, g.buildingTypeCount);
     Emu.press(-7);
     // pause menu, battle, objectives: the title and goal of chapter 1
     Emu.press(-6);
     Emu.pick(224);
     Emu.pick(228);
     assertEquals(210, g.currentStage);
-    assertEquals(502, g.effectTable[16][2][1]);
+    assertEquals(502, g.panelTable[16][2][1]);
     Emu.press(-7);
     assertEquals(29, g.currentStage);
   }
@@ -92,7 +92,7 @@ public class BoardTest {
     Method rule = GameCanvas.class.getDeclaredMethod("ruleMatches", byte[].class);
     rule.setAccessible(true);
     Emu.pause();
-    g.counter = 3;
+    g.turnNumber = 3;
     g.buildingEntries[2][3] = 1;
     // {length, op, operands...}: 1 u unit u dead, 2 b o building b owned by o, 4 n turn n
     // reached; all must hold, and an empty rule holds at once
@@ -104,7 +104,7 @@ public class BoardTest {
     g.units[9].stats[26] = 4;
     assertTrue((Boolean) rule.invoke(g, new byte[] {4, 4, 3, 1, 9}));
     g.units[9].stats[26] = 0;
-    g.counter = 0;
+    g.turnNumber = 0;
     g.paused = false;
   }
 
@@ -129,23 +129,23 @@ public class BoardTest {
     Emu.press(-6);
     Emu.pick(224);
     Emu.pick(227);
-    runUntil("defeat", () -> seen[0] |= g.mode3 == 2 && g.overlayIcon == 539);
+    runUntil("defeat", () -> seen[0] |= g.overlayMode == 2 && g.overlayText == 539);
     assertEquals(490, g.currentStage);
     // the level starts again; victory: Aren's blow fells Garth, and no key is pressed after it
     runUntil("the level again", BoardTest::playersTurn);
-    assertEquals(1, g.bonusLevel);
+    assertEquals(1, g.levelNumber);
     Emu.rollLow();
     Emu.pause();
     Emu.place(aren, 4, 4);
     g.units[8].stats[22] = 1;
     g.resolveCombat(0, 8, 0);
     g.paused = false;
-    Emu.waitFor("victory", 20000, () -> (seen[1] |= g.mode3 == 2 && g.overlayIcon == 538) && g.currentStage == 491);
+    Emu.waitFor("victory", 20000, () -> (seen[1] |= g.overlayMode == 2 && g.overlayText == 538) && g.currentStage == 491);
     Emu.waitFor("the outro", 5000, () -> g.currentStage == 31);
   }
 
   private static boolean playersTurn() {
-    return g.activeScreen == 0 && g.currentStage == 29 && g.mode3 == 0;
+    return g.activeSide == 0 && g.currentStage == 29 && g.overlayMode == 0;
   }
 
   /** Runs until done, closing messages and hurrying the other sides by right soft. */
@@ -153,9 +153,9 @@ public class BoardTest {
     long end = System.currentTimeMillis() + 60000;
     while (!done.getAsBoolean()) {
       assertTrue(what, System.currentTimeMillis() < end);
-      if (g.mode3 == 1)
+      if (g.overlayMode == 1)
         Emu.press(-6);
-      else if (g.mode3 != 0 || g.currentStage == 100 || g.activeScreen != 0 && !g.fastMode)
+      else if (g.overlayMode != 0 || g.currentStage == 100 || g.activeSide != 0 && !g.fastMode)
         Emu.press(-7);
       else
         Emu.frames(0);

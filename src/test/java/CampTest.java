@@ -22,14 +22,14 @@ public class CampTest {
       Emu.press(-5);
       Emu.stage(60, 5000);
     }
-    while (g.mode3 != 0) {
+    while (g.overlayMode != 0) {
       Emu.key(-7);
     }
     g.paused = true;
-    g.autoPlay = false;
-    g.bonusLevel = 1;
+    g.hintsEnabled = false;
+    g.levelNumber = 1;
     g.restartLevel();
-    g.bonusLevel = 2;
+    g.levelNumber = 2;
     g.loadNextLevel();
     // the intro script is cut to its end (op 4), which opens the camp
     GameCanvas.scripts[0][0] = 4;
@@ -52,7 +52,7 @@ public class CampTest {
       choose(g.campaignMenu, 242);
       Emu.stage(508, 1000);
     }
-    for (int i = 0; i < g.grid.size && g.grid.values[g.grid.anchor] != row; i++) {
+    for (int i = 0; i < g.squadMenu.size && g.squadMenu.values[g.squadMenu.anchor] != row; i++) {
       Emu.key(-2);
     }
     Emu.key(-6);
@@ -66,7 +66,7 @@ public class CampTest {
     }
     Emu.key(-5);
     Emu.stage(75, 1000);
-    choose(g.menu, item);
+    choose(g.itemMenu, item);
   }
 
   /** In 510/511: the list of the kind, then fire on the first row holding the item. */
@@ -92,7 +92,7 @@ public class CampTest {
   private static void toBoard() {
     choose(g.campaignMenu, 246);
     Emu.waitFor("the player's turn", 10000,
-        () -> g.currentStage == 29 && g.activeScreen == 0 && g.mode3 == 0);
+        () -> g.currentStage == 29 && g.activeSide == 0 && g.overlayMode == 0);
   }
 
   /** Stage 29: '0' on the cell at (x, y). */
@@ -116,9 +116,9 @@ public class CampTest {
       Emu.key(-7);
       Emu.stage(507, 1000);
     }
-    g.gameSaveSlot = -1;
+    g.gameSaveLevel = -1;
     choose(g.campaignMenu, 247);
-    Emu.waitFor("the game save", 3000, () -> g.gameSaveSlot == 2 && g.currentStage == 507);
+    Emu.waitFor("the game save", 3000, () -> g.gameSaveLevel == 2 && g.currentStage == 507);
     choose(g.campaignMenu, 246);
     // 498 starts the battle and goes on to 505 (chapter 2), 492 at once
     Emu.stage(492, 2000);
@@ -133,28 +133,28 @@ public class CampTest {
     camp();
     choose(g.campaignMenu, 242);
     Emu.stage(508, 1000);
-    assertEquals(4, g.selectedRow);
+    assertEquals(4, g.chosenCount);
     // Aren is required by the level's defeat rule: yellow, and stays chosen
-    assertEquals(0xffff00, g.counters[AREN - 35]);
-    choose(g.grid, AREN);
-    assertEquals(0xffff00, g.counters[AREN - 35]);
-    assertEquals(4, g.selectedRow);
-    choose(g.grid, BRYN);
+    assertEquals(0xffff00, g.squadColors[AREN - 35]);
+    choose(g.squadMenu, AREN);
+    assertEquals(0xffff00, g.squadColors[AREN - 35]);
+    assertEquals(4, g.chosenCount);
+    choose(g.squadMenu, BRYN);
     assertEquals(8, g.units[1].stats[26]);
-    assertEquals(0xa0a0a0, g.counters[BRYN - 35]);
-    assertEquals(3, g.selectedRow);
+    assertEquals(0xa0a0a0, g.squadColors[BRYN - 35]);
+    assertEquals(3, g.chosenCount);
     // with three start points the benched unit cannot come back
-    g.gridY = 3;
-    choose(g.grid, BRYN);
+    g.startPointCount = 3;
+    choose(g.squadMenu, BRYN);
     assertEquals(8, g.units[1].stats[26]);
-    assertEquals(3, g.selectedRow);
-    g.gridY = 4;
-    choose(g.grid, BRYN);
+    assertEquals(3, g.chosenCount);
+    g.startPointCount = 4;
+    choose(g.squadMenu, BRYN);
     assertEquals(11, g.units[1].stats[26]);
-    assertEquals(0xffffff, g.counters[BRYN - 35]);
+    assertEquals(0xffffff, g.squadColors[BRYN - 35]);
     Emu.key(-6);
     Emu.stage(509, 1000);
-    assertEquals(1, g.activePlayer);
+    assertEquals(1, g.shownUnit);
     Emu.key(-7);
     Emu.stage(508, 1000);
     Emu.key(-7);
@@ -167,27 +167,27 @@ public class CampTest {
     choose(g.campaignMenu, 242);
     Emu.stage(508, 1000);
     // Dara, the first unit of side 0, stays in camp
-    choose(g.grid, DARA);
-    assertEquals(3, g.animations[0].pieceIndices[0]);
+    choose(g.squadMenu, DARA);
+    assertEquals(3, g.sides[0].pieceIndices[0]);
     detail(AREN);
-    assertEquals(0, g.activePlayer);
-    assertEquals(0, g.passCount);
+    assertEquals(0, g.shownUnit);
+    assertEquals(0, g.detailTab);
     // the card under the cursor: slot 0 a sword, slot 1 a spear
-    assertEquals(g.cardGlyphs[0], g.effectTable[3][1][1]);
+    assertEquals(g.cardGlyphs[0], g.panelTable[3][1][1]);
     Emu.key(-2);
-    assertEquals(g.cardGlyphs[2], g.effectTable[3][1][1]);
+    assertEquals(g.cardGlyphs[2], g.panelTable[3][1][1]);
     Emu.key(-4);
-    assertEquals(1, g.passCount);
+    assertEquals(1, g.detailTab);
     Emu.key(-4);
-    assertEquals(2, g.passCount);
+    assertEquals(2, g.detailTab);
     Emu.key(-4);
-    assertEquals(0, g.passCount);
+    assertEquals(0, g.detailTab);
     Emu.key(-3);
-    assertEquals(2, g.passCount);
+    assertEquals(2, g.detailTab);
     // 509 goes through the whole squad, the benched Dara too
     for (int u = 1; u <= 3; u++) {
       Emu.key(-6);
-      assertEquals(u, g.activePlayer);
+      assertEquals(u, g.shownUnit);
     }
     Emu.key(-7);
     Emu.stage(508, 1000);
@@ -196,44 +196,44 @@ public class CampTest {
     toBoard();
     // from the board: read-only, attributes first; the left soft key skips the benched Dara
     boardDetail(g.units[0].stats[1], g.units[0].stats[2]);
-    assertEquals(0, g.activePlayer);
-    assertEquals(2, g.passCount);
+    assertEquals(0, g.shownUnit);
+    assertEquals(2, g.detailTab);
     for (int u : new int[] {1, 2, 0}) {
       Emu.key(-6);
-      assertEquals(u, g.activePlayer);
+      assertEquals(u, g.shownUnit);
     }
     Emu.key(-7);
     Emu.stage(29, 1000);
     // '0' on an empty cell shows a unit on the board (not Dara, the first of side 0)
     boardDetail(6, 2);
     assertEquals(-1, g.boardCells[6][2][1]);
-    assertEquals(0, g.activePlayer);
+    assertEquals(0, g.shownUnit);
     Emu.key(-6);
     Emu.key(-7);
     Emu.stage(29, 1000);
     // the info panel shows the cursor's cell again (no unit), not the last unit of the detail
-    assertEquals(-1, g.activePlayer);
+    assertEquals(-1, g.shownUnit);
   }
 
   @Test
   public void buySellEquipAndUnequip() {
     camp();
-    assertEquals(500, g.score);
+    assertEquals(500, g.gold);
     choose(g.campaignMenu, 244);
     Emu.stage(511, 1000);
     pick(0, 0);
-    choose(g.menu, 254);
+    choose(g.itemMenu, 254);
     Emu.stage(511, 1000);
     pick(0, 1);
-    choose(g.menu, 254);
+    choose(g.itemMenu, 254);
     Emu.stage(511, 1000);
-    assertEquals(500 - 150 - 100, g.score);
-    assertEquals(102, ids(g.eventQueues[0]));
+    assertEquals(500 - 150 - 100, g.gold);
+    assertEquals(102, ids(g.inventoryLists[0]));
     // the round shield (300) costs more than the gold left: its row is marked, fire is refused
     pick(5, 45);
-    assertEquals(2, g.effectTable[5][g.cursor][5]);
+    assertEquals(2, g.panelTable[5][g.cursor][5]);
     assertEquals(511, g.currentStage);
-    assertEquals(250, g.score);
+    assertEquals(250, g.gold);
     Emu.key(-7);
     Emu.stage(507, 1000);
     // Bryn: take off the hand axe, put the short sword on, see accuracy on tab 2, take it off
@@ -241,7 +241,7 @@ public class CampTest {
     slot(0, 251);
     Emu.stage(509, 1000);
     Emu.key(-3);
-    assertEquals(0, g.effectTable[7][10][1]);
+    assertEquals(0, g.panelTable[7][10][1]);
     Emu.key(-4);
     slot(0, 250);
     Emu.stage(510, 1000);
@@ -249,12 +249,12 @@ public class CampTest {
     Emu.stage(509, 1000);
     assertEquals(0, g.units[1].slots[0][0]);
     Emu.key(-3);
-    assertEquals(2, g.effectTable[7][10][1]);
+    assertEquals(2, g.panelTable[7][10][1]);
     Emu.key(-4);
     slot(0, 251);
     Emu.stage(509, 1000);
     assertEquals(null, g.units[1].slots[0]);
-    assertEquals(201, ids(g.eventQueues[0]));
+    assertEquals(201, ids(g.inventoryLists[0]));
     Emu.key(-7);
     Emu.stage(508, 1000);
     Emu.key(-7);
@@ -263,10 +263,10 @@ public class CampTest {
     choose(g.campaignMenu, 243);
     Emu.stage(510, 1000);
     pick(0, 1);
-    choose(g.menu, 253);
+    choose(g.itemMenu, 253);
     Emu.stage(510, 1000);
-    assertEquals(250 + 50, g.score);
-    assertEquals(1, ids(g.eventQueues[0]));
+    assertEquals(250 + 50, g.gold);
+    assertEquals(1, ids(g.inventoryLists[0]));
   }
 
   @Test
@@ -282,14 +282,14 @@ public class CampTest {
     Emu.key(-6);
     Emu.stage(511, 1000);
     // rows: short sword, knife, broadsword, long sword; price shown negative
-    assertEquals(1020304, ids(g.attackQueues[0]));
-    assertEquals(-150, g.effectTable[5][6][1]);
+    assertEquals(1020304, ids(g.shopLists[0]));
+    assertEquals(-150, g.panelTable[5][6][1]);
     // Aren's sword skill 1 is below the long sword's 2: marked and refused, though gold is enough
-    assertEquals(0, g.effectTable[5][2][5]);
-    assertEquals(2, g.effectTable[5][3][5]);
+    assertEquals(0, g.panelTable[5][2][5]);
+    assertEquals(2, g.panelTable[5][3][5]);
     pick(0, 3);
     assertEquals(511, g.currentStage);
-    assertEquals(500, g.score);
+    assertEquals(500, g.gold);
     Emu.key(-7);
     Emu.stage(509, 1000);
     Emu.key(-7);
@@ -298,7 +298,7 @@ public class CampTest {
     detail(CATO);
     slot(1, 250);
     Emu.stage(510, 1000);
-    assertEquals(2, g.effectTable[2][0][5]);
+    assertEquals(2, g.panelTable[2][0][5]);
     Emu.key(-7);
     Emu.stage(509, 1000);
     Emu.key(-7);
@@ -306,16 +306,16 @@ public class CampTest {
     Emu.key(-7);
     Emu.stage(507, 1000);
     // a potion (200) with one of its two uses left sells for half of 100
-    byte[] potion = (byte[]) g.eventQueues[8].elementAt(0);
+    byte[] potion = (byte[]) g.inventoryLists[8].elementAt(0);
     assertEquals(69, potion[0]);
     potion[1] = 1;
     choose(g.campaignMenu, 243);
     Emu.stage(510, 1000);
     pick(8, 69);
-    assertEquals(50, g.effectTable[5][6][1]);
-    choose(g.menu, 253);
+    assertEquals(50, g.panelTable[5][6][1]);
+    choose(g.itemMenu, 253);
     Emu.stage(510, 1000);
-    assertEquals(550, g.score);
+    assertEquals(550, g.gold);
   }
 
   @Test
@@ -329,9 +329,9 @@ public class CampTest {
     Emu.stage(511, 1000);
     pick(8, 69);
     Emu.stage(509, 1000);
-    assertEquals(500 - 200, g.score);
+    assertEquals(500 - 200, g.gold);
     byte[] bought = g.units[0].slots[4];
-    byte[] shop = (byte[]) g.attackQueues[8].elementAt(1);
+    byte[] shop = (byte[]) g.shopLists[8].elementAt(1);
     assertNotSame(shop, bought);
     g.paused = true;
     g.tickSlot(g.units[0], 4);
@@ -349,7 +349,7 @@ public class CampTest {
     camp();
     g.paused = true;
     g.allowAll = true;
-    g.difficulty = 1;
+    g.tokenCount = 1;
     // every non-mage class starts with skill 15; Bryn and Cato are made to lack it
     g.units[1].stats[15] = 0;
     g.units[2].stats[15] = 0;
@@ -361,17 +361,17 @@ public class CampTest {
     choose(g.campaignMenu, 245);
     Emu.stage(518, 1000);
     // the title's count: digit 1
-    assertEquals(1, g.codeBuffer[g.codeOffsets[g.auxBase]]);
+    assertEquals(1, g.codeBuffer[g.codeOffsets[g.messageNumberWord]]);
     // Dara is a healer (a mage class) and Aren has the skill: both refused
-    choose(g.grid, DARA);
-    choose(g.grid, AREN);
-    assertEquals(1, g.difficulty);
-    choose(g.grid, BRYN);
-    assertEquals(0, g.difficulty);
+    choose(g.squadMenu, DARA);
+    choose(g.squadMenu, AREN);
+    assertEquals(1, g.tokenCount);
+    choose(g.squadMenu, BRYN);
+    assertEquals(0, g.tokenCount);
     assertEquals(100, g.units[1].stats[15]);
-    assertEquals(0, g.codeBuffer[g.codeOffsets[g.auxBase]]);
+    assertEquals(0, g.codeBuffer[g.codeOffsets[g.messageNumberWord]]);
     // no token left
-    choose(g.grid, CATO);
+    choose(g.squadMenu, CATO);
     assertEquals(0, g.units[2].stats[15]);
     Emu.key(-7);
     Emu.stage(507, 1000);

@@ -42,8 +42,8 @@ public class Emu {
   /** Waits until n more frames of the run loop have run whole. */
   public static void frames(int n) {
     for (int i = 0; i <= n; i++) {
-      long t = g.elapsedTime;
-      waitFor("a frame", 5000, () -> g.elapsedTime != t);
+      long t = g.nextFrameTime;
+      waitFor("a frame", 5000, () -> g.nextFrameTime != t);
     }
   }
 
@@ -61,9 +61,9 @@ public class Emu {
   /** Presses a key until the game has seen it, then releases it until the game has seen that. */
   public static void key(int code) {
     g.keyPressed(code);
-    waitFor("key " + code, 2000, () -> g.pageIndex != 0);
+    waitFor("key " + code, 2000, () -> g.handledKeys != 0);
     g.keyReleased(code);
-    waitFor("key " + code + " up", 2000, () -> g.pageIndex == 0);
+    waitFor("key " + code + " up", 2000, () -> g.handledKeys == 0);
   }
 
   /** Stops the game loop between frames. */
@@ -92,17 +92,17 @@ public class Emu {
 
   /** Moves the board's cursor by the arrows to the cell (x, y). */
   public static void cursorTo(int x, int y) {
-    for (int n = 0; n < 40 && (g.toCell(g.cursorX2) != x || g.toCellIndex(g.cursorY) != y); n++) {
-      int cx = g.toCell(g.cursorX2), cy = g.toCellIndex(g.cursorY);
+    for (int n = 0; n < 40 && (g.toCell(g.cursorX) != x || g.toCellIndex(g.cursorY) != y); n++) {
+      int cx = g.toCell(g.cursorX), cy = g.toCellIndex(g.cursorY);
       press(cx < x ? -4 : cx > x ? -3 : cy < y ? -2 : -1);
     }
-    assertEquals(x * 22, g.cursorX2);
+    assertEquals(x * 22, g.cursorX);
     assertEquals(y * 22, g.cursorY);
   }
 
   /** Waits for an open menu, moves down it to the item and presses fire. */
   public static void pick(int item) {
-    waitFor("a menu", 5000, () -> g.activeMenu != null && g.mode3 == 0);
+    waitFor("a menu", 5000, () -> g.activeMenu != null && g.overlayMode == 0);
     to(item);
     press(-5);
   }
@@ -122,7 +122,7 @@ public class Emu {
     for (int seen = 0; seen < 2; ) {
       if (System.currentTimeMillis() > end)
         throw new AssertionError("stuck at stage " + g.currentStage);
-      if (g.currentStage == s && g.mode3 == 0 && g.activeScreen == 0) {
+      if (g.currentStage == s && g.overlayMode == 0 && g.activeSide == 0) {
         seen++;
         frames(0);
       } else {
@@ -137,7 +137,7 @@ public class Emu {
     GameCanvas g = start();
     waitFor("the title", 20000, () -> g.currentStage >= 26);
     g.paused = true;
-    g.mode3 = 0;
+    g.overlayMode = 0;
     g.setStage((short) 60);
     g.paused = false;
     return g;

@@ -18,7 +18,7 @@ public class LevelsTest {
   /** Right soft (skip, speed up, close) until the stage is s with no overlay open. */
   private static void playUntil(int s, long ms) {
     long end = System.currentTimeMillis() + ms;
-    while (g.currentStage != s || g.mode3 != 0) {
+    while (g.currentStage != s || g.overlayMode != 0) {
       assertTrue("stage " + s + " not reached, at " + g.currentStage, System.currentTimeMillis() < end);
       Emu.key(-7);
     }
@@ -41,13 +41,13 @@ public class LevelsTest {
     Emu.key(-5);
     Emu.stage(66, 2000);
     Emu.key(-5);
-    assertEquals(1, g.bonusLevel);
+    assertEquals(1, g.levelNumber);
     Emu.waitFor("the intro", 2000, () -> g.currentStage == 31 || g.currentStage == 33 || g.currentStage == 34);
     playUntil(29, 60000);
     assertTrue(g.battleStarted);
     // the squad stands on the level's start points
-    for (int i = 0; i < g.animations[0].count; i++) {
-      Hero unit = g.units[g.animations[0].pieceIndices[i]];
+    for (int i = 0; i < g.sides[0].count; i++) {
+      Hero unit = g.units[g.sides[0].pieceIndices[i]];
       assertEquals(unit.stats[0], g.boardCells[unit.stats[1]][unit.stats[2]][1]);
     }
   }
@@ -56,12 +56,12 @@ public class LevelsTest {
   public void b_victoryLeadsToTheNextLevelWithTheSquadHealedAndSaved() throws Exception {
     Hero aren = g.units[0];
     aren.stats[22] = 1;
-    killRuleUnit(g.attackRules);
+    killRuleUnit(g.victoryRules);
     Emu.stage(491, 2000);
     playUntil(507, 60000);
-    assertEquals(2, g.bonusLevel);
+    assertEquals(2, g.levelNumber);
     assertEquals(aren.stats[27], aren.stats[22]);
-    assertEquals(2, g.lastSelected);
+    assertEquals(2, g.playerSaveLevel);
     RecordStore store = RecordStore.openRecordStore("PlSt", false);
     assertTrue(store.getNumRecords() > 0);
     store.closeRecordStore();
@@ -78,22 +78,22 @@ public class LevelsTest {
   @Test
   public void c_defeatGivesTheLevelUpAndStartsItAgain() throws Exception {
     toBattle();
-    killRuleUnit(g.extraData);
+    killRuleUnit(g.defeatRules);
     Emu.stage(490, 2000);
     playUntil(507, 60000);
-    assertEquals(2, g.bonusLevel);
+    assertEquals(2, g.levelNumber);
     assertTrue(g.units[0].stats[26] != 4);
   }
 
   @Test
   public void d_theLastChapterEndsAtTheTitle() throws Exception {
     g.paused = true;
-    g.bonusLevel = 18;
+    g.levelNumber = 18;
     g.loadNextLevel();
     g.paused = false;
     playUntil(507, 60000);
     toBattle();
-    killRuleUnit(g.attackRules);
+    killRuleUnit(g.victoryRules);
     playUntil(60, 60000);
   }
 }

@@ -26,17 +26,17 @@ public class MenuTest {
     assertEquals("a new game clears the flags", 0, hintFlags(g)[1]);
     Emu.press(-5); // fire on the first unit: its move range (501) and hint 263 + 1
     assertEquals(501, g.currentStage);
-    assertTrue(g.mode3 == 1 && g.menuCursor == 264);
+    assertTrue(g.overlayMode == 1 && g.textCursor == 264);
     Emu.press(-7);
     Emu.press(-7);
     Emu.press(-5); // closed, taken back, picked again: no hint the second time
-    assertTrue(g.currentStage == 501 && g.mode3 == 0);
+    assertTrue(g.currentStage == 501 && g.overlayMode == 0);
     Emu.press(-7);
-    g.autoPlay = false; // hints off: the unit detail (506) is new but shows none
+    g.hintsEnabled = false; // hints off: the unit detail (506) is new but shows none
     Emu.press(48);
-    assertTrue(g.currentStage == 506 && g.mode3 == 0);
+    assertTrue(g.currentStage == 506 && g.overlayMode == 0);
     assertEquals(0, hintFlags(g)[6]);
-    g.autoPlay = true;
+    g.hintsEnabled = true;
     Emu.press(-7);
   }
 
@@ -45,15 +45,15 @@ public class MenuTest {
     GameCanvas g = board();
     // as the phone pauses and resumes the MIDlet
     GM.instance.pauseApp();
-    long t = g.elapsedTime;
+    long t = g.nextFrameTime;
     Thread.sleep(300);
-    assertEquals("no frame while paused", t, g.elapsedTime);
+    assertEquals("no frame while paused", t, g.nextFrameTime);
     assertTrue(g.backBuffers[0] == null);
     GM.instance.startApp();
     assertNotEquals("the map is drawn again", -1, pixel(g.backBuffers[g.bufferIndex]));
-    int x = g.cursorX2;
+    int x = g.cursorX;
     Emu.press(-4);
-    assertEquals(x + 22, g.cursorX2);
+    assertEquals(x + 22, g.cursorX);
   }
 
   @Test
@@ -64,9 +64,9 @@ public class MenuTest {
     Emu.pick(224);
     Emu.stage(67, 2000);
     Emu.pick(227);
-    assertNotEquals("the other sides play", 0, g.activeScreen);
+    assertNotEquals("the other sides play", 0, g.activeSide);
     Emu.skipTo(29);
-    assertEquals(1, g.counter);
+    assertEquals(1, g.turnNumber);
     Emu.press(-6);
     Emu.pick(225);
     Emu.stage(68, 2000);
@@ -74,10 +74,10 @@ public class MenuTest {
     Emu.stage(65, 2000);
     Emu.pick(225);
     Emu.pick(231);
-    assertEquals("save before quitting?", 4, g.mode3);
+    assertEquals("save before quitting?", 4, g.overlayMode);
     Emu.press(-7);
     Emu.stage(60, 2000);
-    assertEquals(-1, g.gameSaveSlot);
+    assertEquals(-1, g.gameSaveLevel);
   }
 
   @Test
@@ -90,10 +90,10 @@ public class MenuTest {
     g.keyPressed(-2);
     Emu.frames(3);
     g.keyReleased(-2);
-    assertTrue(g.menuCursor > 0);
+    assertTrue(g.textCursor > 0);
     Emu.press(-7);
     Emu.pick(216);
-    assertEquals(282, g.targetIndex);
+    assertEquals(282, g.scrollText);
     Emu.press(-7);
     Emu.stage(60, 2000);
   }
@@ -102,17 +102,17 @@ public class MenuTest {
   public void menuOptionsShowTheirStateAndAreSaved() {
     GameCanvas g = Emu.title();
     Emu.pick(215);
-    assertEquals("Music: on shows", 0, g.confirmLayer.flags[236 - 234]);
+    assertEquals("Music: on shows", 0, g.settingsMenu.flags[236 - 234]);
     Emu.pick(236);
-    assertFalse(g.busy);
-    assertEquals("Music: on hides", 1, g.confirmLayer.flags[236 - 234]);
-    assertEquals("Music: off shows", 0, g.confirmLayer.flags[237 - 234]);
+    assertFalse(g.musicEnabled);
+    assertEquals("Music: on hides", 1, g.settingsMenu.flags[236 - 234]);
+    assertEquals("Music: off shows", 0, g.settingsMenu.flags[237 - 234]);
     Emu.press(-7);
     Emu.stage(60, 2000);
-    g.busy = true;
+    g.musicEnabled = true;
     g.loadOptions();
-    assertFalse("read back as at start-up", g.busy);
-    g.busy = true;
+    assertFalse("read back as at start-up", g.musicEnabled);
+    g.musicEnabled = true;
   }
 
   @Test
@@ -130,7 +130,7 @@ public class MenuTest {
             return m.getReturnType() == long.class ? (Object) 0L : null;
           });
     }
-    g.musicOn = g.busy = true;
+    g.soundEnabled = g.musicEnabled = true;
     g.stopSound();
     g.paused = false;
     Emu.title();
@@ -149,7 +149,7 @@ public class MenuTest {
     Emu.press(-5);
     Emu.waitFor("the new game", 2000, () -> g.currentStage >= 31 && g.currentStage <= 36);
     assertEquals("no sound while off", "[stop12]", played.toString());
-    g.musicOn = true;
+    g.soundEnabled = true;
   }
 
   @Test
@@ -157,7 +157,7 @@ public class MenuTest {
     GameCanvas g = Emu.title();
     Emu.to(218);
     g.keyPressed(-5);
-    Emu.waitFor("the end of the game's thread", 2000, () -> g.running && g.thread == null);
+    Emu.waitFor("the end of the game's thread", 2000, () -> g.stopped && g.thread == null);
   }
 
   private static void newGame() {
@@ -169,7 +169,7 @@ public class MenuTest {
   /** The board of a running game, or that of a new one. */
   private static GameCanvas board() {
     GameCanvas g = Emu.start();
-    if (g.currentStage != 29 || g.mode3 != 0 || g.activeScreen != 0) {
+    if (g.currentStage != 29 || g.overlayMode != 0 || g.activeSide != 0) {
       Emu.title();
       newGame();
     }
@@ -177,7 +177,7 @@ public class MenuTest {
   }
 
   private static byte[] hintFlags(GameCanvas g) throws Exception {
-    java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("clearedFlags");
+    java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("shownHints");
     f.setAccessible(true);
     return (byte[]) f.get(g);
   }

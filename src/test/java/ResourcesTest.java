@@ -10,11 +10,11 @@ public class ResourcesTest {
     GameCanvas g = Emu.start();
     Emu.stage(26, 20000);
     for (int i = 0; i < 106; i++)
-      assertNotNull("icon " + i, g.icons2[i]);
+      assertNotNull("icon " + i, g.icons[i]);
     assertNotNull(g.mainImage);
-    assertNotNull(g.bannerImage);
-    assertTrue(g.abilityTable.length > 71 && g.deckOrder.length > 0);
-    assertTrue(g.effectTable.length >= 17);
+    assertNotNull(g.tileSheet);
+    assertTrue(g.abilityTable.length > 71 && g.shopUnlocks.length > 0);
+    assertTrue(g.panelTable.length >= 17);
     assertTrue(g.lineStart.length >= 541 && g.glyphWidth.length >= 55);
     for (int i = 0; i < 11; i++)
       assertNotNull("tu.dat " + i, g.frameData[i]);
@@ -51,7 +51,7 @@ public class ResourcesTest {
     assertEquals(99, g.codeBuffer[next]);
     // a writable line holding one word and 29 empty slots is one line, and a page resumed after
     // an empty slot looks back past it for the colour
-    int line = g.armyIndex;
+    int line = g.writableLineBase;
     g.indexTable[g.lineStart[line]] = (short) about;
     assertEquals(1, g.countLines(line, 117));
     assertEquals(-1, g.drawPaged(null, line, 2, 0, 0, 117, 40, 1, 0xffffff));

@@ -12,24 +12,24 @@ public class SaveTest {
     g.paused = true;
     g.units[0].stats[22] -= 9;
     g.units[1].setItem(1, g.acquireSlot((byte) 15));
-    g.addToList(g.eventQueues, g.acquireSlot((byte) 44));
-    g.score += 150;
-    g.counter = 3;
+    g.addToList(g.inventoryLists, g.acquireSlot((byte) 44));
+    g.gold += 150;
+    g.turnNumber = 3;
     g.buildingEntries[1][3] = 0;
     g.paused = false;
     String saved = state(g);
     Emu.press(-6);
     Emu.pick(222);
-    Emu.waitFor("message 529", 3000, () -> g.mode3 == 2 && g.overlayIcon == 529);
+    Emu.waitFor("message 529", 3000, () -> g.overlayMode == 2 && g.overlayText == 529);
     Emu.press(-5);
     Emu.press(-6);
     Emu.pick(225);
     Emu.pick(231);
-    Emu.waitFor("save before quitting?", 3000, () -> g.mode3 == 4);
+    Emu.waitFor("save before quitting?", 3000, () -> g.overlayMode == 4);
     Emu.press(-7);
     Emu.stage(60, 3000);
     Emu.pick(214);
-    Emu.waitFor("the loaded board", 5000, () -> g.currentStage == 29 && g.mode3 == 0);
+    Emu.waitFor("the loaded board", 5000, () -> g.currentStage == 29 && g.overlayMode == 0);
     assertEquals(saved, state(g));
   }
 
@@ -71,7 +71,7 @@ public class SaveTest {
     levelStart(g);
     String level1 = state(newGame());
     g.units[0].stats[22] = 1;
-    g.score += 150;
+    g.gold += 150;
     Emu.press(-6);
     Emu.pick(225);
     Emu.pick(230);
@@ -92,20 +92,20 @@ public class SaveTest {
     g.writeRecord(o);
     g.createRecord("PlSt");
     g.recordStore.closeRecordStore();
-    g.gameSaveSlot = 1;
-    g.lastSelected = 2;
+    g.gameSaveLevel = 1;
+    g.playerSaveLevel = 2;
     g.setStage((short) 60);
     g.paused = false;
     for (int item = 213; item <= 214; item++) {
       Emu.pick(item);
-      Emu.waitFor("message 530", 5000, () -> g.currentStage == 60 && g.mode3 == 2 && g.overlayIcon == 530);
+      Emu.waitFor("message 530", 5000, () -> g.currentStage == 60 && g.overlayMode == 2 && g.overlayText == 530);
       Emu.press(-5);
     }
   }
 
   /** Pauses the game as level 2's intro is about to run its first step, and returns the state. */
   private static String levelStart(GameCanvas g) {
-    Emu.waitFor("level 2", 5000, () -> g.bonusLevel == 2 && g.currentStage == 31 && g.scriptPos == 0);
+    Emu.waitFor("level 2", 5000, () -> g.levelNumber == 2 && g.currentStage == 31 && g.scriptPos == 0);
     g.paused = true;
     return state(g);
   }
@@ -120,24 +120,24 @@ public class SaveTest {
 
   /** What a save must keep: level, gold, tokens, turn, buildings, units, inventory, hint flags. */
   private static String state(GameCanvas g) {
-    StringBuilder b = new StringBuilder(g.bonusLevel + " " + g.score + " " + g.difficulty + " " + g.lives + " " + g.counter);
+    StringBuilder b = new StringBuilder(g.levelNumber + " " + g.gold + " " + g.tokenCount + " " + g.difficulty + " " + g.turnNumber);
     for (int i = 0; i < g.buildingCount; i++)
       b.append(' ').append(g.buildingEntries[i][3]);
     for (int s = 0; s < 3; s++)
-      for (int k = 0; k < g.animations[s].count; k++) {
-        Hero h = g.units[g.animations[s].pieceIndices[k]];
+      for (int k = 0; k < g.sides[s].count; k++) {
+        Hero h = g.units[g.sides[s].pieceIndices[k]];
         b.append('\n').append(Arrays.toString(h.stats)).append(Arrays.toString(h.bonuses));
         for (byte[] item : h.slots)
           b.append(' ').append(Arrays.toString(item));
       }
     for (int q = 0; q < 10; q++)
-      for (Object item : g.eventQueues[q])
+      for (Object item : g.inventoryLists[q])
         b.append(' ').append(Arrays.toString((byte[]) item));
     for (int x = 0; x < g.mapWidth; x++)
       for (int y = 0; y < g.mapHeight; y++)
         b.append(g.boardCells[x][y][1]);
     try {
-      java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("clearedFlags");
+      java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("shownHints");
       f.setAccessible(true);
       return b.append(Arrays.toString((byte[]) f.get(g))).toString();
     } catch (ReflectiveOperationException e) {

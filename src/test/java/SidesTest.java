@@ -28,7 +28,7 @@ public class SidesTest {
       Emu.press(-2); // normal: the computer weighs its targets
       Emu.press(-5);
       untilPlayersTurn(() -> {});
-      g.autoPlay = false; // no more hints
+      g.hintsEnabled = false; // no more hints
     }
     Emu.pause();
     g.random = new Random();
@@ -41,12 +41,12 @@ public class SidesTest {
   /** Runs to the player's turn, closing messages and hurrying the other sides by right soft. */
   private static void untilPlayersTurn(Runnable watch) {
     long end = System.currentTimeMillis() + 60000;
-    while (g.activeScreen != 0 || g.currentStage != 29 || g.mode3 != 0) {
+    while (g.activeSide != 0 || g.currentStage != 29 || g.overlayMode != 0) {
       assertTrue("back to the player's turn", System.currentTimeMillis() < end);
       watch.run();
-      if (g.mode3 == 1)
+      if (g.overlayMode == 1)
         Emu.press(-6);
-      else if (g.mode3 != 0 || g.currentStage == 100 || g.activeScreen != 0 && !g.fastMode)
+      else if (g.overlayMode != 0 || g.currentStage == 100 || g.activeSide != 0 && !g.fastMode)
         Emu.press(-7);
       else
         Emu.frames(0);
@@ -66,7 +66,7 @@ public class SidesTest {
   public void computerSideCapturesDrinksAndAttacks() throws Exception {
     fresh();
     Hero bandit = hurtBandit();
-    UnitController red = (UnitController) g.animations[1];
+    UnitController red = (UnitController) g.sides[1];
     for (int u = 0; u < 3; u++) { // the squad strikes no blow back, so Garth lives on
       g.units[u].removeItem(0);
       g.units[u].removeItem(0);
@@ -79,20 +79,20 @@ public class SidesTest {
     Emu.pick(227);
     untilPlayersTurn(() -> {
       seen[0] |= red.reserved >= 0 && red.pieceIndices[red.reserved] == 9
-          && g.toCell(g.cursorX2) == bandit.stats[1] && g.toCellIndex(g.cursorY) == bandit.stats[2];
-      seen[1] |= g.activeScreen == 1 && g.fastMode;
+          && g.toCell(g.cursorX) == bandit.stats[1] && g.toCellIndex(g.cursorY) == bandit.stats[2];
+      seen[1] |= g.activeSide == 1 && g.fastMode;
     });
     assertTrue("the camera follows the unit on the move", seen[0]);
     assertTrue("right soft speeds the computer's turn up", seen[1]);
     assertEquals("Garth captures the outpost", 1, g.buildingEntries[1][3]);
     assertTrue("the bandit drinks its potion", bandit.stats[22] > 4 && bandit.slots[3][1] == 1);
-    assertEquals(1, g.counter);
+    assertEquals(1, g.turnNumber);
     Emu.press(-6);
     Emu.pick(224);
     Emu.pick(227);
     untilPlayersTurn(() -> seen[2] |= g.currentStage == 32 && g.actingUnit.stats[3] == 1);
     assertTrue("a computer unit attacks", seen[2]);
-    assertEquals(2, g.counter);
+    assertEquals(2, g.turnNumber);
   }
 
   @Test
@@ -107,23 +107,23 @@ public class SidesTest {
     Emu.press(-5);
     Emu.press(-5);
     Emu.pick(209);
-    Emu.waitFor("all have acted", 2000, () -> g.hintShown && g.currentStage == 29);
+    Emu.waitFor("all have acted", 2000, () -> g.allActed && g.currentStage == 29);
     Set<Integer> shown = new HashSet<>();
     Emu.press(-7);
-    assertEquals(1, g.activeScreen);
+    assertEquals(1, g.activeSide);
     untilPlayersTurn(() -> {
-      if (g.mode3 == 2)
-        shown.add(g.overlayIcon);
+      if (g.overlayMode == 2)
+        shown.add(g.overlayText);
     });
     // the red army's turn, then "Turn 2" and the player's; the green army has no units
     assertTrue(shown.contains(536) && shown.contains(532) && shown.contains(535));
     assertFalse(shown.contains(537));
-    assertEquals(1, g.counter);
-    assertEquals(2, g.codeBuffer[g.codeOffsets[g.auxBase]]);
-    assertFalse(g.hintShown);
+    assertEquals(1, g.turnNumber);
+    assertEquals(2, g.codeBuffer[g.codeOffsets[g.messageNumberWord]]);
+    assertFalse(g.allActed);
     // the player's turn starts on Aren
     assertEquals(0, g.activeIndex);
-    assertEquals(g.units[0].x, g.cursorX2);
+    assertEquals(g.units[0].x, g.cursorX);
     assertEquals(g.units[0].y, g.cursorY);
   }
 
@@ -131,7 +131,7 @@ public class SidesTest {
   public void attackCellKeepsOutOfTheTargetsReach() throws Exception {
     fresh();
     Hero aren = g.units[0], cato = g.units[2];
-    UnitController red = (UnitController) g.animations[1];
+    UnitController red = (UnitController) g.sides[1];
     Emu.pause();
     // a javelin reaches 1..2 squares, Garth's hand axe 1 only: the cell two away wins over
     // Aren's own cell next to Garth, though that keeps more move points
@@ -154,7 +154,7 @@ public class SidesTest {
   public void woundedUnitFallsBackFromTheSquadToDrink() throws Exception {
     fresh();
     Hero bandit = hurtBandit();
-    UnitController red = (UnitController) g.animations[1];
+    UnitController red = (UnitController) g.sides[1];
     // the squad round the outpost at (6,2), the best cover
     Emu.place(g.units[0], 5, 2);
     Emu.place(g.units[1], 7, 2);
@@ -174,7 +174,7 @@ public class SidesTest {
   public void pathCrossesTheRiverByTheBridge() throws Exception {
     fresh();
     Hero garth = g.units[8];
-    UnitController red = (UnitController) g.animations[1];
+    UnitController red = (UnitController) g.sides[1];
     Emu.pause();
     Vector path = new Vector();
     assertTrue(red.findPath(4, 7, 3, 9, garth, false));
