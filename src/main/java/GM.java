@@ -16,9 +16,9 @@ public class GM extends MIDlet
   {
     // first start initialises the game before resuming it
     if( state==0 )
-      game.start2();
+      game.startGame();
     game.resume();
-    // State 2 marks a started game, so a later startApp skips start2 and only resumes.
+    // State 2 marks a started game, so a later startApp skips startGame and only resumes.
     state = 2;
   }
 

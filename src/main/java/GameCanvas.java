@@ -306,7 +306,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private final static char PIECE_WIDTH = 6;
     private final static char PIECE_HEIGHT = 6;
 
-	public void start2() {
+	public void startGame() {
 		try {
 			thread = new Thread(this);
 			thread.start();
@@ -385,10 +385,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void selectCurrentItem() {
+	public void openUnitDetail() {
 		// Layer 1 of a board cell holds the piece id there, negative when empty. An empty cell
 		// falls back to the first piece of group 0.
-		shownUnit = boardCells[toCell(cursorX)][toCellIndex(cursorY)][1];
+		shownUnit = boardCells[pixelToCellX(cursorX)][pixelToCellY(cursorY)][1];
 		if (shownUnit < 0) {
 			shownUnit = sides[0].pieceIndices[0];
 		}
@@ -450,7 +450,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					hasChanges = true;
-					advanceFrames(textCursor);
+					scrollToRow(textCursor);
 					break;
 				default:
 					break;
@@ -546,8 +546,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									}
 									if ((act & 16) != 0) {
 										fillLayer(3, (byte) -1);
-										int cX = toCell(cursorX);
-										int cY = toCellIndex(cursorY);
+										int cX = pixelToCellX(cursorX);
+										int cY = pixelToCellY(cursorY);
 										byte pID = boardCells[cX][cY][1];
 										// A piece is taken up only when stats 25 and 30 are equal,
 										// and made active only when it belongs to playerSide.
@@ -566,7 +566,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										setStage((short) 30);
 									}
 									if ((act & 512) != 0) {
-										selectCurrentItem();
+										openUnitDetail();
 									}
 								}
 								if ((act & 64) != 0) {
@@ -588,9 +588,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 												}
 											}
 											if (activeIndex != -1) {
-												setOrigin(
-														toCell(units[activeIndex].x),
-														toCellIndex(units[activeIndex].y));
+												panCursorTo(
+														pixelToCellX(units[activeIndex].x),
+														pixelToCellY(units[activeIndex].y));
 											}
 										}
 									} else {
@@ -692,8 +692,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									setStage((short) 29);
 								}
 								if ((act & 16) != 0) {
-									int cX = toCell(cursorX);
-									int cY = toCellIndex(cursorY);
+									int cX = pixelToCellX(cursorX);
+									int cY = pixelToCellY(cursorY);
 									// The unit moves only onto a tile canEnterTile accepts;
 									// otherwise the press does nothing.
 									if (canEnterTile(units[activeIndex], cX, cY)) {
@@ -754,7 +754,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 											// rather than the shop's.
 											short itemIndex = (short) itemRecords.lastIndexOf(peekFromList(itemLists, listIndex, cursor));
 											if (currentStage == 511) {
-												removeCardWeight();
+												chargePrice();
 												itemIndex = acquireSlot(peekFromList(itemLists, listIndex, cursor)[0]);
 											} else {
 												takeFromList(itemLists, listIndex, cursor);
@@ -762,20 +762,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 											// With anchor value 252 the slot's old item is passed
 											// to releaseItem after the new one is set. With 250
 											// the slot is only filled.
-											if (itemMenu.values[itemMenu.anchor] == 252) {
+											if (itemMenu.values[itemMenu.selectedEntry] == 252) {
 												byte[] oldItem = units[shownUnit].slots[editedSlot];
 												units[shownUnit].setItem(editedSlot, itemIndex);
 												addToList(inventoryLists, itemRecords.lastIndexOf(oldItem));
-											} else if (itemMenu.values[itemMenu.anchor] == 250) {
+											} else if (itemMenu.values[itemMenu.selectedEntry] == 250) {
 												units[shownUnit].setItem(editedSlot, itemIndex);
 											}
 											setStage((short) 509);
 										} else if (currentStage == 510) {
-											if (!isAvailable(peekFromList(itemLists, listIndex, cursor))) {
-												selectPrevPage();
+											if (!hasNoPrice(peekFromList(itemLists, listIndex, cursor))) {
+												openSellMenu();
 											}
 										} else {
-											selectNextPage();
+											openBuyMenu();
 										}
 									}
 									break handled;
@@ -885,7 +885,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          // Read before the switch, so the anchor must index values even for actions that ignore
          // item.
-         short item = this.activeMenu.values[this.activeMenu.anchor];
+         short item = this.activeMenu.values[this.activeMenu.selectedEntry];
          switch(action) {
          case 1:
             switch(this.currentStage) {
@@ -934,18 +934,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
          case 16:
             switch(this.currentStage) {
             case 56:
-               this.attackSlot = this.activeMenu.anchor;
+               this.attackSlot = this.activeMenu.selectedEntry;
                this.setStage((short)59);
                break;
             case 57:
-               if(this.activeMenu.anchor != 0) {
+               if(this.activeMenu.selectedEntry != 0) {
                   selected.setItem(1, selected.removeItem(0));
                }
 
                this.clearActive();
                break;
             case 58: {
-               int slot = 3 + this.activeMenu.anchor;
+               int slot = 3 + this.activeMenu.selectedEntry;
                // Read before equipItem so the change in stats[22] can be shown afterwards. For
                // example, 10 before and 14 after starts effect 71 with a gain of 4.
                short oldValue = selected.stats[22];
@@ -954,13 +954,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                if(itemId == 70) {
                   // The item also affects the allies on the four neighbouring cells.
                   for(int dir = 0; dir < 4; ++dir) {
-                     int cellX = this.toCell(selected.x) + Hero.directions[dir][0];
-                     int cellY = this.toCellIndex(selected.y) + Hero.directions[dir][1];
+                     int cellX = this.pixelToCellX(selected.x) + Hero.directions[dir][0];
+                     int cellY = this.pixelToCellY(selected.y) + Hero.directions[dir][1];
                      if(this.inBounds(cellX, cellY)) {
                         byte unitIndex = this.boardCells[cellX][cellY][1];
                         if(unitIndex != -1) {
                            Hero neighbour = this.units[unitIndex];
-                           if(!neighbour.isMage() && this.sides[selected.stats[3]].isReachable(neighbour)) {
+                           if(!neighbour.isMage() && this.sides[selected.stats[3]].isAllied(neighbour)) {
                               neighbour.applyBonuses(this.abilityTable[itemId], 8);
                               neighbour.startEffect(74, 3);
                            }
@@ -985,7 +985,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                break;
             }
             case 66:
-               this.difficulty = this.difficultyMenu.anchor;
+               this.difficulty = this.difficultyMenu.selectedEntry;
                // Every inventoryLists slot must already hold a Vector; the array starts as ten nulls.
                for(short queue = 0; queue < 10; ++queue) {
                   this.inventoryLists[queue].removeAllElements();
@@ -1005,7 +1005,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                this.restartLevel();
                break;
             case 75:
-               switch(this.activeMenu.values[this.activeMenu.anchor]) {
+               switch(this.activeMenu.values[this.activeMenu.selectedEntry]) {
                case 250:
                case 252:
                   if(this.editedSlot < 2) {
@@ -1025,18 +1025,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   break;
                case 253:
                   if(this.previousStage == 509) {
-                     this.addCardWeight((byte[])this.itemRecords.elementAt(this.units[this.shownUnit].removeItem(this.editedSlot)));
+                     this.creditSale((byte[])this.itemRecords.elementAt(this.units[this.shownUnit].removeItem(this.editedSlot)));
                      break;
                   }
 
                   // The element must be read before takeFromList is called for the same list and
                   // position.
-                  this.addCardWeight((byte[])this.itemLists[this.listIndex].elementAt(this.cursor));
+                  this.creditSale((byte[])this.itemLists[this.listIndex].elementAt(this.cursor));
                   this.takeFromList(this.itemLists, this.listIndex, this.cursor);
                   break;
                case 254:
                   this.addToList(this.inventoryLists, this.acquireSlot(this.peekFromList(this.shopLists, this.listIndex, this.cursor)[0]));
-                  this.removeCardWeight();
+                  this.chargePrice();
                   break;
                default:
                   break;
@@ -1045,10 +1045,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                this.setStage(this.previousStage);
                break;
             case 508:
-               this.handleSlotClick(this.activeMenu.values[this.activeMenu.anchor], 16777215);
+               this.handleSlotClick(this.activeMenu.values[this.activeMenu.selectedEntry], 16777215);
                break;
             case 518:
-               this.recruitUnit(this.activeMenu.values[this.activeMenu.anchor]);
+               this.spendSkillToken(this.activeMenu.values[this.activeMenu.selectedEntry]);
                break;
             default:
                switch(item) {
@@ -1058,7 +1058,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.setStage((short)56);
                   break;
                case 208:
-                  this.assignTile(selected);
+                  this.captureBuilding(selected);
                   this.refresh();
                   break;
                case 209:
@@ -1097,14 +1097,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.setStage((short)29);
                   break;
                case 220:
-                  this.selectCurrentItem();
+                  this.openUnitDetail();
                   break;
                case 221:
                   this.setStage((short)30);
                   break;
                case 222:
                   this.returnScreen = 29;
-                  this.selectStage(-1, (short)29);
+                  this.saveThenGoTo(-1, (short)29);
                   break;
                case 224:
                   this.returnScreen = 67;
@@ -1135,7 +1135,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.stopSound();
                   this.setStage((short)29);
                   this.returnScreen = 29;
-                  this.selectStage(531, (short)60);
+                  this.saveThenGoTo(531, (short)60);
                   break;
                case 234:
                case 235:
@@ -1165,7 +1165,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.applyStage((short)511);
                   break;
                case 245:
-                  this.highlightActiveUnits();
+                  this.prepareTokenList();
                   this.setStage((short)518);
                   break;
                case 246:
@@ -1173,12 +1173,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   break;
                case 247:
                   this.returnScreen = 507;
-                  this.selectStage(-1, (short)507);
+                  this.saveThenGoTo(-1, (short)507);
                   break;
                case 249:
                   this.stopSound();
                   this.returnScreen = 507;
-                  this.selectStage(531, (short)60);
+                  this.saveThenGoTo(531, (short)60);
                   break;
                default:
                   break;
@@ -1192,7 +1192,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                this.setStage((short)29);
                break;
             case 508:
-               this.shownUnit = this.findUnitSlot(this.squadMenu.values[this.squadMenu.anchor]);
+               this.shownUnit = this.findUnitSlot(this.squadMenu.values[this.squadMenu.selectedEntry]);
                this.setStage((short)509);
                break;
             default:
@@ -1224,7 +1224,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // Layer 3 goes back to -1 before computeDistances. spreadDistances only writes a
                // cell whose value is below the new remainder, and only counts -1 cells as new.
                // Stale values would shrink the recomputed area.
-               selected.resetLevel();
+               selected.returnToTile();
                this.fillLayer(3, (byte)-1);
                this.computeDistances(selected);
                this.setStage((short)501);
@@ -1274,17 +1274,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Moves the anchor one entry toward the other member of the toggled pair, in the direction
       // given by the new value.
       if(moveUp) {
-         --this.settingsMenu.anchor;
+         --this.settingsMenu.selectedEntry;
       } else {
-         ++this.settingsMenu.anchor;
+         ++this.settingsMenu.selectedEntry;
       }
 
       // Music plays only while both sound and music are on; turning either off stops it.
       if(this.musicEnabled && this.soundEnabled) {
          if(this.previousStage == 60) {
-            this.playSoundOnce(12, 1);
+            this.startMusic(12, 1);
          } else if(this.previousStage == 507) {
-            this.playSoundOnce(13, -1);
+            this.startMusic(13, -1);
          }
       } else {
          this.stopSound();
@@ -1318,8 +1318,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      menu.extra = maxWidth + 8;
-      menu.pivot = rows * 13 + 4;
+      menu.boxWidth = maxWidth + 8;
+      menu.boxHeight = rows * 13 + 4;
       if(!this.keepMenu) {
          menu.resetCursor(true);
       }
@@ -1327,7 +1327,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.keepMenu = false;
    }
 
-   public void drawSelectionOutline(Graphics g, int x, int y, int width, int height) {
+   public void drawFramedBox(Graphics g, int x, int y, int width, int height) {
       // Resets the clip to the full 176x208 canvas before drawing.
       g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       g.setColor(this.palette[8]);
@@ -1379,12 +1379,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * them are drawn. menu.cursor must be below size, since the loop reads flags before its test.
     */
    public void drawMenu(Graphics g, SelectionGrid menu, int x, int y, boolean centered, int titleId, int[] colors) {
-      int width = menu.extra;
-      int height = menu.pivot;
+      int width = menu.boxWidth;
+      int height = menu.boxHeight;
       int rowY = y + 4;
       if(titleId >= 0) {
          int titleWidth = this.measureLine(titleId) + 4 + 4;
-         if(menu.extra < titleWidth) {
+         if(menu.boxWidth < titleWidth) {
             width = titleWidth;
          }
 
@@ -1405,13 +1405,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
          rowY += 19;
       }
 
-      int index = menu.cursor;
+      int index = menu.topEntry;
       int shown = 0;
       int firstRowY = rowY;
 
       do {
          if(menu.flags[index] == 0) {
-            if(index == menu.anchor) {
+            if(index == menu.selectedEntry) {
                g.setColor(this.palette[9]);
                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                g.drawLine(x - 4, rowY - 1, x + width + 4, rowY - 1);
@@ -1445,9 +1445,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          ++index;
       } while(index < menu.size);
 
-      if(shown + menu.cursor > menu.capacity) {
+      if(shown + menu.topEntry > menu.capacity) {
          g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-         this.drawScrollBar(g, x + width, firstRowY + 6 - 4, 4, height - 13 - firstRowY + y + 4, menu.anchor, index, this.palette[9]);
+         this.drawScrollBar(g, x + width, firstRowY + 6 - 4, 4, height - 13 - firstRowY + y + 4, menu.selectedEntry, index, this.palette[9]);
       }
 
    }
@@ -1504,7 +1504,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    /**
     * Seeds layer 3 at the piece's cell (stats[1], stats[2]) with bonuses[2] points, spreads from
     * there, then clears markers on impassable tiles. Layer 3 should hold -1 on entry, as the
-    * cancel path on screen 502 arranges. equipItem(2) and useItem(2) bracket the whole
+    * cancel path on screen 502 arranges. equipItem(2) and unequipItem(2) bracket the whole
     * computation. maxAttackRange takes the larger of the two slot bonuses and becomes the range
     * given to markRange.
     */
@@ -1519,7 +1519,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.currentPiece = piece;
       this.spreadDistances(startX, startY);
       this.clearUnreachable();
-      piece.useItem(2);
+      piece.unequipItem(2);
    }
 
    // Spreads the remaining move points from the given cell to its neighbours.
@@ -1616,8 +1616,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * levelData, counted by unitCount.
     */
    public void markReachable(Hero hero, int range) {
-      int col = this.toCell(hero.x);
-      int row = this.toCellIndex(hero.y);
+      int col = this.pixelToCellX(hero.x);
+      int row = this.pixelToCellY(hero.y);
       this.targetCount = 0;
       this.targetCursor = 0;
 
@@ -1702,7 +1702,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			short mode = units[i].stats[26];
 			if (mode == 0 || mode == 5 || mode == 13)
 			{
-				units[i].setTile(units[i].stats[0]);
+				units[i].setOccupant(units[i].stats[0]);
 			}
 		}
 	}
@@ -1714,25 +1714,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 		for (int i = sides[0].count - 1; i >= 0; i--)
 		{
-			units[sides[0].pieceIndices[i]].setTile((short) -1);
+			units[sides[0].pieceIndices[i]].setOccupant((short) -1);
 		}
 	}
 
 	public void layoutSquadUnits()
 	{
-		int idx, p;
+		int idx, startPoint;
 
 		// Units with fields[26] == 8 are skipped. At most 8 others can be placed, one per starting
 		// point.
-		for (idx = sides[0].count - 1, p = 0; idx >= 0; idx--)
+		for (idx = sides[0].count - 1, startPoint = 0; idx >= 0; idx--)
 		{
 			Hero hero = units[sides[0].pieceIndices[idx]];
 
 			if (hero.stats[26] != 8)
 			{
-				hero.stats[1] = startPoints[p][0];
-				hero.stats[2] = startPoints[p][1];
-				p++;
+				hero.stats[1] = startPoints[startPoint][0];
+				hero.stats[2] = startPoints[startPoint][1];
+				startPoint++;
 			}
 		}
 		sides[0].resetUnfinished();
@@ -1764,41 +1764,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public int unitDistance(Hero hero1, Hero hero2)
 	{
-		return Math.abs(toCell(hero1.x) - toCell(hero2.x)) + Math.abs(toCellIndex(hero1.y) - toCellIndex(hero2.y));
+		return Math.abs(pixelToCellX(hero1.x) - pixelToCellX(hero2.x)) + Math.abs(pixelToCellY(hero1.y) - pixelToCellY(hero2.y));
 	}
 
-	public boolean isValidTarget(Hero hero1, byte idx)
+	public boolean isValidTarget(Hero actor, byte idx)
 	{
 		if (idx == -1)
 		{
 			return false;
 		}
-		if (idx == hero1.stats[0])
+		if (idx == actor.stats[0])
 		{
 			return false;
 		}
 
-		Hero hero2 = units[idx];
-		int b = 0;
-		if (hero1.stats[4] == 0x05)
+		Hero candidate = units[idx];
+		int wantedFlag = 0;
+		if (actor.stats[4] == 0x05)
 		{
-			b = 1;
+			wantedFlag = 1;
 		}
 		// Class 5 picks units whose group flag is 1 (allied); every other class picks units whose
 		// flag is 0.
-		return sides[hero1.stats[3]].flags[hero2.stats[3]] == b;
+		return sides[actor.stats[3]].flags[candidate.stats[3]] == wantedFlag;
 	}
 
-	public boolean canStrike(Hero hero1, Hero hero2, int side)
+	public boolean canStrike(Hero striker, Hero target, int weaponSlot)
 	{
 		int itemIndex;
 
-		if (hero1.stats[4] == 5)
+		if (striker.stats[4] == 5)
 		{
-			itemIndex = hero1.itemIndexAt(side);
+			itemIndex = striker.itemIndexAt(weaponSlot);
 
 			if ((itemIndex == 60 || itemIndex == 58)
-					&& hero2.stats[22] >= hero2.stats[27])
+					&& target.stats[22] >= target.stats[27])
 			{
 				return false;
 			}
@@ -1807,44 +1807,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	public boolean inRange(Hero hero1, Hero hero2, int side)
+	public boolean inRange(Hero striker, Hero target, int weaponSlot)
 	{
-		int rangeDiff = unitDistance(hero1, hero2);
-		return rangeDiff >= hero1.getSlotBonus(side, 0) && rangeDiff <= hero1.getSlotBonus(side, 1);
+		int rangeDiff = unitDistance(striker, target);
+		return rangeDiff >= striker.getSlotBonus(weaponSlot, 0) && rangeDiff <= striker.getSlotBonus(weaponSlot, 1);
 	}
 
-	public void resolveCombat(int atker, int defer, int mode)
+	public void resolveCombat(int attackerIndex, int defenderIndex, int weaponSlot)
 	{
 
-		actingUnit = units[atker];
-		defenderUnit = units[defer];
+		actingUnit = units[attackerIndex];
+		defenderUnit = units[defenderIndex];
 
-		sides[defenderUnit.stats[3]].onMove(defenderUnit, actingUnit);
+		sides[defenderUnit.stats[3]].onAttacked(defenderUnit, actingUnit);
 
 		activeUnits[0] = actingUnit;
 		activeUnits[1] = defenderUnit;
 
 		actingUnit.syncTile();
-		actingUnit.resetLevel();
+		actingUnit.returnToTile();
 
-		if (mode != 0)
+		if (weaponSlot != 0)
 		{
 			actingUnit.setItem(1, actingUnit.removeItem(0));
 		}
 
 		// Weapon and tile bonuses must be applied before the hit and damage rolls and removed by
-		// commitMove afterwards. Both calls read the hero's current tile, so the hero must not
+		// removeCombatBonuses afterwards. Both calls read the hero's current tile, so the hero must not
 		// move in between.
-		prepareMove(actingUnit);
-		prepareMove(defenderUnit);
+		applyCombatBonuses(actingUnit);
+		applyCombatBonuses(defenderUnit);
 		byte aflags = 0, dflags = 0;
 		byte[] defenderWeapon = defenderUnit.slots[0];
 
-		int aSomething = 0, dSomething = 0;
+		int attackerDamage = 0, defenderDamage = 0;
 
-		int attackerRange = unitDistance(actingUnit, defenderUnit);
+		int combatDistance = unitDistance(actingUnit, defenderUnit);
 
-		boolean hitAttacker = true;
+		boolean attackerHit = true;
 		boolean attackerMage = actingUnit.isMage();
 		boolean defenderMage = defenderUnit.isMage();
 		boolean criticalAttacker = false, criticalDefender = false;
@@ -1852,18 +1852,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// see if attacker hit
 		if (randomInt(100) < actingUnit.hitChance(defenderUnit))
 		{
-			aSomething = actingUnit.damageFrom(defenderUnit);
+			attackerDamage = actingUnit.damageTo(defenderUnit);
 			// a critical hit doubles the damage
-			if (aSomething > 0 && randomInt(100) < actingUnit.bonuses[3] && !attackerMage)
+			if (attackerDamage > 0 && randomInt(100) < actingUnit.bonuses[3] && !attackerMage)
 			{
 				criticalAttacker = true;
-				aSomething *= 2;
+				attackerDamage *= 2;
 				aflags |= 8;
 			}
 		} else
 		{
 			// missed
-			hitAttacker = false;
+			attackerHit = false;
 			aflags |= 4;
 		}
 
@@ -1871,7 +1871,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		boolean returnAttack = false;
 		if (!attackerMage && !defenderMage && defenderWeapon != null)
 		{
-			if (hitAttacker && !criticalAttacker && randomInt(100) < actingUnit.bonuses[4])
+			if (attackerHit && !criticalAttacker && randomInt(100) < actingUnit.bonuses[4])
 			{
 				aflags |= 0x10;
 			} else if (inRange(defenderUnit, actingUnit, 0))
@@ -1893,11 +1893,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			if (randomInt(100) < defenderUnit.hitChance(actingUnit))
 			{
-				dSomething = defenderUnit.damageFrom(actingUnit);
+				defenderDamage = defenderUnit.damageTo(actingUnit);
 
-				if (dSomething > 0 && randomInt(100) < defenderUnit.bonuses[3])
+				if (defenderDamage > 0 && randomInt(100) < defenderUnit.bonuses[3])
 				{
-					dSomething *= 2;
+					defenderDamage *= 2;
 					criticalDefender = true;
 					dflags |= 8;
 				}
@@ -1911,7 +1911,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			{
 				dflags |= 0x10;
 				aflags |= 1;
-				aSomething = 0;
+				attackerDamage = 0;
 			}
 		} else
 		{
@@ -1930,7 +1930,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			defenderUnit.applyBonuses(abilityTable[spell], 8);
 
-			aSomething = maxAttack - defenderUnit.stats[22];
+			attackerDamage = maxAttack - defenderUnit.stats[22];
 
 			defenderUnit.stats[22] = maxAttack;
 		}
@@ -1940,29 +1940,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// damage.
 		if ((dflags & 0x40) != 0)
 		{
-			if ((actingUnit.stats[22] - dSomething) <= 0)
+			if ((actingUnit.stats[22] - defenderDamage) <= 0)
 			{
-				aSomething = 0;
+				attackerDamage = 0;
 			}
-		} else if ((defenderUnit.stats[22] - aSomething) <= 0)
+		} else if ((defenderUnit.stats[22] - attackerDamage) <= 0)
 		{
-			dSomething = 0;
+			defenderDamage = 0;
 		}
 
-		if ((actingUnit.stats[22] - dSomething) <= 0)
+		if ((actingUnit.stats[22] - defenderDamage) <= 0)
 		{
 			dflags |= 0x20;
 		}
 
-		if ((defenderUnit.stats[22] - aSomething) <= 0)
+		if ((defenderUnit.stats[22] - attackerDamage) <= 0)
 		{
 			aflags |= 0x20;
 		}
 
-		commitMove(actingUnit);
-		commitMove(defenderUnit);
+		removeCombatBonuses(actingUnit);
+		removeCombatBonuses(defenderUnit);
 
-		startBattle(atker, defer, aSomething, dSomething, aflags, dflags, attackerRange > 1);
+		startBattle(attackerIndex, defenderIndex, attackerDamage, defenderDamage, aflags, dflags, combatDistance > 1);
 
 		activeIndex = -1;
 		fillLayer(3, (byte) (-1));
@@ -1982,9 +1982,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void recruitUnit(int sdx)
+	public void spendSkillToken(int nameTextId)
 	{
-		int idx = findUnitSlot(sdx);
+		int idx = findUnitSlot(nameTextId);
 
 		if (tokenCount > 0 && units[idx].getStatValue(15) <= 0
 				&& (units[idx].isMage() == false))
@@ -1998,7 +1998,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			units[idx].stats[15] = (short) (units[idx].getClassBonus(15) * 100);
 
 			// Sprite indices 35..47 map to the 13 squadColors.
-			squadColors[sdx - 35] = 0xffffff;
+			squadColors[nameTextId - 35] = 0xffffff;
 			hasChanges = true;
 		}
 	}
@@ -2012,7 +2012,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		hasChanges = true;
 	}
 
-	public void highlightActiveUnits()
+	public void prepareTokenList()
 	{
 		int i;
 
@@ -2022,7 +2022,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			if (units[sides[0].pieceIndices[i]].canAct())
 			{
-				int item = units[sides[0].pieceIndices[i]].getSpriteIndex();
+				int item = units[sides[0].pieceIndices[i]].getNameTextId();
 				squadMenu.setFlag(item, false);
 
 				if (units[sides[0].pieceIndices[i]].getStatValue(15) > 0)
@@ -2035,7 +2035,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		hasChanges = true;
 	}
 
-	public void drawUnitStates()
+	public void refreshSquadList()
 	{
 		int i;
 
@@ -2045,9 +2045,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			if (units[sides[0].pieceIndices[i]].canAct())
 			{
-				int item = units[sides[0].pieceIndices[i]].getSpriteIndex();
+				int item = units[sides[0].pieceIndices[i]].getNameTextId();
 				squadMenu.setFlag(item, false);
-				if (hasTrigger(sides[0].pieceIndices[i]))
+				if (isRequiredUnit(sides[0].pieceIndices[i]))
 				{
 					handleSlotClick(item, 0xffff00);
 				} else if (units[sides[0].pieceIndices[i]].stats[26] == 11)
@@ -2063,7 +2063,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		refreshSlots();
 	}
 
-	public void redrawBoard()
+	public void chooseDefaultSquad()
 	{
 		int i;
 
@@ -2073,9 +2073,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			if (units[sides[0].pieceIndices[i]].canAct())
 			{
-				int item = units[sides[0].pieceIndices[i]].getSpriteIndex();
+				int item = units[sides[0].pieceIndices[i]].getNameTextId();
 				squadMenu.setFlag(item, false);
-				if (hasTrigger(sides[0].pieceIndices[i]))
+				if (isRequiredUnit(sides[0].pieceIndices[i]))
 				{
 					handleSlotClick(item, 0xffff00);
 				} else
@@ -2089,20 +2089,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			if (units[sides[0].pieceIndices[i]].canAct())
 			{
-				handleSlotClick(units[sides[0].pieceIndices[i]].getSpriteIndex(), 0xffffff);
+				handleSlotClick(units[sides[0].pieceIndices[i]].getNameTextId(), 0xffffff);
 			}
 		}
 
 		hasChanges = true;
 	}
 
-	public int findUnitSlot(int sdx)
+	public int findUnitSlot(int nameTextId)
 	{
 		int i;
 
 		for (i = 0; i < sides[0].count; i++)
 		{
-			if (sdx == units[sides[0].pieceIndices[i]].getSpriteIndex())
+			if (nameTextId == units[sides[0].pieceIndices[i]].getNameTextId())
 			{
 				return sides[0].pieceIndices[i];
 			}
@@ -2111,11 +2111,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return -1;
 	}
 
-	public void handleSlotClick(int sdx, int color)
+	public void handleSlotClick(int nameTextId, int color)
 	{
-		int idx = findUnitSlot(sdx);
+		int idx = findUnitSlot(nameTextId);
 
-		switch (toggleSlot(sdx - 35, color, idx, startPointCount, !hasTrigger(idx)))
+		switch (toggleSlot(nameTextId - 35, color, idx, startPointCount, !isRequiredUnit(idx)))
 		{
 		case 1:
 			units[idx].setMode((short) 11);
@@ -2129,30 +2129,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * 
-	 * @param sdx
+	 * @param listRow
 	 * @param color
 	 * @param unit
-	 * @param rmax
+	 * @param maxChosen
 	 *            max number of slots that can be selected
 	 * @param allowDeselect
 	 * @return 0 for fail, 1 for choosen, 2 for taken off
 	 */
-	public int toggleSlot(int sdx, int color, int unit, int rmax, boolean allowDeselect)
+	public int toggleSlot(int listRow, int color, int unit, int maxChosen, boolean allowDeselect)
 	{
 		hasChanges = true;
 
-		if (squadColors[sdx] == 0xa0a0a0)
+		if (squadColors[listRow] == 0xa0a0a0)
 		{
-			if (chosenCount < rmax && unit >= 0)
+			if (chosenCount < maxChosen && unit >= 0)
 			{
 				chosenCount++;
-				squadColors[sdx] = color;
+				squadColors[listRow] = color;
 
 				return 1;
 			}
 		} else if (unit >= 0 && allowDeselect)
 		{
-			squadColors[sdx] = 0xa0a0a0;
+			squadColors[listRow] = 0xa0a0a0;
 			chosenCount--;
 
 			return 2;
@@ -2165,14 +2165,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Byte 8 of an entry holds the pair count and the pairs start at byte 9. With a count of 2,
 	 * keys sit at bytes 9 and 11 and values at 10 and 12. Returns 0 when the key is not found.
 	 */
-	public int lookupUnitStat(int type, int value)
+	public int itemStatBonus(int itemId, int statKey)
 	{
 		int i;
-		for (i = 0; i < abilityTable[type][8]; i++)
+		for (i = 0; i < abilityTable[itemId][8]; i++)
 		{
-			if (abilityTable[type][9 + i * 2] == value)
+			if (abilityTable[itemId][9 + i * 2] == statKey)
 			{
-				return abilityTable[type][9 + i * 2 + 1];
+				return abilityTable[itemId][9 + i * 2 + 1];
 			}
 		}
 
@@ -2196,11 +2196,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Reuses an entry for the same idx whose counter has reached 0. Otherwise it takes a recycled
+	 * Reuses an entry for the same itemId whose counter has reached 0. Otherwise it takes a recycled
 	 * buffer from freeItemRecords or a new 2-byte one. In both cases byte 1 gets the use count from
-	 * abilityTable[idx][6].
+	 * abilityTable[itemId][6].
 	 */
-	public short acquireSlot(byte idx)
+	public short acquireSlot(byte itemId)
 	{
 		int i;
 
@@ -2208,16 +2208,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			byte[] data = (byte[]) itemRecords.elementAt(i);
 
-			if (data[0] == idx && data[1] == 0)
+			if (data[0] == itemId && data[1] == 0)
 			{
-				data[1] = abilityTable[idx][6];
+				data[1] = abilityTable[itemId][6];
 				return (short) i;
 			}
 		}
 
 		byte[] buf = obtainBuffer();
-		buf[0] = idx;
-		buf[1] = abilityTable[idx][6];
+		buf[0] = itemId;
+		buf[1] = abilityTable[itemId][6];
 		itemRecords.addElement(buf);
 		return (short) (itemRecords.size() - 1);
 	}
@@ -2234,7 +2234,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void assignTile(Hero hero)
+	public void captureBuilding(Hero hero)
 	{
 		// The building's previous owner loses its pieces first, then the active group gains them.
 		clearActive();
@@ -2245,16 +2245,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (idx != -1)
 		{
 			byte oldOwner = buildingEntries[idx][3];
-			byte index = buildingEntries[idx][2];
+			byte buildingType = buildingEntries[idx][2];
 
 			if (oldOwner != -1)
 			{
-				sides[oldOwner].revertPieces(index);
+				sides[oldOwner].revertPieces(buildingType);
 			}
 
 			buildingEntries[idx][3] = (byte) hero.stats[3];
 
-			sides[activeSide].applyToPieces(index);
+			sides[activeSide].applyToPieces(buildingType);
 		}
 	}
 
@@ -2289,7 +2289,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		if (idx != -1)
 		{
-			// Writes into the shared tileBonuses. prepareMoveAt adds these values and commitMoveAt
+			// Writes into the shared tileBonuses. applyCombatBonuses adds these values and removeCombatBonuses
 			// subtracts them again, so both must see the same tile.
 			byte[] row = buildingStats[buildingEntries[idx][2]];
 			tileBonuses[2] = row[4];
@@ -2301,21 +2301,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void prepareMove(Hero hero)
+	public void applyCombatBonuses(Hero hero)
 	{
-		prepareMoveAt(hero, 0);
+		applyCombatBonuses(hero, 0);
 	}
 
-	public void prepareMoveAt(Hero hero, int param)
+	public void applyCombatBonuses(Hero hero, int weaponSlot)
 	{
-		startMove(hero, param);
+		applyItemBonuses(hero, weaponSlot);
 
-		loadTileStats(toCell(hero.x), toCellIndex(hero.y));
+		loadTileStats(pixelToCellX(hero.x), pixelToCellY(hero.y));
 
 		hero.applyBonuses(tileBonuses, 0);
 	}
 
-	public void startMove(Hero hero, int slot)
+	public void applyItemBonuses(Hero hero, int slot)
 	{
 
 		if (!hero.isMage())
@@ -2324,27 +2324,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		hero.equipItem(2);
 	}
 
-	public void commitMove(Hero hero)
+	public void removeCombatBonuses(Hero hero)
 	{
-		commitMoveAt(hero, 0);
+		removeCombatBonuses(hero, 0);
 	}
 
-	public void commitMoveAt(Hero hero, int param)
+	public void removeCombatBonuses(Hero hero, int weaponSlot)
 	{
-		finishMove(hero, param);
+		removeItemBonuses(hero, weaponSlot);
 
-		loadTileStats(toCell(hero.x), toCellIndex(hero.y));
+		loadTileStats(pixelToCellX(hero.x), pixelToCellY(hero.y));
 
 		hero.removeBonuses(tileBonuses, 0);
 	}
 
-	public void finishMove(Hero hero, int slot)
+	public void removeItemBonuses(Hero hero, int slot)
 	{
 
 		if (!hero.isMage())
-			hero.useItem(slot);
+			hero.unequipItem(slot);
 
-		hero.useItem(2);
+		hero.unequipItem(2);
 	}
 
 	/**
@@ -2388,11 +2388,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// an unit on the tile?
-		byte rdx = boardCells[x][y][1];
+		byte occupantIndex = boardCells[x][y][1];
 
-		if (rdx != -1)
+		if (occupantIndex != -1)
 		{
-			if (rdx != hero.stats[0])
+			if (occupantIndex != hero.stats[0])
 			{
 				return false;
 			}
@@ -2408,11 +2408,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if (hero != null)
 		{
-			byte rdx = boardCells[x][y][1];
+			byte occupantIndex = boardCells[x][y][1];
 
-			if (rdx != -1)
+			if (occupantIndex != -1)
 			{
-				Hero occHero = units[rdx];
+				Hero occHero = units[occupantIndex];
 				// Class 4 passes through any unit. Other classes are blocked by units whose group
 				// flag is 0 toward their own. A building of type 10 always blocks.
 				if (hero.stats[4] != 4 && sides[hero.stats[3]].flags[occHero.stats[3]] == 0)
@@ -2509,17 +2509,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		battleStarted = false;
-		startLevel(0);
+		startScript(0);
 	}
 
-	public void startLevel(int newMode)
+	public void startScript(int scriptNumber)
 	{
 		activeIndex = -1;
 
 		scriptedUnitCount = 0;
 		scriptPos = 0;
 
-		scriptIndex = newMode;
+		scriptIndex = scriptNumber;
 
 		resetViewport();
 
@@ -2585,7 +2585,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				hero.setMode((short) 3);
 			} else
 			{
-				hero.refreshEquipment();
+				hero.resetBonuses();
 			}
 		}
 
@@ -2619,9 +2619,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// read script 1 (the outro)
 		int a;
 		// The length is masked to 0..255, which always fits the 255-byte script buffer.
-		int l = 0xff & din.readByte();
+		int scriptLength = 0xff & din.readByte();
 
-		for (a = 0; a < l; a++)
+		for (a = 0; a < scriptLength; a++)
 		{
 			scripts[1][a] = din.readByte();
 		}
@@ -2639,7 +2639,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			startPointCount++;
 		}
 
-		allowAll = skipReservedIndex(levelNumber) >= 9;
+		allowAll = chapterOf(levelNumber) >= 9;
 
 		// the rest is only read when entering a level fresh
 		if (full)
@@ -2659,9 +2659,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				addToList(inventoryLists, acquireSlot((byte) din.read()));
 			}
 
-			l = 0xff & din.readByte();
+			scriptLength = 0xff & din.readByte();
 
-			for (a = 0; a < l; a++)
+			for (a = 0; a < scriptLength; a++)
 			{
 				scripts[0][a] = din.readByte();
 			}
@@ -2672,17 +2672,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		refillLists(skipReservedIndex(level));
+		refillLists(chapterOf(level));
 
 		// initialize the units on screen
-		redrawBoard();
+		chooseDefaultSquad();
 
 		in.close();
 
 		moveCursor(0, 0, TILE_SIZE);
 	}
 
-	public final void drawSlot(Graphics g, int x, int y, int idx)
+	public final void drawEffectLabel(Graphics g, int x, int y, int idx)
 	{
 		Hero hero = units[idx];
 
@@ -2708,7 +2708,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void drawUnitAt(Graphics g, Hero hero, int x, int y)
 	{
-		drawLineAligned(g, x, y, hero.stats[4], hero.currentFrame(false), hero.stats[3], 4 | 0x20);
+		drawSpriteFrame(g, x, y, hero.stats[4], hero.currentFrame(false), hero.stats[3], 4 | 0x20);
 	}
     
     public void paintMap(Graphics g) {
@@ -2716,8 +2716,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int cameraTileY = cameraY / TILE_SIZE;
         int leftOffset = cameraX % TILE_SIZE;
         int topOffset  = cameraY % TILE_SIZE;
-        int x_ = 0;
-        int y_ = 0;
+        int tileLeft = 0;
+        int tileTop = 0;
 
         g.drawImage(backBuffers[bufferIndex], 0, 0, 16 | 4);
 
@@ -2739,8 +2739,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int tileX = cameraTileX + i;
             for (int j = 0; j < heightTiles; j++) {
                 int tileY = cameraTileY + j;
-                int screenX = x_ - leftOffset;
-                int screenY = y_ - topOffset;
+                int screenX = tileLeft - leftOffset;
+                int screenY = tileTop - topOffset;
 
                 byte buildingId = boardCells[tileX][tileY][2];
                 int flagFrame;
@@ -2767,13 +2767,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (unitIndex != -1 && unitIndex != activeIndex) {
                     Hero battler = units[unitIndex];
                     if (battler.isTurnOver()) {
-                        drawLineAligned(g, screenX, screenY + TILE_SIZE - 1, 10,
+                        drawSpriteFrame(g, screenX, screenY + TILE_SIZE - 1, 10,
                                 battler.stats[4], battler.stats[3],
                                 4 | 32);
                     } else {
                         drawUnitAt(g, battler, screenX, screenY + TILE_SIZE - 1);
                     }
-                    drawSlot(g, x_ - leftOffset, y_ - topOffset + TILE_SIZE - 1, unitIndex);
+                    drawEffectLabel(g, tileLeft - leftOffset, tileTop - topOffset + TILE_SIZE - 1, unitIndex);
                 }
 
                 if (activeIndex != -1) {
@@ -2782,18 +2782,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // The active unit is drawn at its pixel position rather than from its board
                     // cell. It is drawn while the row after the cell holding pixel y - 1 is being
                     // painted. For example, y = 44 gives row 2 and y = 50 gives row 3.
-                    if (tileY == toCellIndex(unit.y - 1) + 1 && unit.stats[26] != 4 &&
+                    if (tileY == pixelToCellY(unit.y - 1) + 1 && unit.stats[26] != 4 &&
                             screenUnitX >= -TILE_SIZE && screenUnitX <= SCREEN_WIDTH) {
                         drawUnitAt(g, unit, screenUnitX, unit.y - cameraY + TILE_SIZE - 1);
-                        drawSlot(g, units[activeIndex].x - cameraX,
+                        drawEffectLabel(g, units[activeIndex].x - cameraX,
                                 units[activeIndex].y - cameraY + TILE_SIZE - 1,
                                 activeIndex);
                     }
                 }
-                y_ += TILE_SIZE;
+                tileTop += TILE_SIZE;
             }
-            y_ = 0;
-            x_ += TILE_SIZE;
+            tileTop = 0;
+            tileLeft += TILE_SIZE;
         }
 
         if (activeIndex < 0 && activeSide < 0) {
@@ -2807,27 +2807,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 Graphics.TOP | Graphics.LEFT);
     }
 
-    public boolean stepCursor(int tileX, int tileY, int duration) {
-                int target_x = cellToPixelX(tileX);
-                int target_y = cellToPixelY(tileY);
-                byte dx = signum((target_x - cursorX));
-                byte dy = signum((target_y - cursorY));
-                // The cursor moves `duration` pixels per axis and snaps once less than a step
+    public boolean stepCursor(int tileX, int tileY, int stepPixels) {
+                int targetPixelX = cellToPixelX(tileX);
+                int targetPixelY = cellToPixelY(tileY);
+                byte dx = signum((targetPixelX - cursorX));
+                byte dy = signum((targetPixelY - cursorY));
+                // The cursor moves `stepPixels` pixels per axis and snaps once less than a step
                 // remains. With target 66, step 8 and cursor 56, dst becomes 64 and then snaps to
                 // 66. Returns true on arrival.
-                int dstX = cursorX + (duration * dx);
-                int dstY = cursorY + (duration * dy);
+                int dstX = cursorX + (stepPixels * dx);
+                int dstY = cursorY + (stepPixels * dy);
                 
-                if (Math.abs(target_x - dstX) < duration)
-                        dstX = target_x;
-                if (Math.abs(target_y - dstY) < duration)
-                        dstY = target_y;
+                if (Math.abs(targetPixelX - dstX) < stepPixels)
+                        dstX = targetPixelX;
+                if (Math.abs(targetPixelY - dstY) < stepPixels)
+                        dstY = targetPixelY;
                 
                 moveCursor(dstX, dstY, TILE_SIZE);
-        return (target_x == dstX && target_y == dstY);
+        return (targetPixelX == dstX && targetPixelY == dstY);
     }
 
-    public void setOrigin(int x, int y) {
+    public void panCursorTo(int x, int y) {
         cursorTargetX = x;
         cursorTargetY = y;
 
@@ -2836,7 +2836,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public void repeatMove(int duration) {
+    public void repeatMove(int margin) {
         if (frameTime - lastRepeat < repeatDelay)
             return;
 
@@ -2852,7 +2852,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if ((cursorDirections & 8) != 0) {
                 cursorY += TILE_SIZE;
             }
-            moveCursor(cursorX, cursorY, duration);
+            moveCursor(cursorX, cursorY, margin);
 
             // Auto-repeat speeds up by 25 ms a step from 180 to a floor of 5, which takes 7
             // repeats. It resets to 180 once no direction bit is held. Left wins over right, and
@@ -2890,11 +2890,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return result;
     }
 
-    public void moveCursor(int x, int y, int duration) {
-        centerCamera(x, y, duration, duration);
+    public void moveCursor(int x, int y, int margin) {
+        centerCamera(x, y, margin, margin);
     }
 
-    public void centerCamera(int targetX, int targetY, int x, int y) {
+    public void centerCamera(int targetX, int targetY, int marginX, int marginY) {
         cursorX = targetX;
         cursorY = targetY;
         // The cursor is clamped before the camera follows it. The camera is then clamped last, so
@@ -2904,14 +2904,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // The cursor is kept at least x pixels from each screen edge. With x = 22 horizontally, it
         // stays between cameraX + 22 and cameraX + 132.
-        if (cursorX - cameraX < x)
-            cameraX = cursorX - x;
-        if (cursorX > cameraX + SCREEN_WIDTH - x - TILE_SIZE)
-            cameraX = cursorX - (SCREEN_WIDTH - x - TILE_SIZE);
-        if (cursorY - cameraY < y)
-            cameraY = cursorY - y;
-        if (cursorY > cameraY + SCREEN_HEIGHT - y - TILE_SIZE)
-            cameraY = cursorY - (SCREEN_HEIGHT - y - TILE_SIZE);
+        if (cursorX - cameraX < marginX)
+            cameraX = cursorX - marginX;
+        if (cursorX > cameraX + SCREEN_WIDTH - marginX - TILE_SIZE)
+            cameraX = cursorX - (SCREEN_WIDTH - marginX - TILE_SIZE);
+        if (cursorY - cameraY < marginY)
+            cameraY = cursorY - marginY;
+        if (cursorY > cameraY + SCREEN_HEIGHT - marginY - TILE_SIZE)
+            cameraY = cursorY - (SCREEN_HEIGHT - marginY - TILE_SIZE);
 
         cameraX = clampCameraX(cameraX);
         cameraY = clampCameraY(cameraY);
@@ -2972,28 +2972,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return (short) (tileY * TILE_SIZE);
     }
 
-  public int toCell(int pixel) {
+  public int pixelToCellX(int pixel) {
         return pixel / TILE_SIZE;
     }
 
-    public int toCellIndex(int pixelY) {
+    public int pixelToCellY(int pixelY) {
         return pixelY / TILE_SIZE;
     }
 
   public void refresh() {
         refreshSelection();
-       // battleOver latches: once true, checkThreats is no longer called.
-       if(!battleOver) battleOver = checkThreats();
+       // battleOver latches: once true, checkLevelRules is no longer called.
+       if(!battleOver) battleOver = checkLevelRules();
 
         if (!allActed && currentStage == 29) {
-            if (sides[0].allPiecesReady()) {
+            if (sides[0].allUnitsDone()) {
                 setStage((short) 504);
                    }
         }
     }
 
   // Indices 3, 8 and 10 have no entry; the ones after them shift down.
-  private final int skipReservedIndex(int index) {
+  private final int chapterOf(int index) {
         // For example, 4 maps to 3, 9 to 7 and 11 to 8.
         if (index == 3 || index == 8 || index == 10) {
             return -1;
@@ -3027,40 +3027,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
         writableLineBase = fileLineCount;
     }
 
-    public void emitInstruction(int id, final int format, int insertCur, int rowsOfFourS) {
-        final int off = codeOffsets[id];
+    public void writeBonusLine(int wordIndex, final int labelLine, int bonusAmount, int numberColor) {
+        final int off = codeOffsets[wordIndex];
         codeBuffer[off] = colorEscape;
         codeBuffer[off + 1] = 0;
         
         int offset = off + 2;
         // The length writeLineItems returns is counted from the record start, which includes the
         // two header bytes, so 2 is taken off before advancing.
-        offset += writeLineItems(format, id, (offset - codeOffsets[id]), (byte) 127) - 2;
+        offset += writeLineItems(labelLine, wordIndex, (offset - codeOffsets[wordIndex]), (byte) 127) - 2;
         
         codeBuffer[offset] = colorEscape;
-        codeBuffer[offset + 1] = (byte) rowsOfFourS;
+        codeBuffer[offset + 1] = (byte) numberColor;
         // The size covers the header, the items and the two trailer bytes.
-        final int size = (offset + 2) - codeOffsets[id];
-        writeNumber(id, size, insertCur, true, (byte) 126);
+        final int size = (offset + 2) - codeOffsets[wordIndex];
+        writeNumber(wordIndex, size, bonusAmount, true, (byte) 126);
     }
     
     public byte[] readSpriteData(DataInputStream ds) throws Exception {
-        short size1 = ds.readShort();
-        short size2 = ds.readShort();
-        // For example, size1 = 5 and size2 = 2 give 20 + 6 = 26 bytes, with lastFramesOffset 20
+        short chunkCount = ds.readShort();
+        short frameCount = ds.readShort();
+        // For example, chunkCount = 5 and frameCount = 2 give 20 + 6 = 26 bytes, with lastFramesOffset 20
         // marking where the 3-byte records begin. A negative size throws, and a short stream
         // throws EOFException.
-        byte[] rawData = new byte[ 4 * size1 + 3 * size2];
+        byte[] rawData = new byte[ 4 * chunkCount + 3 * frameCount];
         int offset = 0;
-        lastFramesOffset = (short) (size1 * 4);
+        lastFramesOffset = (short) (chunkCount * 4);
         
-        for (int i = 0; i < size1; i++) {
+        for (int i = 0; i < chunkCount; i++) {
             for (int j = 0; j < 4; j++) {
                 rawData[offset++] = ds.readByte();
             }
         }
         
-        for (int i = 0; i < size2; i++) {
+        for (int i = 0; i < frameCount; i++) {
             for (int j = 0; j < 3; j++) {
                 rawData[offset++] =  ds.readByte();
             }
@@ -3111,7 +3111,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             battleSpread = 0;
         }
-        writeCostEntry(leftCombatant.getStatValue(24) + 1, leftCombatant.getStatRemainder(24));  
+        writeLevelLine(leftCombatant.getStatValue(24) + 1, leftCombatant.getStatRemainder(24));  
     }
   
     public void drawBattle() {
@@ -3173,19 +3173,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(path));
 
         short[][][][] frameTable = new short[10][][][];
-        for (int frameIdx = 0; frameIdx < 10; frameIdx++) {
+        for (int classIndex = 0; classIndex < 10; classIndex++) {
             // Counts are signed bytes, so a count above 127 reads as negative and the array
             // allocation throws. The stream is closed only when every read succeeds.
-            byte numFrames = dis.readByte();
-            frameTable[frameIdx] = new short[numFrames][][];
+            byte animCount = dis.readByte();
+            frameTable[classIndex] = new short[animCount][][];
 
-            for (int i = 0; i < numFrames; i++) {
-                byte numCommands = dis.readByte();
-                frameTable[frameIdx][i] = new short[numCommands][2];
+            for (int i = 0; i < animCount; i++) {
+                byte entryCount = dis.readByte();
+                frameTable[classIndex][i] = new short[entryCount][2];
 
-                for (int j = 0; j < numCommands; j++) {
-                    frameTable[frameIdx][i][j][0] = dis.readShort();
-                    frameTable[frameIdx][i][j][1] = dis.readByte();
+                for (int j = 0; j < entryCount; j++) {
+                    frameTable[classIndex][i][j][0] = dis.readShort();
+                    frameTable[classIndex][i][j][1] = dis.readByte();
                 }
             }
         }
@@ -3304,7 +3304,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     panelTable[10][2][4]++;
                     panelTable[10][2][5]++;
                     if (units[unit0Index].incrementStat(weaponSkillStat)) {
-                        fillCardRow(panelTable[10],unit0Index, 0,
+                        fillSkillRow(panelTable[10],unit0Index, 0,
                                 abilityTable[units[unit0Index].slots[0][0]][0], 0);
                         playSound(7, 1);
                     }
@@ -3314,7 +3314,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     panelTable[10][5][4]++;
                     panelTable[10][5][5]++;
                     if (units[unit0Index].incrementStat(11)) {
-                        fillCardRow(panelTable[10],
+                        fillSkillRow(panelTable[10],
                                 unit0Index, 1, 5, 0);
                         playSound(7, 1);
                     }
@@ -3325,7 +3325,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 setPhaseDuration(2000);
             }
 
-            writeCostEntry(units[unit0Index].getStatValue(24) + 1,
+            writeLevelLine(units[unit0Index].getStatValue(24) + 1,
                     (units[unit0Index].getStatRemainder(24)));
             return;
         }
@@ -3343,20 +3343,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
 
-                    short unitId = units[attackerIndex].stats[4];
-                    if (unitId == 6 || (pendingDamage[attackerSide] != 0 && unitId != 5)) {
+                    short attackerClass = units[attackerIndex].stats[4];
+                    if (attackerClass == 6 || (pendingDamage[attackerSide] != 0 && attackerClass != 5)) {
                         flashPending = true;
                     }
                     if (leftIsPlayer) {
                         if (attackerSide == 0 && units[unit0Index].slots[0] != null) {
                             weaponSkillStat = abilityTable[units[unit0Index].slots[0][0]][0] + 6;
-                            weaponSkillGain = units[unit0Index].expCost(weaponSkillStat,
+                            weaponSkillGain = units[unit0Index].expGain(weaponSkillStat,
                                     (actionSlots[0][3] & 32) != 0);
                             if ((actionSlots[attackerSide][3] & 4) != 0) {
                                 // (n + 1) / 2 rounds up, so 5 becomes 3.
                                 weaponSkillGain = (weaponSkillGain + 1) / 2;
                             }
-                            fillCardRow(panelTable[10],
+                            fillSkillRow(panelTable[10],
                                     unit0Index, 0, abilityTable[units[unit0Index].slots[0][0]][0], 0);
                         }
 
@@ -3365,12 +3365,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     && units[unit1Index].stats[4] != 5
                                     && units[unit1Index].stats[4] != 6;
                             if (canCounterattack) {
-                                shieldSkillGain = units[unit0Index].expCost(11,
+                                shieldSkillGain = units[unit0Index].expGain(11,
                                         (actionSlots[0][3] & 32) != 0);
                                 if ((actionSlots[attackerSide][3] & 4) != 0) {
                                     shieldSkillGain = (shieldSkillGain + 1) / 2;
                                 }
-                                fillCardRow(panelTable[10],
+                                fillSkillRow(panelTable[10],
                                         unit0Index, 1, 5, 0);
                             }
                         }
@@ -3423,7 +3423,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         short award = (short) (10 * levelNumber + randomInt(10));
                         gold = (short) (gold + award);
                         writeNumber(goldAwardWord, 0, award, false, (byte) 126);
-                        startMode(255,
+                        showMessage(255,
                                 50, true);
                     }
                     break;
@@ -3439,11 +3439,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 case 6:
                     if (Hero.levelUpPending) {
-                        units[unit0Index].addExp(1);
+                        units[unit0Index].addLevels(1);
                         playSound(7, 1);
                         for (int i = 0; i < 4; i++) {
-                            if (Hero.damageDealt[i] > 0) {
-                                emitInstruction(levelUpWords + i, 256 + i, Hero.damageDealt[i], 3);
+                            if (Hero.statGains[i] > 0) {
+                                writeBonusLine(levelUpWords + i, 256 + i, Hero.statGains[i], 3);
                                 // Entries with no damage are set to -1 so their line is left out.
                                 indexTable[lineStart[writableLineBase + 0] + i] = (short) (levelUpWords + i);
                             } else {
@@ -3467,7 +3467,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawPanels(Graphics g) {
+    public void drawBattleScreen(Graphics g) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // attackerSide is 0 or 1; this picks the other side.
         int other = (attackerSide + 1) % 2;
@@ -3695,32 +3695,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // the far edge: moving 10 px right repaints from cameraX + 166 to cameraX + 176.
                 start = cameraX + SCREEN_WIDTH + dcx;
             }
-            redrawTiles(toCell(start), toCellIndex(cameraY),
-                    toCell(start + Math.abs(dcx)) - toCell(start) + 1,
-                    toCellIndex(cameraY + SCREEN_HEIGHT) + 1);
+            redrawTiles(pixelToCellX(start), pixelToCellY(cameraY),
+                    pixelToCellX(start + Math.abs(dcx)) - pixelToCellX(start) + 1,
+                    pixelToCellY(cameraY + SCREEN_HEIGHT) + 1);
         }
         if (dcy != 0) {
             int start = cameraY;
             if (dcy < 0) {
                 start = cameraY + SCREEN_HEIGHT + dcy;
             }
-            redrawTiles(toCell(cameraX), toCellIndex(start),
-                    toCell(cameraX + SCREEN_WIDTH) + 1,
-                    toCellIndex(start + Math.abs(dcy)) - toCellIndex(start) + 1);
+            redrawTiles(pixelToCellX(cameraX), pixelToCellY(start),
+                    pixelToCellX(cameraX + SCREEN_WIDTH) + 1,
+                    pixelToCellY(start + Math.abs(dcy)) - pixelToCellY(start) + 1);
         }
     }
 
     public void resetViewport() {
         // 9 by 11 cells of 22 px (198 by 242) cover the 176 by 208 screen at any offset within a
         // cell.
-        redrawTiles(toCell(cameraX), toCellIndex(cameraY), 9, 11);
+        redrawTiles(pixelToCellX(cameraX), pixelToCellY(cameraY), 9, 11);
         // Matching the view to the camera leaves no delta, so the next scrollBuffer copies
         // nothing.
         viewX = cameraX;
         viewY = cameraY;
     }
 
-    private final void paintLayout(Graphics g) {
+    private final void paintUnitDetail(Graphics g) {
         fillScreen(g, 0);
         drawCommands(g, panelTable[0]);
         drawCommands(g, panelTable[1]);
@@ -3748,19 +3748,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 39; i >= 0; i--) {
             if (i != activeIndex) {
                 Hero h = units[i];
-                short ty = h.stats[26];
-                if (ty == 1 || ty == 10 || ty == 12 || ty == 2) {
+                short unitMode = h.stats[26];
+                if (unitMode == 1 || unitMode == 10 || unitMode == 12 || unitMode == 2) {
                     drawUnitAt(g, h, h.x - cameraX, h.y - cameraY + TILE_SIZE - 1);
                 }
             }
         }
     }
 
-    private final void paintStatusScreen(Graphics g) {
+    private final void paintAttackPreview(Graphics g) {
         paintMap(g);
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        drawSelectionOutline(g, 12, 36, 72, 136);
-        drawSelectionOutline(g, 91, 36, 72, 136);
+        drawFramedBox(g, 12, 36, 72, 136);
+        drawFramedBox(g, 91, 36, 72, 136);
         g.translate(12, 36);
         drawCommands(g, panelTable[11]);
         drawCommands(g, panelTable[12]);
@@ -3771,9 +3771,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawImage(icons[66], 88, 173, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    private final void paintList(Graphics g, int title, int[] content) {
+    private final void paintList(Graphics g, int title, int[] rowColors) {
         paintMap(g);
-        drawMenu(g, activeMenu, menuX, menuY, false, title, content);
+        drawMenu(g, activeMenu, menuX, menuY, false, title, rowColors);
     }
 
     private final void paintInventory(Graphics g) {
@@ -3822,8 +3822,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 62:
                 case 63:
-                    drawSelectionOutline(g, 4, 4, 166, 198);
-                    renderScene(g, 10, 10, 4, 16777215);
+                    drawFramedBox(g, 4, 4, 166, 198);
+                    drawScrollText(g, 10, 10, 4, 16777215);
                     break;
                 case 75:
                     drawMenu(g, itemMenu, 88, 104, false, -1, null);
@@ -3834,11 +3834,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawCommands(g, panelTable[6]);
                     break;
                 case 503:
-                    paintStatusScreen(g);
+                    paintAttackPreview(g);
                     break;
                 case 506:
                 case 509:
-                    paintLayout(g);
+                    paintUnitDetail(g);
                     break;
                 case 507:
                     paintList(g, -1, null);
@@ -3926,7 +3926,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 100:
                 g.drawImage(backBuffers[bufferIndex], 0, 0, Graphics.LEFT | Graphics.TOP);
-                drawPanels(g);
+                drawBattleScreen(g);
                 break;
             case 490:
             case 491:
@@ -3956,7 +3956,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 5:
                 {
                     int y = 134;
-                    drawSelectionOutline(g, 4, y, 167, 56);
+                    drawFramedBox(g, 4, y, 167, 56);
                     nextPageStart = drawPaged(g, textCursor, pageStart, 7, y + 3, 162, 44, 4, 16777215);
                     break;
                 }
@@ -3965,14 +3965,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 {
-                    drawSelectionOutline(g, 4, 4, 166, 198);
+                    drawFramedBox(g, 4, 4, 166, 198);
                     drawPaged(g, overlayText, 0, 88, 104 - overlayHalfHeight, 160, 208, 1, 16777215);
                     break;
                 }
             case 4:
                 {
                     // Box height is twice overlayHalfHeight plus 10, centred on y 104.
-                    drawSelectionOutline(g, 25, 104 - overlayHalfHeight - 5, 126, overlayHalfHeight + overlayHalfHeight + 10);
+                    drawFramedBox(g, 25, 104 - overlayHalfHeight - 5, 126, overlayHalfHeight + overlayHalfHeight + 10);
                     drawPaged(g, overlayText, 0, 88, 104 - overlayHalfHeight, 116, overlayHalfHeight + overlayHalfHeight, 1, 16777215);
                     break;
                 }
@@ -3994,7 +3994,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int hw = w / 2;
         // The box adds a 4 px margin round the text and icon, centred on x, y; its height is
         // always 20.
-        drawSelectionOutline(g, x - hw - 4, y - h - 4, (hw + 4) * 2, (h + 4) * 2);
+        drawFramedBox(g, x - hw - 4, y - h - 4, (hw + 4) * 2, (h + 4) * 2);
         int ox = drawLine(g, textId, x - hw, y - h, 4, 16777215) + 4;
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (iconId >= 0) {
@@ -4013,12 +4013,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 allActed = false;
                 updateSoftKeys(currentStage);
             }
-        } while (sides[activeSide].maxSize == 13);
+        } while (sides[activeSide].turnPhase == 13);
         // The turn count and equipment refresh advance only when play returns to side 0.
         if (activeSide == 0) {
             turnNumber++;
             for (int i = 39; i >= 0; i--) {
-                units[i].refreshEquipment();
+                units[i].resetBonuses();
             }
         }
         setStage((short) 493);
@@ -4041,7 +4041,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return j;
     }
 
-    public void updateStates() {
+    public void refreshUnitsForTurn() {
         for (int t = 0; t < 3; t++) {
             sides[t].tickAll();
         }
@@ -4049,12 +4049,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         sides[activeSide].activateAll();
     }
 
-    public void finishTurn2() {
-        updateStates();
+    public void startSideTurn() {
+        refreshUnitsForTurn();
         fillLayer(3, (byte) -1);
         if (sides[activeSide].countActive() > 0) {
             // The mode is 535 plus the side, one per side (535 to 537).
-            startMode(535 + activeSide, -1, false);
+            showMessage(535 + activeSide, -1, false);
         }
     }
 
@@ -4115,10 +4115,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       case 29:
       case 501:
-        sides[activeSide].onReset();
+        sides[activeSide].updateTurn();
         // units must hold at least 40 entries. They are updated from the last to the first.
         for (int i = 39; i >= 0; i--) {
-          units[i].updateAi(fastMode);
+          units[i].update(fastMode);
         }
         if (activeSide == 0) {
           repeatMove(TILE_SIZE);
@@ -4158,7 +4158,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 units[unitIndex].stats[2] = opArgs[3];
                 units[unitIndex].stats[3] = opArgs[4];
                 units[unitIndex].stats[4] = opArgs[5];
-                units[unitIndex].startLevel(unitIndex);
+                units[unitIndex].initUnit(unitIndex);
                 units[unitIndex].setMode((short) 0);
                 // Scripted units are appended after the group's own units, at unitCount +
                 // scriptedUnitCount. Opcodes 2 and 4 look them up in that same range.
@@ -4188,8 +4188,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (pathIndex >= 0) {
                   scripted.findPath(unit.stats[1], unit.stats[2], opArgs[2], opArgs[3], unit, false);
-                  scripted.buildPath(scripted.pendingOrders[pathIndex]);
-                  unit.setPath(scripted.pendingOrders[pathIndex]);
+                  scripted.buildPath(scripted.paths[pathIndex]);
+                  unit.setPath(scripted.paths[pathIndex]);
                   // A defeated unit forces moveSound to 0. Otherwise it becomes 1 only if
                   // nothing has been recorded yet (still negative) and the unit's type is not 4.
                   if (unit.isSpecialClass()) {
@@ -4216,7 +4216,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 fastMode = false;
                 for (int i = 0; i < scriptedUnitCount; i++) {
                   units[scripted.pieceIndices[scripted.count + i]].setMode((short) 3);
-                  Vector vector = scripted.pendingOrders[scripted.count + i];
+                  Vector vector = scripted.paths[scripted.count + i];
                   UnitController.returnBytes(vector, 0, vector.size());
                 }
                 // Script 0 resets groups 0 to 2 and picks campaign, story or the normal start.
@@ -4238,7 +4238,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   setStage((short) 499);
                   break;
                 }
-                if (skipReservedIndex(levelNumber) == 15) {
+                if (chapterOf(levelNumber) == 15) {
                   setStage((short) 60);
                   break;
                 }
@@ -4253,27 +4253,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 6:
               {
                 setStage((short) 34);
-                initCamera((0xff & opArgs[1]) + 284, (0xff & opArgs[2]) + 284);
+                showDialog((0xff & opArgs[1]) + 284, (0xff & opArgs[2]) + 284);
                 break;
               }
             case 7:
               {
                 setStage((short) 34);
                 // A negative second argument passes -1; otherwise it is offset by 42.
-                startMode((0xff & opArgs[1]) + 480, opArgs[2] >= 0 ? opArgs[2] + 42 : -1, true);
+                showMessage((0xff & opArgs[1]) + 480, opArgs[2] >= 0 ? opArgs[2] + 42 : -1, true);
                 break;
               }
             case 8:
               {
                 setStage((short) 34);
-                startSpecialMode((0xff & opArgs[1]) + 284);
+                showTextPage((0xff & opArgs[1]) + 284);
                 // Unlike opcodes 6 and 7, this clears scriptBusy straight away.
                 scriptBusy = false;
                 break;
               }
             case 9:
               {
-                units[opArgs[1]].setPhase(opArgs[2]);
+                units[opArgs[1]].setFacing(opArgs[2]);
                 setStage((short) 31);
                 break;
               }
@@ -4335,7 +4335,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           int idle = 1;
           for (int k = 39; k >= 0; k--) {
             Hero unit = units[k];
-            unit.updateAi(fastMode);
+            unit.update(fastMode);
             if (unit.stats[26] == 9) {
               idle = 0;
             }
@@ -4350,7 +4350,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           int idle = 1;
           for (int k = 39; k >= 0; k--) {
             Hero unit = units[k];
-            unit.updateAi(fastMode);
+            unit.update(fastMode);
             short unitState = unit.stats[26];
             // The turn stays open while any unit is in state 1, 2, 9, 10 or 12. A negative
             // currentGroup skips endTurn.
@@ -4391,10 +4391,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         break;
       case 490:
-        startTimedMode(539, -1, false, (short) 496);
+        showMessageThen(539, -1, false, (short) 496);
         break;
       case 491:
-        startTimedMode(538, -1, true, (short) 499);
+        showMessageThen(538, -1, true, (short) 499);
         break;
       case 492:
         {
@@ -4405,7 +4405,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       case 493:
         {
-          finishTurn2();
+          startSideTurn();
           returnScreen = 29;
           setStage((short) 54);
           // The search starts after 39, so unit 0 is found too.
@@ -4419,21 +4419,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 495:
         // A load that fails has already cleared the board, so it ends at the title.
         if (labelDrawn && !loadGame(currentStage == 494)) {
-          startMode(530, 2, false);
+          showMessage(530, 2, false);
           setStage((short) 60);
         }
         break;
       case 496:
         if (labelDrawn) {
-          checkEvos();
+          reloadPlayerSave();
         }
         break;
       case 497:
         if (labelDrawn) {
           if (saveGame(false)) {
-            startMode(529, 8, false);
+            showMessage(529, 8, false);
           } else {
-            startMode(530, 2, false);
+            showMessage(530, 2, false);
           }
           if (afterSaveStage != -1) {
             setStage(afterSaveStage);
@@ -4441,7 +4441,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         break;
       case 498:
-        switch (skipReservedIndex(levelNumber)) {
+        switch (chapterOf(levelNumber)) {
           case 1:
             setStage((short) 500);
             break;
@@ -4461,13 +4461,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 499:
         fillLayer(1, (byte) -1);
-        startLevel(1);
+        startScript(1);
         break;
       case 500:
       case 505:
       case 512:
       case 515:
-        if (!isEmpty(currentStage)) {
+        if (!isHintPending(currentStage)) {
           setStage((short) 492);
         }
         break;
@@ -4480,7 +4480,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 507:
         if (hintsEnabled) {
           int event = -1;
-          switch (skipReservedIndex(levelNumber)) {
+          switch (chapterOf(levelNumber)) {
             case 4:
               event = 514;
               break;
@@ -4494,7 +4494,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               break;
           }
           // For chapters other than 4, 6 and 9, hasEvent is asked about -1.
-          if (isEmpty((short) event)) {
+          if (isHintPending((short) event)) {
             setStage((short) event);
           }
         }
@@ -4560,7 +4560,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         tileSheet = loadImage(3);
         deadlineTick = frameTime + 5000L;
         soundPending = false;
-        playSoundOnce(12, 1);
+        startMusic(12, 1);
         break;
       case 29:
         resetViewport();
@@ -4570,7 +4570,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 32:
         countdown = 5;
-        this.actingUnit.setPhase(this.actingUnit.compareTarget(defenderUnit.stats[1], defenderUnit.stats[2]));
+        this.actingUnit.setFacing(this.actingUnit.directionTo(defenderUnit.stats[1], defenderUnit.stats[2]));
         moveCursor(defenderUnit.x, defenderUnit.y, TILE_SIZE);
         break;
       case 54:
@@ -4652,9 +4652,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
           layoutMenu(mainMenu, false);
           this.keepMenu = savedKeepMenu;
           // This centres the menu horizontally in 176, e.g. a width of 100 gives x = 38.
-          setPanel(mainMenu, (SCREEN_WIDTH - mainMenu.extra) / 2, 85);
+          setPanel(mainMenu, (SCREEN_WIDTH - mainMenu.boxWidth) / 2, 85);
           activeSide = 0;
-          playSoundOnce(12, 1);
+          startMusic(12, 1);
           break;
         }
       case 61:
@@ -4693,15 +4693,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         cursorDirections = 0;
         break;
       case 210:
-        setStatusIcon(501);
-        panelTable[16][2][1] = (short) (502 + skipReservedIndex(levelNumber) - 1);
+        setTitleLine(501);
+        panelTable[16][2][1] = (short) (502 + chapterOf(levelNumber) - 1);
         break;
       case 492:
         turnNumber = 0;
         break;
       case 493:
         if (activeSide == 0) {
-          restartLevel2();
+          showTurnMessage();
         }
         break;
       case 494:
@@ -4722,8 +4722,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
           Hero unit = units[activeIndex];
           computeReach(units[activeIndex]);
           resetViewport();
-          int cellX = toCell(unit.x);
-          int cellY = toCellIndex(unit.y);
+          int cellX = pixelToCellX(unit.x);
+          int cellY = pixelToCellY(unit.y);
           // All three type-specific options are flagged first. Then only the one matching the
           // unit's type (5 gives 207, 6 gives 206, anything else 205) is flagged by whether there
           // are no targets.
@@ -4768,17 +4768,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         buildMatchPanels(panelTable[13], targetIndices[targetCursor], 0, activeIndex, attackSlot);
         break;
       case 506:
-        loadScores();
+        skipUnitOffBoard();
         detailTab = cycleTab(2);
         break;
       case 507:
         setPanel(campaignMenu, 20, 20);
         campaignMenu.setFlag(245, !allowAll);
         refreshCampaign();
-        playSoundOnce(13, -1);
+        startMusic(13, -1);
         break;
       case 508:
-        drawUnitStates();
+        refreshSquadList();
         activeMenu = squadMenu;
         break;
       case 509:
@@ -4794,7 +4794,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 513:
         {
-          setStatusIcon(229);
+          setTitleLine(229);
           choice = -1;
           moveChoice(1);
           break;
@@ -4815,12 +4815,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     this.keepMenu = false;
     // A hint pre-empts the soft-key update. Leaving one of the chapter event states makes 492 the
     // hint's follow-up state.
-    if (hintsEnabled && fillSlot(s)) {
+    if (hintsEnabled && markHintShown(s)) {
       int nextState = -1;
       if (currentStage == 500 || currentStage == 505 || currentStage == 512 || currentStage == 515) {
         nextState = 492;
       }
-      startStage(263 + lastSlot, 263 + lastSlot, (short) nextState);
+      showDialogThen(263 + lastSlot, 263 + lastSlot, (short) nextState);
     } else if (overlayMode == 0) {
       updateSoftKeys(s);
     }
@@ -4932,7 +4932,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * An item is usable when column 2 of its ability row is 0.
    */
-  public boolean isAvailable(byte[] item) {
+  public boolean hasNoPrice(byte[] item) {
     return abilityTable[item[0]][2] == 0;
   }
 
@@ -4944,7 +4944,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (units[shownUnit].slots[itemSlot] != null) {
       itemMenu.setFlag(251, false);
       itemMenu.setFlag(252, false);
-      if (!isAvailable(units[shownUnit].slots[itemSlot])) {
+      if (!hasNoPrice(units[shownUnit].slots[itemSlot])) {
         itemMenu.setFlag(253, false);
       }
     } else {
@@ -4957,15 +4957,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Each set direction bit, in the order 4, 1, 8, 2, appends two bytes (escape, type code) after
    * the first count bytes. A 126 terminator follows but is not counted. For example, count 3 and
    * flags 5 write bytes at offsets 3 to 6 and the terminator at 7, and return 7. The buffer needs
-   * count + 9 bytes from codeOffsets[pointIndex].
+   * count + 9 bytes from codeOffsets[wordIndex].
    */
-  public int encodeFlags(int pointIndex, int count, int flags) {
-    int encodedLength = count;
+  public int encodeFlags(int wordIndex, int startPos, int flags) {
+    int encodedLength = startPos;
     for (int i = 0; i < directionBits.length; i++) {
       if ((flags & directionBits[i]) != 0) {
-        codeBuffer[codeOffsets[pointIndex] + encodedLength] = colorEscape;
+        codeBuffer[codeOffsets[wordIndex] + encodedLength] = colorEscape;
 
-        codeBuffer[codeOffsets[pointIndex] + encodedLength + 1] =
+        codeBuffer[codeOffsets[wordIndex] + encodedLength + 1] =
                 mapTypeCode(directionBits[i]);
 
         encodedLength += 2;
@@ -4973,7 +4973,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    codeBuffer[codeOffsets[pointIndex] + encodedLength] = 126;
+    codeBuffer[codeOffsets[wordIndex] + encodedLength] = 126;
 
     return encodedLength;
   }
@@ -4984,21 +4984,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * example, with baseIndex 20 and panel panelTable[13], the attacker's lines are 26..31 and the
     * defender's line 4 is 24.
     */
-   public void buildMatchPanels(short[][] panel, int atkSlot, int atkSub, int defSlot, int defSub) {
-      Hero attacker = this.units[atkSlot];
-      Hero defender = this.units[defSlot];
+   public void buildMatchPanels(short[][] panel, int attackerIndex, int attackerWeaponSlot, int defenderIndex, int defenderWeaponSlot) {
+      Hero attacker = this.units[attackerIndex];
+      Hero defender = this.units[defenderIndex];
       int offset = 0;
-      int offsetB = 6;
+      int otherOffset = 6;
       short[][] defPanel = this.panelTable[13];
       if (panel == this.panelTable[13]) {
          offset = 6;
-         offsetB = 0;
+         otherOffset = 0;
          defPanel = this.panelTable[12];
       }
 
       // A nonzero sub picks ability slot 1; zero picks slot 0.
-      int atkAbilitySlot = atkSub != 0 ? 1 : 0;
-      int defAbilitySlot = defSub != 0 ? 1 : 0;
+      int atkAbilitySlot = attackerWeaponSlot != 0 ? 1 : 0;
+      int defAbilitySlot = defenderWeaponSlot != 0 ? 1 : 0;
 
       // Lines 0..2 hold one side bonus each. They are reset here because the loop further down
       // rewrites only the nonzero ones.
@@ -5011,22 +5011,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.codeBuffer[this.codeOffsets[this.baseIndex + 4 + offset]] = 126;
       this.codeBuffer[this.codeOffsets[this.baseIndex + 3 + offset]] = 126;
       this.codeBuffer[this.codeOffsets[this.baseIndex + 5 + offset]] = 126;
-      // Every stat read below happens between prepareMoveAt and commitMoveAt. Keep the calls
+      // Every stat read below happens between applyCombatBonuses and removeCombatBonuses. Keep the calls
       // paired and in this order for both units.
-      this.prepareMoveAt(attacker, atkAbilitySlot);
-      this.prepareMoveAt(defender, defAbilitySlot);
-      panel[1][1] = (short)atkSlot;
+      this.applyCombatBonuses(attacker, atkAbilitySlot);
+      this.applyCombatBonuses(defender, defAbilitySlot);
+      panel[1][1] = (short)attackerIndex;
       panel[2][1] = 53;
       panel[4][1] = 53;
       panel[6][1] = -1;
-      defPanel[0][1] = (short)defSlot;
+      defPanel[0][1] = (short)defenderIndex;
       panel[2][4] = 0;
       defPanel[4][4] = 0;
       byte bnsNeed = 0;
       int bnsBlock = 0;
       if (attacker.slots[2] != null) {
          panel[4][1] = this.cardGlyphs[this.abilityTable[attacker.slots[2][0]][0]];
-         this.encodeFlags(this.baseIndex + 4 + offset, 0, this.lookupUnitStat(attacker.slots[2][0], 9));
+         this.encodeFlags(this.baseIndex + 4 + offset, 0, this.itemStatBonus(attacker.slots[2][0], 9));
       } else {
          panel[4][1] = 51;
          this.codeBuffer[this.codeOffsets[this.baseIndex + 4 + offset]] = 126;
@@ -5041,7 +5041,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if (defender.slots[2] != null) {
-         bnsBlock = this.lookupUnitStat(defender.slots[2][0], 9);
+         bnsBlock = this.itemStatBonus(defender.slots[2][0], 9);
       }
 
       if (this.canStrike(attacker, defender, atkAbilitySlot) && this.inRange(attacker, defender, atkAbilitySlot)) {
@@ -5054,7 +5054,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          int tmpIdx = 0;
          // Line 3 reads damage, 127, 54, 127, hit chance, 12, 126. tmpIdx adds up the count each
          // writeNumber returns, so each part starts where the previous one ended.
-         tmpIdx += this.writeNumber(this.baseIndex + 3 + offset, tmpIdx, attacker.damageFrom(defender), false, (byte)127);
+         tmpIdx += this.writeNumber(this.baseIndex + 3 + offset, tmpIdx, attacker.damageTo(defender), false, (byte)127);
          this.codeBuffer[this.codeOffsets[this.baseIndex + 3 + offset] + tmpIdx++] = 54;
          this.codeBuffer[this.codeOffsets[this.baseIndex + 3 + offset] + tmpIdx++] = 127;
          tmpIdx += this.writeNumber(this.baseIndex + 3 + offset, tmpIdx, attacker.hitChance(defender), false, (byte)12);
@@ -5073,15 +5073,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.fillBytes(this.baseIndex + 3 + offset, (byte)11, 0, 9, (byte)126);
          this.fillBytes(this.baseIndex + 5 + offset, (byte)11, 0, 9, (byte)126);
          // clears the matching line of the opposite panel
-         this.fillBytes(this.baseIndex + 4 + offsetB, (byte)11, 0, 9, (byte)126);
+         this.fillBytes(this.baseIndex + 4 + otherOffset, (byte)11, 0, 9, (byte)126);
       }
 
-      this.commitMoveAt(attacker, atkAbilitySlot);
-      this.commitMoveAt(defender, defAbilitySlot);
+      this.removeCombatBonuses(attacker, atkAbilitySlot);
+      this.removeCombatBonuses(defender, defAbilitySlot);
    }
 
    public void refreshHighlight() {
-      // Empty rows carry id -518 from countCardTypes, so 517 + (-518) = -1 and the icon is blanked
+      // Empty rows carry id -518 from countBuildingTypes, so 517 + (-518) = -1 and the icon is blanked
       // instead of indexing statusIcons.
       this.panelTable[15][0][1] = (short)(517 + this.panelTable[14][this.cursor - this.listTop][4]);
       if (this.panelTable[15][0][1] < 0) {
@@ -5104,11 +5104,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * landing on rows 0..5 after the listTop shift are drawn. For example, with listTop 2 the third
     * card found goes to row 0.
     */
-   public void fillVisibleCards(int idx) {
+   public void fillSkillRows(int idx) {
       int written = 0;
 
       for(int i = 0; i < 10; ++i) {
-         if (this.fillCardRow(this.panelTable[9], idx, written - this.listTop, i, 0)) {
+         if (this.fillSkillRow(this.panelTable[9], idx, written - this.listTop, i, 0)) {
             ++written;
          }
       }
@@ -5126,18 +5126,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * Returns true for a positive balance even when the row is off screen, so the caller's count
     * covers the whole list.
     */
-   private boolean fillCardRow(short[][] panel, int idx, int written, int k, int m) {
+   private boolean fillSkillRow(short[][] panel, int idx, int rowIndex, int k, int rowStyle) {
       Hero u = this.units[idx];
-      int base = written * 3;
-      int bal = u.getStatValue(6 + k);
-      if (bal > 0) {
-         if (written >= 0 && written < 6) {
+      int base = rowIndex * 3;
+      int skillLevel = u.getStatValue(6 + k);
+      if (skillLevel > 0) {
+         if (rowIndex >= 0 && rowIndex < 6) {
             panel[base][1] = this.cardGlyphs[k];
             panel[base][4] = (short)k;
-            panel[base + 1][1] = (short)bal;
+            panel[base + 1][1] = (short)skillLevel;
             panel[base + 2][1] = 0;
             panel[base + 2][4] = (short)u.getStatRemainder(6 + k);
-            panel[base + 2][5] = (short)m;
+            panel[base + 2][5] = (short)rowStyle;
          }
 
          return true;
@@ -5146,13 +5146,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private int percentOf(int xx) {
+   private int percentOf(int percentValue) {
       // Integer division truncates: 50 gives 37.
-      return xx * 74 / 100;
+      return percentValue * 74 / 100;
    }
 
-   private void clearRow(short[][] panel, int written) {
-      int base = written * 3;
+   private void clearRow(short[][] panel, int rowIndex) {
+      int base = rowIndex * 3;
       panel[base][1] = -1;
       panel[base][4] = -174;
       panel[base][5] = 0;
@@ -5165,25 +5165,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.hasChanges = true;
    }
 
-   public void fillPlayerPanel(int idx) {
+   public void fillAttributesPanel(int idx) {
       Hero u = this.units[idx];
-      // Units with stats[26] of 8 or 11 use startMove/finishMove on slot 0 instead of
-      // prepareMove/commitMove. The matching close at the end of this method must use the same
+      // Units with stats[26] of 8 or 11 use applyItemBonuses/removeItemBonuses on slot 0 instead of
+      // applyCombatBonuses/removeCombatBonuses. The matching close at the end of this method must use the same
       // pair.
-      boolean swapped = u.stats[26] == 8 || u.stats[26] == 11;
-      if (swapped) {
-         this.startMove(u, 0);
+      boolean offBoard = u.stats[26] == 8 || u.stats[26] == 11;
+      if (offBoard) {
+         this.applyItemBonuses(u, 0);
       } else {
-         this.prepareMove(u);
+         this.applyCombatBonuses(u);
       }
 
-      short fullHp = u.getDefense();
+      short attack = u.getAttack();
       int len = this.writeRange(this.baseIndex + 3, 0, u.getSlotBonus(0, 0), u.getSlotBonus(0, 1));
       // writeRange returns the position just before the closing byte, so the pre-increment puts
       // 126 after the range.
       this.codeBuffer[this.codeOffsets[this.baseIndex + 3] + ++len] = 126;
       // Negative values are shown as 0.
-      this.panelTable[7][6][1] = fullHp < 0 ? 0 : fullHp;
+      this.panelTable[7][6][1] = attack < 0 ? 0 : attack;
       this.panelTable[7][7][1] = 3;
       this.panelTable[7][8][1] = u.bonuses[6] < 0 ? 0 : u.bonuses[6];
       this.panelTable[7][9][1] = u.bonuses[2] < 0 ? 0 : u.bonuses[2];
@@ -5201,10 +5201,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.codeBuffer[this.codeOffsets[this.baseIndex + 4] + 0] = 126;
       }
 
-      if (swapped) {
-         this.finishMove(u, 0);
+      if (offBoard) {
+         this.removeItemBonuses(u, 0);
       } else {
-         this.commitMove(u);
+         this.removeCombatBonuses(u);
       }
 
       this.hasChanges = true;
@@ -5219,17 +5219,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.writeNumber(this.indexTable[this.lineStart[154] + 2], 0, u.stats[23], false, (byte)126);
       } else {
          this.panelTable[1][3][1] = 153;
-         this.writeCostEntry(u.stats[23], u.getStatRemainder(24));
+         this.writeLevelLine(u.stats[23], u.getStatRemainder(24));
       }
 
       this.panelTable[1][4][1] = (short)idx;
       this.panelTable[1][0][1] = (short)idx;
-      this.panelTable[1][1][1] = (short)u.getSpriteIndex();
+      this.panelTable[1][1][1] = (short)u.getNameTextId();
       this.panelTable[1][2][1] = (short)(12 + u.stats[4]);
       this.hasChanges = true;
    }
 
-   public void writeCostEntry(int unitLevel, int expPercent) {
+   public void writeLevelLine(int unitLevel, int expPercent) {
       this.writeNumber(this.indexTable[this.lineStart[153] + 2], 0, unitLevel, false, (byte)126);
       short slot = this.indexTable[this.lineStart[153] + 6];
       int len = 0;
@@ -5237,7 +5237,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.codeBuffer[this.codeOffsets[slot] + len] = 126;
    }
 
-   public void fillHandPanel(int idx) {
+   public void fillItemSlotsPanel(int idx) {
       Hero u = this.units[idx];
 
       // Rows are slot index minus listTop. Once listTop is above 0, slots before it are skipped,
@@ -5279,23 +5279,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.hasChanges = true;
    }
 
-   public void showCard(byte[] slot) {
-      if (slot == null) {
+   public void showCard(byte[] shownItem) {
+      if (shownItem == null) {
          for(int i = 0; i < 4; ++i) {
             this.panelTable[3][i][1] = -1;
          }
       } else {
-         byte k = slot[0];
+         byte k = shownItem[0];
          int bufIdx = 0;
          // Both flag columns are shown together, and 127 separates them from the cost text that
          // follows.
-         int bon = this.lookupUnitStat(k, 9) | this.lookupUnitStat(k, 8);
-         if (bon != 0) {
-            bufIdx = this.encodeFlags(this.baseIndex + 6, bufIdx, bon);
+         int elementMask = this.itemStatBonus(k, 9) | this.itemStatBonus(k, 8);
+         if (elementMask != 0) {
+            bufIdx = this.encodeFlags(this.baseIndex + 6, bufIdx, elementMask);
             this.codeBuffer[this.codeOffsets[this.baseIndex + 6] + bufIdx++] = 127;
          }
 
-         this.writeCardCost(this.baseIndex + 6, slot, bufIdx);
+         this.writeItemName(this.baseIndex + 6, shownItem, bufIdx);
          this.panelTable[3][0][1] = 6;
          // At stage 509 the preview takes the style of the highlighted list row.
          if (this.listReturnStage == 509) {
@@ -5329,21 +5329,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * Rebuilds shopLists from shopUnlocks up to the slot-th -128 separator. For example, with {a,
     * b, -128, c, -128, d} and slot 2, it adds a, b and c. Slot 0 leaves every queue empty.
     */
-   public void refillLists(int slot) {
+   public void refillLists(int groupLimit) {
       for(int j = 0; j < this.shopLists.length; ++j) {
          this.shopLists[j].removeAllElements();
       }
 
-      int l = 0;
+      int groupsPassed = 0;
       int i = 0;
 
       // -128 separates the groups of the deck order
-      while(l < slot && i < this.shopUnlocks.length) {
+      while(groupsPassed < groupLimit && i < this.shopUnlocks.length) {
          if (this.shopUnlocks[i] != -128) {
             this.addToList(this.shopLists, this.acquireSlot(this.shopUnlocks[i]));
             ++i;
          } else {
-            ++l;
+            ++groupsPassed;
             ++i;
          }
       }
@@ -5389,40 +5389,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Wraps num into range: without allowAll the range is 0..8, so 9 becomes 0 and -1 becomes 8.
-    * grayed ends up as the active flag: with editedSlot below 0 every list is active, and
+    * listActive ends up as the active flag: with editedSlot below 0 every list is active, and
     * otherwise activity depends on the player's balance or the mode.
     */
    public int chooseList(Vector[] list, int num) {
-      int type = 10;
-      boolean grayed = true;
+      int listCount = 10;
+      boolean listActive = true;
       if (!this.allowAll) {
-         --type;
+         --listCount;
       }
 
-      if (num >= type) {
+      if (num >= listCount) {
          num = 0;
       } else if (num < 0) {
-         num = type - 1;
+         num = listCount - 1;
       }
 
       if (this.editedSlot >= 0) {
-         grayed = false;
+         listActive = false;
          if (this.editedSlot == 2) {
             if (num == 5) {
-               grayed = this.units[this.shownUnit].getStatValue(11) > 0;
+               listActive = this.units[this.shownUnit].getStatValue(11) > 0;
             }
          } else if (this.editedSlot > 2) {
             if (num == 8) {
-               grayed = true;
+               listActive = true;
             }
          } else if (num < 5 || num == 9 || num == 7 || num == 6) {
-            grayed = this.units[this.shownUnit].getStatValue(6 + num) > 0;
+            listActive = this.units[this.shownUnit].getStatValue(6 + num) > 0;
          }
       }
 
       this.resetCursor();
       this.showListHeader(list, num);
-      this.setListHighlight(list, num, grayed);
+      this.setListHighlight(list, num, listActive);
       this.updateListRows(list, num, 0);
       byte[] ret = this.peekFromList(list, num, this.cursor);
       this.showCard(ret);
@@ -5439,8 +5439,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.setStage(stage);
    }
 
-   public void setStatusIcon(int slot) {
-      this.panelTable[6][0][1] = (short)slot;
+   public void setTitleLine(int textLineId) {
+      this.panelTable[6][0][1] = (short)textLineId;
       this.panelTable[6][1][1] = -1;
       this.panelTable[6][2][1] = -1;
       this.panelTable[2][1][1] = -1;
@@ -5459,7 +5459,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.hasChanges = true;
    }
 
-   public void writeCardCost(int slot, byte[] card, int from) {
+   public void writeItemName(int slot, byte[] card, int from) {
       byte k = card[0];
       int len = 0 + this.writeLineItems(48 + k, slot, from, (byte)126);
       // For cards with column 6 set, the cost text steps back over its closing byte, puts 127
@@ -5484,38 +5484,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * 3..5 get a trailing 12. After the first shown line, a range line is inserted when column 4 is
     * positive. Lines left over are set to -1.
     */
-   public void fillCardSlots(int k, int slot) {
+   public void fillCardSlots(int k, int descLine) {
       int b = 0;
 
-      for(int j = 0; j < this.abilityTable[k][8] && b < this.lineLengths[slot]; ++j) {
-         byte butt_mask = this.abilityTable[k][9 + j * 2];
-         if (butt_mask != 8 && butt_mask != 9) {
-            this.indexTable[this.lineStart[slot] + b] = (short)(this.itemEffectWords + b);
-            this.writeBlock(this.itemEffectWords + b, butt_mask, this.abilityTable[k][9 + j * 2 + 1], butt_mask == 3 || butt_mask == 4 || butt_mask == 5);
+      for(int j = 0; j < this.abilityTable[k][8] && b < this.lineLengths[descLine]; ++j) {
+         byte statType = this.abilityTable[k][9 + j * 2];
+         if (statType != 8 && statType != 9) {
+            this.indexTable[this.lineStart[descLine] + b] = (short)(this.itemEffectWords + b);
+            this.writeBlock(this.itemEffectWords + b, statType, this.abilityTable[k][9 + j * 2 + 1], statType == 3 || statType == 4 || statType == 5);
             ++b;
          }
 
          if (b == 1 && this.abilityTable[k][4] > 0) {
-            this.indexTable[this.lineStart[slot] + b] = (short)(this.itemEffectWords + b);
-            int jj = this.itemEffectWords + b;
-            int len = this.writeLineItems(120, jj, 0, (byte)127);
-            this.codeBuffer[this.codeOffsets[jj] + len] = this.colorEscape;
+            this.indexTable[this.lineStart[descLine] + b] = (short)(this.itemEffectWords + b);
+            int rangeWord = this.itemEffectWords + b;
+            int len = this.writeLineItems(120, rangeWord, 0, (byte)127);
+            this.codeBuffer[this.codeOffsets[rangeWord] + len] = this.colorEscape;
             ++len;
-            this.codeBuffer[this.codeOffsets[jj] + len] = 1;
+            this.codeBuffer[this.codeOffsets[rangeWord] + len] = 1;
             ++len;
-            int end = this.writeRange(jj, len, this.abilityTable[k][4], this.abilityTable[k][5]);
+            int end = this.writeRange(rangeWord, len, this.abilityTable[k][4], this.abilityTable[k][5]);
             ++end;
-            this.codeBuffer[this.codeOffsets[jj] + end] = this.colorEscape;
+            this.codeBuffer[this.codeOffsets[rangeWord] + end] = this.colorEscape;
             ++end;
-            this.codeBuffer[this.codeOffsets[jj] + end] = 0;
+            this.codeBuffer[this.codeOffsets[rangeWord] + end] = 0;
             ++end;
-            this.codeBuffer[this.codeOffsets[jj] + end] = 126;
+            this.codeBuffer[this.codeOffsets[rangeWord] + end] = 126;
             ++b;
          }
       }
 
-      while(b < this.lineLengths[slot]) {
-         this.indexTable[this.lineStart[slot] + b] = -1;
+      while(b < this.lineLengths[descLine]) {
+         this.indexTable[this.lineStart[descLine] + b] = -1;
          ++b;
       }
 
@@ -5534,15 +5534,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return len;
    }
 
-   public void writeBlock(int slot, int buttMask, int scnd, boolean forcePercent) {
+   public void writeBlock(int slot, int statType, int statValue, boolean forcePercent) {
       int len = 0;
-      len += this.writeLineItems(121 + buttMask, slot, 0, (byte)127);
+      len += this.writeLineItems(121 + statType, slot, 0, (byte)127);
       --len;
       // colorEscape 1 before the number and colorEscape 0 after it bracket the value.
       this.codeBuffer[this.codeOffsets[slot] + len] = this.colorEscape;
       ++len;
       this.codeBuffer[this.codeOffsets[slot] + len] = 1;
-      len += this.writeNumber(slot, len + 1, scnd, true, (byte)126);
+      len += this.writeNumber(slot, len + 1, statValue, true, (byte)126);
       if (forcePercent) {
          this.codeBuffer[this.codeOffsets[slot] + len] = 12;
          ++len;
@@ -5555,7 +5555,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.codeBuffer[this.codeOffsets[slot] + len] = 126;
    }
 
-   public void updateListRows(Vector[] list, int num, int to) {
+   public void updateListRows(Vector[] list, int num, int firstItem) {
       for(int k = 0; k < 6; ++k) {
          this.panelTable[5][k][1] = -1;
          // Rows start with the list header's style and are marked 2 below only when a card fails a
@@ -5565,35 +5565,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       for(int k = 0; k < 6 && k < list[num].size(); ++k) {
-         byte[] t = (byte[])list[num].elementAt(to + k);
+         byte[] t = (byte[])list[num].elementAt(firstItem + k);
          byte index = t[0];
-         this.writeCardCost(this.baseIndex + k, t, 0);
+         this.writeItemName(this.baseIndex + k, t, 0);
          this.panelTable[5][k][1] = (short)k;
          // A row is marked 2 at stage 509 when the player's balance is below the card's cost in
          // column 3, or on the attack list when the card's damage exceeds score.
-         if (this.listReturnStage == 509 && this.panelTable[5][k][5] == 0 && this.units[this.shownUnit].getStatValue(6 + num) < this.abilityTable[index][3] || list == this.shopLists && this.computeDamage(t) > this.gold) {
+         if (this.listReturnStage == 509 && this.panelTable[5][k][5] == 0 && this.units[this.shownUnit].getStatValue(6 + num) < this.abilityTable[index][3] || list == this.shopLists && this.itemPrice(t) > this.gold) {
             this.panelTable[5][k][5] = 2;
          }
 
          // Attack cards show negated damage. Event cards show half of it as a positive value: for
-         // damage 7, -7 / -2 gives 3, which is the same half that addCardWeight adds.
-         int e = -this.computeDamage(t);
+         // damage 7, -7 / -2 gives 3, which is the same half that creditSale adds.
+         int shownPrice = -this.itemPrice(t);
          if (list == this.inventoryLists) {
-            e /= -2;
+            shownPrice /= -2;
          }
 
-         this.panelTable[5][k + 6][1] = (short)e;
+         this.panelTable[5][k + 6][1] = (short)shownPrice;
       }
 
       this.hasChanges = true;
    }
 
-   public void addCardWeight(byte[] t) {
-      this.gold += this.computeDamage(t) / 2;
+   public void creditSale(byte[] soldItem) {
+      this.gold += this.itemPrice(soldItem) / 2;
    }
 
-   public void removeCardWeight() {
-      this.gold -= this.computeDamage((byte[])this.itemLists[this.listIndex].elementAt(this.cursor));
+   public void chargePrice() {
+      this.gold -= this.itemPrice((byte[])this.itemLists[this.listIndex].elementAt(this.cursor));
    }
 
    public void setListHighlight(Vector[] to, int num, boolean listActive) {
@@ -5608,13 +5608,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.hasChanges = true;
    }
 
-   public void selectPrevPage() {
+   public void openSellMenu() {
       this.itemMenu.setAll(true);
       this.itemMenu.setFlag(253, false);
       this.setStage((short)75);
    }
 
-   public void selectNextPage() {
+   public void openBuyMenu() {
       this.itemMenu.setAll(true);
       this.itemMenu.setFlag(254, false);
       this.setStage((short)75);
@@ -5624,14 +5624,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * Counts entries whose owner column 3 equals slot by type in column 2, ignoring types 8 and
     * above. It then writes only the types present, one per row, in type order.
     */
-   public void countCardTypes(int slot) {
+   public void countBuildingTypes(int ownerSide) {
       for(int i = 0; i < 8; ++i) {
          this.typeCounts[i] = 0;
       }
 
       int i;
       for(i = 0; i < buildingCount; ++i) {
-         if (this.buildingEntries[i][3] == slot && this.buildingEntries[i][2] < 8) {
+         if (this.buildingEntries[i][3] == ownerSide && this.buildingEntries[i][2] < 8) {
             ++this.typeCounts[this.buildingEntries[i][2]];
          }
       }
@@ -5683,16 +5683,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    // moves the cursor on bit 4 / bit 8 of the key state, wrapping around and keeping six rows visible
-   public boolean moveCursor(short ks, int grpnum) {
+   public boolean moveCursor(short keyState, int entryCount) {
       // A count of 0 or less is treated as 1, so the cursor stays at 0.
-      if (grpnum <= 0) {
-         grpnum = 1;
+      if (entryCount <= 0) {
+         entryCount = 1;
       }
 
-      if ((ks & 4) != 0) {
+      if ((keyState & 4) != 0) {
          --this.cursor;
       } else {
-         if ((ks & 8) == 0) {
+         if ((keyState & 8) == 0) {
             return false;
          }
 
@@ -5702,8 +5702,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Moving up from row 0 goes to the last row, and moving down past the end returns to the
       // top.
       if (this.cursor < 0) {
-         this.cursor = grpnum - 1;
-      } else if (this.cursor >= grpnum) {
+         this.cursor = entryCount - 1;
+      } else if (this.cursor >= entryCount) {
          this.resetCursor();
       }
 
@@ -5770,13 +5770,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 11:
                         g.drawImage(icons[cmds[i][1]], cmds[i][2], cmds[i][3], Graphics.LEFT | Graphics.TOP);
                         if (cmds[i][4] != 0) {
-                            int dyexp = 20;
+                            int arrowIcon = 20;
                             // A positive [4] shows icon 20 and a negative one icon 18,
                             // right-aligned at x+68.
                             if (cmds[i][4] < 0) {
-                                dyexp = 18;
+                                arrowIcon = 18;
                             }
-                            g.drawImage(icons[dyexp], cmds[i][2] + 80 - 12, cmds[i][3] + 3, Graphics.RIGHT | Graphics.TOP);
+                            g.drawImage(icons[arrowIcon], cmds[i][2] + 80 - 12, cmds[i][3] + 3, Graphics.RIGHT | Graphics.TOP);
                         }
                         break;
                     case 12:
@@ -5794,7 +5794,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         g.drawRect(cmds[i][2], cmds[i][3], 74, 9);
                         break;
                     case 14:
-                        drawLineAligned(g, cmds[i][2], cmds[i][3], units[cmds[i][1]].stats[4],
+                        drawSpriteFrame(g, cmds[i][2], cmds[i][3], units[cmds[i][1]].stats[4],
                                 units[cmds[i][1]].currentFrame(true),
                                 units[cmds[i][1]].stats[3], anchorTable[cmds[i][6]]);
                         break;
@@ -5839,10 +5839,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * The board's detail shows the units on the board, as its left soft key does: when the
-     * empty-cell fallback of selectCurrentItem is a unit left in camp (mode 8) or dead (mode 4),
+     * empty-cell fallback of openUnitDetail is a unit left in camp (mode 8) or dead (mode 4),
      * the next unit on the board is shown instead.
      */
-    public void loadScores() {
+    public void skipUnitOffBoard() {
         short mode = units[shownUnit].stats[26];
         if (mode == 4 || mode == 8) {
             shownUnit = findNextUnit(shownUnit, true);
@@ -5856,45 +5856,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
         sides[0].refresh();
     }
 
-    public int cycleTab(int ii) {
+    public int cycleTab(int tabIndex) {
         // Wraps over the 3 tabs: 3 becomes 0, -1 becomes 2.
-        if (ii >= 3) {
-            ii = 0;
-        } else if (ii < 0) {
-            ii = 2;
+        if (tabIndex >= 3) {
+            tabIndex = 0;
+        } else if (tabIndex < 0) {
+            tabIndex = 2;
         }
         resetCursor();
         fillStatsPanel(shownUnit);
 
-        panelTable[2][0][1] = (short) (155 + ii);
+        panelTable[2][0][1] = (short) (155 + tabIndex);
         panelTable[2][0][5] = 0;
         panelTable[2][1][1] = -1;
         availableCount = 6;
 
-        switch (ii) {
+        switch (tabIndex) {
             case 0:
-                fillHandPanel(shownUnit);
+                fillItemSlotsPanel(shownUnit);
                 showCard(units[shownUnit].slots[cursor]);
                 break;
             case 1:
-                fillVisibleCards(shownUnit);
+                fillSkillRows(shownUnit);
                 updateStatusLine();
                 break;
             case 2:
-                fillPlayerPanel(shownUnit);
+                fillAttributesPanel(shownUnit);
                 updateCursorLine();
                 break;
             default:
                 break;
         }
-        return ii;
+        return tabIndex;
     }
 
-    public int moveChoice(int ii) {
-        int cont = 0;
-        while (cont < 4) {
-            cont++;
-            choice += ii;
+    public int moveChoice(int choiceStep) {
+        int attempts = 0;
+        while (attempts < 4) {
+            attempts++;
+            choice += choiceStep;
             if (choice >= 4) {
                 choice = 0;
             } else if (choice < 0) {
@@ -5909,7 +5909,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         panelTable[2][0][1] = (short) (525 + choice);
         resetCursor();
-        this.countCardTypes(choice < 3 ? choice : -1);
+        this.countBuildingTypes(choice < 3 ? choice : -1);
         refreshHighlight();
         return choice;
     }
@@ -5924,33 +5924,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(x - half, y + track * index / (count - 1), knobSize, knobSize);
     }
 
-    public void drawLineAligned(Graphics g, int x, int y, int fig, int frame, int palettte,
-            int direction) {
+    public void drawSpriteFrame(Graphics g, int x, int y, int sheetIndex, int frame, int paletteVariant,
+            int anchorBits) {
         // Sheets 7 and above were loaded with a single palette, so any variant would index another
         // sheet's icons.
-        if (fig >= 7) {
-            palettte = 0;
+        if (sheetIndex >= 7) {
+            paletteVariant = 0;
         }
         // Per sheet, frames are 3 bytes (chunk, dx, dy) from frameOffsets[fig], and chunks are 4
         // bytes (x, y, w, h) from 0.
-        int chunk = frameData[fig][frameOffsets[fig] + frame * 3 + 0] & 0xFF;
+        int chunk = frameData[sheetIndex][frameOffsets[sheetIndex] + frame * 3 + 0] & 0xFF;
         // bit 0x08 / 0x20 mirror the frame horizontally / vertically
-        int ddx = (direction & 0x08) == 0 ? frameData[fig][frameOffsets[fig] + frame * 3 + 1] & 0xFF
-                : -(frameData[fig][(chunk) * 4 + 2] & 0xFF);
-        int ddy = (direction & 0x20) == 0 ? frameData[fig][frameOffsets[fig] + frame * 3 + 2] & 0xFF
-                : -(frameData[fig][(chunk) * 4 + 3] & 0xFF);
+        int ddx = (anchorBits & 0x08) == 0 ? frameData[sheetIndex][frameOffsets[sheetIndex] + frame * 3 + 1] & 0xFF
+                : -(frameData[sheetIndex][(chunk) * 4 + 2] & 0xFF);
+        int ddy = (anchorBits & 0x20) == 0 ? frameData[sheetIndex][frameOffsets[sheetIndex] + frame * 3 + 2] & 0xFF
+                : -(frameData[sheetIndex][(chunk) * 4 + 3] & 0xFF);
         // Clips to the chunk's rectangle and offsets the whole sheet so that only that piece
         // shows.
-        g.setClip(x + ddx, y + ddy, frameData[fig][(chunk) * 4 + 2] & 0xFF,
-                frameData[fig][(chunk) * 4 + 3] & 0xFF);
-        g.drawImage(icons[spriteBases[fig] + palettte],
-                x + ddx - (frameData[fig][(chunk) * 4 + 0] & 0xFF),
-                y + ddy - (frameData[fig][(chunk) * 4 + 1] & 0xFF),
+        g.setClip(x + ddx, y + ddy, frameData[sheetIndex][(chunk) * 4 + 2] & 0xFF,
+                frameData[sheetIndex][(chunk) * 4 + 3] & 0xFF);
+        g.drawImage(icons[spriteBases[sheetIndex] + paletteVariant],
+                x + ddx - (frameData[sheetIndex][(chunk) * 4 + 0] & 0xFF),
+                y + ddy - (frameData[sheetIndex][(chunk) * 4 + 1] & 0xFF),
                 Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
-    private final void checkEvos() {
+    private final void reloadPlayerSave() {
         // Falls back to state 1 only when restoring fails.
         if (!loadGame(true)) {
             levelNumber = 1;
@@ -5959,7 +5959,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final boolean checkThreats() {
+    private final boolean checkLevelRules() {
         // Rules in defeatRules win over victoryRules when both match.
         if (anyRuleMatches(defeatRules, defeatRuleCount)) {
             setStage((short) 490);
@@ -5992,25 +5992,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * stats[26]==4, op 2 needs buildingEntries[idx][3] equal to the given byte, op 4 needs turnNumber
      * >= the byte. Unknown ops consume no operand.
      */
-    private final boolean ruleMatches(byte[] routine) {
-        byte cnt = routine[0];
+    private final boolean ruleMatches(byte[] ruleBytes) {
+        byte cnt = ruleBytes[0];
         int index = 1;
         while (index < cnt) {
-            byte b = routine[index++];
+            byte b = ruleBytes[index++];
             switch (b) {
                 case 1:
-                    if (units[routine[index++]].stats[26] != 4) {
+                    if (units[ruleBytes[index++]].stats[26] != 4) {
                         return false;
                     }
                     break;
                 case 2:
-                    byte idx = routine[index++];
-                    if (buildingEntries[idx][3] != routine[index++]) {
+                    byte idx = ruleBytes[index++];
+                    if (buildingEntries[idx][3] != ruleBytes[index++]) {
                         return false;
                     }
                     break;
                 case 4:
-                    if (routine[index++] > turnNumber) {
+                    if (ruleBytes[index++] > turnNumber) {
                         return false;
                     }
                     break;
@@ -6025,34 +6025,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Rule layout: [0] holds the byte count, the bytes follow from [1]. With 25 columns a rule
      * holds at most 24 bytes.
      */
-    public final void readRules(DataInputStream dis, byte[][] routine, int len) throws IOException {
-        for (int i = 0; i < len; i++) {
+    public final void readRules(DataInputStream dis, byte[][] ruleTable, int ruleCount) throws IOException {
+        for (int i = 0; i < ruleCount; i++) {
             byte ruleLen = dis.readByte();
-            routine[i][0] = ruleLen;
+            ruleTable[i][0] = ruleLen;
             for (int j = 0; j < ruleLen; j++) {
-                routine[i][j + 1] = dis.readByte();
+                ruleTable[i][j + 1] = dis.readByte();
             }
         }
     }
 
-    private final boolean hasTrigger(int idt) {
+    private final boolean isRequiredUnit(int unitIndex) {
         int i = defeatRuleCount - 1;
         while (i >= 0) {
-            int t = 1;
-            while (t < defeatRules[i][0]) {
-                byte b = defeatRules[i][t++];
+            int opPos = 1;
+            while (opPos < defeatRules[i][0]) {
+                byte b = defeatRules[i][opPos++];
                 switch (b) {
                     case 1:
-                        if (defeatRules[i][t++] == idt) {
+                        if (defeatRules[i][opPos++] == unitIndex) {
                             return true;
                         }
                         break;
                     // Op 2 falls through to op 4 so that both of its operand bytes are skipped.
                     // Only op 1 operands are compared with idt.
                     case 2:
-                        t++;
+                        opPos++;
                     case 4:
-                        t++;
+                        opPos++;
                         break;
                     default:
                         break;
@@ -6063,9 +6063,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    public final void readChunk(DataInputStream dis, int index) {
+    public final void readChunk(DataInputStream dis, int chunkKind) {
         try {
-            switch (index) {
+            switch (chunkKind) {
                 case 0: //image
                     // Chunks are a 4-byte big-endian length followed by the bytes. A length above
                     // the buffer (12300 image bytes, 130 palette bytes) fails, and every exception
@@ -6084,49 +6084,49 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void loadResource(String name, int index) {
+    public final void loadResource(String name, int chunkKind) {
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(name));
-            readChunk(dis, index);
+            readChunk(dis, chunkKind);
             dis.close();
         } catch (Exception e) {
         }
     }
 
-    public final void decodeSprite(byte[] imageBuffer, int cellOff, boolean full) {
+    public final void mirrorSprite(byte[] imageBuffer, int sheetClass, boolean full) {
         // 0 means "not computed yet". A real offset is always above 33, so the cached value per
-        // cellOff (0..9) is reused on later calls.
-        if (chunkOffsets[cellOff] == 0) {
-            chunkOffsets[cellOff] = findChunkEnd(imageBuffer);
+        // sheetClass (0..9) is reused on later calls.
+        if (chunkOffsets[sheetClass] == 0) {
+            chunkOffsets[sheetClass] = findImageData(imageBuffer);
         }
-        int k = chunkOffsets[cellOff];
+        int k = chunkOffsets[sheetClass];
         // row length and row count from the IHDR header
-        int stepsz = readInt(imageBuffer, 16);
-        int ystep = readInt(imageBuffer, 20);
+        int rowBytes = readInt(imageBuffer, 16);
+        int rowCount = readInt(imageBuffer, 20);
         // Reverses each row in place, which mirrors the sprite horizontally. Each row is 1 filter
         // byte plus stepsz pixel bytes, e.g. width 16 and height 10 gives 170 bytes.
-        for (int row = 0; row < ystep; row++) {
+        for (int row = 0; row < rowCount; row++) {
             k++; //skip the filter byte
             int start = k;
-            for (int col = 0; col < stepsz; col++) {
-                reverseBuffer[stepsz - col - 1] = imageBuffer[k++];
+            for (int col = 0; col < rowBytes; col++) {
+                reverseBuffer[rowBytes - col - 1] = imageBuffer[k++];
             }
-            System.arraycopy(reverseBuffer, 0, imageBuffer, start, stepsz);
+            System.arraycopy(reverseBuffer, 0, imageBuffer, start, rowBytes);
 
         }
         // Nothing recomputes checksums over the mirrored rows. The 8 bytes after the last row are
         // overwritten from near the end of the buffer: from imgLen-8 when full, otherwise from
         // imgLen-16.
-        int endT = chunkOffsets[cellOff] + (stepsz + 1) * ystep;
+        int rowsEnd = chunkOffsets[sheetClass] + (rowBytes + 1) * rowCount;
         int offs = full ? imgLen - 8 - 8 + 8 : imgLen - 8 - 8;
-        System.arraycopy(imageBuffer, offs, imageBuffer, endT, 8);
+        System.arraycopy(imageBuffer, offs, imageBuffer, rowsEnd, 8);
     }
 
     /**
      * Walks the PNG chunks up to IDAT and returns the start of the
      * uncompressed image data.
      */
-    public final int findChunkEnd(byte[] imageBuffer) {
+    public final int findImageData(byte[] imageBuffer) {
         // 33 is the 8-byte PNG signature plus the whole IHDR chunk (4 length + 4 type + 13 data +
         // 4 CRC), so the walk starts at the first chunk after IHDR.
         int k = 33;
@@ -6149,47 +6149,47 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return k + 7;
     }
 
-    public final int readInt(byte[] imageBuffer, int kk) {
+    public final int readInt(byte[] imageBuffer, int byteOffset) {
         int ret = 0;
         int shift = 3;
         while (shift >= 0) {
             // Big-endian: bytes 00 00 01 02 give 258.
-            ret |= (0xFF & imageBuffer[kk++]) << (8 * shift);
+            ret |= (0xFF & imageBuffer[byteOffset++]) << (8 * shift);
             shift--;
         }
         return ret;
     }
 
-    public final Image loadImage(int cellOff, int myPal, boolean toColour) {
-        byte[] imageBuffer = loadFrame(cellOff, myPal);
-        if (toColour) {
-            decodeSprite(imageBuffer, cellOff, true);
+    public final Image loadImage(int sheetClass, int paletteVariant, boolean mirrorRows) {
+        byte[] imageBuffer = loadSheetBytes(sheetClass, paletteVariant);
+        if (mirrorRows) {
+            mirrorSprite(imageBuffer, sheetClass, true);
         }
         // Only the first imgLen-16 bytes are decoded. The returned bytes are the shared imgBuffer,
         // which the next load overwrites.
         return Image.createImage(imageBuffer, 0, imgLen - 8 - 8);
     }
 
-    public final byte[] loadFrame(int cellOff, int myPal) {
-        loadResource("/lpp_" + cellOff + ".png", 0);
+    public final byte[] loadSheetBytes(int sheetClass, int paletteVariant) {
+        loadResource("/lpp_" + sheetClass + ".png", 0);
         // Only the first 7 sheets have alternative palettes in battlePalettes. myPal 0 keeps the
         // palette stored in the file.
-        if (myPal != 0 && cellOff < 7) {
+        if (paletteVariant != 0 && sheetClass < 7) {
             copyPalette(imgBuffer,
-                    battlePalettes[cellOff][myPal],
-                    battlePalettes[cellOff][myPal].length);
+                    battlePalettes[sheetClass][paletteVariant],
+                    battlePalettes[sheetClass][paletteVariant].length);
         }
         return imgBuffer;
     }
 
-    public final byte[] copyPalette(byte[] imageBuffer, byte[] ca, int length) {
-        if (ca == null) {
+    public final byte[] copyPalette(byte[] imageBuffer, byte[] paletteChunk, int length) {
+        if (paletteChunk == null) {
             return imageBuffer;
         }
         // Overwrites from offset 33, the first chunk after IHDR. ca must be a complete chunk of
         // exactly the same length as the one it replaces, because the following bytes are not
         // shifted.
-        System.arraycopy(ca, 0, imageBuffer, 33, length);
+        System.arraycopy(paletteChunk, 0, imageBuffer, 33, length);
         return imageBuffer;
     }
 
@@ -6249,7 +6249,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 - ((mapWidth) * PIECE_WIDTH)) / 2;
         int originY = (SCREEN_HEIGHT
                 - ((mapHeight) * PIECE_HEIGHT)) / 2;
-        drawSelectionOutline(g, originX - 1, originY - 1,
+        drawFramedBox(g, originX - 1, originY - 1,
                 (mapWidth) * PIECE_WIDTH + 1,
                 (mapHeight) * PIECE_HEIGHT + 1);
         g.setColor(6579200);
@@ -6257,10 +6257,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 (mapWidth) * PIECE_WIDTH,
                 (mapHeight) * PIECE_HEIGHT);
         // blink phase, toggles every 500 ms
-        boolean moment = ((frameTime / 500L) % 2L) == 1;
+        boolean blinkBright = ((frameTime / 500L) % 2L) == 1;
         // 1 means "draw nothing", so colour 0x000001 cannot be shown.
-        int breath = 1;
-        int breath2 = 1;
+        int unitColour = 1;
+        int ownerColour = 1;
         int bgCol = 1;
         int x = originX;
         for (int i = 0; i < mapWidth; i++) {
@@ -6288,71 +6288,71 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         bgCol = 1;
                 }
-                byte nation = boardCells[i][j][2];
-                if (nation != -1) {
-                    if (buildingEntries[nation][2] == 10) {
+                byte cellBuilding = boardCells[i][j][2];
+                if (cellBuilding != -1) {
+                    if (buildingEntries[cellBuilding][2] == 10) {
                         bgCol = 0xaaaaaa;
-                        breath2 = 1;
+                        ownerColour = 1;
                     } else {
-                        switch (buildingEntries[nation][3]) {
+                        switch (buildingEntries[cellBuilding][3]) {
                             case 0:
-                                breath2 = 0x0000ff; //blu
+                                ownerColour = 0x0000ff; //blu
                                 break;
                             case 1:
-                                breath2 = 0xff0000; //rosso
+                                ownerColour = 0xff0000; //rosso
                                 break;
                             case 2:
-                                breath2 = 0x00ff00; //verde
+                                ownerColour = 0x00ff00; //verde
                                 break;
                             default:
-                                breath2 = 0xffffff; //bianco
+                                ownerColour = 0xffffff; //bianco
                         }
                     }
                 } else {
-                    breath2 = 1;
+                    ownerColour = 1;
                 }
-                byte isPlayer = boardCells[i][j][1];
-                if (isPlayer != -1) {
-                    if (moment) {
-                        switch (units[isPlayer].stats[3]) {
+                byte cellUnit = boardCells[i][j][1];
+                if (cellUnit != -1) {
+                    if (blinkBright) {
+                        switch (units[cellUnit].stats[3]) {
                             case 0:
-                                breath = 255; //blu
+                                unitColour = 255; //blu
                                 break;
                             case 1:
-                                breath = 0xff0000; //rosso
+                                unitColour = 0xff0000; //rosso
                                 break;
                             case 2:
-                                breath = 0x00ff00; //verde
+                                unitColour = 0x00ff00; //verde
                                 break;
                             default:
                         }
                     } else {
-                        switch (units[isPlayer].stats[3]) {
+                        switch (units[cellUnit].stats[3]) {
                             case 0:
-                                breath = 0x000080; //blu
+                                unitColour = 0x000080; //blu
                                 break;
                             case 1:
-                                breath = 0x800000; //rosso
+                                unitColour = 0x800000; //rosso
                                 break;
                             case 2:
-                                breath = 0x008000; //verde
+                                unitColour = 0x008000; //verde
                                 break;
                             default:
                         }
                     }
                 } else {
-                    breath = 1;
+                    unitColour = 1;
                 }
                 if (bgCol != 1) {
                     g.setColor(bgCol);
                     g.fillRect(x, y, PIECE_WIDTH, PIECE_HEIGHT);
                 }
-                if (breath2 != 1) {
-                    g.setColor(breath2);
+                if (ownerColour != 1) {
+                    g.setColor(ownerColour);
                     g.drawRect(x, y, PIECE_WIDTH - 1, PIECE_HEIGHT - 1);
                 }
-                if (breath != 1) {
-                    g.setColor(breath);
+                if (unitColour != 1) {
+                    g.setColor(unitColour);
                     // Two crossing thirds of the cell form a plus sign for a unit, bright or dark
                     // by blink phase.
                     g.fillRect(x + PIECE_WIDTH / 3, y, PIECE_WIDTH / 3, PIECE_HEIGHT);
@@ -6367,7 +6367,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawInfoPanel(Graphics g) {
         // tilePanelX is used as an x coordinate here.
-        drawSelectionOutline(g, tilePanelX, 158, 52, 30);
+        drawFramedBox(g, tilePanelX, 158, 52, 30);
         drawLine(g, tileLabel, tilePanelX + 26, 159, 1, 16777215);
 
         // This shift must be undone before unitPanelX is used, which happens at the -6 below.
@@ -6388,17 +6388,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         tilePanelX -= 6;
         if (shownUnit >= 0) {
-            drawSelectionOutline(g, unitPanelX, 5, 60, 22);
+            drawFramedBox(g, unitPanelX, 5, 60, 22);
 
-            drawLine(g, units[shownUnit].getSpriteIndex(), unitPanelX + 30, 6, 1, 16777215);
+            drawLine(g, units[shownUnit].getNameTextId(), unitPanelX + 30, 6, 1, 16777215);
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawUnitCard(g, shownUnit, unitPanelX + 5, 15);
         }
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
-    public void drawUnitCard(Graphics g, int tmp1, int posx, int posy) {
-        computeUnitPos(tmp1);
+    public void drawUnitCard(Graphics g, int unitIndex, int posx, int posy) {
+        writeHpText(unitIndex);
         g.drawImage(icons[71], posx, posy,
                 Graphics.LEFT | Graphics.TOP);
 
@@ -6408,29 +6408,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 - lineWidth(hpWord, 0) / 2, posy);
     }
 
-    public void computeUnitPos(int tmp1) {
+    public void writeHpText(int unitIndex) {
         int k = writeNumber(hpWord, 0,
-                units[tmp1].stats[22], false, (byte) 0x7e);//~
+                units[unitIndex].stats[22], false, (byte) 0x7e);//~
         // Replaces the last byte of the first number with 54 before the second number is appended
         // after it.
         codeBuffer[codeOffsets[hpWord] + k - 1] = 54;
         writeNumber(hpWord, k,
-                units[tmp1].stats[27], false, (byte) 0x7e);//~
+                units[unitIndex].stats[27], false, (byte) 0x7e);//~
     }
 
     private void refreshSelection() {
-        int i = toCell(cursorX);
-        int j = toCellIndex(cursorY);
-        byte nation = boardCells[i][j][2];
-        if (nation != -1) {
-            int idx = buildingEntries[nation][2];
-            tileLabel = buildingStats[idx][1];
-            tileEvasion = buildingStats[idx][4];
-            tileDefense = buildingStats[idx][5];
+        int i = pixelToCellX(cursorX);
+        int j = pixelToCellY(cursorY);
+        byte cellBuilding = boardCells[i][j][2];
+        if (cellBuilding != -1) {
+            int buildingType = buildingEntries[cellBuilding][2];
+            tileLabel = buildingStats[buildingType][1];
+            tileEvasion = buildingStats[buildingType][4];
+            tileDefense = buildingStats[buildingType][5];
         } else {
-            int idx2 = terrainClass(i, j);
-            tileLabel = idx2 + 193;
-            tileEvasion = terrainStats[idx2][0];
+            int terrain = terrainClass(i, j);
+            tileLabel = terrain + 193;
+            tileEvasion = terrainStats[terrain][0];
             tileDefense = 0;
         }
         shownUnit = boardCells[i][j][1];
@@ -6445,10 +6445,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final boolean fillSlot(short event) {
+    private final boolean markHintShown(short event) {
         // lastSlot is updated even when the event is out of range (-1). True is returned only the
         // first time a slot is cleared.
-        if ((lastSlot = toSlotIndex(event)) == -1) {
+        if ((lastSlot = toHintIndex(event)) == -1) {
             return false;
         }
         if (shownHints[lastSlot] == 1) {
@@ -6459,8 +6459,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private final boolean isEmpty(short evo) {
-        short idx = toSlotIndex(evo);
+    private final boolean isHintPending(short stage) {
+        short idx = toHintIndex(stage);
         if (idx == -1) {
             return false;
         }
@@ -6471,24 +6471,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private final short toSlotIndex(short evo) {
+    private final short toHintIndex(short stage) {
         // Events 500..518 map to slots 0..18, e.g. 503 gives slot 3. shownHints needs at least
         // 19 entries.
-        if (evo >= 500
-                && evo <= 518) {
-            return (short) (evo - 500);
+        if (stage >= 500
+                && stage <= 518) {
+            return (short) (stage - 500);
         }
         return -1;
     }
 
-    private void selectStage(int i, short stage) {
-        afterSaveStage = stage;
+    private void saveThenGoTo(int askText, short nextStage) {
+        afterSaveStage = nextStage;
         // -1 switches straight to stage 497. Any other value runs a camera transition first and
         // keeps the stage as pending.
-        if (i == -1) {
+        if (askText == -1) {
             setStage((short) 497);
         } else {
-            startSpawnMode(i, (short) 497, afterSaveStage);
+            showChoice(askText, (short) 497, afterSaveStage);
         }
     }
 
@@ -6643,7 +6643,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (isPlayer) {
                 loadLevel(levelNumber, true);
-                startLevel(0);
+                startScript(0);
             } else {
                 // This mirrors the backup in saveGame. If AdSt holds the player save for the level
                 // being loaded and PlSt has since moved to another level, AdSt is copied back into
@@ -6656,18 +6656,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 for (int i = 0; i < 40; i++) {
-                    Hero lb = units[i];
-                    if ((returnScreen == 29) || (lb.stats[3] != 0)) {
-                        short s = lb.stats[26];
-                        if ((s == 0) || (s == 5) || (s == 13)) {
-                            lb.setTile(lb.stats[0]);
+                    Hero unit = units[i];
+                    if ((returnScreen == 29) || (unit.stats[3] != 0)) {
+                        short mode = unit.stats[26];
+                        if ((mode == 0) || (mode == 5) || (mode == 13)) {
+                            unit.setOccupant(unit.stats[0]);
                         }
                     }
                 }
 
                 resetViewport();
                 if (returnScreen != 29) {
-                    drawUnitStates();
+                    refreshSquadList();
                 }
                 setStage(returnScreen);
                 refresh();
@@ -6747,14 +6747,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void writeSlots(DataOutputStream out,
-                                   Vector[] unitSlots) throws Exception {
+                                   Vector[] lists) throws Exception {
         for (short i = 0; i < 10; i++) {
-            short count = (short) unitSlots[i].size();
+            short count = (short) lists[i].size();
             // The count is written as one byte but read back signed. A slot holding more than 127
             // entries reads back negative, and none of its entries are restored.
             out.writeByte(count);
             for (short j = 0; j < count; j++) {
-                byte[] dat = (byte[]) unitSlots[i].elementAt(j);
+                byte[] dat = (byte[]) lists[i].elementAt(j);
                 // Slots are stored as indices into itemRecords, so every queued buffer must also be
                 // in itemRecords. Otherwise lastIndexOf writes -1, and elementAt(-1) throws on
                 // load, which makes loadGame return false.
@@ -6796,14 +6796,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void readSlots(DataInputStream in, Vector[] unitSlots)
+    public void readSlots(DataInputStream in, Vector[] lists)
             throws Exception {
         for (short i = 0; i < 10; i++) {
-            unitSlots[i].removeAllElements();
+            lists[i].removeAllElements();
             byte count = in.readByte();
             for (short j = 0; j < count; j++) {
                 short linkIndex = in.readShort();
-                unitSlots[i].addElement((byte[]) itemRecords.elementAt(linkIndex));
+                lists[i].addElement((byte[]) itemRecords.elementAt(linkIndex));
             }
         }
     }
@@ -6818,12 +6818,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         sides[2].load(in, true);
     }
 
-    public void startStage(int from, int to, short pendingStage) {
+    public void showDialogThen(int from, int to, short pendingStage) {
         this.pendingStage = pendingStage;
-        initCamera(from, to);
+        showDialog(from, to);
     }
 
-    public void initCamera(int from, int to) {
+    public void showDialog(int from, int to) {
         minCursor = (short) from;
         textCursor = (short) from;
         maxCursor = (short) to;
@@ -6833,18 +6833,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         rightSoftKey = 7;
     }
 
-    public void startTimedMode(int text, int duration, boolean sfx,
+    public void showMessageThen(int text, int iconId, boolean sfx,
                                short pendingStage) {
         this.pendingStage = pendingStage;
-        startMode(text, duration, sfx);
+        showMessage(text, iconId, sfx);
     }
 
-    public void startMode(int text, int duration, boolean sfx) {
+    public void showMessage(int text, int iconId, boolean sfx) {
         overlayMode = 2;
         // The overlay ends 1500 frameTime units from now.
         deadlineTick = frameTime + 1500;
         overlayText = text;
-        overlayIcon = duration;
+        overlayIcon = iconId;
         rightSoftKey = -1;
         leftSoftKey = -1;
         if (sfx) {
@@ -6852,7 +6852,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void startSpecialMode(int text) {
+    public void showTextPage(int text) {
         overlayMode = 3;
         overlayText = text;
         leftSoftKey = -1;
@@ -6862,7 +6862,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         overlayHalfHeight = ((countLines(text, 160) * 12) / 2);
     }
 
-    public void startSpawnMode(int text, short yesStage, short noStage) {
+    public void showChoice(int text, short yesStage, short noStage) {
         overlayMode = 4;
         overlayText = text;
         leftSoftKey = 8;
@@ -6886,11 +6886,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawSprite(Graphics g, int poseIndex, int pos0, int pos1,
+    public void drawSprite(Graphics g, int iconIndex, int x, int y,
                                    int align) {
         // A negative pose index draws nothing.
-        if (poseIndex >= 0) {
-            g.drawImage(icons[poseIndex], pos0, pos1, align);
+        if (iconIndex >= 0) {
+            g.drawImage(icons[iconIndex], x, y, align);
         }
     }
 
@@ -6906,7 +6906,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 - (scrollHeight / 12) - 1));
     }
 
-    public void advanceFrames(int count) {
+    public void scrollToRow(int count) {
         pageStart = 0;
         for (int i = 0; i < count; i++) {
             // Line breaks are found again from the start each time, so count is an absolute line
@@ -6916,57 +6916,57 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void renderScene(Graphics g, int pos0, int pos1, int width,
-                                    int height) {
-        drawPaged(g, scrollText, pageStart, pos0, pos1, scrollWidth, scrollHeight,
-                width, height);
+    public void drawScrollText(Graphics g, int x, int y, int alignment,
+                                    int color) {
+        drawPaged(g, scrollText, pageStart, x, y, scrollWidth, scrollHeight,
+                alignment, color);
         // drawPaged may narrow the clip, so it is reset to the full 176 by 208 screen before the
         // indicator is drawn.
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (minCursor < maxCursor) {
-            drawScrollBar(g, pos0 + scrollWidth + 8, pos1, 6, scrollHeight,
+            drawScrollBar(g, x + scrollWidth + 8, y, 6, scrollHeight,
                     textCursor, (maxCursor + 1), 16776960);
         }
     }
 
-    public void restartLevel2() {
+    public void showTurnMessage() {
         writeNumber(messageNumberWord, 0, turnNumber + 1, false, (byte) 126);
-        startMode(532, -1, false);
+        showMessage(532, -1, false);
     }
 
     /**
      * This steps forward through all 40 units, wrapping after 39. It skips units whose stats[26]
-     * is 4, or 8 when side is set, and units with a different stats[3]. The starting unit is
+     * is 4, or 8 when onBoardOnly is set, and units with a different stats[3]. The starting unit is
      * returned after a full lap if no other unit matches. If even it fails the test, the loop does
      * not end.
      */
-    public int findNextUnit(int from, boolean side) {
-        short unitType = units[from].stats[3];
+    public int findNextUnit(int from, boolean onBoardOnly) {
+        short unitSide = units[from].stats[3];
         do {
             if (++from >= 40) {
                 from = 0;
             }
         }
         while ((units[from].stats[26] == 4)
-                || ((units[from].stats[26] == 8) && side)
-                || (unitType != units[from].stats[3]));
+                || ((units[from].stats[26] == 8) && onBoardOnly)
+                || (unitSide != units[from].stats[3]));
         return from;
     }
 
     /**
-     * Damage is 50 times entry 2, scaled by fighter[1] over entry 6 when entry 6 is nonzero. For
-     * example, 3, 4 and 6 give 150 * 4 / 6 = 100. A null fighter gives 0.
+     * Damage is 50 times entry 2, scaled by item[1] over entry 6 when entry 6 is nonzero. For
+     * example, 3, 4 and 6 give 150 * 4 / 6 = 100. A null item gives 0.
      */
-    public int computeDamage(byte[] fighter) {
-        int damage = 0;
-        if (fighter != null) {
-            damage = 50 * abilityTable[fighter[0]][2];
-            byte divisor = abilityTable[fighter[0]][6];
-            if (divisor != 0) {
-                damage = (damage * fighter[1]) / divisor;
+    public int itemPrice(byte[] item) {
+        int price = 0;
+        if (item != null) {
+            price = 50 * abilityTable[item[0]][2];
+            byte maxUses = abilityTable[item[0]][6];
+            if (maxUses != 0) {
+                price = (price * item[1]) / maxUses;
             }
         }
-        return damage;
+        return price;
     }
 
     public Image loadImage(int i) {
@@ -7041,11 +7041,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Each numbered step loads one group of resources. Exceptions are swallowed, so a failing step
      * leaves its fields partly set and loading continues.
      */
-    public void loadStage(int t) {
+    public void loadStage(int step) {
 
         System.gc();
         try {
-            switch (t) {
+            switch (step) {
                 case 0:
                     loadResources();
                     return;
@@ -7060,26 +7060,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     short count = in.readShort();
                     abilityTable = new byte[count][];
                     for (idx = 0; idx < count; idx++) {
-                        short county = in.readShort();
-                        abilityTable[idx] = new byte[county];
-                        for (int j = 0; j < county; j++) {
+                        short rowLength = in.readShort();
+                        abilityTable[idx] = new byte[rowLength];
+                        for (int j = 0; j < rowLength; j++) {
                             abilityTable[idx][j] = in.readByte();
                         }
                     }
-                    short countx = in.readShort();
-                    shopUnlocks = new byte[countx];
-                    for (idx = 0; idx < countx; idx++) {
+                    short listLength = in.readShort();
+                    shopUnlocks = new byte[listLength];
+                    for (idx = 0; idx < listLength; idx++) {
                         shopUnlocks[idx] = in.readByte();
                     }
                     count = in.readShort();
                     panelTable = new short[count][][];
                     for (idx = 0; idx < count; idx++) {
-                        countx = in.readShort();
-                        panelTable[idx] = new short[countx][];
-                        for (int j2 = 0; j2 < countx; j2++) {
-                            short county2 = in.readShort();
-                            panelTable[idx][j2] = new short[county2];
-                            for (int k = 0; k < county2; k++) {
+                        listLength = in.readShort();
+                        panelTable[idx] = new short[listLength][];
+                        for (int j2 = 0; j2 < listLength; j2++) {
+                            short entryLength = in.readShort();
+                            panelTable[idx][j2] = new short[entryLength];
+                            for (int k = 0; k < entryLength; k++) {
                                 panelTable[idx][j2][k] = in.readShort();
                             }
                         }
@@ -7171,8 +7171,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The player is realized and prefetched here so that starting it later has less to do.
      */
-    public Player createPlayer(String f, String t) throws Exception {
-        Player p = Manager.createPlayer(getClass().getResourceAsStream(f), t);
+    public Player createPlayer(String path, String contentType) throws Exception {
+        Player p = Manager.createPlayer(getClass().getResourceAsStream(path), contentType);
         p.realize();
         p.prefetch();
         p.setLoopCount(1);
@@ -7192,20 +7192,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Nothing plays when music is off, while a sound is marked playing, or for a negative index.
      */
-    public void playSound(int t, int length) {
-        if (soundEnabled && !soundPlaying && t >= 0) {
+    public void playSound(int soundIndex, int loopCount) {
+        if (soundEnabled && !soundPlaying && soundIndex >= 0) {
 
             if (players[currentSound] != null) {
                 stopSound();
             }
 
-            currentSound = t;
+            currentSound = soundIndex;
 
             try {
                 // The sound is rewound so it restarts from the beginning. If rewinding fails,
                 // start is still attempted.
                 players[currentSound].setMediaTime(0L);
-                players[currentSound].setLoopCount(length);
+                players[currentSound].setLoopCount(loopCount);
             } catch (Exception e) {
             }
 
@@ -7219,10 +7219,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void playSoundOnce(int t, int length) {
+    public void startMusic(int soundIndex, int loopCount) {
         // This plays at most once until stopSound clears soundPending.
         if (!soundPending && musicEnabled) {
-            playSound(t, length);
+            playSound(soundIndex, loopCount);
             soundPending = true;
         }
     }
@@ -7238,12 +7238,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
-    public void initText(String filename, int count, int[] colors, int padding,
-                                 int padding2) throws Exception {
+    public void initText(String filename, int firstIcon, int[] colors, int extraItemCount,
+                                 int extraLineCount) throws Exception {
         colorTable = colors;
-        iconBase = count;
+        iconBase = firstIcon;
         numberBuffer = new StringBuffer(10);
-        loadText(filename, padding, padding2);
+        loadText(filename, extraItemCount, extraLineCount);
         loadFont();
     }
 
@@ -7326,11 +7326,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public int lineWidth(int itemIdx, int colorIdx) {
+    public int lineWidth(int itemIdx, int byteOffset) {
         if (itemIdx < 0) {
             return 0;
         } else {
-            return drawLineItem(null, itemIdx, colorIdx, 0, 0);
+            return drawLineItem(null, itemIdx, byteOffset, 0, 0);
         }
     }
 
@@ -7339,14 +7339,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public int measureItem(int line, int start, int end) {
-        return drawWrapped(null, line, start, 0, 0, end, 0, 0, 4);
+        return drawWords(null, line, start, 0, 0, end, 0, 0, 4);
     }
 
     public int drawLine(Graphics g, int line, int x, int y, int alignment, int color) {
-        return drawWrapped(g, line, 0, color, 0, lineLengths[line], x, y, alignment);
+        return drawWords(g, line, 0, color, 0, lineLengths[line], x, y, alignment);
     }
 
-    public int drawWrapped(Graphics g, int line, int startIdx, int colorVal, int prevX, int upperBound, int x, int y, int alignment) {
+    public int drawWords(Graphics g, int line, int startIdx, int colorVal, int firstByteOffset, int upperBound, int x, int y, int alignment) {
         int xOffset = 0;
         // Bit 4 skips measuring, which keeps measureItem from recursing into itself. Bit 8
         // right-aligns and bit 1 centers, shifting x by the full width or half of it plus one.
@@ -7369,21 +7369,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // prevX is a byte offset into the first drawn word only. It is cleared afterwards,
                 // so later words draw from their start.
-                int itemWidth = drawLineItem(g, indexTable[lineStart[line] + i], prevX,
+                int itemWidth = drawLineItem(g, indexTable[lineStart[line] + i], firstByteOffset,
                     x + totalWidth - xOffset, y);
                 // A word of zero width takes back the 4-pixel gap added before it, if any.
                 if (itemWidth <= 0 && totalWidth > 0) {
                     totalWidth -= 4;
                 }
                 totalWidth += itemWidth;
-                prevX = 0;
+                firstByteOffset = 0;
             }
         }
         return totalWidth;
     }
 
-    public int drawLineItem(Graphics g, int itemIdx, int colorIdx, int x, int y) {
-        return drawBytes(g, codeBuffer, codeOffsets[itemIdx] + colorIdx,
+    public int drawLineItem(Graphics g, int itemIdx, int byteOffset, int x, int y) {
+        return drawBytes(g, codeBuffer, codeOffsets[itemIdx] + byteOffset,
             codeOffsets[itemIdx] + textLength[itemIdx], x, y);
     }
 
@@ -7501,9 +7501,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return currentX - glyphSpacing;
     }
 
-    public int findColor(int regIdx) {
-        short origin = codeOffsets[regIdx];
-        byte size = textLength[regIdx];
+    public int findColor(int itemIdx) {
+        short origin = codeOffsets[itemIdx];
+        byte size = textLength[itemIdx];
         for (int i = size - 1; i >= 0; i--) {
             if (codeBuffer[origin + i] == colorEscape) {
                 // Only color codes (below 8) count. Icon codes are skipped, and the backward scan
@@ -7516,28 +7516,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return -1;
     }
 
-    public short drawPaged(Graphics g, int line, int start, int x, int y, int maxWidth, int maxHeight, int alignment, int colorIdx) {
-        int y2 = 0;
+    public short drawPaged(Graphics g, int line, int start, int x, int y, int maxWidth, int maxHeight, int alignment, int color) {
+        int rowOffset = 0;
         int nextLineStart = -1;
         // When resuming mid-line, this walks back to the last color set by an earlier word, so the
         // continued text keeps that color. The value found is an RGB from colorTable, not an
         // index.
-        for (int findColWord = start - 1; findColWord >= 0; findColWord--) {
-            int foundWord = indexTable[lineStart[line] + findColWord];
+        for (int prevWord = start - 1; prevWord >= 0; prevWord--) {
+            int foundWord = indexTable[lineStart[line] + prevWord];
             // An empty slot (-1) holds no word and sets no color.
-            int keepWord = foundWord < 0 ? -1 : findColor(foundWord);
-            if (keepWord >= 0) {
-                colorIdx = keepWord;
+            int wordColor = foundWord < 0 ? -1 : findColor(foundWord);
+            if (wordColor >= 0) {
+                color = wordColor;
                 break;
             }
         }
         if (g != null) {
-            g.setColor(colorIdx);
+            g.setColor(color);
         }
         int drawColor = 16777215;
         do {
             // Returns the word where the next page starts
-            if (y2 > maxHeight) {
+            if (rowOffset > maxHeight) {
                 return (short) start;
             }
             nextLineStart = findLineBreak(line, start, maxWidth);
@@ -7546,9 +7546,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // next row. Without a Graphics the color stays white.
                 drawColor = g.getColor();
             }
-            drawWrapped(g, line, start, drawColor, 0, nextLineStart, x, y + y2, alignment);
+            drawWords(g, line, start, drawColor, 0, nextLineStart, x, y + rowOffset, alignment);
             start = nextLineStart;
-            y2 += 12;
+            rowOffset += 12;
         } while (nextLineStart < lineLengths[line]);
 
         // -1 means every word fitted. Otherwise the caller gets the word index where the next page
@@ -7560,7 +7560,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int x = 0;
         int wordIdx = start;
         while (wordIdx < lineLengths[line]) {
-            // Empty slots (-1) have no width and no gap, as in drawWrapped.
+            // Empty slots (-1) have no width and no gap, as in drawWords.
             if (wordIdx != start && indexTable[lineStart[line] + wordIdx] >= 0) {
                 x += 4;
             }
@@ -7598,10 +7598,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return i;
     }
 
-    public final int writeNumber(int lineIdx, int position, int value, boolean prependPlusSign, byte terminator) {
+    public final int writeNumber(int lineIdx, int position, int value, boolean showSign, byte terminator) {
         short offset = codeOffsets[lineIdx];
         int digitCount = 0;
-        if (prependPlusSign) {
+        if (showSign) {
             if (value < 0) {
                 codeBuffer[offset + position] = 11;
             } else {
@@ -7619,28 +7619,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
         codeBuffer[offset + position + digitCount] = terminator;
         // Counts sign, all digits and terminator without truncation. For example -7 with a sign
         // writes 11, 7, terminator and returns 3.
-        return numberBuffer.length() + (prependPlusSign ? 2 : 1);
+        return numberBuffer.length() + (showSign ? 2 : 1);
     }
 
-    public int writeLineItems(int srcLine, int dstLine, int dstStart, byte foundWord) {
-        int nextLineStart = -1;
+    public int writeLineItems(int srcLine, int dstLine, int dstStart, byte terminator) {
+        int charIdx = -1;
         // Words stop once the last separator written fills the destination line.
-        for (int i = 0; i < lineLengths[srcLine] && dstStart + nextLineStart < textLength[dstLine] - 1; i++) {
-            short selIndex = indexTable[lineStart[srcLine] + i];
-            // Steps past the previous word and its separator. On the first pass nextLineStart is
+        for (int i = 0; i < lineLengths[srcLine] && dstStart + charIdx < textLength[dstLine] - 1; i++) {
+            short wordItem = indexTable[lineStart[srcLine] + i];
+            // Steps past the previous word and its separator. On the first pass charIdx is
             // -1, so the word starts exactly at dstStart.
-            dstStart += nextLineStart + 1;
-            for (nextLineStart = 0; nextLineStart < textLength[selIndex] && dstStart + nextLineStart < textLength[dstLine] - 1; nextLineStart++) {
-                codeBuffer[codeOffsets[dstLine] + dstStart + nextLineStart] = codeBuffer[codeOffsets[selIndex] + nextLineStart];
+            dstStart += charIdx + 1;
+            for (charIdx = 0; charIdx < textLength[wordItem] && dstStart + charIdx < textLength[dstLine] - 1; charIdx++) {
+                codeBuffer[codeOffsets[dstLine] + dstStart + charIdx] = codeBuffer[codeOffsets[wordItem] + charIdx];
             }
 
-            codeBuffer[codeOffsets[dstLine] + dstStart + nextLineStart] = 127;
+            codeBuffer[codeOffsets[dstLine] + dstStart + charIdx] = 127;
         }
 
         // This overwrites the separator after the last word, so the terminator follows the text
         // directly. The return value is the index just past it.
-        codeBuffer[codeOffsets[dstLine] + dstStart + nextLineStart] = foundWord;
-        return dstStart + nextLineStart + 1;
+        codeBuffer[codeOffsets[dstLine] + dstStart + charIdx] = terminator;
+        return dstStart + charIdx + 1;
     }
 
     public void copyLineItems(int srcLine, int dstLine) {
@@ -7676,11 +7676,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (i = 0; i < text.length() && dstOffset + i < textLength[word] - 1; i++) {
             char ch = text.charAt(i);
             // Only decimal digits become glyphs 0-9. Every other character is stored as 50.
-            byte digit = 50;
+            byte glyph = 50;
             if (ch >= '0' && ch <= '9') {
-                digit = (byte) (ch - 48);
+                glyph = (byte) (ch - 48);
             }
-            codeBuffer[codeOffsets[word] + dstOffset + i] = digit;
+            codeBuffer[codeOffsets[word] + dstOffset + i] = glyph;
         }
 
         codeBuffer[codeOffsets[word] + dstOffset + i] = terminator;

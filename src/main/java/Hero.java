@@ -8,21 +8,21 @@ public class Hero {
 
     public short[] stats;
     public byte[] bonuses;
-    public short lastState;
+    public short savedMode;
     public byte[][] slots;
     public Vector path;
     public short targetX, targetY;
     public short x, y;
     public byte stepX, stepY;
-    public short nextState, pendingState;
-    public int stepCount, stepDir = 1, timer;
+    public short defaultFacing, facing;
+    public int frameOffset, frameDir = 1, timer;
     // first animation frame and frame count per direction
     public int[][] frameTable = { { 9, 3 }, { 0, 3 }, { 6, 3 }, { 3, 3 } };
-    private int frameX, frameLimit;
+    private int frameStart, frameLimit;
     private static final int[] statIndexes;
     
     private static final int[] bonusSlots;
-    public static short[] damageDealt;
+    public static short[] statGains;
     private static final short[] expTable;
     public static boolean levelUpPending;
     public short effectId;
@@ -30,36 +30,36 @@ public class Hero {
     public byte effectTimer = 0;
     public byte effectStep;
 
-    public void setPhase(short state) {
-        pendingState = state;
-        loadFrame(pendingState);
+    public void setFacing(short state) {
+        facing = state;
+        loadFrame(facing);
     }
 
-    public int currentFrame(boolean useQueued) {
-        // useQueued gives the first frame of nextState; otherwise the current frame of the bounce.
-        if (useQueued)
-            return frameTable[nextState][0];
+    public int currentFrame(boolean useDefault) {
+        // useDefault gives the first frame of defaultFacing; otherwise the current frame of the bounce.
+        if (useDefault)
+            return frameTable[defaultFacing][0];
         else
-            return frameX + stepCount;
+            return frameStart + frameOffset;
     }
 
     public void loadFrame(short state) {
-        frameX = frameTable[state][0];
+        frameStart = frameTable[state][0];
         frameLimit = frameTable[state][1];
     }
 
     public void advanceFrame() {
-        // Frames advance on every second call; stepCount swings between 0 and frameLimit - 1, e.g.
+        // Frames advance on every second call; frameOffset swings between 0 and frameLimit - 1, e.g.
         // 0,1,2,1,0 for three frames.
         if (--timer < 0) {
             timer = 1;
-            stepCount += stepDir;
-            if (stepCount >= frameLimit - 1 || stepCount <= 0)
-                stepDir = -stepDir;
+            frameOffset += frameDir;
+            if (frameOffset >= frameLimit - 1 || frameOffset <= 0)
+                frameDir = -frameDir;
         }
     }
 
-    public void refreshEquipment() {
+    public void resetBonuses() {
         // Entries 0 to 6 copy stats[28..34]; the rest are cleared before building bonuses are
         // added back from offset 7.
         for (int i = 16; i >= 0; i--)
@@ -69,13 +69,13 @@ public class Hero {
                 bonuses[i] = 0;
         // Only buildings whose owner entry equals this hero's stats[3] contribute.
         for (int i = GameCanvas.buildingCount - 1; i >= 0; i--)
-            if (data.buildingEntries[i][3] == stats[3]) {
-                byte index = data.buildingEntries[i][2];
-                applyBonuses(data.buildingStats[index], 7);
+            if (board.buildingEntries[i][3] == stats[3]) {
+                byte index = board.buildingEntries[i][2];
+                applyBonuses(board.buildingStats[index], 7);
             }
     }
 
-    public static GameCanvas data;
+    public static GameCanvas board;
     
     static {
         directions = new byte[][] { { 0, 1 }, { 0, -1 }, { -1, 0 }, { 1, 0 } };
@@ -87,20 +87,20 @@ public class Hero {
         // Each entry names the bonuses slot mirroring stats[statIndexes[i]], matching bonuses[i] =
         // stats[28 + i]; stats[27] has none.
         bonusSlots = new int[] { -1, 0, 1, 6, 2 };
-        damageDealt = new short[4];
+        statGains = new short[4];
         // Indexed by a stat's whole value; a value of 5 costs nothing.
         expTable = new short[] { 0, 15, 7, 5, 4 , 0};
         levelUpPending = false;
     }
 
-    public boolean useItem(int index) {
+    public boolean unequipItem(int index) {
         int id = itemIndexAt(index);
         if (id >= 0) {
             // Mirror of equipItem: takes the item's list off, then undoes the evasion and accuracy
             // added for skill above 1.
             if (id != 70 || !isMage())
-                removeBonuses(data.abilityTable[id], 8);
-            byte type = data.abilityTable[id][0];
+                removeBonuses(board.abilityTable[id], 8);
+            byte type = board.abilityTable[id][0];
             int amount = getStatValue(6 + type);
             if (amount > 1) {
                 if (type == 5)
@@ -160,8 +160,8 @@ public class Hero {
         if (id >= 0) {
             // Mages do not receive the list of item 70.
             if (id != 70 || !isMage())
-                applyBonuses(data.abilityTable[id], 8);
-             byte type = data.abilityTable[id][0];
+                applyBonuses(board.abilityTable[id], 8);
+             byte type = board.abilityTable[id][0];
             // Each whole point above 1 in the matching skill raises evasion for type 5, and
             // accuracy for the first two slots except types 6 and 7.
             int amount = getStatValue(6 + type);
@@ -196,7 +196,7 @@ public class Hero {
                     break;
                 }
                 case 18: {
-                    finishAction();
+                    readyForTurn();
                     break;
                 }
                 case 19: {
@@ -238,7 +238,7 @@ public class Hero {
         }
     }
 
-    public final void load(DataInputStream in, short score, boolean full) {
+    public final void load(DataInputStream in, short heroIndex, boolean full) {
         try {
             for (int i = 0; i < 35; i++)
                 stats[i] = 0;
@@ -256,10 +256,10 @@ public class Hero {
                     stats[index] = in.readShort();
                 } else {
                     // Partial records hold whole points; a gain is charged to stats[24] and also
-                    // granted as levels through addExp, e.g. 0 to 3 gives addExp(3) and 300 spent.
+                    // granted as levels through addLevels, e.g. 0 to 3 gives addLevels(3) and 300 spent.
                     short v = (short)(in.readByte() * 100);
                     if (stats[index] < v) {
-                        addExp((v - stats[index]) / 100);
+                        addLevels((v - stats[index]) / 100);
                         stats[24] += (v - stats[index]);
                     }
                     stats[index] = v;
@@ -275,14 +275,14 @@ public class Hero {
                 } else {
                     byte item = in.readByte();
                     if (item >= 0)
-                        setItem(i, data.acquireSlot(item));
+                        setItem(i, board.acquireSlot(item));
                     else
                         stats[16 + i] = -1;
                 }
             }
             // startLevel sets hp to max; full records then overwrite stats[22..27] with the saved
             // values.
-            startLevel(score);
+            initUnit(heroIndex);
             if (full) {
                 for (int i = 0; i < 6; i++)
                     stats[22 + i] = in.readShort();
@@ -294,16 +294,16 @@ public class Hero {
         }
     }
 
-    public final void startLevel(short level) {
-        stats[0] = level;
+    public final void initUnit(short heroIndex) {
+        stats[0] = heroIndex;
         stats[22] = stats[27];
-        refreshEquipment();
+        resetBonuses();
         syncFromTile();
         if (isSpecialClass())
-            nextState = 2;
+            defaultFacing = 2;
         else
-            nextState = 3;
-        loadFrame(nextState);
+            defaultFacing = 3;
+        loadFrame(defaultFacing);
     }
 
     /**
@@ -326,7 +326,7 @@ public class Hero {
     public Hero() {
         stats = new short[35];
         slots = new byte[6][];
-        data = GameCanvas.instance;
+        board = GameCanvas.instance;
         stats[3] = -1;
         bonuses = new byte[17];
         for (int i = 5; i >= 0; i--)
@@ -339,7 +339,7 @@ public class Hero {
         setMode((short)12);
     }
 
-    public int getSpriteIndex() {
+    public int getNameTextId() {
         // Negative stats[5] selects a class sprite from 12; otherwise sprites start at 22.
         if (stats[5] < 0)
             return 12 + stats[4];
@@ -347,29 +347,29 @@ public class Hero {
             return stats[5] + 22;
     }
 
-    public void setTile(short value) {
-        data.boardCells[stats[1]][stats[2]][1] = (byte)value;
+    public void setOccupant(short value) {
+        board.boardCells[stats[1]][stats[2]][1] = (byte)value;
     }
 
-    public int damageFrom(Hero other) {
-        short damage = other.bonuses[6];
+    public int damageTo(Hero other) {
+        short defense = other.bonuses[6];
         // Halved when any bit of bonuses[8] matches the other's bonuses[9].
         if ((bonuses[8] & other.bonuses[9]) != 0)
-            damage >>= 1;
+            defense >>= 1;
         byte flag = 1;
         for (int i = 0; i < 4; i++) {
             if ((bonuses[8] & flag) != 0)
-                damage += other.bonuses[10 + i];
+                defense += other.bonuses[10 + i];
             flag <<= 1;
         }
         // The result is never negative.
-        int result = getDefense() - damage;
+        int result = getAttack() - defense;
         if (result < 0)
             result = 0;
         return result;
     }
 
-    public short getDefense() {
+    public short getAttack() {
         short value = bonuses[7];
         // Example: 20 with bonuses[16] at 25 gives 15.
         value -= value * bonuses[16] / 100;
@@ -396,64 +396,64 @@ public class Hero {
         return result;
     }
 
-    public void updateAi(boolean flag) {
+    public void update(boolean fast) {
         advanceFrame();
         switch (stats[26]) {
             case 1:
-                moveStep(flag);
+                moveStep(fast);
                 break;
             case 12: {
                 // path is consumed from its last element; unless flag is set, points along one
                 // straight direction merge into a single target.
-                int l = path.size();
-                if (l > 0) {
+                int pathLength = path.size();
+                if (pathLength > 0) {
                     int i = 0;
                     short dir1, dir2;
                     byte pathX, pathY;
                     // skip path points that continue in the same direction
                     do {
                         i++;
-                        byte[] coord = (byte[])path.elementAt(l - i);
+                        byte[] coord = (byte[])path.elementAt(pathLength - i);
                         pathX = coord[0];
                         pathY = coord[1];
-                        dir1 = compareDirection(data.toCell(x), data.toCellIndex(y), pathX, pathY);
-                        if (l - i > 0) {
-                            coord = (byte[])path.elementAt(l - i - 1);
-                            dir2 = compareDirection(pathX, pathY, coord[0], coord[1]);
+                        dir1 = directionBetween(board.pixelToCellX(x), board.pixelToCellY(y), pathX, pathY);
+                        if (pathLength - i > 0) {
+                            coord = (byte[])path.elementAt(pathLength - i - 1);
+                            dir2 = directionBetween(pathX, pathY, coord[0], coord[1]);
                         } else
                             dir2 = -1;
-                    } while (dir1 == dir2 && !flag);
-                    UnitController.returnBytes(path, l - i, i);
-                    setPhase(dir1);
-                    setTarget(data.cellToPixelX(pathX), data.cellToPixelY(pathY));
+                    } while (dir1 == dir2 && !fast);
+                    UnitController.returnBytes(path, pathLength - i, i);
+                    setFacing(dir1);
+                    setTarget(board.cellToPixelX(pathX), board.cellToPixelY(pathY));
                 } else {
                     syncTile();
-                    // setMode(0) resets pendingState to 3, so the facing is saved and restored
+                    // setMode(0) resets facing to 3, so the facing is saved and restored
                     // around it.
-                    short state = pendingState;
+                    short state = facing;
                     setMode((short)0);
-                    setPhase(state);
+                    setFacing(state);
                 }
                 break;
             }
             case 2: {
                 // pathBuffer is read downward from frame2; mode 6 follows once it is exhausted.
-                if (data.pathTop >= 0) {
+                if (board.pathTop >= 0) {
                     short dir1, dir2;
                     byte pathX, pathY;
                     do {
-                        pathX = data.pathBuffer[data.pathTop][0];
-                        pathY = data.pathBuffer[data.pathTop][1];
-                        dir1 = compareDirection(data.toCell(x), data.toCellIndex(y), pathX, pathY);
-                        data.pathTop--;
-                        if (data.pathTop >= 0)
-                            dir2 = compareDirection(pathX, pathY, data.pathBuffer[data.pathTop][0], data.pathBuffer[data.pathTop][1]);
+                        pathX = board.pathBuffer[board.pathTop][0];
+                        pathY = board.pathBuffer[board.pathTop][1];
+                        dir1 = directionBetween(board.pixelToCellX(x), board.pixelToCellY(y), pathX, pathY);
+                        board.pathTop--;
+                        if (board.pathTop >= 0)
+                            dir2 = directionBetween(pathX, pathY, board.pathBuffer[board.pathTop][0], board.pathBuffer[board.pathTop][1]);
                         else
                             dir2 = -1;
-                    } while (dir1 == dir2 && !flag);
-                    setPhase(dir1);
-                    stats[25] = data.boardCells[pathX][pathY][3];
-                    setTarget(data.cellToPixelX(pathX), data.cellToPixelY(pathY));
+                    } while (dir1 == dir2 && !fast);
+                    setFacing(dir1);
+                    stats[25] = board.boardCells[pathX][pathY][3];
+                    setTarget(board.cellToPixelX(pathX), board.cellToPixelY(pathY));
                 } else
                     setMode((short)6);
                 break;
@@ -476,12 +476,12 @@ public class Hero {
     public int getSlotBonus(int slot, int type) {
         int id = itemIndexAt(slot);
         if (id >= 0) {
-            byte[] data = this.data.abilityTable[id];
+            byte[] itemRow = this.board.abilityTable[id];
             // The local array shadows the static field, so the canvas is reached through
             // this.data.
-            int result = data[this.data.rangeColumns[type]];
+            int result = itemRow[this.board.rangeColumns[type]];
             if (type == 1)
-                if (data[7] > 0)
+                if (itemRow[7] > 0)
                     result += bonuses[14];
             return result;
         } else
@@ -493,7 +493,7 @@ public class Hero {
         // 1 down.
         if (slot == 1 && slots[0] == null)
             slot = 0;
-        slots[slot] = (byte[])data.itemRecords.elementAt(item);
+        slots[slot] = (byte[])board.itemRecords.elementAt(item);
         stats[16 + slot] = item;
     }
 
@@ -511,19 +511,19 @@ public class Hero {
         int i;
         switch (state) {
             case 0:
-                resetLevel();
+                returnToTile();
                 break;
             case 1:
             case 9:
                 // Modes 1 and 9 save the current mode; mode 10 later returns to it.
-                lastState = stats[26];
+                savedMode = stats[26];
                 break;
             case 2:
             case 12:
-                setTile((short)-1);
+                setOccupant((short)-1);
                 break;
             case 3:
-                setTile((short)-1);
+                setOccupant((short)-1);
                 // Each held item's second byte is zeroed before its slot is emptied.
                 for (i = 5; i >= 0; i--) {
                     if (itemIndexAt(i) >= 0)
@@ -533,36 +533,36 @@ public class Hero {
                 stats[3] = -1;
                 break;
             case 4:
-                setTile((short)-1);
+                setOccupant((short)-1);
                 // When stats[3] is 0, a dying hero's held items are queued on data.inventoryLists.
                 if (stats[3] == 0)
                     for (i = 0; i < 6; i++)
                         if (slots[i] != null)
-                            GameCanvas.instance.addToList(data.inventoryLists, stats[16 + i]);
+                            GameCanvas.instance.addToList(board.inventoryLists, stats[16 + i]);
                 break;
             case 5:
             case 13: {
                 stats[25] = 0;
                 syncTile();
-                setTile(stats[0]);
-                pendingState = nextState;
-                loadFrame(pendingState);
+                setOccupant(stats[0]);
+                facing = defaultFacing;
+                loadFrame(facing);
                 break;
             }
             case 10:
                 // return to the state saved before moving or the effect
-                state = lastState;
+                state = savedMode;
                 break;
         }
         // Every mode change restarts the frame bounce.
-        stepCount = 0;
-        stepDir = 1;
+        frameOffset = 0;
+        frameDir = 1;
         stats[26] = state;
     }
 
     public void setTarget(short tx, short ty) {
-        stepX = data.signum(tx - x);
-        stepY = data.signum(ty - y);
+        stepX = board.signum(tx - x);
+        stepY = board.signum(ty - y);
         // A target equal to the position leaves the mode unchanged.
         if (stepX != 0 || stepY != 0) {
             targetX = tx;
@@ -571,21 +571,21 @@ public class Hero {
         }
     }
 
-    public void moveStep(boolean flag) {
-        byte dx = data.signum(targetX - x);
-        byte dy = data.signum(targetY - y);
+    public void moveStep(boolean fast) {
+        byte dx = board.signum(targetX - x);
+        byte dy = board.signum(targetY - y);
         // Moves 5 pixels per axis; a sign change means the target was passed, e.g. 0 toward 12
         // goes 5, 10, 15 and snaps to 12. flag jumps straight there.
         x += stepX * 5;
         y += stepY * 5;
-        if (flag || data.signum(targetX - x) != dx || data.signum(targetY - y) != dy) {
+        if (fast || board.signum(targetX - x) != dx || board.signum(targetY - y) != dy) {
             x = targetX;
             y = targetY;
             setMode((short)10);
         }
     }
 
-    public short compareDirection(int ax, int ay, int bx, int by) {
+    public short directionBetween(int ax, int ay, int bx, int by) {
         // Horizontal difference wins and equal points give 3; the result indexes frameTable rows.
         int dx = bx - ax;
         if (dx > 0)
@@ -597,16 +597,16 @@ public class Hero {
         return 3;
     }
 
-    public short compareTarget(int ax, int ay) {
-        return compareDirection(stats[1], stats[2], ax, ay);
+    public short directionTo(int ax, int ay) {
+        return directionBetween(stats[1], stats[2], ax, ay);
     }
 
     public void restoreStep() {
         stats[25] = stats[30];
-        loadFrame(nextState);
+        loadFrame(defaultFacing);
     }
 
-    public void finishAction() {
+    public void readyForTurn() {
         short state = stats[26];
         // Modes 4 and 8 are left alone; mode 13 resolves to 5 instead of 0.
         if (state == 4 || state == 8)
@@ -624,23 +624,23 @@ public class Hero {
     }
 
     public void syncTile() {
-        stats[1] = (short)data.toCell(x);
-        stats[2] = (short)data.toCellIndex(y);
+        stats[1] = (short)board.pixelToCellX(x);
+        stats[2] = (short)board.pixelToCellY(y);
     }
 
     public void syncFromTile() {
-        x = data.cellToPixelX(stats[1]);
-        y = data.cellToPixelY(stats[2]);
+        x = board.cellToPixelX(stats[1]);
+        y = board.cellToPixelY(stats[2]);
     }
 
     public boolean canAct() {
         return stats[26] != 4 && stats[26] != 3;
     }
 
-    public final void resetLevel() {
+    public final void returnToTile() {
         syncFromTile();
-        setTile(stats[0]);
-        pendingState = 3;
+        setOccupant(stats[0]);
+        facing = 3;
         restoreStep();
     }
 
@@ -654,7 +654,7 @@ public class Hero {
 
     public final boolean isTurnOver() {
         // && binds first, so mode 13 alone ends the turn.
-        return stats[3] == data.activeSide && stats[25] == 0 || stats[26] == 13;
+        return stats[3] == board.activeSide && stats[25] == 0 || stats[26] == 13;
     }
 
     public boolean isSpecialClass() {
@@ -674,26 +674,26 @@ public class Hero {
         return stats[index] % 100;
     }
 
-    public final void refreshStats(boolean flag) {
+    public final void refreshStats(boolean raiseHp) {
         short index = stats[4];
         for (int i = 0; i < 4; i++) {
             // Each level above 1 adds 25 percent, e.g. base 20 at level 3 gives 30. The difference
-            // is made absolute, so stats are never lowered; damageDealt keeps each change.
+            // is made absolute, so stats are never lowered; statGains keeps each change.
             short v = (short)(classTable[index][i] * (100 + (stats[23] - 1) * 25) / 100);
-            damageDealt[i] = (short)(v - stats[statIndexes[i]]);
-            if (damageDealt[i] < 0)
-                damageDealt[i] = (short)-damageDealt[i];
-            stats[statIndexes[i]] += damageDealt[i];
-            int index2 = bonusSlots[i];
-            if (index2 >= 0)
-                bonuses[index2] += damageDealt[i];
+            statGains[i] = (short)(v - stats[statIndexes[i]]);
+            if (statGains[i] < 0)
+                statGains[i] = (short)-statGains[i];
+            stats[statIndexes[i]] += statGains[i];
+            int bonusSlot = bonusSlots[i];
+            if (bonusSlot >= 0)
+                bonuses[bonusSlot] += statGains[i];
         }
         // flag also adds the max-hp increase to current hp.
-        if (flag)
-            stats[22] += damageDealt[0];
+        if (raiseHp)
+            stats[22] += statGains[0];
     }
 
-    public final void addExp(int amount) {
+    public final void addLevels(int amount) {
         stats[23] += amount;
         refreshStats(true);
         levelUpPending = false;
@@ -710,10 +710,10 @@ public class Hero {
         return getStatValue(index) > before;
     }
 
-    public final int expCost(int index, boolean flag) {
+    public final int expGain(int index, boolean doubled) {
         int level = getStatValue(index);
         int cost = expTable[level];
-        if (flag)
+        if (doubled)
             cost *= 2;
         // Capped at what remains up to 500, e.g. 497 costs at most 3.
         int n = 500 - stats[index];
@@ -727,7 +727,7 @@ public class Hero {
         // Amounts outside the byte range wrap.
         effectAmount = (byte)amount;
         // A non-zero timer marks the effect running: -1, -5, -9, -12, then -8, -4, 1, held at 1
-        // while effectStep climbs from 5 to 15, then back to lastState.
+        // while effectStep climbs from 5 to 15, then back to savedMode.
         effectTimer = -1;
         effectStep = -4;
         setMode((short)9);
@@ -744,7 +744,7 @@ public class Hero {
                 effectStep++;
                 if (effectStep > 14) {
                     effectTimer = 0;
-                    setMode(lastState);
+                    setMode(savedMode);
                 }
             }
         }

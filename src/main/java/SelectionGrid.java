@@ -1,26 +1,26 @@
 public class SelectionGrid {
-    public int size, cursor, capacity;
+    public int size, topEntry, capacity;
     public byte[] flags;
     public short[] values;
-    public int anchor, extra, pivot;
+    public int selectedEntry, boxWidth, boxHeight;
     public int offset;
 
-    public SelectionGrid(int size2) {
+    public SelectionGrid(int entryCount) {
         offset = 0;
-        setSize(size2);
+        setSize(entryCount);
     }
 
-    public void setSize(int size2) {
-        size = size2;
+    public void setSize(int entryCount) {
+        size = entryCount;
         capacity = size;
         flags = new byte[size];
         values = new short[size];
     }
 
-    public SelectionGrid(int size2, int offset2) {
-        offset = offset2;
-        setSize(size2);
-        for (int i = 0; i < size2; i++)
+    public SelectionGrid(int entryCount, int firstId) {
+        offset = firstId;
+        setSize(entryCount);
+        for (int i = 0; i < entryCount; i++)
             values[i] = (short)(offset + i);
     }
 
@@ -66,13 +66,13 @@ public class SelectionGrid {
     }
 
     public void resetCursor(boolean reset) {
-        cursor = 0;
+        topEntry = 0;
         // Scan only when some flag is unset, or the loop would run past the end.
         if (countSet() != size)
-            while (flags[cursor] != 0)
-                cursor++;
+            while (flags[topEntry] != 0)
+                topEntry++;
         if (reset)
-            anchor = cursor;
+            selectedEntry = topEntry;
     }
 
     public void moveCursor(boolean backward) {
@@ -81,25 +81,25 @@ public class SelectionGrid {
             return;
         int direction = (backward ? -1 : 1);
         do {
-            anchor += direction;
-            if (anchor >= size)
-                anchor = 0;
-            if (anchor < 0)
-                anchor = size - 1;
-        } while (flags[anchor] != 0);
+            selectedEntry += direction;
+            if (selectedEntry >= size)
+                selectedEntry = 0;
+            if (selectedEntry < 0)
+                selectedEntry = size - 1;
+        } while (flags[selectedEntry] != 0);
         // scroll the visible window so the anchor stays inside it
         if (capacity != size) {
-            int left = countUnset(anchor), old = countUnset(cursor);
+            int selectedRow = countUnset(selectedEntry), topRow = countUnset(topEntry);
             // Example: left 5, old 2, capacity 3 and 6 unset in all give value 2, then 4, capped
             // to 3.
-            int value = ((left - 1 < old) ? ((left == 0) ? 0 : (left - 1)) : old);
-            if (value + capacity < left + 2) {
-                value = left - capacity + 2;
+            int newTopRow = ((selectedRow - 1 < topRow) ? ((selectedRow == 0) ? 0 : (selectedRow - 1)) : topRow);
+            if (newTopRow + capacity < selectedRow + 2) {
+                newTopRow = selectedRow - capacity + 2;
                 int total = countUnsetInRange(0, size - 1);
-                if (value + capacity > total)
-                    value = total - capacity;
+                if (newTopRow + capacity > total)
+                    newTopRow = total - capacity;
             }
-            cursor = positionOfUnset(value);
+            topEntry = positionOfUnset(newTopRow);
         }
     }
 }

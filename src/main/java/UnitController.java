@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Drives the computer side's units as a per-slot order machine. states[slot][0] is the order code;
  * [1],[2] a target cell; [3] a countdown for order 5; [4]..[6] the order that order 5 returns to;
- * [7] a target unit; [8] a weapon, item slot or building. maxSize works as the phase: 3 picks a
+ * [7] a target unit; [8] a weapon, item slot or building. turnPhase works as the phase: 3 picks a
  * unit, 1 decides, 2 is set while moving, 0 ends the turn.
  */
 public class UnitController extends UnitGroup {
@@ -26,30 +26,30 @@ public class UnitController extends UnitGroup {
     public static final Vector closedList = new Vector(10);
     public static final Vector nodePool = new Vector();
     public static final Vector bytePool = new Vector();
-    public Vector[] pendingOrders;
+    public Vector[] paths;
     public byte[][] states;
     /**
      * Holds one remembered order per slot as {code, x, y}. A code above zero marks it as filled,
      * so order code 0 can never be remembered.
      */
     public byte[][] savedStates;
-    public static final int[] bestTarget = {0, 0};
-    public static final int[] chosenTarget = {0, 0};
+    public static final int[] bestCell = {0, 0};
+    public static final int[] attackCell = {0, 0};
     public static final byte[] candidates = new byte[20];
     public int candidateCount;
     public int weaponSlot;
     public int targetUnit;
     public int bestScore;
 
-    public UnitController(int capacity) {
-        super(capacity);
+    public UnitController(int owner) {
+        super(owner);
         // Every per-slot array has 26 rows, so pieceIndices positions beyond 25 have no state.
         this.states = new byte[26][9];
         this.savedStates = new byte[26][3];
-        this.pendingOrders = new Vector[26];
+        this.paths = new Vector[26];
 
         for (int i = 0; i < 26; i++) {
-            this.pendingOrders[i] = new Vector(5);
+            this.paths[i] = new Vector(5);
         }
 
     }
@@ -64,15 +64,15 @@ public class UnitController extends UnitGroup {
         returnNodes(closedList, 0, closedList.size());
 
         for (int i = 0; i < 26; i++) {
-            returnBytes(this.pendingOrders[i], 0, this.pendingOrders[i].size());
+            returnBytes(this.paths[i], 0, this.paths[i].size());
             this.savedStates[i][0] = 0;
         }
 
     }
 
-    public void onMove(Hero mover, Hero target) {
-        if (!this.isReachable(target)) {
-            short unitId = mover.stats[0];
+    public void onAttacked(Hero victim, Hero assailant) {
+        if (!this.isAllied(assailant)) {
+            short unitId = victim.stats[0];
             int slot = -1;
 
             // Searches from the highest slot down; if the same unit appears twice, the later slot
@@ -90,8 +90,8 @@ public class UnitController extends UnitGroup {
             if (slot >= 0 && this.states[slot][0] == 3) {
                 this.saveState(slot);
                 this.states[slot][0] = 2;
-                this.states[slot][1] = (byte) target.stats[1];
-                this.states[slot][2] = (byte) target.stats[2];
+                this.states[slot][1] = (byte) assailant.stats[1];
+                this.states[slot][2] = (byte) assailant.stats[2];
             }
 
         }
@@ -100,7 +100,7 @@ public class UnitController extends UnitGroup {
     public void syncCommands() {
         for (int i = 0; i < this.count; i++) {
             Hero unit = board.units[this.pieceIndices[i]];
-            unit.finishAction();
+            unit.readyForTurn();
             switch (this.states[i][0]) {
                 case 1:
                 case 3:
@@ -111,7 +111,7 @@ public class UnitController extends UnitGroup {
                     this.states[i][2] = (byte) unit.stats[2];
                     break;
                 case 5:
-                    unit.setTile((short) -1);
+                    unit.setOccupant((short) -1);
                     unit.setMode((short) 8);
             }
         }
@@ -136,11 +136,11 @@ public class UnitController extends UnitGroup {
             }
         } else {
             // Nothing was remembered, so the slot falls back to order 1 at the cell of the unit in
-            // the reserved slot.
+            // the activeSlot slot.
             this.states[slot][0] = 1;
-            Hero unit = board.units[this.pieceIndices[this.reserved]];
-            this.states[slot][1] = (byte) board.toCell(unit.x);
-            this.states[slot][2] = (byte) board.toCellIndex(unit.y);
+            Hero unit = board.units[this.pieceIndices[this.activeSlot]];
+            this.states[slot][1] = (byte) board.pixelToCellX(unit.x);
+            this.states[slot][2] = (byte) board.pixelToCellY(unit.y);
         }
 
         // Clearing the mark lets the next saveState remember again.
@@ -350,11 +350,11 @@ public class UnitController extends UnitGroup {
 
     /**
      * Looks for the best cell to attack targetIndex from, within the weapon's Manhattan ring
-     * minRange..maxRange, and leaves it in the static bestTarget. Cells score from layer 3, tile
+     * minRange..maxRange, and leaves it in the static bestCell. Cells score from layer 3, tile
      * header bytes, and +10 when outside the target's own 0..1 band. best starts at -1, so only
      * scores of 0 or more count.
      */
-    public boolean findBestTarget(Hero unit, int weapon, int targetIndex) {
+    public boolean findAttackCell(Hero unit, int weapon, int targetIndex) {
         int maxRange = unit.getSlotBonus(board.indexMap[weapon], 1);
         int minRange = unit.getSlotBonus(board.indexMap[weapon], 0);
         Hero target = board.units[targetIndex];
@@ -376,8 +376,8 @@ public class UnitController extends UnitGroup {
                         score += 2 * board.tileBonuses[4] + 4 * board.tileBonuses[2];
                         if (score > best && board.canEnterTile(unit, x, y)) {
                             best = score;
-                            bestTarget[0] = x;
-                            bestTarget[1] = y;
+                            bestCell[0] = x;
+                            bestCell[1] = y;
                         }
                     }
                 }
@@ -388,11 +388,11 @@ public class UnitController extends UnitGroup {
     }
 
     public void onEnd() {
-        byte state = this.reserved >= 0 ? this.states[this.reserved][0] : -1;
+        byte state = this.activeSlot >= 0 ? this.states[this.activeSlot][0] : -1;
         // Orders 9, 10 and 11 still have an action to carry out, so the phase returns to 1 instead
         // of releasing the unit.
-        if (this.reserved >= 0 && (state == 10 || state == 11 || state == 9)) {
-            super.maxSize = 1;
+        if (this.activeSlot >= 0 && (state == 10 || state == 11 || state == 9)) {
+            super.turnPhase = 1;
         } else {
             board.clearActive();
             this.releaseUnit();
@@ -401,8 +401,8 @@ public class UnitController extends UnitGroup {
     }
 
     public void releaseUnit() {
-        super.maxSize = 3;
-        Hero unit = board.units[this.pieceIndices[this.reserved]];
+        super.turnPhase = 3;
+        Hero unit = board.units[this.pieceIndices[this.activeSlot]];
         short mode = unit.stats[26];
         // Zeroing stats[25] stops findActiveUnit from picking this unit again this turn.
         unit.stats[25] = 0;
@@ -410,7 +410,7 @@ public class UnitController extends UnitGroup {
             unit.setMode((short) 5);
         }
 
-        this.reserved = -1;
+        this.activeSlot = -1;
         board.fillLayer(3, (byte) -1);
     }
 
@@ -429,18 +429,18 @@ public class UnitController extends UnitGroup {
 
     public void activateAll() {
         super.activateAll();
-        super.maxSize = 3;
-        this.reserved = this.findActiveUnit();
+        super.turnPhase = 3;
+        this.activeSlot = this.findActiveUnit();
     }
 
     public void moveUnit(int x, int y) {
         // Sets the phase to 2, so the decision step does not run again until the move completes.
-        board.activeIndex = this.pieceIndices[this.reserved];
+        board.activeIndex = this.pieceIndices[this.activeSlot];
         board.moveUnit(board.units[board.activeIndex], x, y);
-        super.maxSize = 2;
+        super.turnPhase = 2;
     }
 
-    public boolean tryAttack(Hero unit) {
+    public boolean tryUsePotion(Hero unit) {
         short hp = unit.stats[22];
         // Triggers at 10 hp or less, or at 30% or less of stats[27] by integer division. Example:
         // 15 of 50 gives 30 and triggers. stats[27] must not be 0 once hp is above 10.
@@ -455,7 +455,7 @@ public class UnitController extends UnitGroup {
                         int bestX = 0;
                         int bestY = 0;
                         int best = -1;
-                        byte state = this.states[this.reserved][0];
+                        byte state = this.states[this.activeSlot][0];
                         // Outside orders 3 and 4 the unit first moves to the enterable cell that
                         // maximises its total distance from units in mode 5 or 0 that are not
                         // reachable, plus tile bonuses. Only units 0 to 39 are counted.
@@ -467,7 +467,7 @@ public class UnitController extends UnitGroup {
                                         for (int j = 39; j >= 0; --j) {
                                             Hero other = board.units[j];
                                             short mode = other.stats[26];
-                                            if ((mode == 5 || mode == 0) && !this.isReachable(other)) {
+                                            if ((mode == 5 || mode == 0) && !this.isAllied(other)) {
                                                 total += Math.abs(x - other.stats[1]) + Math.abs(y - other.stats[2]);
                                             }
                                         }
@@ -486,9 +486,9 @@ public class UnitController extends UnitGroup {
                             this.moveUnit(bestX, bestY);
                         }
 
-                        this.saveState(this.reserved);
-                        this.states[this.reserved][0] = 9;
-                        this.states[this.reserved][8] = (byte) (slot + 3);
+                        this.saveState(this.activeSlot);
+                        this.states[this.activeSlot][0] = 9;
+                        this.states[this.activeSlot][8] = (byte) (slot + 3);
                         return true;
                     }
                 }
@@ -498,7 +498,7 @@ public class UnitController extends UnitGroup {
         return false;
     }
 
-    public boolean trySpecialPlacement(Hero unit) {
+    public boolean tryCapture(Hero unit) {
         this.candidateCount = 0;
 
         for (int x = board.mapWidth - 1; x >= 0; x--) {
@@ -506,10 +506,10 @@ public class UnitController extends UnitGroup {
                 byte building = board.boardCells[x][y][2];
                 if (building != -1 && board.canEnterTile(unit, x, y)) {
                     byte[] info = board.buildingStats[board.buildingEntries[building][2]];
-                    byte owner = board.buildingEntries[building][3];
+                    byte buildingOwner = board.buildingEntries[building][3];
                     // The array candidates holds 20 entries, so more than 20 qualifying buildings
                     // would overflow it.
-                    if (info[6] == 1 && (owner == -1 || flags[owner] != 1)) {
+                    if (info[6] == 1 && (buildingOwner == -1 || flags[buildingOwner] != 1)) {
                         candidates[this.candidateCount++] = building;
                     }
                 }
@@ -517,11 +517,11 @@ public class UnitController extends UnitGroup {
         }
 
         if (this.candidateCount > 0) {
-            this.saveState(this.reserved);
+            this.saveState(this.activeSlot);
             int pick = board.randomInt(this.candidateCount);
             byte chosen = candidates[pick];
-            this.states[this.reserved][0] = 11;
-            this.states[this.reserved][8] = chosen;
+            this.states[this.activeSlot][0] = 11;
+            this.states[this.activeSlot][8] = chosen;
             this.moveUnit(board.buildingEntries[chosen][0], board.buildingEntries[chosen][1]);
             return true;
         } else {
@@ -529,16 +529,16 @@ public class UnitController extends UnitGroup {
         }
     }
 
-    public boolean evaluateSite(Hero unit, int targetIndex, int weapon) {
-        board.prepareMoveAt(unit, weapon);
+    public boolean evaluateAttack(Hero unit, int targetIndex, int weapon) {
+        board.applyCombatBonuses(unit, weapon);
         int rangeLow = unit.getSlotBonus(weapon, 0);
         int rangeHigh = unit.getSlotBonus(weapon, 1);
         Hero target = board.units[targetIndex];
-        board.prepareMove(target);
+        board.applyCombatBonuses(target);
         // Damage times hit chance, then +25% if the target is hurt, then +50% if the weapon's
         // range band reaches past the target's. Example: 40 becomes 50, then 75; the shifts round
         // down.
-        int score = unit.damageFrom(target) * unit.hitChance(target);
+        int score = unit.damageTo(target) * unit.hitChance(target);
         if (target.stats[22] != target.stats[27]) {
             score += score >> 2;
         }
@@ -549,8 +549,8 @@ public class UnitController extends UnitGroup {
 
         // Undoes the two prepare calls in reverse order, so board state is unchanged after
         // scoring.
-        board.commitMove(target);
-        board.commitMoveAt(unit, weapon);
+        board.removeCombatBonuses(target);
+        board.removeCombatBonuses(unit, weapon);
         // Uses greater-or-equal, so the last of equal scores wins. Because bestScore starts at 0,
         // even a zero score gets picked.
         if (score >= this.bestScore) {
@@ -577,7 +577,7 @@ public class UnitController extends UnitGroup {
                         int usableWeapon = -1;
 
                         for (int weapon = 0; weapon < 2; weapon++) {
-                            if (board.canStrike(unit, board.units[targetIndex], weapon) && this.findBestTarget(unit, weapon, targetIndex)) {
+                            if (board.canStrike(unit, board.units[targetIndex], weapon) && this.findAttackCell(unit, weapon, targetIndex)) {
                                 usableWeapon = weapon;
                                 // With difficulty at or below 0, targets are only collected, not
                                 // scored. The target is then drawn at random and its weapon chosen
@@ -586,12 +586,12 @@ public class UnitController extends UnitGroup {
                                     break;
                                 }
 
-                                if (this.evaluateSite(unit, targetIndex, weapon)) {
-                                    // chosenTarget keeps the attack cell of the winning
-                                    // evaluation, because bestTarget is overwritten by every later
-                                    // findBestTarget. Order 8 moves to chosenTarget.
-                                    chosenTarget[0] = bestTarget[0];
-                                    chosenTarget[1] = bestTarget[1];
+                                if (this.evaluateAttack(unit, targetIndex, weapon)) {
+                                    // attackCell keeps the attack cell of the winning
+                                    // evaluation, because bestCell is overwritten by every later
+                                    // findAttackCell. Order 8 moves to attackCell.
+                                    attackCell[0] = bestCell[0];
+                                    attackCell[1] = bestCell[1];
                                 }
                             }
                         }
@@ -605,22 +605,22 @@ public class UnitController extends UnitGroup {
         }
 
         if (this.candidateCount > 0) {
-            this.saveState(this.reserved);
-            this.states[this.reserved][0] = 8;
+            this.saveState(this.activeSlot);
+            this.states[this.activeSlot][0] = 8;
             int target = this.targetUnit;
             if (target < 0) {
                 target = candidates[board.randomInt(this.candidateCount)];
             }
 
-            this.states[this.reserved][7] = (byte) target;
+            this.states[this.activeSlot][7] = (byte) target;
             if (board.difficulty <= 0) {
                 this.weaponSlot = -1;
 
                 for (int weapon = 0; weapon < 2; weapon++) {
-                    if (this.findBestTarget(unit, weapon, target)) {
+                    if (this.findAttackCell(unit, weapon, target)) {
                         this.weaponSlot = weapon;
-                        chosenTarget[0] = bestTarget[0];
-                        chosenTarget[1] = bestTarget[1];
+                        attackCell[0] = bestCell[0];
+                        attackCell[1] = bestCell[1];
                         break;
                     }
                 }
@@ -630,7 +630,7 @@ public class UnitController extends UnitGroup {
                 }
             }
 
-            this.states[this.reserved][8] = (byte) this.weaponSlot;
+            this.states[this.activeSlot][8] = (byte) this.weaponSlot;
             return true;
         } else {
             return false;
@@ -646,44 +646,44 @@ public class UnitController extends UnitGroup {
 
     }
 
-    public void onReset() {
-        switch (this.maxSize) {
+    public void updateTurn() {
+        switch (this.turnPhase) {
             case 1:
-                Hero unit = board.units[this.pieceIndices[this.reserved]];
-                switch (this.states[this.reserved][0]) {
+                Hero unit = board.units[this.pieceIndices[this.activeSlot]];
+                switch (this.states[this.activeSlot][0]) {
                     case 1:
                         board.computeDistances(unit);
-                        if (this.trySpecialPlacement(unit) || this.tryAttack(unit) || this.findBestWeapon(unit)) {
+                        if (this.tryCapture(unit) || this.tryUsePotion(unit) || this.findBestWeapon(unit)) {
                             break;
                         }
 
-                        if (unit.stats[1] == this.states[this.reserved][1] && unit.stats[2] == this.states[this.reserved][2]) {
+                        if (unit.stats[1] == this.states[this.activeSlot][1] && unit.stats[2] == this.states[this.activeSlot][2]) {
                             this.releaseUnit();
                         } else {
-                            this.saveState(this.reserved);
-                            this.states[this.reserved][0] = 2;
+                            this.saveState(this.activeSlot);
+                            this.states[this.activeSlot][0] = 2;
                         }
                         break;
                     case 2:
                         board.computeDistances(unit);
-                        if (this.trySpecialPlacement(unit) || this.tryAttack(unit) || this.findBestWeapon(unit)) {
+                        if (this.tryCapture(unit) || this.tryUsePotion(unit) || this.findBestWeapon(unit)) {
                             break;
                         }
 
                         Vector path;
                         // An empty queue means no path is planned yet, so plan one ignoring other
                         // units. A queue of one entry holds only the cell already reached.
-                        if (this.pendingOrders[this.reserved].size() <= 0) {
-                            if (!this.findPath(unit.stats[1], unit.stats[2], this.states[this.reserved][1], this.states[this.reserved][2], unit, false)) {
+                        if (this.paths[this.activeSlot].size() <= 0) {
+                            if (!this.findPath(unit.stats[1], unit.stats[2], this.states[this.activeSlot][1], this.states[this.activeSlot][2], unit, false)) {
                                 this.finishOrder();
                             } else {
-                                this.buildPath(this.pendingOrders[this.reserved]);
-                                if (this.pendingOrders[this.reserved].size() <= 0) {
+                                this.buildPath(this.paths[this.activeSlot]);
+                                if (this.paths[this.activeSlot].size() <= 0) {
                                     this.finishOrder();
                                 }
                             }
                         } else {
-                            path = this.pendingOrders[this.reserved];
+                            path = this.paths[this.activeSlot];
                             int size = path.size();
                             if (size <= 1) {
                                 returnBytes(path, 0, size);
@@ -709,7 +709,7 @@ public class UnitController extends UnitGroup {
                                 if (reachable < 0) {
                                     // Nothing in reach can be entered, so the path is replanned
                                     // with occupied cells treated as blocked.
-                                    if (!this.findPath(unit.stats[1], unit.stats[2], this.states[this.reserved][1], this.states[this.reserved][2], unit, true)) {
+                                    if (!this.findPath(unit.stats[1], unit.stats[2], this.states[this.activeSlot][1], this.states[this.activeSlot][2], unit, true)) {
                                         this.finishOrder();
                                     } else {
                                         this.buildPath(path);
@@ -730,23 +730,23 @@ public class UnitController extends UnitGroup {
                         break;
                     case 3:
                     case 4:
-                        if (!this.tryAttack(unit)) {
+                        if (!this.tryUsePotion(unit)) {
                             board.computeReach(unit);
                             if (board.targetCount > 0) {
                                 for (int weapon = 0; weapon < 2; weapon++) {
                                     if (board.inRange(unit, board.units[board.targetIndices[0]], weapon)) {
-                                        this.saveState(this.reserved);
-                                        this.states[this.reserved][0] = 10;
-                                        this.states[this.reserved][8] = (byte) weapon;
-                                        this.states[this.reserved][7] = board.targetIndices[0];
+                                        this.saveState(this.activeSlot);
+                                        this.states[this.activeSlot][0] = 10;
+                                        this.states[this.activeSlot][8] = (byte) weapon;
+                                        this.states[this.activeSlot][7] = board.targetIndices[0];
                                         break;
                                     }
                                 }
-                            } else if (unit.stats[1] == this.states[this.reserved][1] && unit.stats[2] == this.states[this.reserved][2]) {
+                            } else if (unit.stats[1] == this.states[this.activeSlot][1] && unit.stats[2] == this.states[this.activeSlot][2]) {
                                 this.releaseUnit();
                             } else {
-                                this.saveState(this.reserved);
-                                this.states[this.reserved][0] = 2;
+                                this.saveState(this.activeSlot);
+                                this.states[this.activeSlot][0] = 2;
                             }
                         }
                         break;
@@ -754,31 +754,31 @@ public class UnitController extends UnitGroup {
                         // Counts down in [3]. Once the count was already at 0 or below, the unit
                         // tries to return to its stored cell and then resume the order kept in
                         // [4]..[6].
-                        if (this.states[this.reserved][3]-- <= 0) {
+                        if (this.states[this.activeSlot][3]-- <= 0) {
                             short occupant = board.boardCells[unit.stats[1]][unit.stats[2]][1];
                             board.computeDistances(unit);
-                            board.searchPath(this.states[this.reserved][1], this.states[this.reserved][2]);
-                            if (board.pathTop >= 0 && board.canEnterTile(unit, this.states[this.reserved][1], this.states[this.reserved][2])) {
-                                this.moveUnit(this.states[this.reserved][1], this.states[this.reserved][2]);
+                            board.searchPath(this.states[this.activeSlot][1], this.states[this.activeSlot][2]);
+                            if (board.pathTop >= 0 && board.canEnterTile(unit, this.states[this.activeSlot][1], this.states[this.activeSlot][2])) {
+                                this.moveUnit(this.states[this.activeSlot][1], this.states[this.activeSlot][2]);
                                 if (occupant != -1) {
-                                    board.units[occupant].setTile(occupant);
+                                    board.units[occupant].setOccupant(occupant);
                                 }
 
-                                this.revertState(this.reserved);
+                                this.revertState(this.activeSlot);
                                 break;
                             }
 
                             if (occupant != -1) {
                                 // Undoes this turn's decrement so the return is tried again on a
                                 // later turn.
-                                ++this.states[this.reserved][3];
+                                ++this.states[this.activeSlot][3];
                                 this.releaseUnit();
                                 break;
                             }
 
                             unit.setMode((short) 0);
-                            unit.finishAction();
-                            this.revertState(this.reserved);
+                            unit.readyForTurn();
+                            this.revertState(this.activeSlot);
                             this.releaseUnit();
                             break;
                         }
@@ -791,8 +791,8 @@ public class UnitController extends UnitGroup {
                         this.finishOrder();
                         break;
                     case 8:
-                        Hero target = board.units[this.states[this.reserved][7]];
-                        byte targetWeapon = this.states[this.reserved][8];
+                        Hero target = board.units[this.states[this.activeSlot][7]];
+                        byte targetWeapon = this.states[this.activeSlot][8];
                         short targetX = target.stats[1];
                         short targetY = target.stats[2];
                         // Layer 3 at the target's cell reading -1 means the target no longer
@@ -802,13 +802,13 @@ public class UnitController extends UnitGroup {
                         } else if (targetWeapon < 0) {
                             this.finishOrder();
                         } else {
-                            this.states[this.reserved][0] = 10;
-                            this.states[this.reserved][8] = targetWeapon;
-                            this.moveUnit(chosenTarget[0], chosenTarget[1]);
+                            this.states[this.activeSlot][0] = 10;
+                            this.states[this.activeSlot][8] = targetWeapon;
+                            this.moveUnit(attackCell[0], attackCell[1]);
                         }
                         break;
                     case 9:
-                        byte itemSlot = this.states[this.reserved][8];
+                        byte itemSlot = this.states[this.activeSlot][8];
                         // Read before equipItem so the effect can show how much hp was gained.
                         short hpBefore = unit.stats[22];
                         unit.equipItem(itemSlot);
@@ -819,47 +819,47 @@ public class UnitController extends UnitGroup {
                         board.setStage((short) 54);
                         break;
                     case 10:
-                        // Copied first, because finishOrder releases the unit and sets reserved to
+                        // Copied first, because finishOrder releases the unit and sets activeSlot to
                         // -1.
-                        int slot = this.reserved;
+                        int slot = this.activeSlot;
                         this.finishOrder();
                         board.resolveCombat(this.pieceIndices[slot], this.states[slot][7], this.states[slot][8]);
                         break;
                     case 11:
-                        board.assignTile(unit);
+                        board.captureBuilding(unit);
                         this.finishOrder();
                 }
                 break;
             case 3:
-                if (this.reserved == -1) {
-                    this.reserved = this.findActiveUnit();
+                if (this.activeSlot == -1) {
+                    this.activeSlot = this.findActiveUnit();
                 }
 
-                if (this.reserved == -1) {
+                if (this.activeSlot == -1) {
                     this.deactivate();
                 } else {
-                    Hero active = board.units[this.pieceIndices[this.reserved]];
+                    Hero active = board.units[this.pieceIndices[this.activeSlot]];
                     if (active.stats[26] != 8) {
-                        board.setOrigin(active.stats[1], active.stats[2]);
+                        board.panCursorTo(active.stats[1], active.stats[2]);
                     }
 
-                    super.maxSize = 1;
+                    super.turnPhase = 1;
                 }
                 break;
             default:
-                super.onReset();
+                super.updateTurn();
         }
 
     }
 
     public void finishOrder() {
-        this.restoreState(this.reserved);
+        this.restoreState(this.activeSlot);
         this.releaseUnit();
     }
 
     public void deactivate() {
-        super.maxSize = 0;
-        super.reserved = -1;
+        super.turnPhase = 0;
+        super.activeSlot = -1;
         board.advanceTurn();
     }
 

@@ -3,14 +3,14 @@ import java.io.DataOutputStream;
 
 public class UnitGroup {
     public byte[] pieceIndices;
-    public int reserved;
+    public int activeSlot;
     public int count;
     public int owner;
-    public short maxSize;
+    public short turnPhase;
     public byte[] flags;
     public static GameCanvas board;
 
-    public void onReset() {
+    public void updateTurn() {
     }
 
     public void onEnd() {
@@ -24,7 +24,7 @@ public class UnitGroup {
 
     public void activateAll() {
         for (int i = this.count - 1; i >= 0; i--) {
-            board.units[this.pieceIndices[i]].finishAction();
+            board.units[this.pieceIndices[i]].readyForTurn();
         }
     }
 
@@ -42,7 +42,7 @@ public class UnitGroup {
         }
     }
 
-    public void onMove(Hero unit, Hero target) {
+    public void onAttacked(Hero victim, Hero assailant) {
     }
 
     /**
@@ -52,7 +52,7 @@ public class UnitGroup {
     public UnitGroup(int owner) {
         this.owner = owner;
         this.pieceIndices = new byte[26];
-        this.maxSize = 10;
+        this.turnPhase = 10;
         board = GameCanvas.instance;
         this.flags = new byte[3];
         this.flags[this.owner] = 1;
@@ -75,13 +75,13 @@ public class UnitGroup {
         }
     }
 
-    public boolean isReachable(Hero piece) {
+    public boolean isAllied(Hero piece) {
         // Looks up the row for the piece's owner and the column for this group's owner. A value of
         // 1 means reachable.
         return board.sides[piece.stats[3]].flags[this.owner] == 1;
     }
 
-    public final boolean allPiecesReady() {
+    public final boolean allUnitsDone() {
         for (int i = this.count - 1; i >= 0; i--) {
             Hero unit = board.units[this.pieceIndices[i]];
             // One unit with positive stats[25] and zero stats[26] makes the whole group not ready.
@@ -106,7 +106,7 @@ public class UnitGroup {
         for (int i = this.count - 1; i >= 0; i--) {
             Hero unit = board.units[this.pieceIndices[i]];
             if (unit.stats[26] == 0) {
-                unit.resetLevel();
+                unit.returnToTile();
             }
         }
     }
@@ -132,12 +132,12 @@ public class UnitGroup {
      * Expects a count byte, then for each unit an index byte followed by that unit's data. Slots
      * fill from count-1 down to 0. If a read fails, count keeps the value already read.
      */
-    public void load(DataInputStream in, boolean clientMode) {
+    public void load(DataInputStream in, boolean full) {
         try {
             this.count = in.readByte();
             for (int i = this.count - 1; i >= 0; i--) {
                 short index = in.readByte();
-                board.units[index].load(in, index, clientMode);
+                board.units[index].load(in, index, full);
                 this.pieceIndices[i] = (byte) index;
             }
         } catch (Exception e) {

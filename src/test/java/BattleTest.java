@@ -111,7 +111,7 @@ public class BattleTest {
     Thread.sleep(800);
     g.keyReleased(-4);
     Emu.frames(1);
-    assertTrue(g.toCell(g.cursorX) >= 4);
+    assertTrue(g.pixelToCellX(g.cursorX) >= 4);
     Emu.cursorTo(7, 4); // out of range: nothing happens
     Emu.press(-5);
     Emu.frames(2);
@@ -264,7 +264,7 @@ public class BattleTest {
     cato.setItem(0, g.acquireSlot((byte) 62));
     Emu.place(cato, 4, 4);
     garth.stats[34] = 20;
-    garth.refreshEquipment();
+    garth.resetBonuses();
     g.resolveCombat(2, 8, 0);
     assertEquals(8, g.pendingDamage[0]);
     assertFalse(g.attackStates[1]);

@@ -39,10 +39,10 @@ public class CampTest {
 
   /** Moves the menu's cursor down to the item and presses fire. */
   private static void choose(SelectionGrid menu, int item) {
-    for (int i = 0; i < menu.size && menu.values[menu.anchor] != item; i++) {
+    for (int i = 0; i < menu.size && menu.values[menu.selectedEntry] != item; i++) {
       Emu.key(-2);
     }
-    assertEquals(item, menu.values[menu.anchor]);
+    assertEquals(item, menu.values[menu.selectedEntry]);
     Emu.key(-5);
   }
 
@@ -52,7 +52,7 @@ public class CampTest {
       choose(g.campaignMenu, 242);
       Emu.stage(508, 1000);
     }
-    for (int i = 0; i < g.squadMenu.size && g.squadMenu.values[g.squadMenu.anchor] != row; i++) {
+    for (int i = 0; i < g.squadMenu.size && g.squadMenu.values[g.squadMenu.selectedEntry] != row; i++) {
       Emu.key(-2);
     }
     Emu.key(-6);

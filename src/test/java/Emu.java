@@ -83,17 +83,17 @@ public class Emu {
 
   /** Moves the unit to the cell (x, y) of the board. */
   public static void place(Hero h, int x, int y) {
-    h.setTile((short) -1);
+    h.setOccupant((short) -1);
     h.stats[1] = (short) x;
     h.stats[2] = (short) y;
     h.syncFromTile();
-    h.setTile(h.stats[0]);
+    h.setOccupant(h.stats[0]);
   }
 
   /** Moves the board's cursor by the arrows to the cell (x, y). */
   public static void cursorTo(int x, int y) {
-    for (int n = 0; n < 40 && (g.toCell(g.cursorX) != x || g.toCellIndex(g.cursorY) != y); n++) {
-      int cx = g.toCell(g.cursorX), cy = g.toCellIndex(g.cursorY);
+    for (int n = 0; n < 40 && (g.pixelToCellX(g.cursorX) != x || g.pixelToCellY(g.cursorY) != y); n++) {
+      int cx = g.pixelToCellX(g.cursorX), cy = g.pixelToCellY(g.cursorY);
       press(cx < x ? -4 : cx > x ? -3 : cy < y ? -2 : -1);
     }
     assertEquals(x * 22, g.cursorX);
@@ -109,7 +109,7 @@ public class Emu {
 
   /** Moves down the open menu to the item. */
   public static void to(int item) {
-    for (int i = 0; g.activeMenu.values[g.activeMenu.anchor] != item; i++) {
+    for (int i = 0; g.activeMenu.values[g.activeMenu.selectedEntry] != item; i++) {
       if (i > 10)
         throw new AssertionError("no item " + item + " at stage " + g.currentStage);
       press(-2);

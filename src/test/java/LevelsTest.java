@@ -69,7 +69,7 @@ public class LevelsTest {
 
   /** From the camp (507): item 246, to battle, then on to the player's turn. */
   private static void toBattle() {
-    for (int i = 0; i < 6 && g.campaignMenu.values[g.campaignMenu.anchor] != 246; i++)
+    for (int i = 0; i < 6 && g.campaignMenu.values[g.campaignMenu.selectedEntry] != 246; i++)
       Emu.key(-2);
     Emu.key(-5);
     playUntil(29, 30000);

@@ -78,8 +78,8 @@ public class SidesTest {
     Emu.pick(224);
     Emu.pick(227);
     untilPlayersTurn(() -> {
-      seen[0] |= red.reserved >= 0 && red.pieceIndices[red.reserved] == 9
-          && g.toCell(g.cursorX) == bandit.stats[1] && g.toCellIndex(g.cursorY) == bandit.stats[2];
+      seen[0] |= red.activeSlot >= 0 && red.pieceIndices[red.activeSlot] == 9
+          && g.pixelToCellX(g.cursorX) == bandit.stats[1] && g.pixelToCellY(g.cursorY) == bandit.stats[2];
       seen[1] |= g.activeSide == 1 && g.fastMode;
     });
     assertTrue("the camera follows the unit on the move", seen[0]);
@@ -138,14 +138,14 @@ public class SidesTest {
     aren.setItem(0, g.acquireSlot((byte) 16));
     Emu.place(aren, 4, 4);
     g.computeDistances(aren);
-    assertTrue(red.findBestTarget(aren, 0, 8));
-    int x = UnitController.bestTarget[0], y = UnitController.bestTarget[1];
+    assertTrue(red.findAttackCell(aren, 0, 8));
+    int x = UnitController.bestCell[0], y = UnitController.bestCell[1];
     assertEquals(2, Math.abs(x - 5) + Math.abs(y - 4));
     assertTrue(g.canEnterTile(aren, x, y));
     g.fillLayer(3, (byte) -1);
     // from (1,5) Cato cannot reach any cell two away from the bandit at (9,2)
     g.computeDistances(cato);
-    assertFalse(red.findBestTarget(cato, 0, 9));
+    assertFalse(red.findAttackCell(cato, 0, 9));
     g.fillLayer(3, (byte) -1);
     g.paused = false;
   }
@@ -159,14 +159,14 @@ public class SidesTest {
     Emu.place(g.units[0], 5, 2);
     Emu.place(g.units[1], 7, 2);
     Emu.place(g.units[2], 6, 1);
-    red.reserved = 0; // the bandit is the red army's first unit
+    red.activeSlot = 0; // the bandit is the red army's first unit
     g.computeDistances(bandit);
-    assertTrue(red.tryAttack(bandit));
+    assertTrue(red.tryUsePotion(bandit));
     g.paused = false;
     Emu.waitFor("the walk", 10000, () -> g.currentStage == 502);
     // it drinks at (10,5), far from the squad, not on the outpost in their midst
-    assertEquals(10, g.toCell(bandit.x));
-    assertEquals(5, g.toCellIndex(bandit.y));
+    assertEquals(10, g.pixelToCellX(bandit.x));
+    assertEquals(5, g.pixelToCellY(bandit.y));
     assertEquals(9, red.states[0][0]);
   }
 
