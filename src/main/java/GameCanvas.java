@@ -22,9 +22,9 @@ import javax.microedition.rms.RecordEnumeration;
  * on a 20 by 20 board. Layer 1 holds a unit index or -1. Layer 3 holds remaining move points, -1
  * for an unvisited cell or -2 for a cell marked by markReachable.
  *
- * Screen panels live in panelTable as rows of shorts: column 1 holds a glyph or value, column 4
- * an id, and column 5 a style, where 0 is normal and 2 is marked. Writing -1 to column 1 blanks an
- * entry. Every method that changes a panel sets hasChanges.
+ * Screen panels live in panelTable as rows of shorts: column 1 holds a glyph or value; in list
+ * rows column 4 holds an id and column 5 a style, where 0 is normal and 2 is marked. Writing -1
+ * to column 1 blanks an entry. Code that changes a panel on a screen drawn once sets hasChanges.
  */
 public class GameCanvas extends FullCanvas implements Runnable {
 
@@ -532,7 +532,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								break handled;
 							case 29:
 								// Only side 0 moves the cursor and picks pieces. On any other side
-								// only bit 64 acts, by setting inCombat.
+								// only bit 64 acts, by setting fastMode.
 								if (activeSide == 0) {
 									setDirection(heldKeys);
 									// These tests are independent, so a press carrying several
@@ -550,7 +550,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										int cY = pixelToCellY(cursorY);
 										byte pID = boardCells[cX][cY][1];
 										// A piece is taken up only when stats 25 and 30 are equal,
-										// and made active only when it belongs to playerSide.
+										// and made active only when it belongs to activeSide.
 										// Distances are computed for either side.
 										if ((pID != -1)
 												&& (units[pID].stats[25] == units[pID].stats[30])) {
@@ -748,10 +748,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									// cursor minus listTop.
 									if (itemLists[listIndex].size() > 0 && panelTable[5][cursor - listTop][5] == 0) {
 										if (listReturnStage == 509) {
-											// Looked up before the item is removed, while itemAt
-											// still finds it at the cursor. From the shop the item
-											// is paid and, as bought by 254, gets its own entry
-											// rather than the shop's.
+											// Looked up before the item is removed, while
+											// peekFromList still finds it at the cursor. From the
+											// shop the item is paid and, as bought by 254, gets its
+											// own entry rather than the shop's.
 											short itemIndex = (short) itemRecords.lastIndexOf(peekFromList(itemLists, listIndex, cursor));
 											if (currentStage == 511) {
 												chargePrice();
@@ -759,9 +759,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 											} else {
 												takeFromList(itemLists, listIndex, cursor);
 											}
-											// With anchor value 252 the slot's old item is passed
-											// to releaseItem after the new one is set. With 250
-											// the slot is only filled.
+											// With selectedEntry value 252 the slot's old item is
+											// passed to addToList after the new one is set. With
+											// 250 the slot is only filled.
 											if (itemMenu.values[itemMenu.selectedEntry] == 252) {
 												byte[] oldItem = units[shownUnit].slots[editedSlot];
 												units[shownUnit].setItem(editedSlot, itemIndex);
@@ -877,13 +877,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void handleMenuInput(short action) {
       if(this.activeMenu != null) {
          Hero selected = null;
-         // selected stays null when selectedUnit is -1. Screens 57, 58 and 502 dereference it, so
+         // selected stays null when activeIndex is -1. Screens 57, 58 and 502 dereference it, so
          // they need a selected unit.
          if(this.activeIndex != -1) {
             selected = this.units[this.activeIndex];
          }
 
-         // Read before the switch, so the anchor must index values even for actions that ignore
+         // Read before the switch, so selectedEntry must index values even for actions that ignore
          // item.
          short item = this.activeMenu.values[this.activeMenu.selectedEntry];
          switch(action) {
@@ -986,7 +986,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 66:
                this.difficulty = this.difficultyMenu.selectedEntry;
-               // Every inventoryLists slot must already hold a Vector; the array starts as ten nulls.
+               // Every inventoryLists slot must already hold a Vector; the array starts as ten
+               // nulls.
                for(short queue = 0; queue < 10; ++queue) {
                   this.inventoryLists[queue].removeAllElements();
                }
@@ -1271,7 +1272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.settingsMenu.setFlag(238, true);
       this.settingsMenu.setFlag(239, true);
       this.setOptionPair(240, this.hintsEnabled);
-      // Moves the anchor one entry toward the other member of the toggled pair, in the direction
+      // Moves selectedEntry one entry toward the other member of the toggled pair, in the direction
       // given by the new value.
       if(moveUp) {
          --this.settingsMenu.selectedEntry;
@@ -1290,16 +1291,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.stopSound();
       }
 
-      // dirty makes the next layoutMenu skip resetCursor(true), which keeps the anchor set here;
+      // keepMenu makes the next layoutMenu skip resetCursor(true), which keeps selectedEntry here;
       // layoutMenu clears it again.
       this.keepMenu = true;
       this.settingsMenu.resetCursor(false);
    }
 
    /**
-    * extra is the widest line plus 8, and pivot is 13 pixels per unflagged row plus 4, with rows
-    * capped at capacity. For example, 3 rows give 43. includeHidden also measures flagged entries
-    * for the width.
+    * boxWidth is the widest line plus 8, and boxHeight is 13 pixels per unflagged row plus 4, with
+    * rows capped at capacity. For example, 3 rows give 43. includeHidden also measures flagged
+    * entries for the width.
     */
    public void layoutMenu(SelectionGrid menu, boolean includeHidden) {
       int rows = menu.countUnsetInRange(0, menu.size - 1);
@@ -1374,9 +1375,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Sizes the box from the extra and pivot that layoutMenu stored. A title adds 13 pixels of
-    * height and widens the box to fit its text. Rows start at menu.cursor and at most capacity of
-    * them are drawn. menu.cursor must be below size, since the loop reads flags before its test.
+    * Sizes the box from the boxWidth and boxHeight that layoutMenu stored. A title adds 13 pixels
+    * of height and widens the box to fit its text. Rows start at menu.topEntry and at most capacity
+    * of them are drawn. menu.topEntry must be below size, since the loop reads flags before its
+    * test.
     */
    public void drawMenu(Graphics g, SelectionGrid menu, int x, int y, boolean centered, int titleId, int[] colors) {
       int width = menu.boxWidth;
@@ -1561,8 +1563,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      // The cell is a frontier, and gets markRange with range maxAttackRange, when it reached no new cell
-      // or some neighbour cost too much.
+      // The cell is a frontier, and gets markRange with range maxAttackRange, when it reached no
+      // new cell or some neighbour cost too much.
       if(newCells == 0 || blocked != 0) {
          this.markRange(cellX, cellY, this.maxAttackRange);
       }
@@ -1570,8 +1572,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Fills weaponRanges[row] from slot indexMap[row]; index 0 is the lower distance bound and index 1
-    * the upper.
+    * Fills weaponRanges[row] from slot indexMap[row]; index 0 is the lower distance bound and index
+    * 1 the upper.
     */
    public void fillRangeRow(int row, Hero hero) {
       for(int bound = 1; bound >= 0; --bound) {
@@ -1613,7 +1615,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * Scans the square of side 2*range+1 around the hero and keeps cells whose Manhattan distance
     * lies within either weaponRanges row. For example, range 2 from (5,5) accepts (6,6) at distance
     * 2. Passable cells in range (cost below 127) get -2 in layer 3. Valid targets are appended to
-    * levelData, counted by unitCount.
+    * targetIndices, counted by targetCount.
     */
    public void markReachable(Hero hero, int range) {
       int col = this.pixelToCellX(hero.x);
@@ -1722,7 +1724,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int idx, startPoint;
 
-		// Units with fields[26] == 8 are skipped. At most 8 others can be placed, one per starting
+		// Units with stats[26] == 8 are skipped. At most 8 others can be placed, one per starting
 		// point.
 		for (idx = sides[0].count - 1, startPoint = 0; idx >= 0; idx--)
 		{
@@ -1833,8 +1835,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Weapon and tile bonuses must be applied before the hit and damage rolls and removed by
-		// removeCombatBonuses afterwards. Both calls read the hero's current tile, so the hero must not
-		// move in between.
+		// removeCombatBonuses afterwards. Both calls read the hero's current tile, so the hero must
+		// not move in between.
 		applyCombatBonuses(actingUnit);
 		applyCombatBonuses(defenderUnit);
 		byte aflags = 0, dflags = 0;
@@ -1882,13 +1884,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		if (returnAttack)
 		{
-			boolean fatalCounter = false;
+			boolean firstStrike = false;
 			// Two separate draws, so the chance is p * (1 - p). With bonuses[5] = 30 that is 0.3 *
 			// 0.7, or 21%.
 			if (randomInt(100) < defenderUnit.bonuses[5] && randomInt(100) >= defenderUnit.bonuses[5])
 			{
 				dflags |= 0x40;
-				fatalCounter = true;
+				firstStrike = true;
 			}
 
 			if (randomInt(100) < defenderUnit.hitChance(actingUnit))
@@ -1907,7 +1909,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				dflags |= 4;
 			}
 
-			if (fatalCounter && !criticalDefender && randomInt(100) < defenderUnit.bonuses[4])
+			if (firstStrike && !criticalDefender && randomInt(100) < defenderUnit.bonuses[4])
 			{
 				dflags |= 0x10;
 				aflags |= 1;
@@ -1923,16 +1925,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		if (attackerMage)
 		{
-			// Spell damage is measured as the drop in fields[22] after applying the spell entry.
-			// fields[22] is then restored, so the hit itself is only applied later.
-			short maxAttack = defenderUnit.stats[22];
+			// Spell damage is measured as the drop in stats[22] after applying the spell entry.
+			// stats[22] is then restored, so the hit itself is only applied later.
+			short hpBefore = defenderUnit.stats[22];
 			byte spell = actingUnit.slots[0][0];
 
 			defenderUnit.applyBonuses(abilityTable[spell], 8);
 
-			attackerDamage = maxAttack - defenderUnit.stats[22];
+			attackerDamage = hpBefore - defenderUnit.stats[22];
 
-			defenderUnit.stats[22] = maxAttack;
+			defenderUnit.stats[22] = hpBefore;
 		}
 
 		// With flag 0x40 the counter is resolved first, so a counter that kills the attacker
@@ -2196,9 +2198,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Reuses an entry for the same itemId whose counter has reached 0. Otherwise it takes a recycled
-	 * buffer from freeItemRecords or a new 2-byte one. In both cases byte 1 gets the use count from
-	 * abilityTable[itemId][6].
+	 * Reuses an entry for the same itemId whose counter has reached 0. Otherwise it takes a
+	 * recycled buffer from freeItemRecords or a new 2-byte one. In both cases byte 1 gets the use
+	 * count from abilityTable[itemId][6].
 	 */
 	public short acquireSlot(byte itemId)
 	{
@@ -2236,7 +2238,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void captureBuilding(Hero hero)
 	{
-		// The building's previous owner loses its pieces first, then the active group gains them.
+		// Ends the unit's action; the previous owner's units lose the building's bonuses, then the
+		// active side's units gain them.
 		clearActive();
 
 		byte idx = boardCells[hero.stats[1]][hero.stats[2]][2];
@@ -2289,8 +2292,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		if (idx != -1)
 		{
-			// Writes into the shared tileBonuses. applyCombatBonuses adds these values and removeCombatBonuses
-			// subtracts them again, so both must see the same tile.
+			// Writes into the shared tileBonuses. applyCombatBonuses adds these values and
+			// removeCombatBonuses subtracts them again, so both must see the same tile.
 			byte[] row = buildingStats[buildingEntries[idx][2]];
 			tileBonuses[2] = row[4];
 			tileBonuses[4] = row[5];
@@ -2348,7 +2351,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Advances the time of a slot entry and removes it once it runs out
+	 * Uses up one use of the item in the slot and removes the item once none are left
 	 */
 	public boolean tickSlot(Hero hero, int slot)
 	{
@@ -2358,7 +2361,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			byte type = b[0];
 
-			// entries without duration never run out
+			// items with 0 uses (unlimited) never run out
 			if (abilityTable[type][6] == 0)
 			{
 				return false;
@@ -2628,8 +2631,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// read starting points
 		startPointCount = 0;
-		// Must be at most 8, the number of rows in startPoints. startPointCount ends up as the number of
-		// starting points.
+		// Must be at most 8, the number of rows in startPoints. startPointCount ends up as the
+		// number of starting points.
 		byte pointCount = din.readByte();
 
 		for (i = 0; i < pointCount; i++)
@@ -2674,7 +2677,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		refillLists(chapterOf(level));
 
-		// initialize the units on screen
+		// choose the default squad
 		chooseDefaultSquad();
 
 		in.close();
@@ -3011,10 +3014,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     public void initLayout() {
         baseIndex = fileWordCount;
-        // The four slots from levelUpWords to levelUpWords + 3 are filled by case 6 of updateBattle, which
-        // is why goldAwardWord sits 4 past levelUpWords. With fileWordCount 100 the values are levelUpWords 112,
-        // goldAwardWord 116, ammoHi 117, resultHi 118 and messageNumberWord 138. lineStart and indexTable must
-        // already be loaded.
+        // The four slots from levelUpWords to levelUpWords + 3 are filled by case 6 of
+        // updateBattle, which is why goldAwardWord sits 4 past levelUpWords. With fileWordCount 100
+        // the values are levelUpWords 112, goldAwardWord 116, hpWord 117, itemEffectWords 118 and
+        // messageNumberWord 138. lineStart and indexTable must already be loaded.
         levelUpWords = baseIndex + 6 + 6;
         goldAwardWord = 4 + levelUpWords;
         indexTable[lineStart[255] + 1] = (short) goldAwardWord;
@@ -3047,9 +3050,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte[] readSpriteData(DataInputStream ds) throws Exception {
         short chunkCount = ds.readShort();
         short frameCount = ds.readShort();
-        // For example, chunkCount = 5 and frameCount = 2 give 20 + 6 = 26 bytes, with lastFramesOffset 20
-        // marking where the 3-byte records begin. A negative size throws, and a short stream
-        // throws EOFException.
+        // For example, chunkCount = 5 and frameCount = 2 give 20 + 6 = 26 bytes, with
+        // lastFramesOffset 20 marking where the 3-byte records begin. A negative size throws, and a
+        // short stream throws EOFException.
         byte[] rawData = new byte[ 4 * chunkCount + 3 * frameCount];
         int offset = 0;
         lastFramesOffset = (short) (chunkCount * 4);
@@ -3297,9 +3300,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         else if (battlePhase == 6 && (weaponSkillGain > 0 || shieldSkillGain > 0)) {
             for (int i = 0; i < speedMultiplier; i++) {
-                // Post-decrement lets weaponSkillGain and shieldSkillGain go below zero, so the tests below
-                // use <= 0. setPhaseDuration(2000) therefore runs only on the call where both run
-                // out, because the branch condition above is false from then on.
+                // Post-decrement lets weaponSkillGain and shieldSkillGain go below zero, so the
+                // tests below use <= 0. setPhaseDuration(2000) therefore runs only on the call
+                // where both run out, because the branch condition above is false from then on.
                 if (weaponSkillGain-- > 0) {
                     panelTable[10][2][4]++;
                     panelTable[10][2][5]++;
@@ -3380,9 +3383,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         playSound(9, 1);
                     }
 
-                    // With damage pending, battlePhase is set directly and the deadline is 1 ms, so the
-                    // drain in the mode 5 branch runs first. Case 5 fires only after pendingDamage
-                    // reaches 0.
+                    // With damage pending, battlePhase is set directly and the deadline is 1 ms, so
+                    // the drain in the mode 5 branch runs first. Case 5 fires only after
+                    // pendingDamage reaches 0.
                     if (pendingDamage[attackerSide] != 0) {
                         battlePhase = 5;
                         setPhaseDuration(1);
@@ -3485,7 +3488,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (battleSpread == 0) {
             g.drawImage(icons[27], 88, 103, Graphics.HCENTER | Graphics.TOP);
         }
-        // The other side is hidden only in phase 5 when flag 4 is clear and showOpponent is false.
+        // The other side is hidden only in phase 5 when flag 4 is clear and blinkOn is false.
         if (battlePhase != 5 || (actionSlots[attackerSide][3] & 4) != 0 || blinkOn) {
             drawCombatant(g, other);
         }
@@ -3671,8 +3674,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 backGraphics[bufferIndex].setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 if (activeSide == 0) {
                     if (boardCells[cx][cy][3] >= 0 && boardCells[cx][cy][1] == -1) {
-                        // Translucent 22x22 overlays in 4444 ARGB format, only on screen 0: the
-                        // first when layer 3 is non-negative and layer 1 is -1, the second when
+                        // Translucent 22x22 overlays in 4444 ARGB format, only on side 0's turn:
+                        // the first when layer 3 is non-negative and layer 1 is -1, the second when
                         // layer 3 is -2 or less.
                         dg.drawPixels(moveRangeTile, true, 0, TILE_SIZE, ax, ay, TILE_SIZE, TILE_SIZE, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
@@ -3882,7 +3885,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 g.setColor(0);
                 g.drawRect(42, 180, 91, 8);
-                // loopIndex 0 to 6 fills 0 to 88 px of the bar; 3 gives 44.
+                // loadStep 0 to 6 fills 0 to 88 px of the bar; 3 gives 44.
                 g.fillRect(44, 182, 88 * loadStep / 6, 5);
                 break;
             case 26:
@@ -4059,7 +4062,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
   public void updateState() {
-    // Any open overlay suspends all state updates. Only mode 2 closes itself, once waitUntil has
+    // Any open overlay suspends all state updates. Only mode 2 closes itself, once deadlineTick has
     // passed.
     if (overlayMode != 0) {
       switch (overlayMode) {
@@ -4100,7 +4103,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           break;
         }
       case 26:
-        // waitUntil was set to now + 5000 when entering 26.
+        // deadlineTick was set to frameTime + 5000 when entering 26.
         if (frameTime > deadlineTick) {
           setStage((short) 60);
         }
@@ -4160,7 +4163,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 units[unitIndex].stats[4] = opArgs[5];
                 units[unitIndex].initUnit(unitIndex);
                 units[unitIndex].setMode((short) 0);
-                // Scripted units are appended after the group's own units, at unitCount +
+                // Scripted units are appended after the group's own units, at count +
                 // scriptedUnitCount. Opcodes 2 and 4 look them up in that same range.
                 scripted.pieceIndices[scripted.count + scriptedUnitCount] = unitIndex;
                 scriptedUnitCount++;
@@ -4190,8 +4193,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   scripted.findPath(unit.stats[1], unit.stats[2], opArgs[2], opArgs[3], unit, false);
                   scripted.buildPath(scripted.paths[pathIndex]);
                   unit.setPath(scripted.paths[pathIndex]);
-                  // A defeated unit forces moveSound to 0. Otherwise it becomes 1 only if
-                  // nothing has been recorded yet (still negative) and the unit's type is not 4.
+                  // A unit of class 0 or 9 (isSpecialClass) forces moveSound to 0. Otherwise it
+                  // becomes 1 only if nothing has been recorded yet (still negative) and the unit's
+                  // class is not 4.
                   if (unit.isSpecialClass()) {
                     moveSound = 0;
                   } else if (moveSound < 0 && unit.stats[4] != 4) {
@@ -4353,7 +4357,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             unit.update(fastMode);
             short unitState = unit.stats[26];
             // The turn stays open while any unit is in state 1, 2, 9, 10 or 12. A negative
-            // currentGroup skips endTurn.
+            // activeSide skips onEnd.
             if (unitState == 1 || unitState == 2 || unitState == 12 || unitState == 10 || unitState == 9) {
               idle = 0;
             }
@@ -4366,7 +4370,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               sides[activeSide].onEnd();
             }
             // Only the player's group (0) goes on to the action menu. Other groups return to
-            // returnState.
+            // returnScreen.
             if (activeSide == 0) {
               fastMode = false;
               setStage((short) 502);
@@ -4493,7 +4497,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             default:
               break;
           }
-          // For chapters other than 4, 6 and 9, hasEvent is asked about -1.
+          // For chapters other than 4, 6 and 9, isHintPending is asked about -1.
           if (isHintPending((short) event)) {
             setStage((short) event);
           }
@@ -4538,7 +4542,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         clearAttackers();
         break;
       case 112:
-        // Leaving 112 rewrites state to 65, so previousState below records 65 instead of 112.
+        // Leaving 112 rewrites currentStage to 65, so previousStage below records 65 instead of
+        // 112.
         currentStage = 65;
         break;
       default:
@@ -4636,7 +4641,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           fillLayer(3, (byte) -1);
           computeRangeLimited(units[activeIndex], attackSlot);
           targetCursor = 0;
-          // This requires findTargetsFor to have found at least one target.
+          // This requires computeRangeLimited to have found at least one target.
           Hero target = units[targetIndices[0]];
           moveCursor(target.x, target.y, TILE_SIZE);
           resetViewport();
@@ -4646,7 +4651,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
           mainMenu.setFlag(213, playerSaveLevel < 0);
           mainMenu.setFlag(214, gameSaveLevel < 0);
-          // The current keepMenu value is preserved across showMenu; it is cleared anyway further
+          // The current keepMenu value is preserved across layoutMenu; it is cleared anyway further
           // down.
           boolean savedKeepMenu = this.keepMenu;
           layoutMenu(mainMenu, false);
@@ -4763,7 +4768,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           break;
         }
       case 503:
-        // Two sequences are queued: attacker against target, then target back against attacker.
+        // Two panels are built: attacker against target, then target back against attacker.
         buildMatchPanels(panelTable[12], activeIndex, attackSlot, targetIndices[targetCursor], 0);
         buildMatchPanels(panelTable[13], targetIndices[targetCursor], 0, activeIndex, attackSlot);
         break;
@@ -4811,7 +4816,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (activeMenu != null) {
       layoutMenu(activeMenu, activeMenu == settingsMenu);
     }
-    // keepMenu therefore affects at most the one showMenu call of this transition.
+    // keepMenu therefore affects at most the one layoutMenu call of this transition.
     this.keepMenu = false;
     // A hint pre-empts the soft-key update. Leaving one of the chapter event states makes 492 the
     // hint's follow-up state.
@@ -4824,8 +4829,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     } else if (overlayMode == 0) {
       updateSoftKeys(s);
     }
-    // state is replaced only here, so the cleanup switch, the entry switch and the hint check
-    // above all still see the old state in state.
+    // currentStage is replaced only here, so the cleanup switch, the entry switch and the hint
+    // check above all still see the old stage in currentStage.
     previousStage = currentStage;
     currentStage = s;
     return s;
@@ -4868,7 +4873,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           rightSoftKey = 10;
           break;
         }
-        // The fall-through is intended: once the hint has been shown, the player's turn gets key
+        // The fall-through is intended: once every unit has acted, the player's turn gets key
         // 3.
         if (!allActed && activeSide == 0) {
           rightSoftKey = 6;
@@ -4930,7 +4935,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * An item is usable when column 2 of its ability row is 0.
+   * An item has no price, and so cannot be sold, when column 2 of its ability row is 0.
    */
   public boolean hasNoPrice(byte[] item) {
     return abilityTable[item[0]][2] == 0;
@@ -4996,7 +5001,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          defPanel = this.panelTable[12];
       }
 
-      // A nonzero sub picks ability slot 1; zero picks slot 0.
+      // A nonzero weapon slot picks item slot 1; zero picks slot 0.
       int atkAbilitySlot = attackerWeaponSlot != 0 ? 1 : 0;
       int defAbilitySlot = defenderWeaponSlot != 0 ? 1 : 0;
 
@@ -5011,8 +5016,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.codeBuffer[this.codeOffsets[this.baseIndex + 4 + offset]] = 126;
       this.codeBuffer[this.codeOffsets[this.baseIndex + 3 + offset]] = 126;
       this.codeBuffer[this.codeOffsets[this.baseIndex + 5 + offset]] = 126;
-      // Every stat read below happens between applyCombatBonuses and removeCombatBonuses. Keep the calls
-      // paired and in this order for both units.
+      // Every stat read below happens between applyCombatBonuses and removeCombatBonuses. Keep the
+      // calls paired and in this order for both units.
       this.applyCombatBonuses(attacker, atkAbilitySlot);
       this.applyCombatBonuses(defender, defAbilitySlot);
       panel[1][1] = (short)attackerIndex;
@@ -5081,8 +5086,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void refreshHighlight() {
-      // Empty rows carry id -518 from countBuildingTypes, so 517 + (-518) = -1 and the icon is blanked
-      // instead of indexing statusIcons.
+      // Empty rows carry id -518 from countBuildingTypes, so 517 + (-518) = -1 and the icon is
+      // blanked instead of indexing buildingStats.
       this.panelTable[15][0][1] = (short)(517 + this.panelTable[14][this.cursor - this.listTop][4]);
       if (this.panelTable[15][0][1] < 0) {
          this.panelTable[15][1][1] = -1;
@@ -5100,9 +5105,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * All 10 kinds are scanned and every kind with a positive balance is counted, but only those
+    * All 10 kinds are scanned and every kind with a positive skill is counted, but only those
     * landing on rows 0..5 after the listTop shift are drawn. For example, with listTop 2 the third
-    * card found goes to row 0.
+    * skill found goes to row 0.
     */
    public void fillSkillRows(int idx) {
       int written = 0;
@@ -5123,7 +5128,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Returns true for a positive balance even when the row is off screen, so the caller's count
+    * Returns true for a positive skill even when the row is off screen, so the caller's count
     * covers the whole list.
     */
    private boolean fillSkillRow(short[][] panel, int idx, int rowIndex, int k, int rowStyle) {
@@ -5168,8 +5173,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void fillAttributesPanel(int idx) {
       Hero u = this.units[idx];
       // Units with stats[26] of 8 or 11 use applyItemBonuses/removeItemBonuses on slot 0 instead of
-      // applyCombatBonuses/removeCombatBonuses. The matching close at the end of this method must use the same
-      // pair.
+      // applyCombatBonuses/removeCombatBonuses. The matching close at the end of this method must
+      // use the same pair.
       boolean offBoard = u.stats[26] == 8 || u.stats[26] == 11;
       if (offBoard) {
          this.applyItemBonuses(u, 0);
@@ -5287,7 +5292,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       } else {
          byte k = shownItem[0];
          int bufIdx = 0;
-         // Both flag columns are shown together, and 127 separates them from the cost text that
+         // Both flag columns are shown together, and 127 separates them from the item name that
          // follows.
          int elementMask = this.itemStatBonus(k, 9) | this.itemStatBonus(k, 8);
          if (elementMask != 0) {
@@ -5390,7 +5395,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    /**
     * Wraps num into range: without allowAll the range is 0..8, so 9 becomes 0 and -1 becomes 8.
     * listActive ends up as the active flag: with editedSlot below 0 every list is active, and
-    * otherwise activity depends on the player's balance or the mode.
+    * otherwise it depends on the item slot being edited and the unit's skill in that kind.
     */
    public int chooseList(Vector[] list, int num) {
       int listCount = 10;
@@ -5462,7 +5467,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void writeItemName(int slot, byte[] card, int from) {
       byte k = card[0];
       int len = 0 + this.writeLineItems(48 + k, slot, from, (byte)126);
-      // For cards with column 6 set, the cost text steps back over its closing byte, puts 127
+      // For items with column 6 (uses) set, the name steps back over its closing byte, puts 127
       // there, and appends 35, colorEscape, 3, card[1] and a new 126.
       if (this.abilityTable[k][6] > 0) {
          --len;
@@ -5569,14 +5574,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
          byte index = t[0];
          this.writeItemName(this.baseIndex + k, t, 0);
          this.panelTable[5][k][1] = (short)k;
-         // A row is marked 2 at stage 509 when the player's balance is below the card's cost in
-         // column 3, or on the attack list when the card's damage exceeds score.
+         // A row is marked 2 at stage 509 when the unit's skill is below the item's required skill
+         // in column 3, or in the shop when the item's price exceeds the gold.
          if (this.listReturnStage == 509 && this.panelTable[5][k][5] == 0 && this.units[this.shownUnit].getStatValue(6 + num) < this.abilityTable[index][3] || list == this.shopLists && this.itemPrice(t) > this.gold) {
             this.panelTable[5][k][5] = 2;
          }
 
-         // Attack cards show negated damage. Event cards show half of it as a positive value: for
-         // damage 7, -7 / -2 gives 3, which is the same half that creditSale adds.
+         // Shop rows show the negated price. Inventory rows show half of it as a positive value:
+         // for price 7, -7 / -2 gives 3, which is the same half that creditSale adds.
          int shownPrice = -this.itemPrice(t);
          if (list == this.inventoryLists) {
             shownPrice /= -2;
@@ -5682,7 +5687,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return (byte)k;
    }
 
-   // moves the cursor on bit 4 / bit 8 of the key state, wrapping around and keeping six rows visible
+   // moves the cursor on bit 4 / bit 8 of the key state, wrapping around and keeping six rows
+   // visible
    public boolean moveCursor(short keyState, int entryCount) {
       // A count of 0 or less is treated as 1, so the cursor stays at 0.
       if (entryCount <= 0) {
@@ -5934,7 +5940,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Per sheet, frames are 3 bytes (chunk, dx, dy) from frameOffsets[fig], and chunks are 4
         // bytes (x, y, w, h) from 0.
         int chunk = frameData[sheetIndex][frameOffsets[sheetIndex] + frame * 3 + 0] & 0xFF;
-        // bit 0x08 / 0x20 mirror the frame horizontally / vertically
+        // anchor bit 0x08 (RIGHT) / 0x20 (BOTTOM) puts the chunk's right / bottom edge at x / y
         int ddx = (anchorBits & 0x08) == 0 ? frameData[sheetIndex][frameOffsets[sheetIndex] + frame * 3 + 1] & 0xFF
                 : -(frameData[sheetIndex][(chunk) * 4 + 2] & 0xFF);
         int ddy = (anchorBits & 0x20) == 0 ? frameData[sheetIndex][frameOffsets[sheetIndex] + frame * 3 + 2] & 0xFF
@@ -5951,7 +5957,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final void reloadPlayerSave() {
-        // Falls back to state 1 only when restoring fails.
+        // Starts level 1 afresh only when the player save cannot be loaded.
         if (!loadGame(true)) {
             levelNumber = 1;
             tokenCount = 0;
@@ -5989,8 +5995,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * All conditions must hold, and a rule without conditions matches. Op 1 needs unit
-     * stats[26]==4, op 2 needs buildingEntries[idx][3] equal to the given byte, op 4 needs turnNumber
-     * >= the byte. Unknown ops consume no operand.
+     * stats[26]==4, op 2 needs buildingEntries[idx][3] equal to the given byte, op 4 needs
+     * turnNumber >= the byte. Unknown ops consume no operand.
      */
     private final boolean ruleMatches(byte[] ruleBytes) {
         byte cnt = ruleBytes[0];
@@ -6165,7 +6171,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (mirrorRows) {
             mirrorSprite(imageBuffer, sheetClass, true);
         }
-        // Only the first imgLen-16 bytes are decoded. The returned bytes are the shared imgBuffer,
+        // Only the first imgLen-16 bytes are decoded. imageBuffer is the shared imgBuffer,
         // which the next load overwrites.
         return Image.createImage(imageBuffer, 0, imgLen - 8 - 8);
     }
@@ -6411,8 +6417,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void writeHpText(int unitIndex) {
         int k = writeNumber(hpWord, 0,
                 units[unitIndex].stats[22], false, (byte) 0x7e);//~
-        // Replaces the last byte of the first number with 54 before the second number is appended
-        // after it.
+        // Replaces the terminator after the first number with 54 ('/') before the second number is
+        // appended after it.
         codeBuffer[codeOffsets[hpWord] + k - 1] = 54;
         writeNumber(hpWord, k,
                 units[unitIndex].stats[27], false, (byte) 0x7e);//~
@@ -6434,8 +6440,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             tileDefense = 0;
         }
         shownUnit = boardCells[i][j][1];
-        // 88 is half of 176. When the cursor is in the right half, the panels go top-left,
-        // otherwise bottom-right.
+        // 88 is half of 176. When the cursor is in the right half, the panels go to the
+        // left edge, otherwise to the right.
         if (cursorX - cameraX + 6 + 5 > 88) {
             unitPanelX = 7;
             tilePanelX = 7;
@@ -6464,7 +6470,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (idx == -1) {
             return false;
         }
-        // True only while skipping is allowed and the slot has not been cleared yet.
+        // True only while hints are on and this stage's hint has not been shown yet.
         if (hintsEnabled && shownHints[idx] == 0) {
             return true;
         }
@@ -6483,8 +6489,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void saveThenGoTo(int askText, short nextStage) {
         afterSaveStage = nextStage;
-        // -1 switches straight to stage 497. Any other value runs a camera transition first and
-        // keeps the stage as pending.
+        // -1 switches straight to stage 497. Any other value is a question asked first: yes goes
+        // to 497, no straight to nextStage.
         if (askText == -1) {
             setStage((short) 497);
         } else {
@@ -6738,7 +6744,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         writeSlots(out, shopLists);
         out.writeShort(gold);
         out.writeByte(tokenCount);
-        // Lives are stored as one signed byte, so values above 127 do not survive a save.
+        // The difficulty is stored as one signed byte.
         out.writeByte(difficulty);
         sides[0].save(out);
         for (int j = 0; j < 19; j++) {
@@ -6874,7 +6880,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void resumeFromPending() {
         overlayMode = 0;
-        // -1 means no stage is pending, so only the stage timers are updated.
+        // -1 means no stage is pending, so only the soft keys are updated.
         if (pendingStage == -1) {
             updateSoftKeys(currentStage);
         } else {
@@ -6888,7 +6894,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void drawSprite(Graphics g, int iconIndex, int x, int y,
                                    int align) {
-        // A negative pose index draws nothing.
+        // A negative icon index draws nothing.
         if (iconIndex >= 0) {
             g.drawImage(icons[iconIndex], x, y, align);
         }
@@ -6898,7 +6904,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         minCursor = textCursor = nextPageStart = pageStart = 0;
         scrollText = text;
         this.scrollWidth = width;
-        // Rounding down to whole 12-pixel lines means a height of 50 becomes 48, or 4 visible lines.
+        // Rounding down to whole 12-pixel lines means a height of 50 becomes 48, or 4 visible
+        // lines.
         scrollHeight = (short) (height - (height % 12));
         // The scroll limit is the text's line count minus the visible lines minus 1. For example,
         // 10 lines with 4 visible gives 5.
@@ -6954,8 +6961,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Damage is 50 times entry 2, scaled by item[1] over entry 6 when entry 6 is nonzero. For
-     * example, 3, 4 and 6 give 150 * 4 / 6 = 100. A null item gives 0.
+     * The price is 50 times entry 2, scaled by item[1] (uses left) over entry 6 when entry 6 is
+     * nonzero. For example, 3, 4 and 6 give 150 * 4 / 6 = 100. A null item gives 0.
      */
     public int itemPrice(byte[] item) {
         int price = 0;
@@ -7190,7 +7197,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Nothing plays when music is off, while a sound is marked playing, or for a negative index.
+     * Nothing plays when sound is off, while a sound is marked playing, or for a negative index.
      */
     public void playSound(int soundIndex, int loopCount) {
         if (soundEnabled && !soundPlaying && soundIndex >= 0) {

@@ -36,7 +36,8 @@ public class Hero {
     }
 
     public int currentFrame(boolean useDefault) {
-        // useDefault gives the first frame of defaultFacing; otherwise the current frame of the bounce.
+        // useDefault gives the first frame of defaultFacing; otherwise the current frame of the
+        // bounce.
         if (useDefault)
             return frameTable[defaultFacing][0];
         else
@@ -49,8 +50,8 @@ public class Hero {
     }
 
     public void advanceFrame() {
-        // Frames advance on every second call; frameOffset swings between 0 and frameLimit - 1, e.g.
-        // 0,1,2,1,0 for three frames.
+        // Frames advance on every second call; frameOffset swings between 0 and frameLimit - 1,
+        // e.g. 0,1,2,1,0 for three frames.
         if (--timer < 0) {
             timer = 1;
             frameOffset += frameDir;
@@ -189,8 +190,8 @@ public class Hero {
                     bonuses[stat] |= value;
                     break;
                 }
-                // Codes 17 to 20 act at once: heal by percent, finish the action, enter mode 13,
-                // or lose hp without the death check of addHp.
+                // Codes 17 to 20 act at once: heal by percent, make the unit ready again, enter
+                // mode 13, or lose hp without the death check of addHp.
                 case 17: {
                     addHp(computeHealAmount(value));
                     break;
@@ -219,7 +220,7 @@ public class Hero {
         try {
             // Layout: stats[0], stats[1..5] as bytes, ten index and short pairs for stats[6..15],
             // shorts for stats[16..27], then 17 bonus bytes. load never reads the first byte;
-            // stats[0] comes from its score argument. Any failed write ends the save silently.
+            // stats[0] comes from its heroIndex argument. Any failed write ends the save silently.
             out.writeByte(stats[0]);
             for (int i = 0; i < 5; i++)
                 out.writeByte(stats[1 + i]);
@@ -256,7 +257,8 @@ public class Hero {
                     stats[index] = in.readShort();
                 } else {
                     // Partial records hold whole points; a gain is charged to stats[24] and also
-                    // granted as levels through addLevels, e.g. 0 to 3 gives addLevels(3) and 300 spent.
+                    // granted as levels through addLevels, e.g. 0 to 3 gives addLevels(3) and 300
+                    // spent.
                     short v = (short)(in.readByte() * 100);
                     if (stats[index] < v) {
                         addLevels((v - stats[index]) / 100);
@@ -280,7 +282,7 @@ public class Hero {
                         stats[16 + i] = -1;
                 }
             }
-            // startLevel sets hp to max; full records then overwrite stats[22..27] with the saved
+            // initUnit sets hp to max; full records then overwrite stats[22..27] with the saved
             // values.
             initUnit(heroIndex);
             if (full) {
@@ -340,7 +342,8 @@ public class Hero {
     }
 
     public int getNameTextId() {
-        // Negative stats[5] selects a class sprite from 12; otherwise sprites start at 22.
+        // Negative stats[5] gives the class name, text line 12 + class; otherwise the unit name,
+        // line 22 + stats[5].
         if (stats[5] < 0)
             return 12 + stats[4];
         else
@@ -403,7 +406,7 @@ public class Hero {
                 moveStep(fast);
                 break;
             case 12: {
-                // path is consumed from its last element; unless flag is set, points along one
+                // path is consumed from its last element; unless fast is set, points along one
                 // straight direction merge into a single target.
                 int pathLength = path.size();
                 if (pathLength > 0) {
@@ -476,10 +479,8 @@ public class Hero {
     public int getSlotBonus(int slot, int type) {
         int id = itemIndexAt(slot);
         if (id >= 0) {
-            byte[] itemRow = this.board.abilityTable[id];
-            // The local array shadows the static field, so the canvas is reached through
-            // this.data.
-            int result = itemRow[this.board.rangeColumns[type]];
+            byte[] itemRow = board.abilityTable[id];
+            int result = itemRow[board.rangeColumns[type]];
             if (type == 1)
                 if (itemRow[7] > 0)
                     result += bonuses[14];
@@ -534,7 +535,7 @@ public class Hero {
                 break;
             case 4:
                 setOccupant((short)-1);
-                // When stats[3] is 0, a dying hero's held items are queued on data.inventoryLists.
+                // When stats[3] is 0, a dying hero's held items are queued on board.inventoryLists.
                 if (stats[3] == 0)
                     for (i = 0; i < 6; i++)
                         if (slots[i] != null)
@@ -575,7 +576,7 @@ public class Hero {
         byte dx = board.signum(targetX - x);
         byte dy = board.signum(targetY - y);
         // Moves 5 pixels per axis; a sign change means the target was passed, e.g. 0 toward 12
-        // goes 5, 10, 15 and snaps to 12. flag jumps straight there.
+        // goes 5, 10, 15 and snaps to 12. fast jumps straight there.
         x += stepX * 5;
         y += stepY * 5;
         if (fast || board.signum(targetX - x) != dx || board.signum(targetY - y) != dy) {
@@ -688,7 +689,7 @@ public class Hero {
             if (bonusSlot >= 0)
                 bonuses[bonusSlot] += statGains[i];
         }
-        // flag also adds the max-hp increase to current hp.
+        // raiseHp also adds the max-hp increase to current hp.
         if (raiseHp)
             stats[22] += statGains[0];
     }

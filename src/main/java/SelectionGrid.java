@@ -87,11 +87,11 @@ public class SelectionGrid {
             if (selectedEntry < 0)
                 selectedEntry = size - 1;
         } while (flags[selectedEntry] != 0);
-        // scroll the visible window so the anchor stays inside it
+        // scroll the visible window so the selected entry stays inside it
         if (capacity != size) {
             int selectedRow = countUnset(selectedEntry), topRow = countUnset(topEntry);
-            // Example: left 5, old 2, capacity 3 and 6 unset in all give value 2, then 4, capped
-            // to 3.
+            // Example: selectedRow 5, topRow 2, capacity 3 and 6 unset in all give newTopRow 2,
+            // then 4, capped to 3.
             int newTopRow = ((selectedRow - 1 < topRow) ? ((selectedRow == 0) ? 0 : (selectedRow - 1)) : topRow);
             if (newTopRow + capacity < selectedRow + 2) {
                 newTopRow = selectedRow - capacity + 2;

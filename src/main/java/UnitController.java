@@ -136,7 +136,7 @@ public class UnitController extends UnitGroup {
             }
         } else {
             // Nothing was remembered, so the slot falls back to order 1 at the cell of the unit in
-            // the activeSlot slot.
+            // the active slot.
             this.states[slot][0] = 1;
             Hero unit = board.units[this.pieceIndices[this.activeSlot]];
             this.states[slot][1] = (byte) board.pixelToCellX(unit.x);
@@ -458,7 +458,7 @@ public class UnitController extends UnitGroup {
                         byte state = this.states[this.activeSlot][0];
                         // Outside orders 3 and 4 the unit first moves to the enterable cell that
                         // maximises its total distance from units in mode 5 or 0 that are not
-                        // reachable, plus tile bonuses. Only units 0 to 39 are counted.
+                        // allied, plus tile bonuses. Only units 0 to 39 are counted.
                         if (state != 3 && state != 4) {
                             for (int x = board.mapWidth - 1; x >= 0; x--) {
                                 for (int y = board.mapHeight - 1; y >= 0; y--) {
@@ -819,8 +819,8 @@ public class UnitController extends UnitGroup {
                         board.setStage((short) 54);
                         break;
                     case 10:
-                        // Copied first, because finishOrder releases the unit and sets activeSlot to
-                        // -1.
+                        // Copied first, because finishOrder releases the unit and sets activeSlot
+                        // to -1.
                         int slot = this.activeSlot;
                         this.finishOrder();
                         board.resolveCombat(this.pieceIndices[slot], this.states[slot][7], this.states[slot][8]);

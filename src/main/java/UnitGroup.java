@@ -77,14 +77,14 @@ public class UnitGroup {
 
     public boolean isAllied(Hero piece) {
         // Looks up the row for the piece's owner and the column for this group's owner. A value of
-        // 1 means reachable.
+        // 1 means allied.
         return board.sides[piece.stats[3]].flags[this.owner] == 1;
     }
 
     public final boolean allUnitsDone() {
         for (int i = this.count - 1; i >= 0; i--) {
             Hero unit = board.units[this.pieceIndices[i]];
-            // One unit with positive stats[25] and zero stats[26] makes the whole group not ready.
+            // One unit with positive stats[25] and zero stats[26] means the group is not done yet.
             if (unit.stats[25] > 0 && unit.stats[26] == 0) {
                 return false;
             }
