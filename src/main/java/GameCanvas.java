@@ -3556,9 +3556,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         short frame = actionSlots[side][1];
         // A negative frame or flag 0x80 hides this side.
         if (frame >= 0 && (actionSlots[side][3] & 0x80) == 0) {
-            // The 88 terms cancel, so the shift equals battleSpread; side 0 moves left and side 1
-            // right by that much.
-            int shift = battleSpread + 88 - 88;
+            // Side 0 moves left and side 1 right by battleSpread.
+            int shift = battleSpread;
             if (side == 1) {
                 shift = -shift;
             }
@@ -5466,7 +5465,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public void writeItemName(int slot, byte[] card, int from) {
       byte k = card[0];
-      int len = 0 + this.writeLineItems(48 + k, slot, from, (byte)126);
+      int len = this.writeLineItems(48 + k, slot, from, (byte)126);
       // For items with column 6 (uses) set, the name steps back over its closing byte, puts 127
       // there, and appends 35, colorEscape, 3, card[1] and a new 126.
       if (this.abilityTable[k][6] > 0) {
@@ -5749,7 +5748,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 7:
-                        //disegna stelle
+                        // draw stars
                         int step = 14;
                         int totalStar = 5;
                         // Always 5 stars 14 px apart. Value 3 draws icons 13,14,15 then two of
@@ -5806,7 +5805,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
 
                     default:
-                        if (cmds[i][1] > 1) { //pieno con bordo
+                        if (cmds[i][1] > 1) { // filled with a border
                             g.setColor(palette[8]);
                             g.fillRect(cmds[i][2], cmds[i][3], cmds[i][4] - 1, cmds[i][5] - 1);
                             g.setColor(palette[cmds[i][6]]);
@@ -5909,7 +5908,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Groups 0..2 are skipped when they have no active unit. Choice 3 is always accepted,
             // so 4 steps are enough, and it passes -1 below.
             if (choice < 3 && sides[choice].countActive() <= 0) {
-                continue; //nessuna unità
+                continue; // no unit
             }
             break;
         }
@@ -6302,16 +6301,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         switch (buildingEntries[cellBuilding][3]) {
                             case 0:
-                                ownerColour = 0x0000ff; //blu
+                                ownerColour = 0x0000ff; // blue
                                 break;
                             case 1:
-                                ownerColour = 0xff0000; //rosso
+                                ownerColour = 0xff0000; // red
                                 break;
                             case 2:
-                                ownerColour = 0x00ff00; //verde
+                                ownerColour = 0x00ff00; // green
                                 break;
                             default:
-                                ownerColour = 0xffffff; //bianco
+                                ownerColour = 0xffffff; // white
                         }
                     }
                 } else {
@@ -6322,26 +6321,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (blinkBright) {
                         switch (units[cellUnit].stats[3]) {
                             case 0:
-                                unitColour = 255; //blu
+                                unitColour = 255; // blue
                                 break;
                             case 1:
-                                unitColour = 0xff0000; //rosso
+                                unitColour = 0xff0000; // red
                                 break;
                             case 2:
-                                unitColour = 0x00ff00; //verde
+                                unitColour = 0x00ff00; // green
                                 break;
                             default:
                         }
                     } else {
                         switch (units[cellUnit].stats[3]) {
                             case 0:
-                                unitColour = 0x000080; //blu
+                                unitColour = 0x000080; // blue
                                 break;
                             case 1:
-                                unitColour = 0x800000; //rosso
+                                unitColour = 0x800000; // red
                                 break;
                             case 2:
-                                unitColour = 0x008000; //verde
+                                unitColour = 0x008000; // green
                                 break;
                             default:
                         }
